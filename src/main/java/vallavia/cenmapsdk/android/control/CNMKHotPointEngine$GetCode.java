@@ -1,0 +1,40 @@
+package vallavia.cenmapsdk.android.control;
+
+import vallavia.cenmapsdk.android.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the areas parsed from the area configuration.
+ */
+public class CNMKHotPointEngine$GetCode {
+	  public final List mcodeArea;
+	  final CNMKHotPointEngine engine;
+
+	  // entries are separated by ';', fields by ','
+	  void loadCodeAreas(String paramString) {
+		    // Each entry reads "level,a,b,c,d", where a,b is the top-left point and c,d the
+		    // bottom-right. An entry with fewer than five fields throws; a trailing ';' adds no
+		    // entry.
+		    String[] areaConfig = paramString.split(";");
+		    
+		    for (int j = 0; j < areaConfig.length; j ++) {
+		    	String[] ranges = areaConfig[j].split(",");
+		    	HotPointRequest hotPointRequest = new HotPointRequest(this);
+			    hotPointRequest.level = Integer.valueOf(ranges[0]);
+			    hotPointRequest.topLeft = new GeoPoint(Double.valueOf(ranges[1]).doubleValue(), Double.valueOf(ranges[2]).doubleValue());
+			    hotPointRequest.bottomRight = new GeoPoint(Double.valueOf(ranges[3]).doubleValue(), Double.valueOf(ranges[4]).doubleValue());
+			    mcodeArea.add(hotPointRequest);  
+		    }
+		  }
+
+		  public void getCurAdcode(GeoPoint code) {
+		    
+		  }
+
+		  public CNMKHotPointEngine$GetCode(CNMKHotPointEngine paramCNMKHotPointEngine) {
+			this.engine = paramCNMKHotPointEngine;
+		    this.mcodeArea = new ArrayList();
+		  }
+		}

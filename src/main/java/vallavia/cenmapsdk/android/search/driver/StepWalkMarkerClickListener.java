@@ -1,0 +1,29 @@
+package vallavia.cenmapsdk.android.search.driver;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+/**
+ * The view id is the index into owner.planNodes. A toast is shown only for a non-null name.
+ */
+class StepWalkMarkerClickListener implements OnClickListener {
+    private final ImageView view;
+	final CNMKStepWalkMarkerPoint owner;
+
+	StepWalkMarkerClickListener(CNMKStepWalkMarkerPoint pt, ImageView view) {
+		this.owner = pt;
+		this.view = view;
+	}
+
+	public void onClick(View v) {
+		String chiname = 
+			((CNMKPlanNode) owner.planNodes.get(this.view.getId()))
+					.getChiName();
+		if (chiname != null) {
+			Toast.makeText(owner.mapView.getContext(), chiname, Toast.LENGTH_LONG)
+					.show();
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package vallavia.cenmapsdk.android.search.driver;
+
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.ImageView;
+
+import vallavia.cenmapsdk.android.GeoPoint;
+
+/**
+ * Dragging changes the walking node's position in place through its GeoPoint.
+ */
+class StepWalkMarkerDragListener implements View.OnTouchListener {
+	final CNMKStepWalkMarkerPoint owner;
+	private final AbsoluteLayout layout;
+	private final Drawable icon;
+	private final ImageView view;
+	int[] touchOffset;
+
+	StepWalkMarkerDragListener(CNMKStepWalkMarkerPoint pt, AbsoluteLayout al,
+			Drawable icon, ImageView view) {
+		this.owner = pt;
+		this.layout = al;
+		this.icon = icon;
+		this.view = view;
+
+		touchOffset = new int[2];
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+
+		final int action = event.getAction();
+		final int x = (int) event.getRawX();
+		final int y = (int) event.getRawY();
+
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
+			// caculate offset
+			touchOffset[0] = ((int) event.getX());
+			touchOffset[1] = (y - v.getTop());
+
+			layout.bringChildToFront(v);
+			v.postInvalidate();
+			break;
+		// The new map point is the icon's bottom-centre, matching the marker's anchor.
+		case MotionEvent.ACTION_MOVE:
+			int l = x - touchOffset[0];
+			int t = y - touchOffset[1];
+			v.layout(l, t, l + v.getWidth(), t + v.getHeight());
+			GeoPoint pt = owner.mapView.mMgr.getMapMgr().convertScr2Map(l + icon.getIntrinsicWidth()/2, t + icon.getIntrinsicHeight());
+			GeoPoint paint = ((CNMKPlanNode) owner.planNodes.get(this.view
+					.getId())).getPos();
+			paint.lon = pt.lon;
+			paint.lat = pt.lat;
+			v.postInvalidate();
+			break;
+		}
+		// Returning false keeps the view's default handling, so taps still reach the click
+		// listener.
+		return false;
+	}
+}
