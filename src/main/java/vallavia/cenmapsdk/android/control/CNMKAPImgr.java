@@ -246,7 +246,7 @@ public class CNMKAPImgr {
 	 * handler.
 	 */
 	private void initPermissionCheck() {
-		taskQueue.postTask(new StatusNotifyTask(this));
+		taskQueue.addTask(new StatusNotifyTask(this));
 	}
 
 	public static CNMKAPImgr getMgr() {
@@ -300,7 +300,7 @@ public class CNMKAPImgr {
 
 	final Handler handler = new ImgrHandler(this);
 
-	MsgThreadPool getTaskQueue() {
+	MsgThreadPool getTaskManager() {
 		return taskQueue;
 	}
 

@@ -231,7 +231,7 @@ public class CNMKLocationMgr {
 	
 	int unregisterListener() {
 		loader.queue.cancel();
-		CNMKAPImgr.getMgr().getTaskQueue().removeTask(loader);
+		CNMKAPImgr.getMgr().getTaskManager().cancelTask(loader);
 		return 0;
 	}
 		
@@ -334,7 +334,7 @@ public class CNMKLocationMgr {
 			loader.running = true; 
 			
 			loader.counter = loader.firstId();
-			CNMKAPImgr.getMgr().getTaskQueue().postTask(loader);
+			CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class CNMKLocationMgr {
 			int id;
 			if((id = loader.firstId()) != 0) {
 				loader.counter = id;
-				CNMKAPImgr.getMgr().getTaskQueue().postTask(loader);
+				CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 			}
 			else {
 				loader.running = false;

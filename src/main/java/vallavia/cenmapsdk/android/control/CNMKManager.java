@@ -160,7 +160,7 @@ public class CNMKManager {
 	 * 向队列提交启动任务
 	 */
 	private void startTaskQueue() {
-		taskQueue.postTask(new ManagerStartTask(this));
+		taskQueue.addTask(new ManagerStartTask(this));
 	}
 
 	public static boolean isNetworkConn() {

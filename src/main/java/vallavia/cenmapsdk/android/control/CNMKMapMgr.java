@@ -174,7 +174,7 @@ public class CNMKMapMgr {
             key = iterator.next();
             tileTask = (TileLayerTask) this.tiles.get(key);
             if (tileTask != null) {
-                this.mapView.mMgr.getTaskQueue().removeTask(tileTask);
+                this.mapView.mMgr.getTaskQueue().cancelTask(tileTask);
             }
         }
 
@@ -572,7 +572,7 @@ public class CNMKMapMgr {
                 Object key = iterator.next();
                 TileLayerTask oldTile = (TileLayerTask) this.mapView.mMapMgr.tiles.get(key);
                 if (oldTile != null && newTiles.get(oldTile.key) == null) {
-                    this.mapView.mMgr.getTaskQueue().removeTask(oldTile);
+                    this.mapView.mMgr.getTaskQueue().cancelTask(oldTile);
                 }
             }
 
@@ -588,7 +588,7 @@ public class CNMKMapMgr {
                 // branches of handleMessage clear it again.
                 if (tile != null && (!tile.satelliteDone || !tile.mapDone) && !tile.pending) {
                     tile.pending = true;
-                    this.mapView.mMapMgr.mapView.mMgr.getTaskQueue().submitTask(tile);
+                    this.mapView.mMapMgr.mapView.mMgr.getTaskQueue().addTask(tile);
                 }
             }
 

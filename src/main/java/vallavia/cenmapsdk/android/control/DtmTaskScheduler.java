@@ -123,7 +123,7 @@ class DtmTaskScheduler implements Task {
 		}
 
 		mapMgr.mapView.mMgr
-				.postMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+				.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
 		return 0;
 	}
 

@@ -62,7 +62,7 @@ class DtmTileTask implements Task {
 
 		// The message is posted on failure too; receivers check `loaded`.
 		mapMgr.mapView.mMgr
-				.postMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+				.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
 		return 0;
 	}
 
@@ -99,7 +99,7 @@ class DtmTileTask implements Task {
 		} else {
 			mapMgr.layerEngine.loadTileFromMemory(tileKey);
 			loaded = true;
-			mapMgr.mapView.mMgr.postMessage(
+			mapMgr.mapView.mMgr.sendMessage(
 					CNMKManager.MSG_LOCATION_CHANGE, this);
 		}
 		return 0;

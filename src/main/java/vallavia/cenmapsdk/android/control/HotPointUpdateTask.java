@@ -19,7 +19,7 @@ class HotPointUpdateTask extends TimerTask
     @Override
     public void run()
     {
-        CNMKHotPointEngine.mapManager.getTaskQueue().submitTask(new HotPointClearTask(engine));
+        CNMKHotPointEngine.mapManager.getTaskQueue().addTask(new HotPointClearTask(engine));
     }
 
 }

@@ -11,13 +11,13 @@ class ImgrHandler extends Handler
   }
     @Override
     public void handleMessage(Message msg){
-        // Each message is offered to the manager, then its message handler, then the fallback,
-        // stopping at the first that handles it.
+        // Each message is offered to the manager, then its search manager, then its location
+        // manager, stopping at the first that handles it.
         boolean handled = this.imgr.handleMessage(msg);
         if (!handled)
-            handled = this.imgr.messageHandler.handleMessage(msg);
+            handled = this.imgr.searchMgr.dispatchResult(msg);
         if (!handled)
-            this.imgr.fallbackHandler.handleMessage(msg);
+            this.imgr.locationMgr.handleMessage(msg);
     }
     
   final CNMKAPImgr imgr;

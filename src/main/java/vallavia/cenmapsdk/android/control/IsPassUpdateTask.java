@@ -18,7 +18,7 @@ class IsPassUpdateTask extends TimerTask
     @Override
     public void run()
     {
-        CNMKIsPassEngine.manager.getTaskQueue().submitTask(new IsPassClearTask(engine));
+        CNMKIsPassEngine.manager.getTaskQueue().addTask(new IsPassClearTask(engine));
     }
 
 }

@@ -19,15 +19,15 @@ class MsgThreadPool {
     
     
     /**
-     * Only the arrays are allocated here. startThreads() must run before postTask() or
-     * removeTask(), since managerHandler stays null until then.
+     * Only the arrays are allocated here. startThreads() must run before addTask() or
+     * cancelTask(), since managerHandler stays null until then.
      */
     MsgThreadPool() {
         msgThreads = new HandlerThread[threadCount];
         msgHandlers = new MsgWorkerHandler[threadCount];
     }
     
-    public boolean removeTask(Task task) {
+    public boolean cancelTask(Task task) {
         return managerHandler.removeTask(task);
     }
     
@@ -54,7 +54,7 @@ class MsgThreadPool {
     /**
      * The task is queued first. The empty message then wakes the manager, which drains the queue.
      */
-    public void postTask(Task task) {
+    public void addTask(Task task) {
         managerHandler.enqueue(task);
         Message msg = managerHandler.obtainMessage();
         msg.sendToTarget();

@@ -114,7 +114,7 @@ class TileLayerTask implements Task {
 							+ name);
 				}
 
-				mapMgr.mapView.mMgr.postMessage(
+				mapMgr.mapView.mMgr.sendMessage(
 						CNMKManager.MSG_LOCATION_CHANGE, this);
 				return 0;
 			}
@@ -180,7 +180,7 @@ class TileLayerTask implements Task {
 								+ name);
 					}
 
-					mapMgr.mapView.mMgr.postMessage(
+					mapMgr.mapView.mMgr.sendMessage(
 							CNMKManager.MSG_LOCATION_CHANGE, this);
 					return 0;
 				}
@@ -244,7 +244,7 @@ class TileLayerTask implements Task {
 								+ name);
 					}
 
-					mapMgr.mapView.mMgr.postMessage(
+					mapMgr.mapView.mMgr.sendMessage(
 							CNMKManager.MSG_LOCATION_CHANGE, this);
 					return 0;
 				}
@@ -309,7 +309,7 @@ class TileLayerTask implements Task {
 								+ name);
 					}
 
-					mapMgr.mapView.mMgr.postMessage(
+					mapMgr.mapView.mMgr.sendMessage(
 							CNMKManager.MSG_LOCATION_CHANGE, this);
 					return 0;
 				}
@@ -513,7 +513,7 @@ class TileLayerTask implements Task {
 			downloadPass();
 		}
 
-		mapMgr.mapView.mMgr.postMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+		mapMgr.mapView.mMgr.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
 		return 0;
 	}
 

@@ -18,7 +18,7 @@ class TitleTimerTask extends TimerTask {
 	 * worker.
 	 */
 	public void run() {
-		CNMKAnnoteCoreEngine.manager.getTaskQueue().postTask(
+		CNMKAnnoteCoreEngine.manager.getTaskQueue().addTask(
 				new TitleCheckTask(engine));
 	}
 }
