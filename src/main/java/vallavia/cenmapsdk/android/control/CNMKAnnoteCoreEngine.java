@@ -12,6 +12,7 @@ import vallavia.cenmapsdk.android.map.CNMKMapView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -275,16 +276,25 @@ class CNMKAnnoteCoreEngine {
                 return;
             }
         }
+        
+        try {
+            FileOutputStream fout = new FileOutputStream(String.format("%s/%s/%s", cacheRoot, "annodatacache", "annodatatileaccess.info"));
+            fout.write(ubyte, 0, usize);
+            fout.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     
     private void collectPending() {
-        MapTileCache cache = mapView.mMgr.getMapMgr().mapTileCache;
+        MapTileCache cache = mapView.mMgr.getMapMgr().mapEngine;
         
         if (cache.zoom < 10)
             return;
         
         ArrayList<Point> tiles = MapTileCache.tilesInRange(
-            MapTileCache.toMercator(cache.center),
+            MapTileCache.geoToMercator(cache.center),
             cache.zoom,
             cache.viewWidth,
             cache.viewHeight,
@@ -303,7 +313,7 @@ class CNMKAnnoteCoreEngine {
             
             value.bitmap = null;
             value.tilePoint = MapTileCache.pixelOffset(
-                MapTileCache.toMercator(cache.center),
+                MapTileCache.geoToMercator(cache.center),
                 p,
                 cache.zoom,
                 cache.originX, cache.originY
@@ -498,7 +508,7 @@ class CNMKAnnoteCoreEngine {
 	}
 	
 	int init(String path) {
-	    buffer = manager.getMapMgr().mapTileCache.getReadBuffer();
+	    buffer = manager.getMapMgr().mapEngine.getReadBuffer();
          
         // Handle area config
         areaFetcher = new CNMKAnnoteCoreEngine$GetCode(this);

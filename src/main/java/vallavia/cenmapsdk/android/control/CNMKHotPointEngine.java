@@ -76,7 +76,7 @@ public class CNMKHotPointEngine {
 		
 		for (int k = 0; k < i; k += 12) {
 			TileKey localTileKey = new TileKey();
-			localTileKey.level = CNMKCommon.byteToint(data[k], data[(k + 1)], data[(k + 2)], data[(k + 3)]);
+			localTileKey.zoom = CNMKCommon.byteToint(data[k], data[(k + 1)], data[(k + 2)], data[(k + 3)]);
 			localTileKey.tileX = CNMKCommon.byteToint(data[(k + 4)], data[(k + 5)], data[(k + 6)], data[(k + 7)]);
 			localTileKey.tileY = CNMKCommon.byteToint(data[(k + 8)], data[(k + 9)], data[(k + 10)],  data[(k + 11)]);
 			
@@ -158,7 +158,7 @@ public class CNMKHotPointEngine {
 					String str2 = paramString.substring(i + 1, j);
 					String str3 = paramString.substring(j + 1, k);
 					TileKey localTileKey = new TileKey();
-					localTileKey.level = Integer.parseInt(str1);
+					localTileKey.zoom = Integer.parseInt(str1);
 					localTileKey.tileX = Integer.parseInt(str2);
 					localTileKey.tileY = Integer.parseInt(str3);
 					return localTileKey;
@@ -170,7 +170,7 @@ public class CNMKHotPointEngine {
 	
 	private String tileFileName(TileKey paramTileKey) {
 		// Level 12, tile 3401/1570 gives "12_3401_1570.png", the inverse of parseTileName.
-		return String.format("%d_%d_%d", new Object[] { Integer.valueOf(paramTileKey.level), Integer.valueOf(paramTileKey.tileX), Integer.valueOf(paramTileKey.tileY) }) + ".png";
+		return String.format("%d_%d_%d", new Object[] { Integer.valueOf(paramTileKey.zoom), Integer.valueOf(paramTileKey.tileX), Integer.valueOf(paramTileKey.tileY) }) + ".png";
 	}
 	
 	// moves the tile to the front of the recently used list
@@ -230,11 +230,11 @@ public class CNMKHotPointEngine {
 		
 		while (true){
 			if (j >= i)
-				return;
+				break;
 			
 			try {
 				TileKey localTileKey = (TileKey) this.tileIndex.get(j / 12);
-				CNMKCommon.intTobyte(localTileKey.level, data, j);
+				CNMKCommon.intTobyte(localTileKey.zoom, data, j);
 				CNMKCommon.intTobyte(localTileKey.tileX, data, j+4);
 				CNMKCommon.intTobyte(localTileKey.tileY, data, j+8);
 				j += 12;
@@ -242,6 +242,14 @@ public class CNMKHotPointEngine {
 				localException.printStackTrace();
 				return;
 			}
+		}
+		
+		try {
+			FileOutputStream localFileOutputStream = new FileOutputStream(String.format("%s/%s/%s", new Object[] { this.cacheRoot, "hotdatacache", "hotdatatileaccess.info" }));
+			localFileOutputStream.write(data, 0, i);
+			localFileOutputStream.close();
+		} catch (Exception localException) {
+			localException.printStackTrace();
 		}
 	}
 	
@@ -267,25 +275,25 @@ public class CNMKHotPointEngine {
 	}
 	
 	private void collectHotPoints() {
-		MapTileCache localMapTileCache = this.mapView.mMgr.getMapMgr().tileCache;
+		MapTileCache localMapTileCache = this.mapView.mMgr.getMapMgr().mapEngine;
 		// Hot points are shown only from zoom 10 upward.
 		if (localMapTileCache.zoom < 10)
 			return;
 		
 		// Each visible tile gets an entry with its pixel offset. The bitmap is filled in later by
 		// attachBitmaps or loadTilesFromDisk.
-		ArrayList localArrayList = MapTileCache.tilesInRange(MapTileCache.toMercator(localMapTileCache.center), localMapTileCache.zoom, localMapTileCache.viewWidth, localMapTileCache.viewHeight, localMapTileCache.originX, localMapTileCache.originY);
+		ArrayList localArrayList = MapTileCache.tilesInRange(MapTileCache.geoToMercator(localMapTileCache.center), localMapTileCache.zoom, localMapTileCache.viewWidth, localMapTileCache.viewHeight, localMapTileCache.originX, localMapTileCache.originY);
 		int j = localArrayList.size();
 		
 		for (int i = 0; i < j; i++) {
 			Point localPoint = (Point) localArrayList.get(i);
 			TileKey localTileKey = new TileKey();
 			TileEntry localTileEntry = new TileEntry();
-			localTileKey.level = localMapTileCache.zoom;
+			localTileKey.zoom = localMapTileCache.zoom;
 			localTileKey.tileX = localPoint.x;
 			localTileKey.tileY = localPoint.y;
 			localTileEntry.bitmap = null;
-			localTileEntry.offset = MapTileCache.pixelOffset(MapTileCache.toMercator(localMapTileCache.center), localPoint, localMapTileCache.zoom, localMapTileCache.originX, localMapTileCache.originY);
+			localTileEntry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToMercator(localMapTileCache.center), localPoint, localMapTileCache.zoom, localMapTileCache.originX, localMapTileCache.originY);
 			if (!mapCode.equals("") || !offlineMode)
 				this.tileEntries.put(localTileKey, localTileEntry);
 		}
@@ -483,7 +491,7 @@ public class CNMKHotPointEngine {
  
 	int initCache(String paramString) {
 		// tileBuffer must be set before the index file is read, because that read may use it.
-		this.tileBuffer = mapManager.getMapMgr().tileCache.getReadBuffer();
+		this.tileBuffer = mapManager.getMapMgr().mapEngine.getReadBuffer();
 		this.codeLoader = new CNMKHotPointEngine$GetCode(this);
 		this.codeLoader.loadCodeAreas(CNMKAnnoteCoreEngine.areaConfig);
 		Timer localTimer = new Timer();
@@ -544,9 +552,9 @@ public class CNMKHotPointEngine {
 	}
 	
 	String buildTileUrl(TileKey paramTileKey) {
-		if (paramTileKey.level <= 6) {
+		if (paramTileKey.zoom <= 6) {
 			Object[] arrayOfObject = new Object[3];
-			arrayOfObject[0] = Integer.valueOf(paramTileKey.level);
+			arrayOfObject[0] = Integer.valueOf(paramTileKey.zoom);
 			arrayOfObject[1] = Integer.valueOf(paramTileKey.tileX);
 			arrayOfObject[2] = Integer.valueOf(paramTileKey.tileY);
 			
@@ -558,10 +566,10 @@ public class CNMKHotPointEngine {
 			return HOTPOINT_API_URL + String.format("level=%d&tileX=%d&tileY=%d", arrayOfObject);
 		}
 
-		int i = (int) Math.pow(2.0D, -5 + paramTileKey.level);
+		int i = (int) Math.pow(2.0D, -5 + paramTileKey.zoom);
 		
 		Object[] arrayOfObject = new Object[3];
-		arrayOfObject[0] = Integer.valueOf(paramTileKey.level);
+		arrayOfObject[0] = Integer.valueOf(paramTileKey.zoom);
 		arrayOfObject[1] = Integer.valueOf(paramTileKey.tileX);
 		arrayOfObject[2] = Integer.valueOf(paramTileKey.tileY);
 		

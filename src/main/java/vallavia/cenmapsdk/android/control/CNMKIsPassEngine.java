@@ -296,7 +296,7 @@ public class CNMKIsPassEngine
 
 	/**
 	 * Serialises tileList as 12-byte records in list order. Above 131072 bytes (10922 tiles) a
-	 * fresh array is used, otherwise the shared read buffer. Any exception stops serialisation.
+	 * fresh array is used, otherwise the shared read buffer. Any exception stops serialisation; the records then go to passdatatileaccess.info.
 	 */
 	private void saveTileList()
 										{
@@ -326,11 +326,18 @@ public class CNMKIsPassEngine
 												return;
 											}
 										}
+										try {
+											FileOutputStream output = new FileOutputStream(String.format("%s/%s/%s", new Object[] { this.cacheRoot, "passdatacache", "passdatatileaccess.info" }));
+											output.write(save, 0, totalSize);
+											output.close();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 										}
 
 	private void loadTileRequests()
 										{
-										MapRenderer renderer = this.mapView.mMgr.getMapMgr().renderer;
+										MapTileCache renderer = this.mapView.mMgr.getMapMgr().mapEngine;
 										// A negative zoom means no tiles are requested.
 										if (renderer.zoom < 0)
 											return;
@@ -338,7 +345,7 @@ public class CNMKIsPassEngine
 										// current view around the renderer centre. Each entry
 										// starts with no bitmap and its pixel offset from the view
 										// origin.
-										ArrayList<Point> tiles = MapRenderer.tilesInRange(MapRenderer.geoToMercator(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
+										ArrayList<Point> tiles = MapTileCache.tilesInRange(MapTileCache.geoToMercator(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
 										int count = tiles.size();
 
 										for (int i = 0; i < count; i++) {
@@ -350,7 +357,7 @@ public class CNMKIsPassEngine
 											key.tileY = tile.y;
 											entry.bitmap = null;
 
-											entry.tilePoint = MapRenderer.pixelOffset(MapRenderer.geoToMercator(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
+											entry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToMercator(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
 											if ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath)) {
 												this.tileRequests.put(key, entry);
 											}
@@ -570,7 +577,7 @@ public class CNMKIsPassEngine
 	 */
 	int initCacheDir(String SDPath)
     {
-    this.buffer = manager.getMapMgr().renderer.getReadBuffer();
+    this.buffer = manager.getMapMgr().mapEngine.getReadBuffer();
 
     this.codeLoader = new CNMKIsPassEngine$GetCode(this);
     this.codeLoader.parseCodeAreas(CNMKAnnoteCoreEngine.areaConfig);

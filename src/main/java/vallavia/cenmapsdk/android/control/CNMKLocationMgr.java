@@ -427,7 +427,7 @@ public class CNMKLocationMgr {
 			LocationFix pos = computeGridOffset(px, py);
 			
 			// Row index is the y sub-cell, column index the x sub-cell.
-			LocationCell cell = key.grid.matrix[pos.y][pos.x];
+			GridCell cell = key.grid.matrix[pos.y][pos.x];
 			double ax = (double)(cell.time)/ (1E6 * MapScale.scale);
 			double ay = (double)(cell.validUntil) / (1E6 * MapScale.scale);
 			double bx = (double)(cell.time + cell.row) / (1E6 * MapScale.scale);

@@ -50,6 +50,20 @@ public class CNMKManager {
 	static int MSG_SYNC = 23;
 	static int MSG_CLEAR = 24;
 	static int MSG_RESET = 25;
+	// Search results: each read name is the code its task sends.
+	static int MSG_POI_RESULT = MSG_MAP_UPDATE;
+	static int MSG_DRIVE_ROUTE_RESULT = MSG_SEARCH_RESULT;
+	static int MSG_GEOCODING_RESULT = MSG_OVERLAY_CHANGE;
+	static int MSG_REVERSE_GEOCODING_RESULT = MSG_MARKER_CHANGE;
+	static int MSG_ADMIN_RESULT = MSG_CAMERA_CHANGE;
+	static int MSG_POI_AROUND_RESULT = MSG_GESTURE_CHANGE;
+	static int MSG_ENCRYPTION_RESULT = MSG_STATUS_CHANGE;
+	static int MSG_NEW_DRIVE_ROUTE_RESULT = MSG_DOWNLOAD;
+	static int MSG_STEP_WALK_RESULT = MSG_UPLOAD;
+	static int MSG_NEW_POI_RESULT = MSG_SYNC;
+	static int MSG_CATEGORY_RESULT = 26;
+	static int MSG_CITY_RESULT = 27;
+	static int MSG_IGNORED_RESULT = 28;
 
 	/**
 	 * These are static, so changeLanguage affects every instance.

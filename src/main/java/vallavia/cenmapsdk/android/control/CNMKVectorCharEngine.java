@@ -154,7 +154,7 @@ public class CNMKVectorCharEngine {
 			}
 			try {
 				String fullPath = String.format("%s/%s/%s", cacheRoot,
-						"vectorChardatacache", fileNames[i]);
+						"gpsmapcache", fileNames[i]);
 				File f = new File(fullPath);
 				if (!f.isFile()) {
 					continue;
@@ -278,10 +278,18 @@ public class CNMKVectorCharEngine {
 				break;
 			}
 		}
+		try {
+			FileOutputStream fos = new FileOutputStream(String.format("%s/%s/%s",
+					cacheRoot, "gpsmapcache", "vectorChardatatileaccess.info"));
+			fos.write(buf, 0, pos);
+			fos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void cacheTileFile(TileKey key) {
-		String dir = String.format("%s/%s/", cacheRoot, "vectorChardatacache");
+		String dir = String.format("%s/%s/", cacheRoot, "gpsmapcache");
 		File f = new File(dir + tileFileName(key));
 		if (!f.exists()) {
 			return;
@@ -293,14 +301,14 @@ public class CNMKVectorCharEngine {
 					.size() - 1);
 			recentTileKeys.remove(recentTileKeys.size() - 1);
 			String evictPath = String.format("%s/%s/", cacheRoot,
-					"vectorChardatacache");
+					"gpsmapcache");
 			new File(evictPath + tileFileName(lastKey)).delete();
 		}
 		touchTileKey(key);
 	}
 
 	private void collectVisibleTiles() {
-		MapTileCache cache = mapView.mMgr.getMapMgr().tileCache;
+		MapTileCache cache = mapView.mMgr.getMapMgr().mapEngine;
 
 		// A negative zoom leaves tileEntries empty.
 		if (cache.zoom >= 0) {
@@ -363,7 +371,7 @@ public class CNMKVectorCharEngine {
 					continue;
 				}
 				String dir = String.format("%s/%s/", cacheRoot,
-						"vectorChardatacache");
+						"gpsmapcache");
 				String path = dir + tileFileName(key);
 				try {
 					scratchBuffer.clear();
@@ -458,7 +466,7 @@ public class CNMKVectorCharEngine {
 	}
 
 	int init(String rootDir) {
-		scratchBuffer = manager.getMapMgr().tileCache.getBuffer();
+		scratchBuffer = manager.getMapMgr().mapEngine.getReadBuffer();
 
 		cacheRoot = rootDir;
 		String cacheDir = String.format("%s/%s/", cacheRoot, "gpsmapcache");

@@ -8,14 +8,14 @@ class GridCellMatrix
   {
     this.mgr = mgr;
     // Every cell is created up front, so no cell is ever null.
-    this.cells = ((GridCell[][])Array.newInstance(GridCell.class, new int[] { 8, 8 }));
+    this.matrix = ((GridCell[][])Array.newInstance(GridCell.class, new int[] { 8, 8 }));
     for (int r = 0; r < 8; r++)
       for (int c = 0; c < 8; c++)
       {
-        this.cells[r][c] = new GridCell(mgr);
+        this.matrix[r][c] = new GridCell(mgr);
       }
   }
 
   final CNMKLocationMgr mgr;
-  GridCell[][] cells;
+  GridCell[][] matrix;
 }

@@ -6,11 +6,11 @@ class GridState
   {
     this.mgr = mgr;
     // The matrix is created and lastUpdate is set to 0 before any use.
-    this.matrix = new GridCellMatrix(mgr);
+    this.grid = new GridCellMatrix(mgr);
     this.lastUpdate = 0L;
   }
 
   final CNMKLocationMgr mgr;
-  GridCellMatrix matrix;
+  GridCellMatrix grid;
   long lastUpdate;
 }

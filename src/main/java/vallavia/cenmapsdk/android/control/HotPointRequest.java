@@ -7,12 +7,12 @@ import vallavia.cenmapsdk.android.GeoPoint;
  */
 class HotPointRequest
 {
-    final CNMKHotPointEngine.GetCode callback;
+    final CNMKHotPointEngine$GetCode callback;
     int level;
     GeoPoint topLeft;
     GeoPoint bottomRight;
     
-    HotPointRequest(CNMKHotPointEngine.GetCode codecallback)
+    HotPointRequest(CNMKHotPointEngine$GetCode codecallback)
     {
         this.callback = codecallback;
     }

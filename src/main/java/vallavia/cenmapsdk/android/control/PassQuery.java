@@ -7,12 +7,12 @@ import vallavia.cenmapsdk.android.GeoPoint;
  */
 class PassQuery
 {
-	PassQuery(CNMKIsPassEngine.GetCode getCode)
+	PassQuery(CNMKIsPassEngine$GetCode getCode)
 	{
 		code = getCode;
 	}
     	 
-	 final CNMKIsPassEngine.GetCode code;
+	 final CNMKIsPassEngine$GetCode code;
 	 GeoPoint startPoint;
 	 GeoPoint endPoint;
 	 int state;

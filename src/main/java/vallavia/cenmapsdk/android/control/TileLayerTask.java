@@ -54,8 +54,8 @@ class TileLayerTask implements Task {
 
 	private int downloadMap() {
 		if (!mapDone) {
-			String apiUrl = mapMgr.mapView.mMapMgr.trafficEngine
-					.getUrl(key);
+			String apiUrl = mapMgr.mapView.mMapMgr.annoteEngine
+					.buildTileUrl(key);
 			// Nothing is fetched while the manager is not ready.
 			if (!mapMgr.ready) {
 				return 0;
@@ -81,7 +81,7 @@ class TileLayerTask implements Task {
 					int responseLen = downloader.getLength();
 					downloadTime = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss").format(new Date());
-					mapBitmap = mapMgr.mapView.mMapMgr.trafficEngine
+					mapBitmap = mapMgr.mapView.mMapMgr.annoteEngine
 							.decodeTile(key, responseBytes, responseLen,
 									downloadTime);
 					if (mapBitmap != null) {
@@ -125,7 +125,7 @@ class TileLayerTask implements Task {
 
 	private int downloadPass() {
 		if (!passDone) {
-			String apiUrl = mapMgr.mapView.mMapMgr.passEngine.getUrl(key);
+			String apiUrl = mapMgr.mapView.mMapMgr.isPassEngine.buildTileUrl(key);
 			// The pass layer is fetched only when the URL contains "http". Otherwise the method
 			// returns 0 without posting a message.
 			if (apiUrl.indexOf("http") != -1) {
@@ -152,7 +152,7 @@ class TileLayerTask implements Task {
 						int responseLen = downloader.getLength();
 						downloadTime = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss").format(new Date());
-						passBitmap = mapMgr.mapView.mMapMgr.passEngine
+						passBitmap = mapMgr.mapView.mMapMgr.isPassEngine
 								.decodeTile(key, responseBytes, responseLen,
 										downloadTime);
 						if (passBitmap != null) {
@@ -192,7 +192,7 @@ class TileLayerTask implements Task {
 	private int downloadHotPoint() {
 		if (!hotPointDone) {
 			String apiUrl = mapMgr.mapView.mMapMgr.hotPointEngine
-					.getUrl(key);
+					.buildTileUrl(key);
 			if (apiUrl.indexOf("http") != -1) {
 				if (!mapMgr.ready) {
 					return 0;
@@ -255,7 +255,7 @@ class TileLayerTask implements Task {
 
 	private int downloadVector() {
 		if (!vectorDone) {
-			String apiUrl = mapMgr.vectorCharEngine.getUrl(key);
+			String apiUrl = mapMgr.vectorCharEngine.buildTileUrl(key);
 			// Unlike the other layers, a URL without "http" returns -1.
 			if (apiUrl.indexOf("http") == -1) {
 				return -1;
@@ -283,7 +283,7 @@ class TileLayerTask implements Task {
 						int responseLen = downloader.getLength();
 						downloadTime = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss").format(new Date());
-						vectorBitmap = mapMgr.vectorCharEngine.decodeTile(key,
+						vectorBitmap = mapMgr.vectorCharEngine.decodeAndStore(key,
 								responseBytes, responseLen, downloadTime);
 						if (vectorBitmap != null) {
 							if (MapScale.LV_flag == true) {
@@ -328,7 +328,7 @@ class TileLayerTask implements Task {
 
 		// An image already held by the engine is used as is. satelliteDone stays false, so
 		// saveTiles does not store it again.
-		Bitmap bitmap = mapMgr.mapEngine.getBitmap(key);
+		Bitmap bitmap = mapMgr.mapEngine.loadTileBitmap(key);
 		if (bitmap != null) {
 			satelliteBitmap = bitmap;
 			if (!mapMgr.ready) {
@@ -361,7 +361,7 @@ class TileLayerTask implements Task {
 					int responseLen = downloader.getLength();
 					downloadTime = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss").format(new Date());
-					satelliteBitmap = mapMgr.mapEngine.decodeTile(key,
+					satelliteBitmap = mapMgr.mapEngine.saveTileData(key,
 							responseBytes, responseLen, downloadTime);
 					if (satelliteBitmap != null) {
 						if (MapScale.LV_flag == true) {
@@ -422,24 +422,24 @@ class TileLayerTask implements Task {
 		}
 
 		if (mapDone) {
-			mapMgr.mapView.mMapMgr.trafficEngine.putTile(key,
+			mapMgr.mapView.mMapMgr.annoteEngine.addTile(key,
 					mapBitmap, downloadTime);
 		}
 
 		if (hotPointDone) {
-			mapMgr.mapView.mMapMgr.hotPointEngine.putTile(key,
+			mapMgr.mapView.mMapMgr.hotPointEngine.cacheBitmapTile(key,
 					hotPointBitmap, downloadTime);
 		}
 
 		if (passDone) {
-			mapMgr.mapView.mMapMgr.passEngine.putTile(key,
+			mapMgr.mapView.mMapMgr.isPassEngine.addTile(key,
 					passBitmap, downloadTime);
 		}
 	}
 
 	public void drawSatellite(Canvas canvas) {
 		TileEntry tile = mapMgr.mapView.mMapMgr.mapEngine
-				.getTile(key);
+				.getTileEntry(key);
 		// The engine's cached bitmap is preferred. The task's own bitmap is drawn only when the
 		// engine has a tile entry, because the position comes from tilePoint.
 		if ((tile != null) && (tile.bitmap != null)) {
@@ -456,8 +456,8 @@ class TileLayerTask implements Task {
 	}
 
 	public void drawMap(Canvas canvas) {
-		TileEntry tile = mapMgr.mapView.mMapMgr.trafficEngine
-				.getTile(key);
+		TileEntry tile = mapMgr.mapView.mMapMgr.annoteEngine
+				.getTileHolder(key);
 		if ((tile != null) && (tile.bitmap != null)) {
 			canvas.drawBitmap(tile.bitmap, tile.tilePoint.x,
 					tile.tilePoint.y, null);
@@ -465,8 +465,8 @@ class TileLayerTask implements Task {
 	}
 
 	public void drawPass(Canvas canvas) {
-		TileEntry tile = mapMgr.mapView.mMapMgr.passEngine
-				.getTile(key);
+		TileEntry tile = mapMgr.mapView.mMapMgr.isPassEngine
+				.getTileRequest(key);
 		if (tile != null && (tile.bitmap != null)) {
 			canvas.drawBitmap(tile.bitmap, tile.tilePoint.x,
 					tile.tilePoint.y, null);
@@ -475,7 +475,7 @@ class TileLayerTask implements Task {
 
 	public void drawHotPoint(Canvas canvas) {
 		TileEntry tile = mapMgr.mapView.mMapMgr.hotPointEngine
-				.getTile(key);
+				.getTileEntry(key);
 		if ((tile != null) && tile.bitmap != null) {
 			canvas.drawBitmap(tile.bitmap, tile.tilePoint.x,
 					tile.tilePoint.y, null);
@@ -483,7 +483,7 @@ class TileLayerTask implements Task {
 	}
 
 	public void drawVector(Canvas canvas) {
-		TileEntry tile = mapMgr.mapView.mMapMgr.vectorCharEngine.getTile(key);
+		TileEntry tile = mapMgr.mapView.mMapMgr.vectorCharEngine.getTileEntry(key);
 		if ((tile != null) && (tile.bitmap != null)) {
 			canvas.drawBitmap(tile.bitmap, tile.tilePoint.x,
 					tile.tilePoint.y, null);
