@@ -345,8 +345,10 @@ class AdminSearchTask extends DefaultHandler implements Task {
                 	// 11 is the length of "</response>". If it is missing, only the first 10
                 	// characters are kept.
                 	String tempsoap = xmlsoap.substring(0,xmlsoap.indexOf("</response>") + 11);
+                	rawResponse = tempsoap;
                     //解析
                     SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
                     SAXParser saxParser = factory.newSAXParser();
                     XMLReader xmlReader = saxParser.getXMLReader();
                     
@@ -364,6 +366,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
                 // 状态码不对时再解析一次原始返回
                 if (failed) {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
                     SAXParser saxParser = factory.newSAXParser();
                     XMLReader xmlReader = saxParser.getXMLReader();
 

@@ -118,8 +118,8 @@ public class CNMKAPImgr {
 			CNMKHotPointEngine.HOTPOINT_API_URL = prop
 					.getProperty("HOTPOINT_API_URL");// 热度URL
 			CNMKIsPassEngine.PASS_API_URL = prop.getProperty("PASS_API_URL");// 道路通行状态URL
-			// The cache directory name decides which language URL is loaded. The chosen URL is
-			// also copied into the matching per-language field.
+			// The cache directory name decides which language URL MAP_API_URL starts with. Both
+			// per-language fields are loaded below, so changeLanguage finds each.
 			if (CNMKManager.MAP_CACHE_DIR_NAME.equals("zhmapcache")) {
 				CNMKManager.MAP_API_URL = prop.getProperty("ZH_MAP_API_URL");// 中文模式UTL
 				CNMKManager.ZH_MAP_API_URL = CNMKManager.MAP_API_URL;
@@ -127,6 +127,8 @@ public class CNMKAPImgr {
 				CNMKManager.MAP_API_URL = prop.getProperty("EN_MAP_API_URL");// 英文模式URL
 				CNMKManager.EN_MAP_API_URL = CNMKManager.MAP_API_URL;
 			}
+			CNMKManager.ZH_MAP_API_URL = prop.getProperty("ZH_MAP_API_URL");
+			CNMKManager.EN_MAP_API_URL = prop.getProperty("EN_MAP_API_URL");
 
 			MapTileCache.defaultMaxZoom = Integer//地图等级设置
 					.parseInt(prop.getProperty("MAXLV"));
@@ -146,9 +148,13 @@ public class CNMKAPImgr {
 				CNMKIsPassEngine.SAVEPASSFLAG = true;
 			}
 			CNMKSearchMgr.urlPrefix = prop.getProperty("SERVICE_API_URL");
-			CNMKLocationMgr.prefix = ""; 
+			CNMKLocationMgr.prefix = prop.getProperty("LOCATION_API_URL");
 			CNMKManager.TRFFIC_MODE = prop.getProperty("TRFFIC_MODE");
 			CNMKNewDRouteSearchMsg.ROUTE_CALC = prop.getProperty("ROUTE_CALC");
+			CNMKNewPoiMsg.NEWPOI_SEARCH = prop.getProperty("NEWPOI_SEARCH");
+			CNMKStepWalkMsg.STEPWALK_CALC = prop.getProperty("STEPWALK_CALC");
+			CNMKMapMgr.apiBase = prop.getProperty("DTM_API_URL");
+			DtmTileCache.pathPrefix = prop.getProperty("DTM_TILE_URL");
 			
 			/***************************区域配置***************************/
 			CNMKAnnoteCoreEngine.areaConfig = "110000,39.525275607639,115.875013020833,40.384767795139,116.999995659722";
@@ -391,8 +397,8 @@ public class CNMKAPImgr {
 	}
 
 	/**
-	 * Unlike init, this does not start the task threads or initialise the search and location
-	 * components. It only stores the key and listener and queues the status check.
+	 * Unlike init, this does not initialise the search and location components. It only stores
+	 * the key and listener, starts the task threads and queues the status check.
 	 */
 	public int handInit(String appKey, ICNMKGeneralListener listener) {
 		if (appKey == null)
@@ -401,6 +407,7 @@ public class CNMKAPImgr {
 		this.started = false;
 		this.permissionListener = listener;
 		this.appKey = appKey;
+		taskQueue.startThreads();
 		initPermissionCheck();
 		return 0;
 	}

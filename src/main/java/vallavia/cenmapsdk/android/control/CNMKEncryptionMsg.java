@@ -149,7 +149,9 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 					String responseText = new String(downloader.getBuffer(), "UTF-8");
 					int lastPos = responseText.indexOf("</response>");
 					responseText = responseText.substring(0, lastPos + 11);
+					responseXml = responseText;
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					xr.setContentHandler(this);
@@ -163,6 +165,7 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 				parsingResponse = false;
 				if (failed) {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					xr.setContentHandler(this);

@@ -114,7 +114,16 @@ public class CNMKLocationMgr {
 		return result;
 	}
 	
-	void release(){}
+	/**
+	 * Called once permission is granted: grid downloads may run from now on, and a load queued
+	 * before (left pending by LocationTask.run) is started.
+	 */
+	void release(){
+		boolean pending = !loader.enabled && loader.running;
+		loader.enabled = true;
+		if(pending)
+			CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
+	}
 
 	/**
 	 * Writes the current grid as a 4-byte key followed by 64 records of 20 bytes (two ints, six
@@ -303,19 +312,19 @@ public class CNMKLocationMgr {
 				
 				// Neighbour indices outside 0..7 wrap into the adjacent c or r cell.
 				if(X < 0){
-					C -= 1;
+					C += 1;
 					X += 8;
 				}
 				if(X > 7) {
-					C += 1;
+					C -= 1;
 					X -= 8;
 				}
 				if(Y < 0){
-					R -= 1;
+					R += 1;
 					Y += 8;
 				}
 				if(Y > 7){
-					R += 1;
+					R -= 1;
 					Y -= 8;
 				}
 				

@@ -397,9 +397,9 @@ public class CNMKManager {
 	}
 	
 	public void removeHistoryMap() {
-		mapMgr.mapEngine.clearCache();
-		mapMgr.vectorCharEngine.clearCache();
-		mapMgr.isPassEngine.clearHistory();
+		mapMgr.mapEngine.refresh();
+		mapMgr.vectorCharEngine.reloadTiles();
+		mapMgr.isPassEngine.refreshTiles();
 	}
 
 	/**

@@ -434,12 +434,12 @@ public class CNMKMapMgr {
                 TileDataTask dataTask = (TileDataTask) message.obj;
                 if (dataTask != null) {
                     if (dataTask.downloaded) {
-                        this.mapView.mMapMgr.layerEngine.applyTrafficData(dataTask.tile.zoom, dataTask.data, null);
+                        this.mapView.mMapMgr.layerEngine.applyTrafficData(dataTask.tile.cacheKey, dataTask.data, null);
                     }
 
                     // The marker entry is removed whether or not the download succeeded, so a
                     // failed fetch does not block a later one for the same key.
-                    this.mapView.mMapMgr.markers.remove(dataTask.tile.zoom);
+                    this.mapView.mMapMgr.markers.remove(dataTask.tile.cacheKey);
                     // once traffic data has arrived, queue the overlays that are not loading yet
                     if (dataTask.downloaded && this.trafficEnabled) {
                         Iterator overlayIterator = this.overlays.keySet().iterator();
@@ -510,7 +510,7 @@ public class CNMKMapMgr {
         long startTime = SystemClock.uptimeMillis();
         int result = -1;
         // When the engine rejects the center and zoom, nothing is reloaded and -1 is returned.
-        // Otherwise the tile walk ends on 0, so a normal reload returns 0.
+        // Otherwise the tile walk ends on 1, so a normal reload returns 1.
         if (this.mapView.mMapMgr.mapEngine.setCenterAndZoom(this.mapCenter.getLongitudeE6(), this.mapCenter.getLatitudeE6(), this.mCurScale) != 0) {
             return result;
         } else {
@@ -527,7 +527,7 @@ public class CNMKMapMgr {
             result = this.mapView.mMapMgr.mapEngine.firstTile();
 
             // collect the visible tiles, reusing existing tasks where possible
-            while (result != 0) {
+            while (result == 0) {
                 TileKey tileKey = this.mapView.mMapMgr.mapEngine.getCurrentTile();
                 // An existing task for the same key is reused, so its bitmaps, done flags and
                 // pending state carry over when the view moves by less than a tile.

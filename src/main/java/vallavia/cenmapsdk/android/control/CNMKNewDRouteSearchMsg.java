@@ -871,6 +871,24 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 		else if (localName.equals("name")) {
 			roadName= textContent;
 			textContent = "";	
+			// The name's own type attribute, read when it opened, picks the field: type 1 goes to the
+			// Chinese or English field depending on langCode, and type 2 always goes to the English
+			// field.
+			if(this.nameType.equals("1"))
+			{
+				if(reqParam.getLangCode()==1){
+					this.chiRoadName = roadName;
+					roadName = "";
+				}else{
+					this.engRoadName = roadName;
+					roadName = "";
+				}
+			}			
+			if(this.nameType.equals("2"))
+			{
+				this.engRoadName = roadName;
+				roadName = "";
+			}
 			return;
 		} 
 		else if (localName.equals("clistcnt")) {
@@ -970,6 +988,7 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				// 开始解析
 				// 创建实例
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				// 创建XMLReader对象实例
 				SAXParser parser = spf.newSAXParser();
 				// 将解析器转化至XMLReader
@@ -1033,24 +1052,6 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			this.distUnit = attributes.getValue(0);
 		} else if(localName.equals("name")){
 			this.nameType = attributes.getValue(0);
-			// roadName is only filled in endElement, so the text moved here comes from the
-			// previously closed name element. Type 1 goes to the Chinese or English field
-			// depending on langCode, and type 2 always goes to the English field.
-			if(this.nameType.equals("1"))
-			{
-				if(reqParam.getLangCode()==1){
-					this.chiRoadName = roadName;
-					roadName = "";
-				}else{
-					this.engRoadName = roadName;
-					roadName = "";
-				}
-			}			
-			if(this.nameType.equals("2"))
-			{
-				this.engRoadName = roadName;
-				roadName = "";
-			}
 		}
 	}
 

@@ -173,6 +173,7 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 				String res = EntityUtils.toString(response.getEntity()); // 得到响应实体内容
 				System.out.println(res);
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader xmlReader = parser.getXMLReader();
 				// Do not resolve external entities from the response

@@ -304,7 +304,7 @@ public class CNMKSearchMgr {
 
 				CategoryHandler hdl = new CategoryHandler();
 				hdl.requestId = ret;
-				hdl.buildRequestForCategory(category);
+				hdl.buildRequestWithLevel(category);
 
 				otherRequests.put(ret, hdl);
 
@@ -365,8 +365,8 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				RouteXmlParser hdl = new RouteXmlParser();
-				hdl.requestId = ret;
-				hdl.buildRequest(param);
+				hdl.resultCode = ret;
+				hdl.buildRouteUrl(param);
 
 				// Route searches go to routeRequests, so MSG_DRIVE_ROUTE_RESULT looks only there.
 				routeRequests.put(ret, hdl);
@@ -497,7 +497,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKNewPoiMsg msg = new CNMKNewPoiMsg();
-				msg.requestId = ret;
+				msg.resultCode = ret;
 				msg.buildParam(param);
 
 				otherRequests.put(ret, msg);
@@ -643,8 +643,8 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				ReverseGeocodingTask hdl = new ReverseGeocodingTask();
-				hdl.requestId = ret;
-				hdl.buildRequest(param);
+				hdl.resultCode = ret;
+				hdl.prepareRequest(param);
 
 				otherRequests.put(ret, hdl);
 
@@ -680,7 +680,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKStepWalkMsg msg = new CNMKStepWalkMsg();
-				msg.requestId = ret;
+				msg.statusCode = ret;
 				msg.buildParam(param);
 				
 				// Stored in routeRequests with the drive routes; the step walk branch tells them
@@ -735,7 +735,7 @@ public class CNMKSearchMgr {
 			if (t != null) {
 				if (searchListener != null) {
 					searchListener.onGetCategorySearchResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.hasError, t.errorMsg);
 				}
 			}
 			otherRequests.remove(requestId);
@@ -747,7 +747,7 @@ public class CNMKSearchMgr {
 
 			if (t != null) {
 				if (searchListener != null) {
-					searchListener.onGetCityResult(t.result, requestId, t.resultType, t.errorCode);
+					searchListener.onGetCityResult(t.result, requestId, !t.hasError, t.errorMsg);
 				}
 			}
 			otherRequests.remove(requestId);
@@ -763,7 +763,7 @@ public class CNMKSearchMgr {
 
 			if (t != null) {
 				if (searchListener != null) {					
-					searchListener.onGetPoiResult(t.result, requestId, t.resultType, t.errorCode);
+					searchListener.onGetPoiResult(t.poiResult, requestId, !t.hasError, t.errorMessage);
 				}
 			}
 			 // A request cancelled earlier is no longer in the map, so its late result finds null
@@ -781,7 +781,7 @@ public class CNMKSearchMgr {
 				if (searchListener != null && task instanceof RouteXmlParser) {
 					RouteXmlParser t = (RouteXmlParser) task;
 					
-					searchListener.onGetDriverRouteResult(t.result, requestId, t.resultType, t.errorCode);
+					searchListener.onGetDriverRouteResult(t.result, requestId, !t.hasError, t.errorMsg);
 				}
 			}
 			 routeRequests.remove(requestId);
@@ -795,7 +795,7 @@ public class CNMKSearchMgr {
 				if (searchListener != null && task instanceof CNMKNewDRouteSearchMsg) {
 					CNMKNewDRouteSearchMsg t = (CNMKNewDRouteSearchMsg) task;
 					
-					searchListener.onGetNewDriverRouteResult(t.result, requestId, t.resultType, t.errorCode);
+					searchListener.onGetNewDriverRouteResult(t.result, requestId, !t.hasError, t.errorMessage);
 				}
 			}
 			 routeRequests.remove(requestId);
@@ -809,7 +809,7 @@ public class CNMKSearchMgr {
 				if (searchListener != null && task instanceof CNMKStepWalkMsg ) {
 					CNMKStepWalkMsg  t = (CNMKStepWalkMsg ) task;
 					
-					searchListener.onGetStepWalkResult(t.result, requestId, t.resultType, t.errorCode);	
+					searchListener.onGetStepWalkResult(t.result, requestId, !t.failed, t.errorMessage);	
 				}
 			}
 			 routeRequests.remove(requestId);
@@ -824,7 +824,7 @@ public class CNMKSearchMgr {
 			if (task != null) {
 				if (searchListener != null && task instanceof GeocodingXmlParser) {
 					GeocodingXmlParser t = (GeocodingXmlParser) task;
-					searchListener.onGetGeoCodingResult(t.result, requestId, t.resultType, t.errorCode);
+					searchListener.onGetGeoCodingResult(t.geocodingResult, requestId, !t.hasError, t.errorMessage);
 				}
 			}
 			 otherRequests.remove(requestId);
@@ -839,7 +839,7 @@ public class CNMKSearchMgr {
 						&& task instanceof ReverseGeocodingTask) {
 					ReverseGeocodingTask t = (ReverseGeocodingTask) task;
 					searchListener.onGetReverseGeoCodingResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.failed, t.errorMessage);
 				}
 			}
 			 otherRequests.remove(requestId);
@@ -854,7 +854,7 @@ public class CNMKSearchMgr {
 						&& task instanceof CNMKNewPoiMsg) {
 					CNMKNewPoiMsg t = (CNMKNewPoiMsg) task;
 					searchListener.onGetNewPoiResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.failed, t.errorMessage);
 				}
 			}
 			 otherRequests.remove(requestId);
@@ -869,7 +869,7 @@ public class CNMKSearchMgr {
 						&& task instanceof AdminSearchTask) {
 					AdminSearchTask t = (AdminSearchTask) task;
 					searchListener.onGetAdminResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.failed, t.errorMessage);
 				}
 			}
 			 otherRequests.remove(requestId);
@@ -884,7 +884,7 @@ public class CNMKSearchMgr {
 						&& task instanceof PoiAroundXmlHandler) {
 					PoiAroundXmlHandler t = (PoiAroundXmlHandler) task;
 					searchListener.onGetPOIAroundResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.hasError, t.errorMessage);
 				}
 			}
 			otherRequests.remove(requestId);
@@ -897,7 +897,7 @@ public class CNMKSearchMgr {
 						&& task instanceof CNMKEncryptionMsg) {
 					CNMKEncryptionMsg t = (CNMKEncryptionMsg) task;
 					searchListener.onGetEncryptionResult(t.result, requestId,
-							t.resultType, t.errorCode);
+							!t.failed, t.errorMessage);
 				}
 			}
 			otherRequests.remove(requestId);

@@ -847,11 +847,31 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			roadNameText=textBuffer;
 			
 			textBuffer="";
+			// The name's own attribute, read when it opened: 1 goes to the Chinese or the English
+			// field depending on the request language; 2 always goes to English.
+			if(nameAttr.equals("1")){
+				
+				if(reqParam.getLanguage()==1){
+					chiRoadName=roadNameText;
+					roadNameText="";
+				}
+				else{
+					engRoadName=roadNameText;
+					roadNameText="";
+				}
+					
+					
+			}
+			if(nameAttr.equals("2")){
+				engRoadName=roadNameText;
+				roadNameText="";
+			}
 		}else if(parm2.equals("clistcnt")){
 			coordListCount=textBuffer;
 			textBuffer="";
 		}else if(parm2.equals("clist")){
 			// pairs of longitude,latitude in 1/460800 degree units
+			shapePoints=textBuffer;
 			String[] dts=textBuffer.split(",");
 			// Each pass consumes two numbers through the extra i++ below. An odd count makes
 			// dts[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
@@ -964,25 +984,6 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			
 			
 			nameAttr=parm4.getValue(0);
-			// Attribute 1 goes to the Chinese or the English field depending on the request
-			// language; attribute 2 always goes to English.
-			if(nameAttr.equals("1")){
-				
-				if(reqParam.getLanguage()==1){
-					chiRoadName=roadNameText;
-					roadNameText="";
-				}
-				else{
-					engRoadName=roadNameText;
-					roadNameText="";
-				}
-					
-					
-			}
-			if(nameAttr.equals("2")){
-				engRoadName=roadNameText;
-				roadNameText="";
-			}
 		}
 		
 		
@@ -1005,6 +1006,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				recXml=recXml.substring(0, _pos+10);
 				System.out.println(recXml);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(this);

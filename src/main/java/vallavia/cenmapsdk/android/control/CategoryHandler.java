@@ -33,7 +33,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	String url = null;
 	String requestbody = null;
 	Map headers = new HashMap();
-	int requestID = 0;
+	int requestId = 0;
 	boolean hasError = false;
 	String errorMsg = null;
 	private String clientJsonReturn = null;
@@ -190,12 +190,14 @@ class CategoryHandler extends DefaultHandler implements Task {
 					String response = new String(downloader.getBuffer(),"UTF-8");
 					// only the part up to the closing </response> tag is parsed
 					String xmlJson = response.substring(0, response.indexOf("</response>")+"</response>".length());
+					clientJsonReturn = xmlJson;
 					// Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
 					// characters, so the parse fails and is caught below.
 					SAXParserFactory factory = null;
 	                SAXParser parser = null;
 	                XMLReader reader = null;
 	                factory = SAXParserFactory.newInstance();
+	                factory.setNamespaceAware(true);
                     parser = factory.newSAXParser();
     				reader = parser.getXMLReader();  
                     reader.setContentHandler(this);
@@ -217,6 +219,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	                SAXParser parser = null;
 	                XMLReader reader = null;
 	                factory = SAXParserFactory.newInstance();
+	                factory.setNamespaceAware(true);
 	                parser = factory.newSAXParser();
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
@@ -234,7 +237,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 					
 		CNMKAPImgr.getMgr().sendMessage (
 				CNMKManager.MSG_CATEGORY_RESULT,
-				requestID);
+				requestId);
 		return 0;
 	}
 }

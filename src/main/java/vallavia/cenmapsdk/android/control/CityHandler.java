@@ -33,7 +33,7 @@ class CityHandler extends DefaultHandler implements Task {
 	String url = null;
 	String requestbody = null;
 	Map headers = new HashMap();
-	int requestID = 0;
+	int requestId = 0;
 	/**
 	 * Starts as an error until run resets it and a success status is read.
 	 */
@@ -215,6 +215,7 @@ class CityHandler extends DefaultHandler implements Task {
 	                SAXParser parser = null;
 	                XMLReader reader = null;
 	                factory = SAXParserFactory.newInstance();
+	                factory.setNamespaceAware(true);
                 parser = factory.newSAXParser();
 				reader = parser.getXMLReader();  
                 reader.setContentHandler(this);
@@ -222,6 +223,7 @@ class CityHandler extends DefaultHandler implements Task {
                 String xmlJson = new String(downloader.getBuffer(),"UTF-8");
                 // only the part up to the closing </response> tag is parsed
                 xmlJson = xmlJson.substring(0, xmlJson.indexOf("</response>")+"</response>".length());
+                clientJsonReturn = xmlJson;
                 // Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
                 // characters, so the parse fails and is caught below.
                 InputSource isource = new InputSource(new StringReader(xmlJson));
@@ -239,6 +241,7 @@ class CityHandler extends DefaultHandler implements Task {
 	                SAXParser parser = null;
 	                XMLReader reader = null;
 	                factory = SAXParserFactory.newInstance();
+	                factory.setNamespaceAware(true);
 	                parser = factory.newSAXParser();
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
@@ -273,7 +276,7 @@ class CityHandler extends DefaultHandler implements Task {
 		// Sent on success and failure alike; receivers must check hasError.
 		CNMKAPImgr.getMgr().sendMessage (
 				CNMKManager.MSG_CITY_RESULT,
-				requestID);
+				requestId);
 		return 0;
 	}
 }

@@ -85,7 +85,7 @@ class DtmTaskScheduler implements Task {
 						// The flag is set before the task is passed to the queue, so later passes
 						// only log for it.
 						tileTask.downloading = true;
-						mapMgr.taskQueue.removeTask(tileTask);
+						mapMgr.taskQueue.submitTask(tileTask);
 					} else {
 						Log.e("MyDtmTileMsg", "DtmDownloadActioning");
 					}
@@ -117,7 +117,7 @@ class DtmTaskScheduler implements Task {
 					mapMgr.markers.put(
 							((CacheEntry) tileTasks.get(i)).cacheKey,
 							tileTask);
-					mapMgr.taskQueue.removeTask(tileTask);
+					mapMgr.taskQueue.submitTask(tileTask);
 				}
 			}
 		}

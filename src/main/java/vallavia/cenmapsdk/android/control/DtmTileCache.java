@@ -652,7 +652,7 @@ class DtmTileCache {
 		if (numType < 0 || numType > (data.length - offset) / 6) {
 			return null;
 		}
-		entry.type = numType;
+		entry.type = (short) numType;
 		entry.roads = new NamedLinkEntry[numType];
 		
 		try {
@@ -1041,7 +1041,7 @@ class DtmTileCache {
 	 */
 	private ArrayList collectMissingTiles(int zoom, int x, int y, int w, int h, GeoPoint c, Map tiles) {
 		boolean exist = false;
-		MercatorPoint m1 = null;
+		GeoCoordinate m1 = null;
 		ArrayList pending = null;
 		ArrayList<Point> xy = null;
 		int numxy = 0;
@@ -1359,7 +1359,7 @@ class DtmTileCache {
 		
 		try {
 			File file = new File(sFile);
-			if (file.isFile() && !file.exists()) {
+			if (file.isFile() || !file.exists()) {
 				file.createNewFile();
 				fos = new FileOutputStream(sFile);
 				
@@ -1777,7 +1777,7 @@ class DtmTileCache {
 		
 		list = new ArrayList();
 		
-		MercatorPoint m1 = MapTileCache.geoToMercator(center);
+		GeoCoordinate m1 = MapTileCache.geoToMercator(center);
 		ArrayList<Point> xy = MapTileCache.tilesInRange(m1, zoom, x, y, width, height);
 		int numxy = xy.size();
 		TileKey key1 = null;
@@ -2077,7 +2077,7 @@ class DtmTileCache {
 	void updateTilePositions() {
 		TileKey ki = null;
 		MapTileEntry ei = null;
-		MapTileCache tile = mapView.mMgr.getMapMgr().mapTileCache;
+		MapTileCache tile = mapView.mMgr.getMapMgr().mapEngine;
 		Object keyTmp = null;
 		Point pt = new Point(0, 0);
 		

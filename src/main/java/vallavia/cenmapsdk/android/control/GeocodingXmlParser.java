@@ -58,6 +58,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 	private static SAXParser newParser() throws Exception
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		String[] features = {
 				"http://xml.org/sax/features/external-general-entities",
 				"http://xml.org/sax/features/external-parameter-entities",
@@ -265,6 +266,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 					// the tag is missing, indexOf gives -1, only the first 10 characters remain,
 					// and parsing fails into the catch below.
 					response = response.substring(0,response.indexOf("</response>") + 11);
+					rawResponse = response;
 					SAXParser parser = newParser();
 					XMLReader xmlreader = parser.getXMLReader();
 					xmlreader.setContentHandler(this);

@@ -115,6 +115,38 @@ class HttpDownloader
     }
     
     /**
+     * The first getLength() bytes, or null when nothing was read.
+     */
+    public byte[] getData()
+    {
+        if (length == 0)
+        {
+            return null;
+        }
+        byte[] data = new byte[length];
+        System.arraycopy(buffer, 0, data, 0, length);
+        return data;
+    }
+    
+    /**
+     * Drops the connection, so a read in progress stops with the bytes read so far.
+     */
+    public void cancel()
+    {
+        disconnect();
+    }
+    
+    /**
+     * Back to the first state: no data and the initial 24 KB array.
+     */
+    public void reset()
+    {
+        length = 0;
+        capacity = INITIAL_CAPACITY;
+        buffer = new byte[INITIAL_CAPACITY];
+    }
+    
+    /**
      * Overrides the timeouts with 100 s for connect and 200 s for read. An error stops reading
      * without notice and keeps the bytes already read.
      */

@@ -84,11 +84,19 @@ class LocationTask implements Task {
     }
 
     /**
+     * Downloads the grid of id counter from CNMKLocationMgr.prefix + counter into queue and posts
+     * MSG_LOCATION_LOAD, whose handler reads the data and queues the next id. Until release()
+     * enables it, nothing is fetched and the id stays pending.
+     *
      * @return always 0.
      */
     @Override
     public int run() {
-        // Does nothing and always returns 0.
+        if (!this.enabled)
+            return 0;
+        if (this.queue.open(CNMKLocationMgr.prefix + this.counter) && this.queue.connect(5000))
+            this.queue.readAll();
+        CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_LOCATION_LOAD, this);
         return 0;
     }
 }

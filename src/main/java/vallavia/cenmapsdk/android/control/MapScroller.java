@@ -62,8 +62,8 @@ class MapScroller {
 		}
 
 		// Products are taken in long so the squared distance cannot overflow int.
-		long distX = target.lon - mapMgr.mapEngine.centerPoint.lon;
-		long distY = target.lat - mapMgr.mapEngine.centerPoint.lat;
+		long distX = target.lon - mapMgr.mapEngine.center.lon;
+		long distY = target.lat - mapMgr.mapEngine.center.lat;
 		long distSq = distX * distX + distY * distY;
 		// If the distance stopped shrinking, the map snaps to the target and stops. Resetting to 0
 		// makes any further step stop at once, until start() runs again.
@@ -85,7 +85,7 @@ class MapScroller {
 			Point point = mapMgr.convertMap2Scr(
 					target.getLongitudeE6(), target.getLatitudeE6());
 			int deltaX = point.x - mapMgr.mapStageCenterX;
-			int deltaY = mapMgr.mapStageCenterY - point.y;
+			int deltaY = point.y - mapMgr.mapStageCenterY;
 			double length = Math.sqrt((deltaX * deltaX) + (deltaY * deltaY));
 			// Targets more than 3200 pixels from the stage centre are not animated.
 			if (length > 3200) {
@@ -105,8 +105,8 @@ class MapScroller {
 				velocityY = deltaY / (stepLimit / 1000);
 			}
 			lastTime = SystemClock.uptimeMillis();
-			long dx = target.lon - mapMgr.mapEngine.centerPoint.lon;
-			long dy = target.lat - mapMgr.mapEngine.centerPoint.lat;
+			long dx = target.lon - mapMgr.mapEngine.center.lon;
+			long dy = target.lat - mapMgr.mapEngine.center.lat;
 			lastDistSq = dx * dx + dy * dy;
 			return true;
 		} catch (Exception ex) {

@@ -104,10 +104,10 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 			postData +=  "&radius=" + reqParam.getRadius();
 		if (reqParam.getCount() > 0 && reqParam.getCount() <= 100)
 			postData += "&count=" + reqParam.getCount();
-		this.requestBody = CNMKSearchMgr.buildSoapRequest(postData, "reversegeocoding", "poiaround");
+		this.requestBody = CNMKSearchMgr.buildXmlUrl(postData, "reversegeocoding", "poiaround");
 
-		this.headers.put("Content-Type", CNMKSearchMgr.getContentType());
-		this.headers.put("SOAPAction", CNMKSearchMgr.getSoapAction("reversegeocoding", "poiaround"));
+		this.headers.put("Content-Type", CNMKSearchMgr.xmlContentType());
+		this.headers.put("SOAPAction", CNMKSearchMgr.buildPathUrl("reversegeocoding", "poiaround"));
 
 		return true;
 	}
@@ -270,6 +270,7 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 
 					// parse the XML reply
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					xr.setContentHandler(this);

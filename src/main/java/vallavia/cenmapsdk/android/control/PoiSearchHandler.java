@@ -30,7 +30,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	String url = null;
 	String requestBody = null;
 	Map headers = new HashMap();
-	int searchId = 0;
+	int requestId = 0;
 	CNMKPoiResult poiResult = null;
 	boolean hasError = false;
 	String errorMessage = null;
@@ -401,6 +401,26 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 		
 		return true;
 	}
+
+	/**
+	 * Asks for another page of an earlier key, rect or circle search: the request parameter kept in
+	 * the result gets the page number and its request is built again. Other results build nothing.
+	 */
+	public boolean buildPageRequest(CNMKPoiResult result, int pageIndex){
+		if(result.getKeyParam() != null){
+			result.getKeyParam().setPageNumber(pageIndex);
+			return buildKeyRequest(result.getKeyParam());
+		}
+		if(result.getRectParam() != null){
+			result.getRectParam().setPageNumber(pageIndex);
+			return buildRectRequest(result.getRectParam());
+		}
+		if(result.getCircleParam() != null){
+			result.getCircleParam().setPageNumber(pageIndex);
+			return buildCircleRequest(result.getCircleParam());
+		}
+		return false;
+	}
 		
 
 	public void startDocument() {
@@ -433,7 +453,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 			poiResult.setCircleParam(circleParam);
 			if(circleParam != null)
 				poiResult.setPageIndex(circleParam.getPageNumber());
-			poiResult.setSearchID(searchId);
+			poiResult.setSearchID(requestId);
 		} else if (localName.equals("searchElement")) {
 			pois.add(currentPoi);
 		} else if (localName.equals("statusCode")) {
@@ -561,8 +581,10 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	        	    // cut off anything after the closing response tag
 	        	    int pos = text.indexOf("</response>") + "</response>".length();
 	        	    text = text.substring(0, pos);
+	        	    responseText = text;
 	        	
 	        	    SAXParserFactory factory = SAXParserFactory.newInstance();
+	        	    factory.setNamespaceAware(true);
 	        	    SAXParser parser = factory.newSAXParser();
 	        	    XMLReader xmlReader = parser.getXMLReader();
 	                xmlReader.setContentHandler(this);
@@ -577,6 +599,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	    	
 	            if (hasError) {
 	                SAXParserFactory factory = SAXParserFactory.newInstance();
+	                factory.setNamespaceAware(true);
 	                SAXParser saxParser = factory.newSAXParser();
 	    		    XMLReader xmlReader = saxParser.getXMLReader();
 	                xmlReader.setContentHandler(this);
@@ -592,7 +615,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 		}
         responseText = null;
         
-        CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_MAP_UPDATE, Integer.valueOf(searchId));
+        CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_MAP_UPDATE, Integer.valueOf(requestId));
         return -1;
 	}
 

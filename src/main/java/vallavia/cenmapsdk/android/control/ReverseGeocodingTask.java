@@ -230,6 +230,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
                     } else {
                     	 //解析
                         SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
                         SAXParser saxParser = factory.newSAXParser();
                         XMLReader xmlReader = saxParser.getXMLReader();
                     

@@ -905,8 +905,8 @@ class RouteXmlParser extends DefaultHandler implements Task {
 			HttpDownloader downloader = new HttpDownloader();
 			if (downloader.open(requestUrl)) {
 				System.out.println("驾车====="+requestUrl);
-				downloader.download();
-				String responseStr = new String(downloader.getData(),"UTF-8");
+				downloader.readAll();
+				String responseStr = new String(downloader.getBuffer(),"UTF-8");
 
 				//截取响应中的<response>部分
 				responseStr = responseStr.substring(0,
@@ -914,6 +914,7 @@ class RouteXmlParser extends DefaultHandler implements Task {
 
 				SAXParserFactory saxParserFactory = SAXParserFactory
 						.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				SAXParser parser = saxParserFactory.newSAXParser();
 				XMLReader xmlReader = parser.getXMLReader();
 				xmlReader.setContentHandler(this);

@@ -42,7 +42,6 @@ class TrafficMessageManager
     {
         try
         {
-            thread.stop();
             thread.quit();
             thread = null;
         }

@@ -193,7 +193,11 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 		
 		mLocationClient.registerLocationListener(myListener);     //注册监听函数
 		
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		try {
+			locationManager.addGpsStatusListener(gpsStatusListener);
+		} catch (UnsupportedOperationException e) {
+			// Platforms from API 31 refuse GpsStatus listeners; fixes still come without them.
+		}
 
 		// Registers exactly one platform provider: GPS every 1 s if it is enabled and requested,
 		// else network every 5 s, else GPS anyway.
@@ -295,7 +299,11 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 		// Returns false unless started.
 		if (state==STATE_INITED||state==STATE_IDLE)
 			return false;
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		try {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		} catch (UnsupportedOperationException e) {
+			// Refused as in start(), so nothing was registered.
+		}
 		locationManager.removeUpdates(locationListener);
 		mLocationClient.stop();
 		// Cleared so the first fix after a restart passes the distance test.

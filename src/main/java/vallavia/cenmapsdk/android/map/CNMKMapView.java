@@ -615,8 +615,6 @@ public class CNMKMapView extends ViewGroup
 
 	protected void onDraw(Canvas canvas)
 	{
-		CNMKMapView$LayoutParams lp = new CNMKMapView$LayoutParams(mScreenWidth, mScreenHeight, 0, 0, 0);
-		addView(scaleView,lp);
 		super.onDraw(canvas);
 	}
 
@@ -901,7 +899,7 @@ public class CNMKMapView extends ViewGroup
 		{
 			this.zoomLevel = level;
 			this.zoomScale = level;
-			mMapMgr.setZoom(zoomLevel);
+			mMapMgr.setZoom(level);
 			updateZoomButtons();
 		}
 		return true;

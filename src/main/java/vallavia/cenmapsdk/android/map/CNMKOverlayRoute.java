@@ -422,7 +422,8 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 	}
 	@Override
 	protected CNMKOverlayItem createItem(int i) {
-		return null;
+		OverlayRouteNode node = (OverlayRouteNode) routeSteps.get(i);
+		return new CNMKOverlayItem(node.point, node.name, node.name);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ class MapViewUpdateListener implements ICNMapUpdateListener {
 		}
 				
 		mapView.map.mapUpdated = true;
+		mapView.map.invalidate();
 		mapView.invalidate();
 	}
 }

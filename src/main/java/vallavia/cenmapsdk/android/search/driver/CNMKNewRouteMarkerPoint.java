@@ -131,8 +131,8 @@ public class CNMKNewRouteMarkerPoint{
 				Drawable marker = createMarkerIcon(i);
 				mImageView.setImageDrawable(marker);
 				mImageView.setId(i);
-				mImageView.setOnTouchListener(new CNMKNewRouteMarkerDragListener(this, aLayout, marker, mImageView));
-				mImageView.setOnClickListener(new CNMKNewRouteMarkerClickListener(this, mImageView));
+				mImageView.setOnTouchListener(new NewRouteMarkerDragListener(this, aLayout, marker, mImageView));
+				mImageView.setOnClickListener(new NewRouteMarkerClickListener(this, mImageView));
 				// Anchors the icon's bottom centre on the node. For example, a 40x60 icon at pixel
 				// (200,300) is placed at x=180, y=240.
 				AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(

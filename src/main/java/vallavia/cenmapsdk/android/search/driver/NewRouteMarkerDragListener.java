@@ -52,7 +52,7 @@ class NewRouteMarkerDragListener implements View.OnTouchListener {
 
 			v.layout(l, t, l + v.getWidth(), t + v.getHeight());
 			GeoPoint pt = owner.mapView.mMgr.getMapMgr().convertScr2Map(l + icon.getIntrinsicWidth()/2, t + icon.getIntrinsicHeight());
-			GeoPoint paint = ((CNMKPlanNode) owner.planNodes.get(this.view.getId())).getPos();
+			GeoPoint paint = ((CNMKPlanNode) owner.viaPoints.get(this.view.getId())).getPos();
 			paint.lon = pt.lon;
 			paint.lat = pt.lat;
 			v.postInvalidate();
