@@ -620,7 +620,7 @@ class SearchAnswers {
 	/**
 	 * The new driving route (bypass) and the walking route (coordsequence) as &lt;retinfo&gt;.
 	 * Both parsers take the route's distance unit from the first attribute of duration, so
-	 * duration names it before its own unit. Each segment is one free-flowing link (jamlist 1,
+	 * duration names it before its own unit (distsum names it too). Each segment is one free-flowing link (jamlist 1,
 	 * linkshpidxlist 0).
 	 */
 	String route(List<double[]> pts, Map<String, String> q, boolean walk) {
@@ -636,7 +636,7 @@ class SearchAnswers {
 				: new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
 		boolean english = num(q, "language", 1) == 2;
 		StringBuilder sb = new StringBuilder("<retinfo><route id=\"0\">")
-				.append("<distsum id=\"0\">" + fmt(metres / per) + "</distsum>").append(tag("spx", u(start[0])))
+				.append("<distsum unit=\"" + unit + "\">" + fmt(metres / per) + "</distsum>").append(tag("spx", u(start[0])))
 				.append(tag("spy", u(start[1]))).append(tag("epx", u(end[0]))).append(tag("epy", u(end[1])))
 				.append("<duration distunit=\"" + unit + "\" unit=\"min\">" + fmt(minutes) + "</duration>")
 				.append("<duration2 unit=\"min\">" + fmt(minutes) + "</duration2>").append(tag("departure", departure))

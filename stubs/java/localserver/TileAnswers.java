@@ -186,7 +186,7 @@ public class TileAnswers {
 			p.append(String.format("%02d%02d/", tx, ty));
 			prevDiv = div;
 		}
-		return rest.equals(p.append(last).toString());
+		return rest.equals(p.append(k).append(".jpg").toString());
 	}
 
 	/** One line of roads.txt. */

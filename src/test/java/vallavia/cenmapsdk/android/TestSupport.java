@@ -6,7 +6,12 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +21,20 @@ import vallavia.cenmapsdk.android.control.ICNMKGeneralListener;
 /** Test helpers: the app's start sequence and waiting for answers that worker threads post to the UI thread. */
 public final class TestSupport {
 
+	private static LocalServer server;
+
 	private TestSupport() {
+	}
+
+	/** Starts the local server once per run, on the port that cnmk_conf.properties names. */
+	public static synchronized void startServer() throws IOException {
+		if (server != null)
+			return;
+		try {
+			server = LocalServer.start(LocalServer.DEFAULT_PORT, new File("stubs/data"));
+		} catch (BindException e) {
+			// another run on this machine serves the same port
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
