@@ -78,12 +78,14 @@ public class CNMKAPImgr {
 		int heightPixel = dm.heightPixels;
 		// Integer division: the pixel product is divided by the 800x480 area before the result is
 		// stored as a float, so screenScale is always a whole number. For example, 1080x1920 gives
-		// 2073600 / 384000 = 5, 480x800 gives 1, and anything smaller gives 0.
+		// 2073600 / 384000 = 5, 480x800 gives 1, and anything smaller is raised to 1.
 		screenScale = (widthPixel * heightPixel) / (800 * 480);
-		// Only values above 1 are damped. For example, 5 becomes 3.5, while 0 and 1 stay
-		// unchanged.
+		// Only values above 1 are damped. For example, 5 becomes 3.5, while 1 stays unchanged.
 		if (screenScale > 1) {
 			screenScale = (float) (screenScale * 0.7);
+		}
+		if (screenScale < 1) {
+			screenScale = 1;
 		}
 		initDeviceInfo();
 	}
