@@ -23,8 +23,7 @@ import java.util.Map;
  * <ul>
  * <li>/service/IPV6LBS_{time}/gis/{path}.xml?{query}: the searches, as compact XML under
  * &lt;response&gt; with statusCode 120000; a request that lacks its point or key gets statusCode
- * 120001 and an errorMsg. No match gives a result with nothing in it (an admin search leaves the
- * result out, since its parser makes one empty area of an empty result).</li>
+ * 120001 and an errorMsg. No match gives a result with nothing in it.</li>
  * <li>/route/?&amp;bypass=... (new driving route), /walk/?&amp;coordsequence=... (walking route):
  * &lt;retinfo&gt;; /place/?...&amp;query=... (new POI search): place-search XML with BD-09
  * coordinates. These parsers only check the HTTP status, so a bad request gets 400.</li>
@@ -382,7 +381,7 @@ class SearchAnswers {
 			}
 		}
 		if (found.isEmpty()) {
-			return ok(new StringBuilder());
+			return ok(new StringBuilder("<result></result>"));
 		}
 		int name = num(q, "language", 0) == 1 ? 2 : 1;
 		StringBuilder sb = new StringBuilder("<result>");
@@ -504,7 +503,7 @@ class SearchAnswers {
 			}
 		}
 		if (area == null && poi == null && road == null) {
-			return ok(new StringBuilder());
+			return ok(new StringBuilder("<result></result>"));
 		}
 		int name = num(q, "language", 0) == 1 ? 1 : 0;
 		StringBuilder sb = new StringBuilder("<result>").append(tag("id", poi == null ? "" : poi[0]))

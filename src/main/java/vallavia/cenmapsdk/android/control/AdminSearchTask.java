@@ -177,7 +177,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
     private String textBuffer = "";
     /**
      * Set false once any areainfo closes, so closing result does not add a second, duplicate
-     * record.
+     * record. An empty result (no adcode read) adds none and keeps the empty list.
      */
     private boolean collecting = true;
 
@@ -194,6 +194,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
         if(localName.equals("result")) {
             result = new CNMKAdminResult();
             adminInfos = new ArrayList();
+            result.setAdminInfos(adminInfos);
         }
         // A new vertex list starts only at a geometry element; an areainfo without one shares the
         // previous list.
@@ -217,7 +218,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
             adminInfos.add(adminInfo);
             result.setAdminInfos(adminInfos);
             collecting = false;
-        } else if(localName.equals("result") && collecting == true) {
+        } else if(localName.equals("result") && collecting == true && adcode != null) {
             CNMKAdminInfo adminInfo = new CNMKAdminInfo();
             adminInfo.setAdcode(adcode);
             adminInfo.setAreaname(areaName);

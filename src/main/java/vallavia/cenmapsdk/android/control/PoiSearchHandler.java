@@ -442,8 +442,8 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	
 	public void endElement(String uri, String localName, String qName) {
 		if (localName.equals("result")) {
-			if(poiResult.getNumPois() > 0)
-				poiResult.setPois(pois);
+			// set even when nothing matched, so an empty answer gives an empty list
+			poiResult.setPois(pois);
 			poiResult.setKeyParam(keyParam);
 			if(keyParam != null)
 				poiResult.setPageIndex(keyParam.getPageNumber());

@@ -1,0 +1,225 @@
+package vallavia.cenmapsdk.android.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import vallavia.cenmapsdk.android.GeoPoint;
+import vallavia.cenmapsdk.android.TestSupport;
+import vallavia.cenmapsdk.android.map.CNMKMapFragment;
+import vallavia.cenmapsdk.android.map.CNMKMapView;
+
+/** The layer switches of a shown map, seen on its drawn pixels (colours: localserver.TileAnswers). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+public class LayerTest {
+	static final int TRAFFIC = 0xEE2222, PASS = 0x8800AA, HOT = 0xFF8800, GPS = 0x294D52;
+
+	/** An app's map screen: an activity hosting a CNMKMapFragment subclass. */
+	public static class Host extends FragmentActivity {
+		CNMKMapView view;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout root = new FrameLayout(this);
+			root.setId(0x7f0a0101);
+			setContentView(root);
+			getSupportFragmentManager().beginTransaction().add(0x7f0a0101, new Page()).commit();
+		}
+	}
+
+	public static class Page extends CNMKMapFragment {
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			CNMKMapView v = new CNMKMapView(getActivity());
+			((Host) getActivity()).view = v;
+			setMapView(v);
+			initMapActivity();
+			return v;
+		}
+	}
+
+	/** Starts the server and the manager, shows a map and waits for its base tiles. */
+	static CNMKMapView show() throws Exception {
+		TestSupport.startServer();
+		TestSupport.startManager();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		CNMKMapView v = host.view;
+		assertTrue(TestSupport.await(() -> count(v, 0xEFF3D6, 0) > 0));
+		return v;
+	}
+
+	static Bitmap drawn(CNMKMapView v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Pixels of the drawn view within tol of rgb on each channel. */
+	static int count(CNMKMapView v, int rgb, int tol) {
+		Bitmap b = drawn(v);
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (near(b.getPixel(x, y), rgb, tol))
+					n++;
+		return n;
+	}
+
+	static boolean near(int c, int rgb, int tol) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs((c >> s & 0xff) - (rgb >> s & 0xff)) > tol)
+				return false;
+		return true;
+	}
+
+	/** True when a pixel within 3 px of the screen point of (lat, lon) is within tol of rgb. */
+	static boolean drawnAt(CNMKMapView v, double lat, double lon, int rgb, int tol) {
+		Bitmap b = drawn(v);
+		Point p = v.getProjection().toPixels(new GeoPoint(lat, lon), null);
+		for (int y = p.y - 3; y <= p.y + 3; y++)
+			for (int x = p.x - 3; x <= p.x + 3; x++)
+				if (x >= 0 && y >= 0 && x < b.getWidth() && y < b.getHeight() && near(b.getPixel(x, y), rgb, tol))
+					return true;
+		return false;
+	}
+
+	static int files(String folder, String ext) {
+		String[] names = new File(CNMKAPImgr.getMgr().getAbsolutePath(), folder).list();
+		int n = 0;
+		for (int i = 0; names != null && i < names.length; i++)
+			if (names[i].endsWith(ext))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void rasterTrafficShowsOverTheMapUntilSwitchedOff() throws Exception {
+		CNMKMapView v = show();
+		assertFalse(v.isTraffic());
+		assertEquals(0, count(v, TRAFFIC, 0));
+		v.setTraffic(true);
+		assertTrue(v.isTraffic());
+		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000));
+		v.setTraffic(false);
+		assertFalse(v.isTraffic());
+		assertEquals(0, count(v, TRAFFIC, 0));
+	}
+
+	@Test
+	public void dtmTrafficDrawsRoadsInTheirStateColoursAndTellsTheListener() throws Exception {
+		// TRFFIC_MODE is set only from the app's settings asset, which the tests share: the test
+		// switches the static as that setting would.
+		CNMKManager.TRFFIC_MODE = "2";
+		final int[] updates = { 0 };
+		CNMKMapView.setTrafficUpdateListener((h, m, s) -> updates[0]++);
+		try {
+			// an area's snapshot is fetched once it is more than three minutes old
+			ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+			CNMKMapView v = show();
+			v.setTraffic(true);
+			// roads.txt: 芙蓉中路 free (green), 湘江中路 jammed (red), 五一大道 slow (orange)
+			assertTrue(TestSupport.await(() -> drawnAt(v, 28.17, 112.98625, 0x50BF39, 24)));
+			assertTrue(drawnAt(v, 28.185, 112.9664, 0xF23030, 24));
+			assertTrue(drawnAt(v, 28.1964, 113.005, 0xFF9F19, 24));
+			assertEquals(1, updates[0]);
+			// the five-minute timer asks again once the snapshot is stale
+			ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+			Message tick = Message.obtain();
+			tick.what = 2;
+			new MapHandler(v.mMapMgr).handleMessage(tick);
+			assertTrue(TestSupport.await(() -> updates[0] == 2));
+			v.setTraffic(false);
+			assertFalse(drawnAt(v, 28.17, 112.98625, 0x50BF39, 24));
+		} finally {
+			CNMKManager.TRFFIC_MODE = "1";
+			CNMKMapView.setTrafficUpdateListener(null);
+		}
+	}
+
+	@Test
+	public void hotPointsShowAndAreKeptOnDisk() throws Exception {
+		CNMKMapView v = show();
+		v.setHotPoint(true);
+		assertTrue(TestSupport.await(() -> count(v, HOT, 0) > 1000));
+		assertTrue(files("hotdatacache", ".png") > 0);
+		v.setHotPoint(false);
+		assertFalse(v.isHotPoint());
+		assertEquals(0, count(v, HOT, 0));
+	}
+
+	@Test
+	public void passableRoadsShowAndAreKeptOnDisk() throws Exception {
+		CNMKMapView v = show();
+		v.setPassableRoadInfo(true);
+		assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
+		assertTrue(files("passdatacache", ".map") > 0);
+		v.setPassableRoadInfo(false);
+		assertFalse(v.isPass());
+		assertEquals(0, count(v, PASS, 0));
+	}
+
+	@Test
+	public void gpsLayerCoversTheBaseMapUntilSwitchedOff() throws Exception {
+		CNMKMapView v = show();
+		v.setSatellite(true);
+		assertTrue(v.isSatellite());
+		// JPEG moves a channel by a few units
+		assertTrue(TestSupport.await(() -> count(v, GPS, 10) > v.getWidth() * v.getHeight() / 2));
+		assertTrue(files("gpsmapcache", ".map") > 0);
+		v.setSatellite(false);
+		assertEquals(0, count(v, GPS, 10));
+	}
+
+	@Test
+	public void periodicCheckFetchesTrafficAgain() throws Exception {
+		CNMKMapView v = show();
+		v.setPassableRoadInfo(false);
+		v.setTraffic(true);
+		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000));
+		String base = CNMKAnnoteCoreEngine.baseUrl;
+		try {
+			// the traffic server now answers with other tiles (the pass server's look)
+			CNMKAnnoteCoreEngine.baseUrl = base.replace("/traffic/", "/pass/");
+			new TitleTimerTask(v.mMapMgr.annoteEngine).run();
+			assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
+			assertEquals(0, count(v, TRAFFIC, 0));
+		} finally {
+			CNMKAnnoteCoreEngine.baseUrl = base;
+		}
+	}
+
+	@Test
+	public void removeHistoryMapEmptiesTheLayerCaches() throws Exception {
+		CNMKMapView v = show();
+		v.setPassableRoadInfo(true);
+		v.setSatellite(true);
+		assertTrue(TestSupport.await(() -> files("gpsmapcache", ".map") > 0 && files("passdatacache", ".map") > 0));
+		v.mMgr.removeHistoryMap();
+		assertEquals(0, files("gpsmapcache", ".map"));
+		assertEquals(0, files("passdatacache", ".map"));
+	}
+}

@@ -1,0 +1,250 @@
+package vallavia.cenmapsdk.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import vallavia.cenmapsdk.android.GeoPoint;
+import vallavia.cenmapsdk.android.TestSupport;
+
+/** Overlays an app builds from its own points: lines, filled shapes and its own itemized overlay, on a drawn map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayDrawTest {
+
+	/** The app's activity: it hosts the map fragment. */
+	public static class Host extends FragmentActivity {
+		CNMKMapView mapView;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout root = new FrameLayout(this);
+			root.setId(0x7f0a0102);
+			setContentView(root);
+			getSupportFragmentManager().beginTransaction().add(0x7f0a0102, new Page()).commit();
+		}
+	}
+
+	/** The app's map fragment, as an app writes it. */
+	public static class Page extends CNMKMapFragment {
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			CNMKMapView v = new CNMKMapView(getActivity());
+			((Host) getActivity()).mapView = v;
+			setMapView(v);
+			initMapActivity();
+			return v;
+		}
+	}
+
+	/** Starts the manager and shows a map in a new activity. */
+	static Host show() throws Exception {
+		TestSupport.startServer();
+		TestSupport.startManager();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		assertTrue(TestSupport.await(() -> host.mapView.getWidth() > 0));
+		return host;
+	}
+
+	/** The view as the screen shows it. */
+	static Bitmap drawn(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	static GeoPoint at(CNMKMapView v, int x, int y) {
+		return v.getProjection().fromPixels(x, y);
+	}
+
+	static Point px(CNMKMapView v, GeoPoint p) {
+		return v.getProjection().toPixels(p, null);
+	}
+
+	/** A finger put down and lifted at (x, y) on the view. */
+	static void tap(View v, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static Paint paint(int color, Paint.Style style) {
+		Paint p = new Paint();
+		p.setColor(color);
+		p.setStrokeWidth(6);
+		p.setStyle(style);
+		return p;
+	}
+
+	/** color at alpha a (0..255) drawn over the opaque pixel under. */
+	static int over(int color, int a, int under) {
+		int r = (Color.red(color) * a + Color.red(under) * (255 - a)) / 255;
+		int g = (Color.green(color) * a + Color.green(under) * (255 - a)) / 255;
+		int b = (Color.blue(color) * a + Color.blue(under) * (255 - a)) / 255;
+		return Color.rgb(r, g, b);
+	}
+
+	static void assertColor(String what, int expected, int actual) {
+		int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual));
+		assertTrue(what + ": expected " + Integer.toHexString(expected) + ", drawn " + Integer.toHexString(actual), d <= 6);
+	}
+
+	static GeoPoint[] square(CNMKMapView v, int l, int t, int r, int b) {
+		return new GeoPoint[] { at(v, l, t), at(v, r, t), at(v, r, b), at(v, l, b) };
+	}
+
+	Host host;
+	CNMKMapView v;
+
+	@Before
+	public void setUp() throws Exception {
+		host = show();
+		v = host.mapView;
+	}
+
+	@Test
+	public void linesDrawBetweenTheirPointsInTheDefaultOrTheirOwnPaint() {
+		CNMKOverlayPolyline plain = new CNMKOverlayPolyline();
+		plain.setData(new GeoPoint[] { at(v, 20, 40), at(v, 300, 40), at(v, 300, 140) });
+		CNMKOverlayPolyline red = new CNMKOverlayPolyline();
+		red.setData(new GeoPoint[] { at(v, 20, 200), at(v, 300, 200) });
+		red.setPaint(paint(Color.RED, Paint.Style.STROKE));
+		CNMKOverlayPolylines lines = new CNMKOverlayPolylines();
+		lines.setData(Arrays.asList(new GeoPoint[] { at(v, 20, 300), at(v, 300, 300) },
+				new GeoPoint[] { at(v, 20, 400), at(v, 300, 400) }));
+		lines.setPaint(Arrays.asList(paint(Color.BLUE, Paint.Style.STROKE)));
+		Bitmap bare = drawn(v);
+		v.getOverlays().addAll(Arrays.asList(plain, red, lines));
+		Bitmap b = drawn(v);
+
+		Point turn = px(v, at(v, 300, 40));
+		assertEquals(Color.BLACK, b.getPixel(160, turn.y));
+		assertEquals(Color.BLACK, b.getPixel(turn.x, 90));
+		assertEquals(bare.getPixel(160, turn.y + 6), b.getPixel(160, turn.y + 6));
+		assertEquals(bare.getPixel(turn.x + 6, 90), b.getPixel(turn.x + 6, 90));
+		assertEquals(Color.RED, b.getPixel(160, px(v, at(v, 20, 200)).y));
+		assertEquals(Color.BLUE, b.getPixel(160, px(v, at(v, 20, 300)).y));
+		assertEquals(Color.BLACK, b.getPixel(160, px(v, at(v, 20, 400)).y));
+		assertEquals(bare.getPixel(310, 200), b.getPixel(310, 200));
+	}
+
+	@Test
+	public void shapesFillTheirInsideInTheDefaultOrTheirOwnPaint() {
+		CNMKOverlayPolygon grey = new CNMKOverlayPolygon();
+		grey.setData(square(v, 20, 20, 120, 120));
+		CNMKOverlayPolygon green = new CNMKOverlayPolygon();
+		green.setData(new GeoPoint[] { at(v, 160, 20), at(v, 300, 20), at(v, 160, 120) });
+		green.setPaint(paint(Color.GREEN, Paint.Style.FILL));
+		CNMKOverlayPolygons two = new CNMKOverlayPolygons();
+		two.setData(Arrays.asList(square(v, 20, 160, 120, 260), square(v, 160, 160, 260, 260)));
+		two.setPaint(Arrays.asList(null, paint(Color.BLUE, Paint.Style.FILL)));
+		CNMKOverlayPolygonRing ring = new CNMKOverlayPolygonRing();
+		ring.setData(square(v, 100, 340, 200, 440), square(v, 40, 280, 260, 500));
+		Bitmap bare = drawn(v);
+		v.getOverlays().addAll(Arrays.asList(grey, green, two, ring));
+		Bitmap b = drawn(v);
+
+		assertColor("default fill", over(Color.BLACK, 150, bare.getPixel(70, 70)), b.getPixel(70, 70));
+		assertEquals(bare.getPixel(140, 70), b.getPixel(140, 70));
+		assertEquals(Color.GREEN, b.getPixel(180, 40));
+		assertEquals(bare.getPixel(280, 100), b.getPixel(280, 100));
+		assertColor("default fill", over(Color.BLACK, 150, bare.getPixel(70, 210)), b.getPixel(70, 210));
+		assertEquals(Color.BLUE, b.getPixel(210, 210));
+		// the ring: its left side (the seam between the rings' first and last points) and its other
+		// sides are filled once, the hole not at all
+		assertColor("ring, left", over(Color.BLACK, 50, bare.getPixel(70, 390)), b.getPixel(70, 390));
+		assertColor("ring, right", over(Color.BLACK, 50, bare.getPixel(230, 390)), b.getPixel(230, 390));
+		assertColor("ring, top", over(Color.BLACK, 50, bare.getPixel(150, 310)), b.getPixel(150, 310));
+		assertEquals(bare.getPixel(150, 390), b.getPixel(150, 390));
+	}
+
+	/** An app's own overlay: two items, each with its marker. */
+	static class Places extends CNMKItemizedOverlay {
+		final List<CNMKOverlayItem> items = new ArrayList<CNMKOverlayItem>();
+		final List<Integer> tapped = new ArrayList<Integer>();
+
+		Places(Drawable marker) {
+			super(boundCenterBottom(marker));
+		}
+
+		void add(CNMKOverlayItem item) {
+			items.add(item);
+			populate();
+		}
+
+		@Override
+		protected CNMKOverlayItem createItem(int i) {
+			return items.get(i);
+		}
+
+		@Override
+		public int size() {
+			return items.size();
+		}
+
+		@Override
+		protected boolean onTap(int index) {
+			tapped.add(index);
+			return true;
+		}
+	}
+
+	static Drawable marker(int color) {
+		Bitmap b = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		BitmapDrawable d = new BitmapDrawable(null, b);
+		return d;
+	}
+
+	@Test
+	public void ownItemizedOverlayDrawsItsMarkersAndTellsWhichOneIsTapped() {
+		Places places = new Places(marker(Color.BLUE));
+		CNMKOverlayItem first = new CNMKOverlayItem(at(v, 100, 200), "first", "");
+		first.setMarker(CNMKItemizedOverlay.boundCenterBottom(marker(Color.GREEN)));
+		places.add(first);
+		places.add(new CNMKOverlayItem(at(v, 110, 200), "second", ""));
+		v.getOverlays().add(places);
+		Bitmap b = drawn(v);
+
+		Point p1 = px(v, first.getPoint()), p2 = px(v, places.getItem(1).getPoint());
+		assertEquals(Color.GREEN, b.getPixel(p1.x - 8, p1.y - 15));
+		assertEquals(Color.GREEN, b.getPixel(p1.x + 5, p1.y - 15));
+		assertEquals(Color.BLUE, b.getPixel(p2.x + 8, p2.y - 25));
+		assertEquals(Color.BLUE, b.getPixel(p2.x + 8, p2.y - 1));
+
+		tap(v, p1.x + 5, p1.y - 15);
+		tap(v, p2.x + 8, p2.y - 5);
+		tap(v, p2.x + 8, p2.y + 5);
+		assertEquals(Arrays.asList(0, 1), places.tapped);
+	}
+}

@@ -1,0 +1,173 @@
+package vallavia.cenmapsdk.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertColor;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.drawn;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.over;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import vallavia.cenmapsdk.android.GeoPoint;
+import vallavia.cenmapsdk.android.TestSupport;
+import vallavia.cenmapsdk.android.control.CNMKAPImgr;
+import vallavia.cenmapsdk.android.search.CNMKPoiResult;
+import vallavia.cenmapsdk.android.search.CNMKSearch;
+import vallavia.cenmapsdk.android.search.CNMKStepWalkResult;
+import vallavia.cenmapsdk.android.search.ICNMKSearchListener;
+import vallavia.cenmapsdk.android.search.driver.CNMKDriveRouteReqParam;
+import vallavia.cenmapsdk.android.search.driver.CNMKDriveRouteResult;
+import vallavia.cenmapsdk.android.search.driver.CNMKNewDriveRouteReqParam;
+import vallavia.cenmapsdk.android.search.driver.CNMKNewDriveRouteResult;
+import vallavia.cenmapsdk.android.search.driver.CNMKNewPaintStyle;
+import vallavia.cenmapsdk.android.search.driver.CNMKPlanNode;
+import vallavia.cenmapsdk.android.search.driver.CNMKStepWalkReqParam;
+import vallavia.cenmapsdk.android.search.poi.CNMKPoiKeyReqParam;
+
+/** Overlays showing search results (POIs, driving and walking routes) on a drawn map, with their taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayResultsTest {
+	static final int POI_RED = 0xFFDC2828, START_GREEN = 0xFF1EA03C, END_ORANGE = 0xFFF05A14, VIA_BLUE = 0xFF285ADC;
+	static final int ROUTE_BLUE = Color.rgb(58, 107, 189);
+
+	/** Every search answer by request id: {result, id, success, error}. */
+	static final Map<Integer, Object[]> answers = new HashMap<Integer, Object[]>();
+	static final ICNMKSearchListener recorder = (ICNMKSearchListener) Proxy.newProxyInstance(
+			ICNMKSearchListener.class.getClassLoader(), new Class[] { ICNMKSearchListener.class },
+			(proxy, m, a) -> {
+				if (m.getDeclaringClass() == Object.class)
+					return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 1 : "recorder";
+				answers.put((Integer) a[1], a);
+				return null;
+			});
+
+	/** Makes a search as an app does and returns its result once it has come. */
+	@SuppressWarnings("unchecked")
+	static <T> T search(Function<CNMKSearch, Integer> call) {
+		CNMKSearch search = CNMKAPImgr.getMgr().getSearcher();
+		search.init();
+		search.regListener(recorder);
+		int id = call.apply(search);
+		assertTrue("answer to " + id, TestSupport.await(() -> answers.containsKey(id)));
+		assertEquals("success: " + answers.get(id)[3], true, answers.get(id)[2]);
+		return (T) answers.get(id)[0];
+	}
+
+	static CNMKPlanNode node(String name, double lat, double lon) {
+		return new CNMKPlanNode(name, new GeoPoint(lat, lon));
+	}
+
+	// 岳麓书院, 五一广场 and 长沙火车站 in stubs/data/pois.txt
+	static final double[] START = { 28.1835, 112.9416 }, VIA = { 28.1964, 112.9767 }, END = { 28.1960, 113.0131 };
+
+	/** Lets the view lay out the marker views that an overlay added. */
+	static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** The markers an overlay put on the map view, in node order (start, end, vias). */
+	static List<ImageView> markers(CNMKMapView v) {
+		List<ImageView> list = new ArrayList<ImageView>();
+		for (int i = 0; i < v.getChildCount(); i++) {
+			View child = v.getChildAt(i);
+			if (child instanceof ViewGroup && ((ViewGroup) child).getChildCount() == 1
+					&& ((ViewGroup) child).getChildAt(0) instanceof ImageView)
+				list.add((ImageView) ((ViewGroup) child).getChildAt(0));
+		}
+		return list;
+	}
+
+	/** The pixel in the middle of a 32x42 pin whose tip is at p. */
+	static int pin(Bitmap b, Point p) {
+		return b.getPixel(p.x, p.y - 20);
+	}
+
+	OverlayDrawTest.Host host;
+	CNMKMapView v;
+
+	@Before
+	public void setUp() throws Exception {
+		host = OverlayDrawTest.show();
+		v = host.mapView;
+		v.getController().setZoomLevel(13);
+		v.getController().setCenter(new GeoPoint(28.1935, 112.9774));
+	}
+
+	@Test
+	public void poisShowAMarkerEachAndATapTitlesAndCentresThatPoi() {
+		CNMKPoiKeyReqParam param = new CNMKPoiKeyReqParam();
+		param.setKey("长沙");
+		CNMKPoiResult result = search(s -> s.poiSearch(param));
+		CNMKOverlayPois pois = new CNMKOverlayPois(host, v);
+		pois.setData(result.getPois());
+		v.getOverlays().add(pois);
+		Bitmap b = drawn(v);
+
+		assertEquals(10, pois.size());
+		for (int i = 0; i < 10; i++)
+			assertEquals(pois.getPoi(i).getName(), POI_RED, pin(b, px(v, pois.getPoi(i).getGeoPoint())));
+		assertEquals("长沙火车站", pois.getPoi(1).getName());
+		GeoPoint station = pois.getPoi(1).getGeoPoint();
+		Point p = px(v, station);
+		OverlayDrawTest.tap(v, p.x, p.y - 20);
+		assertEquals("长沙火车站", ShadowToast.getTextOfLatestToast());
+		assertTrue(TestSupport.await(() -> v.getCenter().equals(station)));
+	}
+
+	@Test
+	public void drivingRouteDrawsItsLineAndItsStartViaAndEndMarkers() {
+		CNMKDriveRouteReqParam param = new CNMKDriveRouteReqParam();
+		param.setStartPoint(node("岳麓书院", START[0], START[1]));
+		param.setViaPoint(node("五一广场", VIA[0], VIA[1]));
+		param.setEndPoint(node("长沙火车站", END[0], END[1]));
+		CNMKDriveRouteResult result = search(s -> s.drivingSearch(param));
+		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
+		Bitmap bare = drawn(v);
+		route.setData(result.getRoute(0));
+		v.getOverlays().add(route);
+		frame();
+		Bitmap b = drawn(v);
+
+		Point s = px(v, param.getStartPoint().getPos()), via = px(v, param.getStartPoint().getPos()), e = px(v, param.getEndPoint().getPos());
+		via = px(v, ((CNMKPlanNode) param.getViaPoint().get(0)).getPos());
+		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
+		assertColor("route line", over(ROUTE_BLUE, 220, bare.getPixel(mx, my)), b.getPixel(mx, my));
+		assertEquals(bare.getPixel(mx, my + 8), b.getPixel(mx, my + 8));
+		assertEquals(START_GREEN, pin(b, s));
+		assertEquals(VIA_BLUE, pin(b, via));
+		assertEquals(END_ORANGE, pin(b, e));
+
+		List<String> guide = route.getChGuideFragmentInfo();
+		System.out.println(guide);
+		assertEquals(2, guide.size());
+		assertNull(route.getEnGuideFragmentInfo());
+	}
+}
