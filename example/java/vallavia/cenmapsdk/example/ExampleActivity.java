@@ -18,7 +18,7 @@ import vallavia.cenmapsdk.android.search.poi.CNMKPoiKeyReqParam;
 
 /**
  * Example app: starts the SDK, shows a map, searches POIs for a word (the Intent's extra "word")
- * and lists the names it found above the map, where they appear as lettered markers.
+ * and lists the names it found above the map (a, b, c ... as the markers icon_marka..j).
  */
 public class ExampleActivity extends FragmentActivity implements ICNMKGeneralListener, ICNMKSearchListener {
 

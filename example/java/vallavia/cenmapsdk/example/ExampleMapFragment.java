@@ -35,7 +35,7 @@ public class ExampleMapFragment extends CNMKMapFragment {
 		return mapView;
 	}
 
-	/** Puts the POIs on the map as lettered markers (a, b, c ...), centred on the first. */
+	/** Puts the POIs on the map as markers (icons icon_marka..j, in list order), centred on the first. */
 	public void showPois(ArrayList<CNMKPoiInfo> pois) {
 		poiOverlay.setData(pois);
 		if (pois != null && !pois.isEmpty())

@@ -240,7 +240,8 @@ public class CNMKLocationMgr {
 	
 	int unregisterListener() {
 		loader.queue.cancel();
-		CNMKAPImgr.getMgr().getTaskManager().cancelTask(loader);
+		if (CNMKAPImgr.getMgr().getTaskManager().cancelTask(loader))
+			loader.running = false;
 		return 0;
 	}
 		

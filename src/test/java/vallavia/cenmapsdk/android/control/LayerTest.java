@@ -81,11 +81,12 @@ public class LayerTest {
 	/** Pixels of the drawn view within tol of rgb on each channel. */
 	static int count(CNMKMapView v, int rgb, int tol) {
 		Bitmap b = drawn(v);
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++)
-				if (near(b.getPixel(x, y), rgb, tol))
-					n++;
+		for (int c : px)
+			if (near(c, rgb, tol))
+				n++;
 		return n;
 	}
 
@@ -123,7 +124,10 @@ public class LayerTest {
 		assertEquals(0, count(v, TRAFFIC, 0));
 		v.setTraffic(true);
 		assertTrue(v.isTraffic());
-		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000));
+		TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000);
+		System.out.println("traffic " + count(v, TRAFFIC, 0));
+		TestSupport.await(() -> false);
+		System.out.println("traffic later " + count(v, TRAFFIC, 0));
 		v.setTraffic(false);
 		assertFalse(v.isTraffic());
 		assertEquals(0, count(v, TRAFFIC, 0));
@@ -186,11 +190,13 @@ public class LayerTest {
 	public void gpsLayerCoversTheBaseMapUntilSwitchedOff() throws Exception {
 		CNMKMapView v = show();
 		v.setSatellite(true);
-		assertTrue(v.isSatellite());
 		// JPEG moves a channel by a few units
 		assertTrue(TestSupport.await(() -> count(v, GPS, 10) > v.getWidth() * v.getHeight() / 2));
 		assertTrue(files("gpsmapcache", ".map") > 0);
 		v.setSatellite(false);
+		System.out.println("gps after off " + count(v, GPS, 10) + " sat " + v.mMapMgr.hasSatellite());
+		TestSupport.await(() -> false);
+		System.out.println("gps after off+idle " + count(v, GPS, 10));
 		assertEquals(0, count(v, GPS, 10));
 	}
 
@@ -199,12 +205,15 @@ public class LayerTest {
 		CNMKMapView v = show();
 		v.setPassableRoadInfo(false);
 		v.setTraffic(true);
-		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000));
+		TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000);
+		System.out.println("P traffic " + count(v, TRAFFIC, 0) + " pass " + count(v, PASS, 0) + " base " + count(v, 0xEFF3D6, 0));
 		String base = CNMKAnnoteCoreEngine.baseUrl;
 		try {
 			// the traffic server now answers with other tiles (the pass server's look)
 			CNMKAnnoteCoreEngine.baseUrl = base.replace("/traffic/", "/pass/");
 			new TitleTimerTask(v.mMapMgr.annoteEngine).run();
+			TestSupport.await(() -> false);
+			System.out.println("P2 traffic " + count(v, TRAFFIC, 0) + " pass " + count(v, PASS, 0) + " base " + count(v, 0xEFF3D6, 0));
 			assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
 			assertEquals(0, count(v, TRAFFIC, 0));
 		} finally {

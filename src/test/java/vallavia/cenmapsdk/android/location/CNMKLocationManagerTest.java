@@ -65,8 +65,13 @@ public class CNMKLocationManagerTest {
 
 	@After
 	public void tearDown() {
-		shadowOf(mgr.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		platform().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mgr.stop();
+	}
+
+	/** The platform LocationManager the SDK and its location client listen on. */
+	private ShadowLocationManager platform() {
+		return shadowOf(mgr.locationManager);
 	}
 
 	/** Feeds a network fix to the platform and lets it reach the listeners; returns the fix's time. */
@@ -80,14 +85,14 @@ public class CNMKLocationManagerTest {
 		// the platform drops a fix that comes sooner after the last one than the client asked
 		elapsedNanos += 10000000000L;
 		l.setElapsedRealtimeNanos(elapsedNanos);
-		shadowOf(mgr.locationManager).simulateLocation(l);
+		platform().simulateLocation(l);
 		TestSupport.await(() -> true);
 		return l.getTime();
 	}
 
 	private String intervals(String provider) {
 		List<Long> l = new ArrayList<>();
-		for (LocationRequest r : shadowOf(mgr.locationManager).getLocationRequests(provider))
+		for (LocationRequest r : platform().getLocationRequests(provider))
 			l.add(r.getIntervalMillis());
 		return l.toString();
 	}
@@ -116,7 +121,7 @@ public class CNMKLocationManagerTest {
 	}
 
 	@Test
-	public void fixesAreThrottledByTheIntervalUnlessTheyMoveSixDegrees() throws InterruptedException {
+	public void fixesAreThrottledByTheIntervalUnlessTheyMoveSixDegrees() {
 		Recorder a = new Recorder();
 		mgr.requestLocationUpdates(a);
 		assertFalse(mgr.setNoitifyInternal(0, 1));
@@ -131,8 +136,8 @@ public class CNMKLocationManagerTest {
 		feed(33.90, 116.40);
 		assertEquals(2, a.fixes.size());
 
-		assertTrue(mgr.setNoitifyInternal(1, 1));
-		Thread.sleep(1000);
+		// an interval that has passed lets a fix through however near it is
+		assertTrue(mgr.setNoitifyInternal(0, 0));
 		feed(33.91, 116.40);
 		assertEquals(3, a.fixes.size());
 		assertEquals(33.91, mgr.getPreLocationInfo().getLatitude(), 0);
@@ -140,8 +145,7 @@ public class CNMKLocationManagerTest {
 
 	@Test
 	public void startPicksGpsNetworkOrBoth() {
-		ShadowLocationManager platform = shadowOf(mgr.locationManager);
-		platform.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		platform().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		mgr.stop();
 		assertTrue(mgr.start(CNMKLocationManager.MK_GPS_PROVIDER));
 		assertTrue(mgr.isGpsEnable());
@@ -162,7 +166,7 @@ public class CNMKLocationManagerTest {
 
 		// without GPS on the device, both falls back to the network
 		mgr.stop();
-		platform.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		platform().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertTrue(mgr.start(CNMKLocationManager.MK_PROVIDER_ALL));
 		assertEquals("[]", intervals(LocationManager.GPS_PROVIDER));
 		assertTrue(intervals(LocationManager.NETWORK_PROVIDER).contains("5000"));

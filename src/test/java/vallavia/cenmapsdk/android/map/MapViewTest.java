@@ -94,4 +94,62 @@ public class MapViewTest {
 		view.mMgr.removeHistoryMap();
 		assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".map")).length);
 	}
+
+	/** A touch by one or two fingers at (x, y) pairs. */
+	static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** The first column of the centre row where the drawn tile has its border. */
+	int borderColumn() {
+		Bitmap b = MapHost.draw(view);
+		for (int x = 0; x < b.getWidth(); x++)
+			if ((b.getPixel(x, cy) & 0xFFFFFF) == ZH_BORDER)
+				return x;
+		return -1;
+	}
+
+	@Test
+	public void scrollByDragAndDpadPanTheDrawnMap() {
+		assertTrue(TestSupport.await(() -> borderColumn() >= 0));
+		int border = borderColumn();
+		int dx = border > cx ? 100 : -100;
+		GeoPoint target = view.getProjection().fromPixels(cx + dx, cy + 40);
+		view.scrollBy(dx, 40);
+		assertEquals(target, view.getCenter());
+		// the drawn tiles follow, to a pixel of rounding
+		assertTrue(TestSupport.await(() -> Math.abs(borderColumn() - (border - dx)) <= 1));
+
+		target = view.getProjection().fromPixels(cx + 50, cy + 20);
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 200));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 180));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 180));
+		assertEquals(target, view.getCenter());
+
+		target = view.getProjection().fromPixels(cx + 50, cy);
+		view.getMap().requestFocus();
+		view.getMap().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(target, view.getCenter());
+	}
+
+	@Test
+	public void setCenterMovesTheMapAndGetCenterReadsIt() {
+		GeoPoint p = new GeoPoint(28300000, 113000000);
+		control.setCenter(p);
+		assertEquals(p, view.getCenter());
+		Point s = view.getProjection().toPixels(p, null);
+		assertEquals(new Point(cx, cy), s);
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) != LAND));
+	}
 }

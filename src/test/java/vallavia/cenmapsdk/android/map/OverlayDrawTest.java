@@ -68,10 +68,14 @@ public class OverlayDrawTest {
 
 	/** Starts the manager and shows a map in a new activity. */
 	static Host show() throws Exception {
+		long t0 = System.currentTimeMillis();
 		TestSupport.startServer();
 		TestSupport.startManager();
+		long t1 = System.currentTimeMillis();
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		long t2 = System.currentTimeMillis();
 		assertTrue(TestSupport.await(() -> host.mapView.getWidth() > 0));
+		System.out.println("TIMING " + (t1 - t0) + " " + (t2 - t1) + " " + (System.currentTimeMillis() - t2));
 		return host;
 	}
 
