@@ -71,7 +71,6 @@ public class CNMKAPImgr {
 
 	private CNMKAPImgr(Context appContext) {
 		mAppContext = appContext;
-		loadConfig(); // cnmk_conf.properties导入
 
 		DisplayMetrics dm = mAppContext.getApplicationContext().getResources().getDisplayMetrics();
 		int widthPixel = dm.widthPixels;
@@ -87,6 +86,7 @@ public class CNMKAPImgr {
 		if (screenScale < 1) {
 			screenScale = 1;
 		}
+		loadConfig(); // cnmk_conf.properties导入
 		initDeviceInfo();
 	}
 

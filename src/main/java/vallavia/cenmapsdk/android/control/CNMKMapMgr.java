@@ -751,8 +751,10 @@ public class CNMKMapMgr {
     }
 
     /**
-     * Recycles the tile bitmaps and empties both the tile map and the engine cache. The next
-     * loadTiles then builds every tile task from scratch.
+     * Recycles the base-map tile bitmaps and empties both the tile map and the engine cache. The
+     * next loadTiles then builds every tile task from scratch. The shared land placeholder is kept,
+     * since the new tasks show it, and the traffic, hot point and pass bitmaps are only dropped:
+     * their engines keep and still draw them.
      */
     public void reInitMap() {
         Iterator iterator = this.tiles.keySet().iterator();
@@ -761,28 +763,27 @@ public class CNMKMapMgr {
             Object key = iterator.next();
             TileLayerTask tile = (TileLayerTask) this.tiles.get(key);
             if (tile.mapBitmap != null) {
-                tile.mapBitmap.recycle();
                 tile.mapBitmap = null;
             }
 
-            if (tile.satelliteBitmap != null) {
+            if (tile.satelliteBitmap != null && tile.satelliteBitmap != this.landBitmap) {
                 tile.satelliteBitmap.recycle();
                 tile.satelliteBitmap = null;
             }
 
             if (tile.hotPointBitmap != null) {
-                tile.hotPointBitmap.recycle();
                 tile.hotPointBitmap = null;
             }
 
             if (tile.passBitmap != null) {
-                tile.passBitmap.recycle();
                 tile.passBitmap = null;
             }
         }
 
         this.tiles.clear();
         this.mapEngine.clear();
+        // the engine takes the cache of the language now set, creating its directory if missing
+        this.mapEngine.setCacheRoot(CNMKAPImgr.getMgr().getAbsolutePath());
     }
 
     public void render(Canvas canvas) {

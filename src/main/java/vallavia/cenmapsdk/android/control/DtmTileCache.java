@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -1223,7 +1224,7 @@ class DtmTileCache {
 						fis.read(buffer, 0, len);
 						fis.close();
 						
-						entry = parseTile(buffer);
+						entry = parseTile(Arrays.copyOf(buffer, len));
 						
 						if (entry != null) {
 							// At 24 tiles the least recently used one, the last in memoryKeys, is
@@ -1730,7 +1731,8 @@ class DtmTileCache {
 		String sFile = "";
 		FileOutputStream fos = null;
 		
-		MapTileEntry entry = parseTile(dat);
+		// only the first len bytes are the tile: the downloader's buffer is larger
+		MapTileEntry entry = parseTile(Arrays.copyOf(dat, len));
 		if (entry == null || entry == null || key == null) {
 			return null;
 		}

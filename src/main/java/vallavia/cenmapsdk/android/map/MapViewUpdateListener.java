@@ -13,12 +13,14 @@ class MapViewUpdateListener implements ICNMapUpdateListener {
 	@Override
 	public void onMapUpdated() {
 		// Each map update during an animation advances it one step. A queued message with a target
-		// takes precedence over the runnable.
+		// takes precedence over the runnable; a Message can be sent only once, so it is dropped
+		// after the first update.
 		if (mapView.mMapMgr.isAnimate()) {
 			if (mapView.animateMessage != null) {
 				if (mapView.animateMessage.getTarget() != null) {
 					mapView.animateMessage.getTarget().sendMessage(mapView.animateMessage);
 				}
+				mapView.animateMessage = null;
 			} else if (mapView.animateRunnable != null) {
 				mapView.animateRunnable.run();
 			}

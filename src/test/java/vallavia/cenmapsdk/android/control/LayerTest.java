@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -32,8 +33,8 @@ import vallavia.cenmapsdk.android.map.CNMKMapView;
 
 /** The layer switches of a shown map, seen on its drawn pixels (colours: localserver.TileAnswers). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
 public class LayerTest {
 	static final int TRAFFIC = 0xEE2222, PASS = 0x8800AA, HOT = 0xFF8800, GPS = 0x294D52;
 
@@ -124,10 +125,7 @@ public class LayerTest {
 		assertEquals(0, count(v, TRAFFIC, 0));
 		v.setTraffic(true);
 		assertTrue(v.isTraffic());
-		TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000);
-		System.out.println("traffic " + count(v, TRAFFIC, 0));
-		TestSupport.await(() -> false);
-		System.out.println("traffic later " + count(v, TRAFFIC, 0));
+		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000));
 		v.setTraffic(false);
 		assertFalse(v.isTraffic());
 		assertEquals(0, count(v, TRAFFIC, 0));
@@ -194,10 +192,21 @@ public class LayerTest {
 		assertTrue(TestSupport.await(() -> count(v, GPS, 10) > v.getWidth() * v.getHeight() / 2));
 		assertTrue(files("gpsmapcache", ".map") > 0);
 		v.setSatellite(false);
-		System.out.println("gps after off " + count(v, GPS, 10) + " sat " + v.mMapMgr.hasSatellite());
-		TestSupport.await(() -> false);
-		System.out.println("gps after off+idle " + count(v, GPS, 10));
 		assertEquals(0, count(v, GPS, 10));
+	}
+
+	/** True when every tile the view covers holds its traffic bitmap. */
+	static boolean trafficLoaded(CNMKMapView v) {
+		MapTileCache c = v.mMapMgr.mapEngine;
+		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
+			TileKey k = new TileKey();
+			k.zoom = c.zoom;
+			k.tileX = ((Point) p).x;
+			k.tileY = ((Point) p).y;
+			if (!v.mMapMgr.annoteEngine.hasBitmap(k))
+				return false;
+		}
+		return true;
 	}
 
 	@Test
@@ -205,17 +214,13 @@ public class LayerTest {
 		CNMKMapView v = show();
 		v.setPassableRoadInfo(false);
 		v.setTraffic(true);
-		TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000);
-		System.out.println("P traffic " + count(v, TRAFFIC, 0) + " pass " + count(v, PASS, 0) + " base " + count(v, 0xEFF3D6, 0));
+		assertTrue(TestSupport.await(() -> trafficLoaded(v)));
 		String base = CNMKAnnoteCoreEngine.baseUrl;
 		try {
 			// the traffic server now answers with other tiles (the pass server's look)
 			CNMKAnnoteCoreEngine.baseUrl = base.replace("/traffic/", "/pass/");
 			new TitleTimerTask(v.mMapMgr.annoteEngine).run();
-			TestSupport.await(() -> false);
-			System.out.println("P2 traffic " + count(v, TRAFFIC, 0) + " pass " + count(v, PASS, 0) + " base " + count(v, 0xEFF3D6, 0));
-			assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
-			assertEquals(0, count(v, TRAFFIC, 0));
+			assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) == 0 && count(v, PASS, 0) > 1000));
 		} finally {
 			CNMKAnnoteCoreEngine.baseUrl = base;
 		}
@@ -227,8 +232,14 @@ public class LayerTest {
 		v.setPassableRoadInfo(true);
 		v.setSatellite(true);
 		assertTrue(TestSupport.await(() -> files("gpsmapcache", ".map") > 0 && files("passdatacache", ".map") > 0));
+		File gps = new File(CNMKAPImgr.getMgr().getAbsolutePath(), "gpsmapcache");
+		File pass = new File(CNMKAPImgr.getMgr().getAbsolutePath(), "passdatacache");
+		String[] gpsFiles = gps.list(), passFiles = pass.list();
 		v.mMgr.removeHistoryMap();
-		assertEquals(0, files("gpsmapcache", ".map"));
-		assertEquals(0, files("passdatacache", ".map"));
+		// tiles still on their way may be written after the call; those kept before are gone
+		for (String name : gpsFiles)
+			assertFalse(name, new File(gps, name).exists());
+		for (String name : passFiles)
+			assertFalse(name, new File(pass, name).exists());
 	}
 }

@@ -1,9 +1,9 @@
 package vallavia.cenmapsdk.android.map;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;

@@ -1,7 +1,6 @@
 package vallavia.cenmapsdk.android.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +21,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +55,13 @@ public class MapViewTest {
 		control = view.getController();
 		cx = view.getWidth() / 2;
 		cy = view.getHeight() / 2;
+	}
+
+	/** Ends the map as an app's activity ends, so its threads and timers stop with the test. */
+	@After
+	public void tearDown() {
+		if (!host.get().isDestroyed())
+			host.pause().stop().destroy();
 	}
 
 	int pixel(int x, int y) {
@@ -151,5 +158,265 @@ public class MapViewTest {
 		Point s = view.getProjection().toPixels(p, null);
 		assertEquals(new Point(cx, cy), s);
 		assertTrue(TestSupport.await(() -> pixel(cx, cy) != LAND));
+	}
+
+	/** The button of the map's built-in zoom controls named zoomIn or zoomOut. */
+	static View zoomButton(CNMKMapView view, String name) {
+		ZoomControls zc = (ZoomControls) view.getZoomControls();
+		for (int i = 0; i < zc.getChildCount(); i++)
+			if (view.getResources().getResourceEntryName(zc.getChildAt(i).getId()).equals(name))
+				return zc.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void setZoomLevelZoomControlsAndZoomInOutChangeTheZoom() {
+		assertEquals(12, control.setZoomLevel(12));
+		view.setBuiltInZoomControls(true);
+		assertTrue(view.indexOfChild(view.getZoomControls()) >= 0);
+		zoomButton(view, "zoomIn").performClick();
+		assertEquals(13, view.getZoomLevel());
+		assertTrue(control.zoomIn());
+		assertTrue(control.zoomOut());
+		zoomButton(view, "zoomOut").performClick();
+		assertEquals(12, view.getZoomLevel());
+		assertEquals(new GeoPoint(28232320, 112957506), view.getCenter());
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) != LAND));
+	}
+
+	@Test
+	public void zoomInFixingAndZoomOutFixingKeepThePointUnderTheFinger() {
+		GeoPoint under = view.getProjection().fromPixels(60, 300);
+		assertTrue(control.zoomInFixing(60, 300));
+		assertEquals(11, view.getZoomLevel());
+		Point p = view.getProjection().toPixels(under, null);
+		assertTrue(p.toString(), Math.abs(p.x - 60) <= 1 && Math.abs(p.y - 300) <= 1);
+		assertTrue(control.zoomOutFixing(250, 40));
+		assertEquals(10, view.getZoomLevel());
+		under = view.getProjection().fromPixels(60, 300);
+		p = view.getProjection().toPixels(under, null);
+		assertTrue(p.toString(), Math.abs(p.x - 60) <= 1 && Math.abs(p.y - 300) <= 1);
+	}
+
+	@Test
+	public void zoomToSpanAndAutoZoomLevelShowTheGivenSpan() {
+		control.setZoomLevel(13);
+		GeoPoint tl = view.getProjection().fromPixels(0, 0);
+		GeoPoint br = view.getProjection().fromPixels(view.getWidth() - 1, view.getHeight() - 1);
+		int latSpan = view.getLatitudeSpan();
+		int lonSpan = view.getLongitudeSpan();
+		control.setZoomLevel(16);
+		control.zoomToSpan(latSpan, lonSpan);
+		assertTrue(view.getZoomLevel() < 13);
+		assertTrue(view.getLatitudeSpan() >= latSpan && view.getLongitudeSpan() >= lonSpan);
+
+		control.setZoomLevel(16);
+		control.autoZoomLevel(tl, br);
+		GeoPoint mid = new GeoPoint((tl.lat + br.lat) / 2, (tl.lon + br.lon) / 2);
+		assertTrue(TestSupport.await(() -> view.getCenter().equals(mid)));
+		assertTrue(view.getZoomLevel() < 16);
+		for (GeoPoint g : new GeoPoint[] { tl, br }) {
+			Point p = view.getProjection().toPixels(g, null);
+			assertTrue(p.toString(), p.x >= 0 && p.x < view.getWidth() && p.y >= 0 && p.y < view.getHeight());
+		}
+	}
+
+	@Test
+	public void pinchZoomsInAboutTheFingers() {
+		int mx = cx + 40, my = cy + 30;
+		GeoPoint under = view.getProjection().fromPixels(mx, my);
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mx - 50, my));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mx - 50, my, mx + 50, my));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mx - 100, my, mx + 100, my));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mx - 100, my, mx + 100, my));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mx - 100, my));
+		assertEquals(11, view.getZoomLevel());
+		Point p = view.getProjection().toPixels(under, null);
+		assertTrue(p.toString(), Math.abs(p.x - mx) <= 1 && Math.abs(p.y - my) <= 1);
+	}
+
+	@Test
+	public void animateToReachesTheTargetAndRunsItsRunnableOrMessage() {
+		GeoPoint a = view.getProjection().fromPixels(cx + 120, cy - 90);
+		boolean[] ran = { false };
+		control.animateTo(a, () -> ran[0] = true);
+		assertTrue(TestSupport.await(() -> ran[0] && view.getCenter().equals(a)));
+
+		GeoPoint b = view.getProjection().fromPixels(cx - 80, cy + 60);
+		int[] what = { 0 };
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				what[0] = msg.what;
+			}
+		};
+		view.animateTo(b, Message.obtain(h, 42), null);
+		assertTrue(TestSupport.await(() -> what[0] == 42 && view.getCenter().equals(b)));
+	}
+
+	@Test
+	public void stopAnimationJumpsToTheTargetOrStopsWhereItIs() {
+		GeoPoint start = new GeoPoint(view.getCenter().lat, view.getCenter().lon);
+		GeoPoint a = view.getProjection().fromPixels(cx + 150, cy + 100);
+		control.animateTo(a);
+		control.stopAnimation(true);
+		assertEquals(a, view.getCenter());
+		control.animateTo(start);
+		control.stopAnimation(false);
+		MapHost.frame();
+		assertEquals(a, view.getCenter());
+	}
+
+	@Test
+	public void projectionConvertsBetweenScreenAndMapAndGivesTheSpans() {
+		ICNMKProjection proj = view.getProjection();
+		assertEquals(new Point(cx, cy), proj.toPixels(view.getCenter(), null));
+		// pixels are whole: at level 10 one is 1373 E6 wide
+		assertTrue(near(view.getCenter(), proj.fromPixels(cx, cy), 1373));
+		GeoPoint g = proj.fromPixels(30, 250);
+		assertEquals(g, view.convertScr2Map(30, 250));
+		Point back = view.convertMap2Scr(g);
+		assertTrue(back.toString(), Math.abs(back.x - 30) <= 1 && Math.abs(back.y - 250) <= 1);
+		// a world of 256 * 2^10 pixels round the equator: 319 pixels span 319 * 360 / 262144 degrees
+		assertEquals(438080, view.getLongitudeSpan(), 300);
+		double top = Math.toDegrees(Math.atan(Math.sinh(Math.log(Math.tan(Math.PI / 4 + Math.toRadians(28.23232) / 2)) + cy * 2 * Math.PI / 262144)));
+		double bottom = Math.toDegrees(Math.atan(Math.sinh(Math.log(Math.tan(Math.PI / 4 + Math.toRadians(28.23232) / 2)) - (view.getHeight() - 1 - cy) * 2 * Math.PI / 262144)));
+		assertEquals((top - bottom) * 1e6, view.getLatitudeSpan(), 300);
+		float m = proj.metersToEquatorPixels(1000);
+		control.zoomIn();
+		assertEquals(2 * m, proj.metersToEquatorPixels(1000), 1e-3);
+	}
+
+	@Test
+	public void childViewsInMapModeFollowThePanAndInViewModeStay() {
+		GeoPoint at = view.getProjection().fromPixels(100, 150);
+		View pin = new View(host.get());
+		View badge = new View(host.get());
+		view.addView(pin, CNMKMapView.newLayoutParams(20, 30, at, CNMKMapView.LayoutParams_BOTTOM_CENTER));
+		view.addView(badge, CNMKMapView.newLayoutParams(40, 40, 10, 20, CNMKMapView.LayoutParams_TOP_LEFT));
+		MapHost.frame();
+		// the pin's bottom centre on the point, to a pixel of rounding
+		assertTrue(Math.abs(pin.getLeft() - 90) <= 1 && Math.abs(pin.getTop() - 120) <= 1);
+		assertEquals(new Point(10, 20), new Point(badge.getLeft(), badge.getTop()));
+		int left = pin.getLeft(), top = pin.getTop();
+		view.scrollBy(30, -40);
+		MapHost.draw(view);
+		assertTrue(pin.getLeft() + "," + pin.getTop(), Math.abs(pin.getLeft() - (left - 30)) <= 1 && Math.abs(pin.getTop() - (top + 40)) <= 1);
+		assertEquals(new Point(10, 20), new Point(badge.getLeft(), badge.getTop()));
+	}
+
+	/** Pure black pixels in the lower left quarter, where the scale bar is drawn. */
+	int scaleBarPixels(int[] rightmost) {
+		Bitmap b = MapHost.draw(view);
+		int n = 0;
+		for (int y = b.getHeight() / 2; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if ((b.getPixel(x, y) & 0xFFFFFF) == 0) {
+					n++;
+					rightmost[0] = Math.max(rightmost[0], x);
+				}
+		return n;
+	}
+
+	@Test
+	public void setScaleShowsAndHidesTheScaleBar() {
+		int[] right = { 0 };
+		view.setScale(true);
+		MapHost.frame();
+		assertTrue(scaleBarPixels(right) > 100);
+		// 40 km at level 10 and latitude 28.23: 40000 * 262144 / (40075016.686 * cos 28.23) = 297 pixels from x = 10
+		assertEquals(307, right[0], 3);
+		view.setScale(false);
+		MapHost.frame();
+		assertEquals(0, scaleBarPixels(right));
+	}
+
+	@Test
+	public void changeLanguageFetchesAndCachesTheOtherLanguagesTiles() {
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+		try {
+			view.changeLanguage("en");
+			assertTrue(TestSupport.await(() -> pixel(cx, cy) == EN));
+			File en = new File(CNMKAPImgr.getMgr().getAbsolutePath(), "enmapcache");
+			assertTrue(en.listFiles((d, n) -> n.startsWith("10_") && n.endsWith(".map")).length > 0);
+		} finally {
+			view.changeLanguage("zh");
+		}
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+	}
+
+	@Test
+	public void restoreInstanceStateBringsBackCentreZoomAndTraffic() {
+		GeoPoint p = new GeoPoint(28100000, 112800000);
+		control.setCenter(p);
+		control.setZoomLevel(13);
+		view.setTraffic(true);
+		Bundle state = new Bundle();
+		view.onSaveInstanceState(state);
+		control.setCenter(new GeoPoint(30000000, 114000000));
+		control.setZoomLevel(5);
+		view.setTraffic(false);
+		view.onRestoreInstanceState(state);
+		assertEquals(p, view.getCenter());
+		assertEquals(13, view.getZoomLevel());
+		assertTrue(view.isTraffic());
+	}
+
+	@Test
+	public void touchListenerGetsTheUsersGestures() {
+		List<Integer> actions = new ArrayList<Integer>();
+		List<View> sources = new ArrayList<View>();
+		view.regCNMKMapTouchListener((v, e) -> {
+			actions.add(e.getActionMasked());
+			sources.add(v);
+			return false;
+		});
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 100));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 140, 100));
+		assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), actions);
+		assertEquals(List.of(view, view, view), sources);
+	}
+
+	@Test
+	public void fragmentResumeStartsTheStoppedMapManager() {
+		view.mMgr.stop();
+		view.layout(0, 0, 200, 300);
+		assertEquals(new Point(cx, cy), view.getProjection().toPixels(view.getCenter(), null));
+		host.pause().resume();
+		view.layout(0, 0, 160, 240);
+		assertEquals(new Point(80, 120), view.getProjection().toPixels(view.getCenter(), null));
+		assertTrue(TestSupport.await(() -> pixel(80, 120) != LAND && pixel(80, 120) != 0xE2E2E2));
+	}
+
+	@Test
+	public void fragmentDestroyTearsTheViewDown() {
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+		view.getOverlays().add(new CNMKOverlay() {
+		});
+		host.pause().stop().destroy();
+		assertTrue(view.getOverlays().isEmpty());
+		assertNull(view.convertScr2Map(cx, cy));
+	}
+
+	@Test
+	public void boundsRefuseACentreOutside() {
+		GeoPoint inside = new GeoPoint(28300000, 113000000);
+		try {
+			CNMKMapMgr.BOUND_MIN_LATITUDE = 28000000;
+			CNMKMapMgr.BOUND_MAX_LATITUDE = 28500000;
+			CNMKMapMgr.BOUND_MIN_LONGITUDE = 112500000;
+			CNMKMapMgr.BOUND_MAX_LONGITUDE = 113500000;
+			control.setCenter(new GeoPoint(39900000, 116400000));
+			assertEquals(new GeoPoint(28232320, 112957506), view.getCenter());
+			assertEquals("当前位置超出范围", ShadowToast.getTextOfLatestToast());
+			control.setCenter(inside);
+			assertEquals(inside, view.getCenter());
+		} finally {
+			CNMKMapMgr.BOUND_MIN_LATITUDE = 0;
+			CNMKMapMgr.BOUND_MAX_LATITUDE = 0;
+			CNMKMapMgr.BOUND_MIN_LONGITUDE = 0;
+			CNMKMapMgr.BOUND_MAX_LONGITUDE = 0;
+		}
 	}
 }

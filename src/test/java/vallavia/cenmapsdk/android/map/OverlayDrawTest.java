@@ -2,7 +2,9 @@ package vallavia.cenmapsdk.android.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,6 +12,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -28,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.TestSupport;
+import vallavia.cenmapsdk.android.control.CNMKAPImgr;
 
 /** Overlays an app builds from its own points: lines, filled shapes and its own itemized overlay, on a drawn map. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +74,12 @@ public class OverlayDrawTest {
 	}
 
 	/** Starts the manager and shows a map in a new activity. */
-	static Host show() throws Exception {
-		long t0 = System.currentTimeMillis();
+	static ActivityController<Host> show() throws Exception {
 		TestSupport.startServer();
 		TestSupport.startManager();
-		long t1 = System.currentTimeMillis();
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		long t2 = System.currentTimeMillis();
-		assertTrue(TestSupport.await(() -> host.mapView.getWidth() > 0));
-		System.out.println("TIMING " + (t1 - t0) + " " + (t2 - t1) + " " + (System.currentTimeMillis() - t2));
-		return host;
+		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+		assertTrue(TestSupport.await(() -> controller.get().mapView.getWidth() > 0));
+		return controller;
 	}
 
 	/** The view as the screen shows it. */
@@ -127,12 +130,14 @@ public class OverlayDrawTest {
 		return new GeoPoint[] { at(v, l, t), at(v, r, t), at(v, r, b), at(v, l, b) };
 	}
 
+	ActivityController<Host> controller;
 	Host host;
 	CNMKMapView v;
 
 	@Before
 	public void setUp() throws Exception {
-		host = show();
+		controller = show();
+		host = controller.get();
 		v = host.mapView;
 	}
 
@@ -250,5 +255,45 @@ public class OverlayDrawTest {
 		tap(v, p2.x + 8, p2.y - 5);
 		tap(v, p2.x + 8, p2.y + 5);
 		assertEquals(Arrays.asList(0, 1), places.tapped);
+	}
+
+	@Test
+	public void myLocationShowsTheFixesAtTheirPointUntilTheMapIsDestroyed() {
+		// the manager outlives this test's application: start its location manager on this one's platform
+		CNMKAPImgr.getMgr().getLocationManager().stop();
+		CNMKAPImgr.getMgr().getLocationManager().unInit();
+		TestSupport.startManager();
+		CNMKOverlayMyLocation me = new CNMKOverlayMyLocation(host, v);
+		v.getOverlays().add(me);
+		me.enableMyLocation();
+		GeoPoint here = fix(28.2010, 112.9650);
+		TestSupport.await(() -> here.equals(me.getMyLocation()));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		System.out.println("DBG " + me.getMyLocation() + " " + CNMKAPImgr.getMgr().getLocationManager().getCurLocationInfo() + " net " + shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER) + " gps " + shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER) + " " + lm.isProviderEnabled("network") + " perm " + CNMKAPImgr.getMgr().isPermissionOk());
+		assertTrue(TestSupport.await(() -> here.equals(me.getMyLocation())));
+		Bitmap b = drawn(v);
+
+		Point p = px(v, here);
+		assertEquals(Color.rgb(40, 90, 220), b.getPixel(p.x, p.y));
+		assertEquals(Color.rgb(40, 90, 220), b.getPixel(p.x + 6, p.y));
+		assertColor("ring", Color.WHITE, b.getPixel(p.x + 9, p.y));
+
+		controller.pause().stop().destroy();
+		assertTrue(!me.isMyLocationEnabled());
+		fix(28.2110, 112.9750);
+		TestSupport.await(() -> false);
+		assertEquals(here, me.getMyLocation());
+	}
+
+	/** A network fix at (lat, lon), as the platform gives it. */
+	static GeoPoint fix(double lat, double lon) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(20);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(l);
+		return new GeoPoint(lat, lon);
 	}
 }

@@ -75,6 +75,7 @@ public class OverlayResultsTest {
 		CNMKSearch search = CNMKAPImgr.getMgr().getSearcher();
 		search.init();
 		search.regListener(recorder);
+		answers.clear();
 		int id = call.apply(search);
 		assertTrue("answer to " + id, TestSupport.await(() -> answers.containsKey(id)));
 		assertEquals("success: " + answers.get(id)[3], true, answers.get(id)[2]);
@@ -115,7 +116,7 @@ public class OverlayResultsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = OverlayDrawTest.show();
+		host = OverlayDrawTest.show().get();
 		v = host.mapView;
 		v.getController().setZoomLevel(13);
 		v.getController().setCenter(new GeoPoint(28.1935, 112.9774));
@@ -142,12 +143,36 @@ public class OverlayResultsTest {
 		assertTrue(TestSupport.await(() -> v.getCenter().equals(station)));
 	}
 
-	@Test
-	public void drivingRouteDrawsItsLineAndItsStartViaAndEndMarkers() {
+	static CNMKDriveRouteReqParam driveParam() {
 		CNMKDriveRouteReqParam param = new CNMKDriveRouteReqParam();
 		param.setStartPoint(node("岳麓书院", START[0], START[1]));
 		param.setViaPoint(node("五一广场", VIA[0], VIA[1]));
 		param.setEndPoint(node("长沙火车站", END[0], END[1]));
+		return param;
+	}
+
+	static CNMKNewDriveRouteReqParam newDriveParam() {
+		CNMKNewDriveRouteReqParam param = new CNMKNewDriveRouteReqParam();
+		param.setStartPoint(node("岳麓书院", START[0], START[1]));
+		param.setViaPoint(node("五一广场", VIA[0], VIA[1]));
+		param.setEndPoint(node("长沙火车站", END[0], END[1]));
+		return param;
+	}
+
+	static CNMKStepWalkReqParam walkParam() {
+		CNMKStepWalkReqParam param = new CNMKStepWalkReqParam();
+		param.setStartPoint(node("五一广场", VIA[0], VIA[1]));
+		param.setEndPoint(node("橘子洲头", 28.1766, 112.9603));
+		return param;
+	}
+
+	static GeoPoint pos(Object planNode) {
+		return ((CNMKPlanNode) planNode).getPos();
+	}
+
+	@Test
+	public void drivingRouteDrawsItsLineItsStartViaAndEndMarkersAndChineseGuide() {
+		CNMKDriveRouteReqParam param = driveParam();
 		CNMKDriveRouteResult result = search(s -> s.drivingSearch(param));
 		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
 		Bitmap bare = drawn(v);
@@ -156,18 +181,100 @@ public class OverlayResultsTest {
 		frame();
 		Bitmap b = drawn(v);
 
-		Point s = px(v, param.getStartPoint().getPos()), via = px(v, param.getStartPoint().getPos()), e = px(v, param.getEndPoint().getPos());
-		via = px(v, ((CNMKPlanNode) param.getViaPoint().get(0)).getPos());
+		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
 		assertColor("route line", over(ROUTE_BLUE, 220, bare.getPixel(mx, my)), b.getPixel(mx, my));
 		assertEquals(bare.getPixel(mx, my + 8), b.getPixel(mx, my + 8));
 		assertEquals(START_GREEN, pin(b, s));
 		assertEquals(VIA_BLUE, pin(b, via));
 		assertEquals(END_ORANGE, pin(b, e));
-
 		List<String> guide = route.getChGuideFragmentInfo();
-		System.out.println(guide);
 		assertEquals(2, guide.size());
+		assertTrue(guide.get(0), guide.get(0).startsWith("从起点出发，沿五一大道向东北行驶约") && guide.get(0).endsWith("进入五一大道;"));
 		assertNull(route.getEnGuideFragmentInfo());
+	}
+
+	@Test
+	public void drivingRouteTakesTheAppsMarkerIconsDeletesThemAndAnimatesToItsFirstStep() {
+		CNMKDriveRouteReqParam param = driveParam();
+		param.setLangCode(2);
+		CNMKDriveRouteResult result = search(s -> s.drivingSearch(param));
+		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
+		Drawable[] icons = { OverlayDrawTest.marker(Color.CYAN), OverlayDrawTest.marker(Color.MAGENTA), OverlayDrawTest.marker(Color.YELLOW) };
+		route.setRouteMarkerIcon(icons);
+		try {
+			route.setData(result.getRoute(0));
+		} finally {
+			route.setRouteMarkerIcon(new Drawable[3]);
+		}
+		v.getOverlays().add(route);
+		frame();
+		Bitmap b = drawn(v);
+
+		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
+		assertEquals(Color.CYAN, b.getPixel(s.x, s.y - 15));
+		assertEquals(Color.YELLOW, b.getPixel(via.x, via.y - 15));
+		assertEquals(Color.MAGENTA, b.getPixel(e.x, e.y - 15));
+		assertEquals(2, route.getEnGuideFragmentInfo().size());
+		assertTrue(route.getEnGuideFragmentInfo().get(0).toString().startsWith("From the starting point of departure，Along 五一大道 to "));
+		assertNull(route.getChGuideFragmentInfo());
+
+		route.deleteRouteIcon();
+		frame();
+		Bitmap gone = drawn(v);
+		assertTrue(gone.getPixel(s.x, s.y - 15) != Color.CYAN);
+		assertTrue(gone.getPixel(e.x, e.y - 15) != Color.MAGENTA);
+
+		route.animateTo();
+		GeoPoint firstStepEnd = route.getItem(0).getPoint();
+		assertEquals(VIA[0], firstStepEnd.getLatitudeE6() / 1e6, 1e-5);
+		assertTrue(TestSupport.await(() -> v.getCenter().equals(firstStepEnd)));
+	}
+
+	@Test
+	public void newDrivingRouteColoursItsLinksByJamAndItsMarkersAnswerClicks() {
+		CNMKNewDriveRouteReqParam param = newDriveParam();
+		CNMKNewDriveRouteResult result = search(s -> s.newDrivingSearch(param));
+		CNMKNewOverlayRoute route = new CNMKNewOverlayRoute(v);
+		Bitmap bare = drawn(v);
+		route.setData(result.getRoute(0));
+		v.getOverlays().add(route);
+		frame();
+		Bitmap b = drawn(v);
+
+		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
+		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
+		// the server's links are free-flowing (jam 1): the style's first colour
+		assertColor("free link", over(Color.GREEN, 192, bare.getPixel(mx, my)), b.getPixel(mx, my));
+		assertEquals(START_GREEN, pin(b, s));
+		assertEquals(VIA_BLUE, pin(b, via));
+		assertEquals(END_ORANGE, pin(b, e));
+		route.setPaintStyle(new CNMKNewPaintStyle(true, 8, new int[] { Color.MAGENTA, Color.YELLOW, Color.RED }, 255));
+		assertEquals(Color.MAGENTA, drawn(v).getPixel(mx, my));
+
+		List<ImageView> markers = markers(v);
+		assertEquals(3, markers.size());
+		markers.get(2).performClick();
+		assertEquals("五一广场", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void walkingRouteDrawsItsLineAndItsStartAndEndMarkers() {
+		CNMKStepWalkReqParam param = walkParam();
+		CNMKStepWalkResult result = search(s -> s.stepWalkSearch(param));
+		CNMKOverlayStepWalk walk = new CNMKOverlayStepWalk(v);
+		Bitmap bare = drawn(v);
+		walk.setData(result.getRoute(0));
+		v.getOverlays().add(walk);
+		frame();
+		Bitmap b = drawn(v);
+
+		Point s = px(v, pos(param.getStartPoint())), e = px(v, pos(param.getEndPoint()));
+		int mx = (s.x + e.x) / 2, my = (s.y + e.y) / 2;
+		assertColor("walk line", over(ROUTE_BLUE, 192, bare.getPixel(mx, my)), b.getPixel(mx, my));
+		assertEquals(bare.getPixel(mx + 10, my), b.getPixel(mx + 10, my));
+		assertEquals(START_GREEN, pin(b, s));
+		assertEquals(END_ORANGE, pin(b, e));
+		assertEquals(2, markers(v).size());
 	}
 }
