@@ -42,7 +42,7 @@ public class CNMKScale extends View {
 		double pixels = meters * 256.0 * AA.LV * Math.pow(2.0, zoom) / (40075016.686 * Math.cos(lat));
 		int length = (int) (pixels * mapView.map.scale);
 		int x = (int) (10 * density);
-		int y = getHeight() - mapView.getZoomControls().getHeight() - (int) (15 * density);
+		int y = mapView.getHeight() - mapView.getZoomControls().getHeight() - (int) (15 * density);
 		int tick = (int) (5 * density);
 		canvas.drawLine(x, y, x + length, y, paint);
 		canvas.drawLine(x, y - tick, x, y, paint);

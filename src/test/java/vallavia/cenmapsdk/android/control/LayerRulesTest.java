@@ -11,6 +11,7 @@ import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import vallavia.cenmapsdk.android.map.CNMKMapView;
 @Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerRulesTest {
+
+	@After
+	public void closeMaps() {
+		new LayerTest().closeMaps();
+	}
 
 	@Test
 	public void trafficAndHotPointsShowFromZoomTenPassAtEveryZoom() throws Exception {

@@ -17,11 +17,15 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -63,14 +67,49 @@ public class LayerTest {
 		}
 	}
 
-	/** Starts the server and the manager, shows a map and waits for its base tiles. */
+	static final List<ActivityController<Host>> shown = new ArrayList<ActivityController<Host>>();
+
+	/**
+	 * Starts the server and the manager, shows a map and waits until it has loaded. A layer
+	 * switched on while a tile's fetch is under way is missed by that fetch, so tests switch
+	 * layers on a loaded map, as a user does.
+	 */
 	static CNMKMapView show() throws Exception {
 		TestSupport.startServer();
 		TestSupport.startManager();
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		CNMKMapView v = host.view;
-		assertTrue(TestSupport.await(() -> count(v, 0xEFF3D6, 0) > 0));
+		ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+		shown.add(screen);
+		CNMKMapView v = screen.get().view;
+		assertTrue(TestSupport.await(() -> loaded(v)));
 		return v;
+	}
+
+	/** True when every tile the view covers holds the base map and each layer that is on. */
+	static boolean loaded(CNMKMapView v) {
+		CNMKMapMgr m = v.mMapMgr;
+		MapTileCache c = m.mapEngine;
+		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
+			TileKey k = new TileKey();
+			k.zoom = c.zoom;
+			k.tileX = ((Point) p).x;
+			k.tileY = ((Point) p).y;
+			TileEntry base = c.getTileEntry(k);
+			// traffic and hot points are shown from zoom 10
+			if (base == null || base.bitmap == null || m.hasPASS() && !m.isPassEngine.hasBitmap(k)
+					|| m.hasSatellite() && !m.vectorCharEngine.hasBitmap(k)
+					|| c.zoom >= 10 && m.hasHotPoint() && !m.hotPointEngine.hasTileBitmap(k)
+					|| c.zoom >= 10 && m.hasTraffic() && CNMKManager.TRFFIC_MODE.equals("1") && !m.annoteEngine.hasBitmap(k))
+				return false;
+		}
+		return true;
+	}
+
+	/** Closes the maps a test showed, as leaving the screen does, so their work stops. */
+	@After
+	public void closeMaps() {
+		for (ActivityController<Host> screen : shown)
+			screen.pause().stop().destroy();
+		shown.clear();
 	}
 
 	static Bitmap drawn(CNMKMapView v) {
@@ -195,26 +234,12 @@ public class LayerTest {
 		assertEquals(0, count(v, GPS, 10));
 	}
 
-	/** True when every tile the view covers holds its traffic bitmap. */
-	static boolean trafficLoaded(CNMKMapView v) {
-		MapTileCache c = v.mMapMgr.mapEngine;
-		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
-			TileKey k = new TileKey();
-			k.zoom = c.zoom;
-			k.tileX = ((Point) p).x;
-			k.tileY = ((Point) p).y;
-			if (!v.mMapMgr.annoteEngine.hasBitmap(k))
-				return false;
-		}
-		return true;
-	}
-
 	@Test
 	public void periodicCheckFetchesTrafficAgain() throws Exception {
 		CNMKMapView v = show();
-		v.setPassableRoadInfo(false);
 		v.setTraffic(true);
-		assertTrue(TestSupport.await(() -> trafficLoaded(v)));
+		v.setPassableRoadInfo(false);
+		assertTrue(TestSupport.await(() -> loaded(v)));
 		String base = CNMKAnnoteCoreEngine.baseUrl;
 		try {
 			// the traffic server now answers with other tiles (the pass server's look)

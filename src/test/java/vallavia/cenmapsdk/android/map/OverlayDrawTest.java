@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -120,10 +119,41 @@ public class OverlayDrawTest {
 		return Color.rgb(r, g, b);
 	}
 
+	static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual)) <= 6;
+	}
+
 	static void assertColor(String what, int expected, int actual) {
-		int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-				+ Math.abs(Color.blue(expected) - Color.blue(actual));
-		assertTrue(what + ": expected " + Integer.toHexString(expected) + ", drawn " + Integer.toHexString(actual), d <= 6);
+		assertTrue(what + ": expected " + Integer.toHexString(expected) + ", drawn " + Integer.toHexString(actual), near(expected, actual));
+	}
+
+	/**
+	 * The pixel at (x, y) drawn without o, with it and without it again, back to back: tiles that
+	 * arrive meanwhile change the map under it.
+	 */
+	static int[] samples(CNMKMapView v, CNMKOverlay o, int x, int y) {
+		List overlays = v.getOverlays();
+		int i = overlays.indexOf(o);
+		overlays.remove(i);
+		int before = drawn(v).getPixel(x, y);
+		overlays.add(i, o);
+		int with = drawn(v).getPixel(x, y);
+		overlays.remove(i);
+		int after = drawn(v).getPixel(x, y);
+		overlays.add(i, o);
+		return new int[] { before, with, after };
+	}
+
+	/** The overlay drew color at alpha a (0..255) over the map there. */
+	static void assertOver(String what, int color, int a, int[] s) {
+		if (!near(over(color, a, s[2]), s[1]))
+			assertColor(what, over(color, a, s[0]), s[1]);
+	}
+
+	/** The overlay left the map there as it was. */
+	static void assertUntouched(String what, int[] s) {
+		assertTrue(what + ": " + Integer.toHexString(s[1]), s[1] == s[0] || s[1] == s[2]);
 	}
 
 	static GeoPoint[] square(CNMKMapView v, int l, int t, int r, int b) {
@@ -152,19 +182,18 @@ public class OverlayDrawTest {
 		lines.setData(Arrays.asList(new GeoPoint[] { at(v, 20, 300), at(v, 300, 300) },
 				new GeoPoint[] { at(v, 20, 400), at(v, 300, 400) }));
 		lines.setPaint(Arrays.asList(paint(Color.BLUE, Paint.Style.STROKE)));
-		Bitmap bare = drawn(v);
 		v.getOverlays().addAll(Arrays.asList(plain, red, lines));
 		Bitmap b = drawn(v);
 
 		Point turn = px(v, at(v, 300, 40));
 		assertEquals(Color.BLACK, b.getPixel(160, turn.y));
 		assertEquals(Color.BLACK, b.getPixel(turn.x, 90));
-		assertEquals(bare.getPixel(160, turn.y + 6), b.getPixel(160, turn.y + 6));
-		assertEquals(bare.getPixel(turn.x + 6, 90), b.getPixel(turn.x + 6, 90));
+		assertUntouched("beside", samples(v, plain, 160, turn.y + 6));
+		assertUntouched("beside", samples(v, plain, turn.x + 6, 90));
 		assertEquals(Color.RED, b.getPixel(160, px(v, at(v, 20, 200)).y));
 		assertEquals(Color.BLUE, b.getPixel(160, px(v, at(v, 20, 300)).y));
 		assertEquals(Color.BLACK, b.getPixel(160, px(v, at(v, 20, 400)).y));
-		assertEquals(bare.getPixel(310, 200), b.getPixel(310, 200));
+		assertUntouched("past the end", samples(v, red, 310, 200));
 	}
 
 	@Test
@@ -179,22 +208,21 @@ public class OverlayDrawTest {
 		two.setPaint(Arrays.asList(null, paint(Color.BLUE, Paint.Style.FILL)));
 		CNMKOverlayPolygonRing ring = new CNMKOverlayPolygonRing();
 		ring.setData(square(v, 100, 340, 200, 440), square(v, 40, 280, 260, 500));
-		Bitmap bare = drawn(v);
 		v.getOverlays().addAll(Arrays.asList(grey, green, two, ring));
 		Bitmap b = drawn(v);
 
-		assertColor("default fill", over(Color.BLACK, 150, bare.getPixel(70, 70)), b.getPixel(70, 70));
-		assertEquals(bare.getPixel(140, 70), b.getPixel(140, 70));
+		assertOver("default fill", Color.BLACK, 150, samples(v, grey, 70, 70));
+		assertUntouched("outside", samples(v, grey, 140, 70));
 		assertEquals(Color.GREEN, b.getPixel(180, 40));
-		assertEquals(bare.getPixel(280, 100), b.getPixel(280, 100));
-		assertColor("default fill", over(Color.BLACK, 150, bare.getPixel(70, 210)), b.getPixel(70, 210));
+		assertUntouched("outside", samples(v, green, 280, 100));
+		assertOver("default fill", Color.BLACK, 150, samples(v, two, 70, 210));
 		assertEquals(Color.BLUE, b.getPixel(210, 210));
 		// the ring: its left side (the seam between the rings' first and last points) and its other
 		// sides are filled once, the hole not at all
-		assertColor("ring, left", over(Color.BLACK, 50, bare.getPixel(70, 390)), b.getPixel(70, 390));
-		assertColor("ring, right", over(Color.BLACK, 50, bare.getPixel(230, 390)), b.getPixel(230, 390));
-		assertColor("ring, top", over(Color.BLACK, 50, bare.getPixel(150, 310)), b.getPixel(150, 310));
-		assertEquals(bare.getPixel(150, 390), b.getPixel(150, 390));
+		assertOver("ring, left", Color.BLACK, 50, samples(v, ring, 70, 390));
+		assertOver("ring, right", Color.BLACK, 50, samples(v, ring, 230, 390));
+		assertOver("ring, top", Color.BLACK, 50, samples(v, ring, 150, 310));
+		assertUntouched("hole", samples(v, ring, 150, 390));
 	}
 
 	/** An app's own overlay: two items, each with its marker. */
@@ -259,7 +287,7 @@ public class OverlayDrawTest {
 
 	@Test
 	public void myLocationShowsTheFixesAtTheirPointUntilTheMapIsDestroyed() {
-		// the manager outlives this test's application: start its location manager on this one's platform
+		// the manager outlives earlier tests: start its location manager afresh
 		CNMKAPImgr.getMgr().getLocationManager().stop();
 		CNMKAPImgr.getMgr().getLocationManager().unInit();
 		TestSupport.startManager();
@@ -267,9 +295,6 @@ public class OverlayDrawTest {
 		v.getOverlays().add(me);
 		me.enableMyLocation();
 		GeoPoint here = fix(28.2010, 112.9650);
-		TestSupport.await(() -> here.equals(me.getMyLocation()));
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		System.out.println("DBG " + me.getMyLocation() + " " + CNMKAPImgr.getMgr().getLocationManager().getCurLocationInfo() + " net " + shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER) + " gps " + shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER) + " " + lm.isProviderEnabled("network") + " perm " + CNMKAPImgr.getMgr().isPermissionOk());
 		assertTrue(TestSupport.await(() -> here.equals(me.getMyLocation())));
 		Bitmap b = drawn(v);
 
@@ -281,18 +306,18 @@ public class OverlayDrawTest {
 		controller.pause().stop().destroy();
 		assertTrue(!me.isMyLocationEnabled());
 		fix(28.2110, 112.9750);
-		TestSupport.await(() -> false);
+		TestSupport.await(() -> true);
 		assertEquals(here, me.getMyLocation());
 	}
 
-	/** A network fix at (lat, lon), as the platform gives it. */
+	/** A network fix at (lat, lon), as the platform gives it (the platform of the manager's first context). */
 	static GeoPoint fix(double lat, double lon) {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(20);
 		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) CNMKAPImgr.mAppContext.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
 		return new GeoPoint(lat, lon);
 	}

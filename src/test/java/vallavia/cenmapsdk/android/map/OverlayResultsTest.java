@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertColor;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertOver;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertUntouched;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.drawn;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.over;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.samples;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -73,7 +74,6 @@ public class OverlayResultsTest {
 	@SuppressWarnings("unchecked")
 	static <T> T search(Function<CNMKSearch, Integer> call) {
 		CNMKSearch search = CNMKAPImgr.getMgr().getSearcher();
-		search.init();
 		search.regListener(recorder);
 		answers.clear();
 		int id = call.apply(search);
@@ -175,7 +175,6 @@ public class OverlayResultsTest {
 		CNMKDriveRouteReqParam param = driveParam();
 		CNMKDriveRouteResult result = search(s -> s.drivingSearch(param));
 		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
-		Bitmap bare = drawn(v);
 		route.setData(result.getRoute(0));
 		v.getOverlays().add(route);
 		frame();
@@ -183,8 +182,8 @@ public class OverlayResultsTest {
 
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
-		assertColor("route line", over(ROUTE_BLUE, 220, bare.getPixel(mx, my)), b.getPixel(mx, my));
-		assertEquals(bare.getPixel(mx, my + 8), b.getPixel(mx, my + 8));
+		assertOver("route line", ROUTE_BLUE, 220, samples(v, route, mx, my));
+		assertUntouched("beside", samples(v, route, mx, my + 8));
 		assertEquals(START_GREEN, pin(b, s));
 		assertEquals(VIA_BLUE, pin(b, via));
 		assertEquals(END_ORANGE, pin(b, e));
@@ -236,7 +235,6 @@ public class OverlayResultsTest {
 		CNMKNewDriveRouteReqParam param = newDriveParam();
 		CNMKNewDriveRouteResult result = search(s -> s.newDrivingSearch(param));
 		CNMKNewOverlayRoute route = new CNMKNewOverlayRoute(v);
-		Bitmap bare = drawn(v);
 		route.setData(result.getRoute(0));
 		v.getOverlays().add(route);
 		frame();
@@ -245,7 +243,7 @@ public class OverlayResultsTest {
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
 		// the server's links are free-flowing (jam 1): the style's first colour
-		assertColor("free link", over(Color.GREEN, 192, bare.getPixel(mx, my)), b.getPixel(mx, my));
+		assertOver("free link", Color.GREEN, 192, samples(v, route, mx, my));
 		assertEquals(START_GREEN, pin(b, s));
 		assertEquals(VIA_BLUE, pin(b, via));
 		assertEquals(END_ORANGE, pin(b, e));
@@ -263,7 +261,6 @@ public class OverlayResultsTest {
 		CNMKStepWalkReqParam param = walkParam();
 		CNMKStepWalkResult result = search(s -> s.stepWalkSearch(param));
 		CNMKOverlayStepWalk walk = new CNMKOverlayStepWalk(v);
-		Bitmap bare = drawn(v);
 		walk.setData(result.getRoute(0));
 		v.getOverlays().add(walk);
 		frame();
@@ -271,8 +268,8 @@ public class OverlayResultsTest {
 
 		Point s = px(v, pos(param.getStartPoint())), e = px(v, pos(param.getEndPoint()));
 		int mx = (s.x + e.x) / 2, my = (s.y + e.y) / 2;
-		assertColor("walk line", over(ROUTE_BLUE, 192, bare.getPixel(mx, my)), b.getPixel(mx, my));
-		assertEquals(bare.getPixel(mx + 10, my), b.getPixel(mx + 10, my));
+		assertOver("walk line", ROUTE_BLUE, 192, samples(v, walk, mx, my));
+		assertUntouched("beside", samples(v, walk, mx + 10, my));
 		assertEquals(START_GREEN, pin(b, s));
 		assertEquals(END_ORANGE, pin(b, e));
 		assertEquals(2, markers(v).size());

@@ -2,10 +2,11 @@ package vallavia.cenmapsdk.android.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertColor;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertOver;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertUntouched;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.drawn;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.over;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
+import static vallavia.cenmapsdk.android.map.OverlayDrawTest.samples;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.END_ORANGE;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.POI_RED;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.ROUTE_BLUE;
@@ -69,7 +70,6 @@ public class OverlayRulesTest {
 		param.setPageCount(20);
 		CNMKPoiResult result = search(s -> s.poiSearch(param));
 		CNMKOverlayPois pois = new CNMKOverlayPois(host, v);
-		Bitmap bare = drawn(v);
 		pois.setData(result.getPois());
 		v.getOverlays().add(pois);
 		Bitmap b = drawn(v);
@@ -78,7 +78,7 @@ public class OverlayRulesTest {
 		assertEquals(10, pois.size());
 		assertEquals("开福万达广场", pois.getPoi(10).getName());
 		Point eleventh = px(v, pois.getPoi(10).getGeoPoint());
-		assertEquals(bare.getPixel(eleventh.x, eleventh.y - 20), b.getPixel(eleventh.x, eleventh.y - 20));
+		assertUntouched("no eleventh marker", samples(v, pois, eleventh.x, eleventh.y - 20));
 		assertEquals(POI_RED, pin(b, px(v, pois.getPoi(9).getGeoPoint())));
 	}
 
@@ -102,16 +102,15 @@ public class OverlayRulesTest {
 		v.getController().setCenter(new GeoPoint((via.lat + end.lat) / 2, (via.lon + end.lon) / 2));
 		Point a = px(v, via), b = px(v, end), m = mid(a, b);
 		assertTrue(a.x < 0 && b.x > v.getWidth());
-		Bitmap bare = drawn(v);
 		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
 		route.setData(driven.getRoute(0));
 		v.getOverlays().add(route);
-		assertColor("route", over(ROUTE_BLUE, 220, bare.getPixel(m.x, m.y)), drawn(v).getPixel(m.x, m.y));
+		assertOver("route", ROUTE_BLUE, 220, samples(v, route, m.x, m.y));
 		v.getOverlays().clear();
 		CNMKNewOverlayRoute newRoute = new CNMKNewOverlayRoute(v);
 		newRoute.setData(newDriven.getRoute(0));
 		v.getOverlays().add(newRoute);
-		assertColor("new route", over(Color.GREEN, 192, bare.getPixel(m.x, m.y)), drawn(v).getPixel(m.x, m.y));
+		assertOver("new route", Color.GREEN, 192, samples(v, newRoute, m.x, m.y));
 
 		v.getOverlays().clear();
 		GeoPoint from = pos(walk.getStartPoint()), to = pos(walk.getEndPoint());
@@ -120,11 +119,33 @@ public class OverlayRulesTest {
 		b = px(v, to);
 		m = mid(a, b);
 		assertTrue(a.y < 0 && b.y > v.getHeight());
-		bare = drawn(v);
 		CNMKOverlayStepWalk walkLine = new CNMKOverlayStepWalk(v);
 		walkLine.setData(walked.getRoute(0));
 		v.getOverlays().add(walkLine);
-		assertColor("walk", over(ROUTE_BLUE, 192, bare.getPixel(m.x, m.y)), drawn(v).getPixel(m.x, m.y));
+		assertOver("walk", ROUTE_BLUE, 192, samples(v, walkLine, m.x, m.y));
+	}
+
+	void assertRouteLineAt(String what, CNMKOverlay route, Point p) {
+		assertOver(what, ROUTE_BLUE, 220, samples(v, route, p.x, p.y));
+	}
+
+	@Test
+	public void routeLineFollowsTheMapWhenItPansAndZooms() {
+		CNMKDriveRouteReqParam drive = OverlayResultsTest.driveParam();
+		CNMKDriveRouteResult driven = search(s -> s.drivingSearch(drive));
+		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
+		route.setData(driven.getRoute(0));
+		v.getOverlays().add(route);
+		GeoPoint via = pos(drive.getViaPoint().get(0)), end = pos(drive.getEndPoint());
+		assertRouteLineAt("shown", route, mid(px(v, via), px(v, end)));
+
+		v.getController().scrollBy(0, -80);
+		assertRouteLineAt("panned", route, mid(px(v, via), px(v, end)));
+		v.getController().zoomIn();
+		assertRouteLineAt("zoomed in", route, mid(px(v, via), px(v, end)));
+		v.getController().zoomOut();
+		v.getController().scrollBy(50, 0);
+		assertRouteLineAt("zoomed out, panned", route, mid(px(v, via), px(v, end)));
 	}
 
 	@Test
@@ -181,7 +202,6 @@ public class OverlayRulesTest {
 		assertDragMovesStartNode("route", pos(drive.getStartPoint()));
 
 		v.getOverlays().clear();
-		route.deleteRouteIcon();
 		CNMKNewDriveRouteReqParam newDrive = OverlayResultsTest.newDriveParam();
 		CNMKNewDriveRouteResult newDriven = search(s -> s.newDrivingSearch(newDrive));
 		CNMKNewOverlayRoute newRoute = new CNMKNewOverlayRoute(v);
