@@ -9,6 +9,7 @@ import static vallavia.cenmapsdk.android.control.LayerTest.HOT;
 import static vallavia.cenmapsdk.android.control.LayerTest.PASS;
 import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
+import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
 
 import org.junit.After;
@@ -35,9 +36,10 @@ public class LayerRulesTest {
 	@Test
 	public void trafficAndHotPointsShowFromZoomTenPassAtEveryZoom() throws Exception {
 		CNMKMapView v = show();
-		v.setZoomLevel(9);
 		v.setTraffic(true);
-		assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
+		v.setZoomLevel(9);
+		// every layer's tiles are fetched at zoom 9 too: wait until they are in
+		assertTrue(TestSupport.await(() -> loaded(v) && count(v, PASS, 0) > 1000));
 		assertEquals(0, count(v, TRAFFIC, 0));
 		assertEquals(0, count(v, HOT, 0));
 		v.setZoomLevel(10);

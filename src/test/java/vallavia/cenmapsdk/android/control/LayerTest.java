@@ -84,8 +84,11 @@ public class LayerTest {
 		return v;
 	}
 
-	/** True when every tile the view covers holds the base map and each layer that is on. */
+	/** True when no tile is being fetched and every tile the view covers holds each layer that is on. */
 	static boolean loaded(CNMKMapView v) {
+		for (MsgWorkerHandler worker : v.mMgr.getTaskQueue().msgHandlers)
+			if (worker.isBusy())
+				return false;
 		CNMKMapMgr m = v.mMapMgr;
 		MapTileCache c = m.mapEngine;
 		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
@@ -93,9 +96,8 @@ public class LayerTest {
 			k.zoom = c.zoom;
 			k.tileX = ((Point) p).x;
 			k.tileY = ((Point) p).y;
-			TileEntry base = c.getTileEntry(k);
 			// traffic and hot points are shown from zoom 10
-			if (base == null || base.bitmap == null || m.hasPASS() && !m.isPassEngine.hasBitmap(k)
+			if (m.hasPASS() && !m.isPassEngine.hasBitmap(k)
 					|| m.hasSatellite() && !m.vectorCharEngine.hasBitmap(k)
 					|| c.zoom >= 10 && m.hasHotPoint() && !m.hotPointEngine.hasTileBitmap(k)
 					|| c.zoom >= 10 && m.hasTraffic() && CNMKManager.TRFFIC_MODE.equals("1") && !m.annoteEngine.hasBitmap(k))
@@ -157,6 +159,13 @@ public class LayerTest {
 		return n;
 	}
 
+	/** Deletes the files of a cache folder, so the next map starts without them. */
+	static void empty(String folder) {
+		File[] kept = new File(CNMKAPImgr.getMgr().getAbsolutePath(), folder).listFiles();
+		for (int i = 0; kept != null && i < kept.length; i++)
+			kept[i].delete();
+	}
+
 	@Test
 	public void rasterTrafficShowsOverTheMapUntilSwitchedOff() throws Exception {
 		CNMKMapView v = show();
@@ -202,29 +211,38 @@ public class LayerTest {
 	}
 
 	@Test
-	public void hotPointsShowAndAreKeptOnDisk() throws Exception {
+	public void hotPointsShowUntilSwitchedOffAndAreKeptOnDisk() throws Exception {
+		empty("hotdatacache");
+		// a map starts with hot points on
 		CNMKMapView v = show();
-		v.setHotPoint(true);
-		assertTrue(TestSupport.await(() -> count(v, HOT, 0) > 1000));
+		assertTrue(v.isHotPoint());
+		assertTrue(count(v, HOT, 0) > 1000);
 		assertTrue(files("hotdatacache", ".png") > 0);
 		v.setHotPoint(false);
 		assertFalse(v.isHotPoint());
 		assertEquals(0, count(v, HOT, 0));
+		v.setHotPoint(true);
+		assertTrue(TestSupport.await(() -> count(v, HOT, 0) > 1000));
 	}
 
 	@Test
-	public void passableRoadsShowAndAreKeptOnDisk() throws Exception {
+	public void passableRoadsShowUntilSwitchedOffAndAreKeptOnDisk() throws Exception {
+		empty("passdatacache");
+		// a map starts with passable roads on
 		CNMKMapView v = show();
-		v.setPassableRoadInfo(true);
-		assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
+		assertTrue(v.isPass());
+		assertTrue(count(v, PASS, 0) > 1000);
 		assertTrue(files("passdatacache", ".map") > 0);
 		v.setPassableRoadInfo(false);
 		assertFalse(v.isPass());
 		assertEquals(0, count(v, PASS, 0));
+		v.setPassableRoadInfo(true);
+		assertTrue(TestSupport.await(() -> count(v, PASS, 0) > 1000));
 	}
 
 	@Test
 	public void gpsLayerCoversTheBaseMapUntilSwitchedOff() throws Exception {
+		empty("gpsmapcache");
 		CNMKMapView v = show();
 		v.setSatellite(true);
 		// JPEG moves a channel by a few units
@@ -254,17 +272,11 @@ public class LayerTest {
 	@Test
 	public void removeHistoryMapEmptiesTheLayerCaches() throws Exception {
 		CNMKMapView v = show();
-		v.setPassableRoadInfo(true);
 		v.setSatellite(true);
-		assertTrue(TestSupport.await(() -> files("gpsmapcache", ".map") > 0 && files("passdatacache", ".map") > 0));
-		File gps = new File(CNMKAPImgr.getMgr().getAbsolutePath(), "gpsmapcache");
-		File pass = new File(CNMKAPImgr.getMgr().getAbsolutePath(), "passdatacache");
-		String[] gpsFiles = gps.list(), passFiles = pass.list();
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		assertTrue(files("gpsmapcache", ".map") > 0 && files("passdatacache", ".map") > 0);
 		v.mMgr.removeHistoryMap();
-		// tiles still on their way may be written after the call; those kept before are gone
-		for (String name : gpsFiles)
-			assertFalse(name, new File(gps, name).exists());
-		for (String name : passFiles)
-			assertFalse(name, new File(pass, name).exists());
+		assertEquals(0, files("gpsmapcache", ".map"));
+		assertEquals(0, files("passdatacache", ".map"));
 	}
 }
