@@ -582,11 +582,12 @@ public class CNMKMapMgr {
             while (iterator.hasNext()) {
                 Object key = iterator.next();
                 TileLayerTask tile = (TileLayerTask) this.mapView.mMapMgr.tiles.get(key);
-                // A tile is queued only while its satellite or map layer is missing and it is not
-                // already pending. The pending flag stops the same task from being submitted twice
-                // across repeated loadTiles calls. The MSG_CENTER_CHANGE and MSG_LOCATION_CHANGE
-                // branches of handleMessage clear it again.
-                if (tile != null && (!tile.satelliteDone || !tile.mapDone) && !tile.pending) {
+                // A tile is queued while its satellite or map layer, or a layer that is switched on,
+                // is missing and it is not already pending. The pending flag stops the same task
+                // from being submitted twice across repeated loadTiles calls. The
+                // MSG_CENTER_CHANGE and MSG_LOCATION_CHANGE branches of handleMessage clear it again.
+                if (tile != null && (!tile.satelliteDone || !tile.mapDone || this.satelliteEnabled && !tile.vectorDone
+                        || this.hotPointEnabled && !tile.hotPointDone || this.passEnabled && !tile.passDone) && !tile.pending) {
                     tile.pending = true;
                     this.mapView.mMapMgr.mapView.mMgr.getTaskQueue().addTask(tile);
                 }

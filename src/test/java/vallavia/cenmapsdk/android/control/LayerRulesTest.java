@@ -16,15 +16,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import vallavia.cenmapsdk.android.TestSupport;
 import vallavia.cenmapsdk.android.map.CNMKMapView;
 
-/** The rules the layers rest on: zoom thresholds, the disk cache, DTM tile parsing. */
+/** The rules the layers rest on: zoom thresholds, fetching a layer switched on later, the disk cache, DTM tile parsing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerRulesTest {
 
@@ -44,6 +42,15 @@ public class LayerRulesTest {
 		assertEquals(0, count(v, HOT, 0));
 		v.setZoomLevel(10);
 		assertTrue(TestSupport.await(() -> count(v, TRAFFIC, 0) > 1000 && count(v, HOT, 0) > 1000));
+	}
+
+	@Test
+	public void layerSwitchedOnWhileTrafficIsShownIsFetched() throws Exception {
+		CNMKMapView v = show();
+		v.setTraffic(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		v.setSatellite(true);
+		assertTrue(TestSupport.await(() -> count(v, GPS, 10) > v.getWidth() * v.getHeight() / 2));
 	}
 
 	@Test

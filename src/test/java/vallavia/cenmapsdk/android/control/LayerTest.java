@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,7 +36,6 @@ import vallavia.cenmapsdk.android.map.CNMKMapView;
 
 /** The layer switches of a shown map, seen on its drawn pixels (colours: localserver.TileAnswers). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerTest {
 	static final int TRAFFIC = 0xEE2222, PASS = 0x8800AA, HOT = 0xFF8800, GPS = 0x294D52;
