@@ -858,7 +858,8 @@ class MapTileCache {
 
     /**
      * Unlike loadTilesFromDisk, this does not check diskTiles and does not touch tileEntries. It
-     * returns null if the file is absent or reading fails.
+     * returns null if the file is absent or reading fails. It runs on worker threads while the UI
+     * thread's engines read into readBuffer, so the file is read into its own array.
      */
     Bitmap loadTileBitmap(TileKey key) {
         synchronized (this) {
@@ -872,7 +873,8 @@ class MapTileCache {
                 if (new File(accessPath).exists()) {
                     FileInputStream fin = new FileInputStream(accessPath);
                     int fileSize = fin.available();
-                    fin.read(this.readBuffer.array(), 0, fileSize);
+                    byte[] tileData = new byte[fileSize];
+                    fin.read(tileData, 0, fileSize);
                     fin.close();
                     if (this.memoryCache.size() >= memoryCapacity) {
                         TileKey expiredKey = (TileKey) this.memoryOrder.get(this.memoryOrder.size() - 1);
@@ -883,7 +885,7 @@ class MapTileCache {
                         bitmap = Bitmap.createBitmap((int) (256.0d * AA.LV), (int) (256.0d * AA.LV), Bitmap.Config.RGB_565);
                     }
                     this.readBuffer.clear();
-                    Bitmap decoded = BitmapFactory.decodeByteArray(this.readBuffer.array(), 0, fileSize);
+                    Bitmap decoded = BitmapFactory.decodeByteArray(tileData, 0, fileSize);
                     if (AA.LV_flag) {
                         Matrix matrix = new Matrix();
                         matrix.postScale((float) AA.LV, (float) AA.LV);

@@ -326,11 +326,12 @@ class TileLayerTask implements Task {
 		if (!mapMgr.ready)
 			return 0;
 
-		// An image already held by the engine is used as is. satelliteDone stays false, so
-		// saveTiles does not store it again.
+		// An image already on disk is used as is and counts as done; loadTileBitmap has indexed
+		// it, so saveTiles' putTile does not store it again.
 		Bitmap bitmap = mapMgr.mapEngine.loadTileBitmap(key);
 		if (bitmap != null) {
 			satelliteBitmap = bitmap;
+			satelliteDone = true;
 			if (!mapMgr.ready) {
 				if (satelliteBitmap != null) {
 					satelliteBitmap.recycle();
