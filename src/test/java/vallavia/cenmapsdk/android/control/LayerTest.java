@@ -5,15 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,7 +16,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,8 +23,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.TestSupport;
-import vallavia.cenmapsdk.android.map.CNMKMapFragment;
 import vallavia.cenmapsdk.android.map.CNMKMapView;
+import vallavia.cenmapsdk.android.map.MapHost;
 
 /** The layer switches of a shown map, seen on its drawn pixels (colours: localserver.TileAnswers). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,32 +32,7 @@ import vallavia.cenmapsdk.android.map.CNMKMapView;
 public class LayerTest {
 	static final int TRAFFIC = 0xEE2222, PASS = 0x8800AA, HOT = 0xFF8800, GPS = 0x294D52;
 
-	/** An app's map screen: an activity hosting a CNMKMapFragment subclass. */
-	public static class Host extends FragmentActivity {
-		CNMKMapView view;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout root = new FrameLayout(this);
-			root.setId(0x7f0a0101);
-			setContentView(root);
-			getSupportFragmentManager().beginTransaction().add(0x7f0a0101, new Page()).commit();
-		}
-	}
-
-	public static class Page extends CNMKMapFragment {
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			CNMKMapView v = new CNMKMapView(getActivity());
-			((Host) getActivity()).view = v;
-			setMapView(v);
-			initMapActivity();
-			return v;
-		}
-	}
-
-	static final List<ActivityController<Host>> shown = new ArrayList<ActivityController<Host>>();
+	static final List<ActivityController<MapHost>> shown = new ArrayList<ActivityController<MapHost>>();
 
 	/**
 	 * Starts the server and the manager, shows a map and waits until it has loaded. A layer
@@ -73,11 +40,9 @@ public class LayerTest {
 	 * layers on a loaded map, as a user does.
 	 */
 	static CNMKMapView show() throws Exception {
-		TestSupport.startServer();
-		TestSupport.startManager();
-		ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+		ActivityController<MapHost> screen = MapHost.open();
 		shown.add(screen);
-		CNMKMapView v = screen.get().view;
+		CNMKMapView v = screen.get().page.view;
 		assertTrue(TestSupport.await(() -> loaded(v)));
 		return v;
 	}
@@ -107,20 +72,14 @@ public class LayerTest {
 	/** Closes the maps a test showed, as leaving the screen does, so their work stops. */
 	@After
 	public void closeMaps() {
-		for (ActivityController<Host> screen : shown)
+		for (ActivityController<MapHost> screen : shown)
 			screen.pause().stop().destroy();
 		shown.clear();
 	}
 
-	static Bitmap drawn(CNMKMapView v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
 	/** Pixels of the drawn view within tol of rgb on each channel. */
 	static int count(CNMKMapView v, int rgb, int tol) {
-		Bitmap b = drawn(v);
+		Bitmap b = MapHost.draw(v);
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		int n = 0;
@@ -139,7 +98,7 @@ public class LayerTest {
 
 	/** True when a pixel within 3 px of the screen point of (lat, lon) is within tol of rgb. */
 	static boolean drawnAt(CNMKMapView v, double lat, double lon, int rgb, int tol) {
-		Bitmap b = drawn(v);
+		Bitmap b = MapHost.draw(v);
 		Point p = v.getProjection().toPixels(new GeoPoint(lat, lon), null);
 		for (int y = p.y - 3; y <= p.y + 3; y++)
 			for (int x = p.x - 3; x <= p.x + 3; x++)

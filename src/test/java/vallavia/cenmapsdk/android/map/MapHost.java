@@ -25,7 +25,7 @@ public class MapHost extends FragmentActivity {
 
 	static final int CONTAINER = 0x7f0a0001;
 
-	MapPage page;
+	public MapPage page;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class MapHost extends FragmentActivity {
 
 	/** The fragment an app writes: it creates the view, sets it and initialises the map. */
 	public static class MapPage extends CNMKMapFragment {
-		CNMKMapView view;
+		public CNMKMapView view;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class MapHost extends FragmentActivity {
 	}
 
 	/** Starts the server and the manager, shows a host with its map and returns the controller. */
-	static ActivityController<MapHost> open() throws IOException {
+	public static ActivityController<MapHost> open() throws IOException {
 		TestSupport.startServer();
 		TestSupport.startManager();
 		return Robolectric.buildActivity(MapHost.class).setup();
@@ -68,7 +68,7 @@ public class MapHost extends FragmentActivity {
 	}
 
 	/** Draws the view as the screen would show it. */
-	static Bitmap draw(View v) {
+	public static Bitmap draw(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		return b;

@@ -3,10 +3,10 @@ package vallavia.cenmapsdk.android.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vallavia.cenmapsdk.android.map.MapHost.draw;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -14,14 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -46,46 +40,11 @@ import vallavia.cenmapsdk.android.control.CNMKAPImgr;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayDrawTest {
 
-	/** The app's activity: it hosts the map fragment. */
-	public static class Host extends FragmentActivity {
-		CNMKMapView mapView;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout root = new FrameLayout(this);
-			root.setId(0x7f0a0102);
-			setContentView(root);
-			getSupportFragmentManager().beginTransaction().add(0x7f0a0102, new Page()).commit();
-		}
-	}
-
-	/** The app's map fragment, as an app writes it. */
-	public static class Page extends CNMKMapFragment {
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			CNMKMapView v = new CNMKMapView(getActivity());
-			((Host) getActivity()).mapView = v;
-			setMapView(v);
-			initMapActivity();
-			return v;
-		}
-	}
-
-	/** Starts the manager and shows a map in a new activity. */
-	static ActivityController<Host> show() throws Exception {
-		TestSupport.startServer();
-		TestSupport.startManager();
-		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-		assertTrue(TestSupport.await(() -> controller.get().mapView.getWidth() > 0));
+	/** Starts the manager and shows a map in a new activity, once it is laid out. */
+	static ActivityController<MapHost> show() throws Exception {
+		ActivityController<MapHost> controller = MapHost.open();
+		assertTrue(TestSupport.await(() -> controller.get().page.view.getWidth() > 0));
 		return controller;
-	}
-
-	/** The view as the screen shows it. */
-	static Bitmap drawn(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 
 	static GeoPoint at(CNMKMapView v, int x, int y) {
@@ -136,11 +95,11 @@ public class OverlayDrawTest {
 		List overlays = v.getOverlays();
 		int i = overlays.indexOf(o);
 		overlays.remove(i);
-		int before = drawn(v).getPixel(x, y);
+		int before = draw(v).getPixel(x, y);
 		overlays.add(i, o);
-		int with = drawn(v).getPixel(x, y);
+		int with = draw(v).getPixel(x, y);
 		overlays.remove(i);
-		int after = drawn(v).getPixel(x, y);
+		int after = draw(v).getPixel(x, y);
 		overlays.add(i, o);
 		return new int[] { before, with, after };
 	}
@@ -160,15 +119,15 @@ public class OverlayDrawTest {
 		return new GeoPoint[] { at(v, l, t), at(v, r, t), at(v, r, b), at(v, l, b) };
 	}
 
-	ActivityController<Host> controller;
-	Host host;
+	ActivityController<MapHost> controller;
+	MapHost host;
 	CNMKMapView v;
 
 	@Before
 	public void setUp() throws Exception {
 		controller = show();
 		host = controller.get();
-		v = host.mapView;
+		v = host.page.view;
 	}
 
 	@Test
@@ -183,7 +142,7 @@ public class OverlayDrawTest {
 				new GeoPoint[] { at(v, 20, 400), at(v, 300, 400) }));
 		lines.setPaint(Arrays.asList(paint(Color.BLUE, Paint.Style.STROKE)));
 		v.getOverlays().addAll(Arrays.asList(plain, red, lines));
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point turn = px(v, at(v, 300, 40));
 		assertEquals(Color.BLACK, b.getPixel(160, turn.y));
@@ -209,7 +168,7 @@ public class OverlayDrawTest {
 		CNMKOverlayPolygonRing ring = new CNMKOverlayPolygonRing();
 		ring.setData(square(v, 100, 340, 200, 440), square(v, 40, 280, 260, 500));
 		v.getOverlays().addAll(Arrays.asList(grey, green, two, ring));
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		assertOver("default fill", Color.BLACK, 150, samples(v, grey, 70, 70));
 		assertUntouched("outside", samples(v, grey, 140, 70));
@@ -271,7 +230,7 @@ public class OverlayDrawTest {
 		places.add(first);
 		places.add(new CNMKOverlayItem(at(v, 110, 200), "second", ""));
 		v.getOverlays().add(places);
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point p1 = px(v, first.getPoint()), p2 = px(v, places.getItem(1).getPoint());
 		assertEquals(Color.GREEN, b.getPixel(p1.x - 8, p1.y - 15));
@@ -296,7 +255,7 @@ public class OverlayDrawTest {
 		me.enableMyLocation();
 		GeoPoint here = fix(28.2010, 112.9650);
 		assertTrue(TestSupport.await(() -> here.equals(me.getMyLocation())));
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point p = px(v, here);
 		assertEquals(Color.rgb(40, 90, 220), b.getPixel(p.x, p.y));

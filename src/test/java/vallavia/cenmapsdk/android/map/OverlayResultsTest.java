@@ -3,10 +3,10 @@ package vallavia.cenmapsdk.android.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static vallavia.cenmapsdk.android.map.MapHost.draw;
+import static vallavia.cenmapsdk.android.map.MapHost.frame;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertOver;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertUntouched;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.drawn;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.samples;
 
@@ -14,13 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,11 +87,6 @@ public class OverlayResultsTest {
 	// 岳麓书院, 五一广场 and 长沙火车站 in stubs/data/pois.txt
 	static final double[] START = { 28.1835, 112.9416 }, VIA = { 28.1964, 112.9767 }, END = { 28.1960, 113.0131 };
 
-	/** Lets the view lay out the marker views that an overlay added. */
-	static void frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
 	/** The markers an overlay put on the map view, in node order (start, end, vias). */
 	static List<ImageView> markers(CNMKMapView v) {
 		List<ImageView> list = new ArrayList<ImageView>();
@@ -111,15 +104,21 @@ public class OverlayResultsTest {
 		return b.getPixel(p.x, p.y - 20);
 	}
 
-	OverlayDrawTest.Host host;
+	/** Shows a map at zoom 13 over central Changsha, where the data's POIs and routes lie. */
+	static MapHost showChangsha() throws Exception {
+		MapHost host = OverlayDrawTest.show().get();
+		host.page.view.getController().setZoomLevel(13);
+		host.page.view.getController().setCenter(new GeoPoint(28.1935, 112.9774));
+		return host;
+	}
+
+	MapHost host;
 	CNMKMapView v;
 
 	@Before
 	public void setUp() throws Exception {
-		host = OverlayDrawTest.show().get();
-		v = host.mapView;
-		v.getController().setZoomLevel(13);
-		v.getController().setCenter(new GeoPoint(28.1935, 112.9774));
+		host = showChangsha();
+		v = host.page.view;
 	}
 
 	@Test
@@ -130,7 +129,7 @@ public class OverlayResultsTest {
 		CNMKOverlayPois pois = new CNMKOverlayPois(host, v);
 		pois.setData(result.getPois());
 		v.getOverlays().add(pois);
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		assertEquals(10, pois.size());
 		for (int i = 0; i < 10; i++)
@@ -178,7 +177,7 @@ public class OverlayResultsTest {
 		route.setData(result.getRoute(0));
 		v.getOverlays().add(route);
 		frame();
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
@@ -208,7 +207,7 @@ public class OverlayResultsTest {
 		}
 		v.getOverlays().add(route);
 		frame();
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		assertEquals(Color.CYAN, b.getPixel(s.x, s.y - 15));
@@ -220,7 +219,7 @@ public class OverlayResultsTest {
 
 		route.deleteRouteIcon();
 		frame();
-		Bitmap gone = drawn(v);
+		Bitmap gone = draw(v);
 		assertTrue(gone.getPixel(s.x, s.y - 15) != Color.CYAN);
 		assertTrue(gone.getPixel(e.x, e.y - 15) != Color.MAGENTA);
 
@@ -238,7 +237,7 @@ public class OverlayResultsTest {
 		route.setData(result.getRoute(0));
 		v.getOverlays().add(route);
 		frame();
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		int mx = (via.x + e.x) / 2, my = (via.y + e.y) / 2;
@@ -248,7 +247,7 @@ public class OverlayResultsTest {
 		assertEquals(VIA_BLUE, pin(b, via));
 		assertEquals(END_ORANGE, pin(b, e));
 		route.setPaintStyle(new CNMKNewPaintStyle(true, 8, new int[] { Color.MAGENTA, Color.YELLOW, Color.RED }, 255));
-		assertEquals(Color.MAGENTA, drawn(v).getPixel(mx, my));
+		assertEquals(Color.MAGENTA, draw(v).getPixel(mx, my));
 
 		List<ImageView> markers = markers(v);
 		assertEquals(3, markers.size());
@@ -264,7 +263,7 @@ public class OverlayResultsTest {
 		walk.setData(result.getRoute(0));
 		v.getOverlays().add(walk);
 		frame();
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point s = px(v, pos(param.getStartPoint())), e = px(v, pos(param.getEndPoint()));
 		int mx = (s.x + e.x) / 2, my = (s.y + e.y) / 2;

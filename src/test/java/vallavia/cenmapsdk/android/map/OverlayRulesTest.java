@@ -2,16 +2,16 @@ package vallavia.cenmapsdk.android.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static vallavia.cenmapsdk.android.map.MapHost.draw;
+import static vallavia.cenmapsdk.android.map.MapHost.frame;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertOver;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertUntouched;
-import static vallavia.cenmapsdk.android.map.OverlayDrawTest.drawn;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.samples;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.END_ORANGE;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.POI_RED;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.ROUTE_BLUE;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.START_GREEN;
-import static vallavia.cenmapsdk.android.map.OverlayResultsTest.frame;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.markers;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.pin;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.pos;
@@ -52,15 +52,13 @@ import vallavia.cenmapsdk.android.search.poi.CNMKPoiKeyReqParam;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayRulesTest {
 
-	OverlayDrawTest.Host host;
+	MapHost host;
 	CNMKMapView v;
 
 	@Before
 	public void setUp() throws Exception {
-		host = OverlayDrawTest.show().get();
-		v = host.mapView;
-		v.getController().setZoomLevel(13);
-		v.getController().setCenter(new GeoPoint(28.1935, 112.9774));
+		host = OverlayResultsTest.showChangsha();
+		v = host.page.view;
 	}
 
 	@Test
@@ -72,7 +70,7 @@ public class OverlayRulesTest {
 		CNMKOverlayPois pois = new CNMKOverlayPois(host, v);
 		pois.setData(result.getPois());
 		v.getOverlays().add(pois);
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		assertEquals(11, result.getPois().size());
 		assertEquals(10, pois.size());
@@ -159,7 +157,7 @@ public class OverlayRulesTest {
 		overlay.setPaintStyle(new CNMKNewPaintStyle(true, 8, new int[] { Color.GREEN, Color.YELLOW, Color.RED }, 255));
 		overlay.setData(route);
 		v.getOverlays().add(overlay);
-		Bitmap b = drawn(v);
+		Bitmap b = draw(v);
 
 		Point s = px(v, pos(param.getStartPoint())), via = px(v, pos(param.getViaPoint().get(0))), e = px(v, pos(param.getEndPoint()));
 		Point slow = mid(s, via), jammed = mid(via, e);
@@ -187,9 +185,9 @@ public class OverlayRulesTest {
 		Point after = px(v, node);
 		assertEquals(what + " x", before.x + 60, after.x, 1);
 		assertEquals(what + " y", before.y + 40, after.y, 1);
-		drawn(v);
+		draw(v);
 		frame();
-		assertEquals(what, START_GREEN, pin(drawn(v), after));
+		assertEquals(what, START_GREEN, pin(draw(v), after));
 	}
 
 	@Test
@@ -216,6 +214,6 @@ public class OverlayRulesTest {
 		walkLine.setData(walked.getRoute(0));
 		v.getOverlays().add(walkLine);
 		assertDragMovesStartNode("walk", pos(walk.getStartPoint()));
-		assertEquals(END_ORANGE, pin(drawn(v), px(v, pos(walk.getEndPoint()))));
+		assertEquals(END_ORANGE, pin(draw(v), px(v, pos(walk.getEndPoint()))));
 	}
 }
