@@ -31,8 +31,6 @@ public class CNMKNewOverlayRoute extends CNMKItemizedOverlay {
 	private CNMKMapView mapView = null;
 	public CNMKNewRoute mRoute = null;
 	private CNMKNewRouteMarkerPoint mMarkerPoint = null;
-	private Point pixel1 = new Point();
-	private Point pixel2 = new Point();
 
 	public CNMKNewOverlayRoute(CNMKMapView mapView) {
 		super(null);
@@ -81,12 +79,15 @@ public class CNMKNewOverlayRoute extends CNMKItemizedOverlay {
 	}
 
 	/**
-	 * Draws the segments of the polyline that touch the screen.
+	 * Draws the segments of the polyline that touch the screen; CNMKOverlayStepWalk draws its
+	 * steps with it too.
 	 */
-	private void drawLine(Canvas canvas, CNMKMapView mapView, ArrayList points, Paint paint) {
+	static void drawLine(Canvas canvas, CNMKMapView mapView, ArrayList points, Paint paint) {
 		if (points.size() < 2) {
 			return;
 		}
+		Point pixel1 = new Point();
+		Point pixel2 = new Point();
 		mapView.getProjection().toPixels((GeoPoint) points.get(0), pixel1);
 		for (int i = 1; i < points.size(); i++) {
 			mapView.getProjection().toPixels((GeoPoint) points.get(i), pixel2);

@@ -2,11 +2,9 @@ package vallavia.cenmapsdk.android.map;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import vallavia.cenmapsdk.android.CNMKCommon;
 import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.search.CNMKStepWalk;
 import vallavia.cenmapsdk.android.search.CNMKStepWalkInfo;
@@ -29,8 +27,6 @@ public class CNMKOverlayStepWalk extends CNMKItemizedOverlay {
 	private CNMKMapView mapView = null;
 	public CNMKStepWalk mStepWalk = null;
 	private CNMKStepWalkMarkerPoint mMarkerPoint = null;
-	private Point pixel1 = new Point();
-	private Point pixel2 = new Point();
 
 	public CNMKOverlayStepWalk(CNMKMapView mapView) {
 		super(null);
@@ -61,19 +57,7 @@ public class CNMKOverlayStepWalk extends CNMKItemizedOverlay {
 			}
 			ArrayList steps = mStepWalk.getStepList();
 			for (int i = 0; i < steps.size(); i++) {
-				ArrayList points = ((CNMKStepWalkInfo) steps.get(i)).getClist();
-				if (points.size() < 2) {
-					continue;
-				}
-				// Only the segments that touch the screen are drawn.
-				mapView.getProjection().toPixels((GeoPoint) points.get(0), pixel1);
-				for (int j = 1; j < points.size(); j++) {
-					mapView.getProjection().toPixels((GeoPoint) points.get(j), pixel2);
-					if (CNMKCommon.isLineCrossingRect(pixel1, pixel2, mapView.mScreenWidth, mapView.mScreenHeight)) {
-						canvas.drawLine(pixel1.x, pixel1.y, pixel2.x, pixel2.y, paint);
-					}
-					pixel1.set(pixel2.x, pixel2.y);
-				}
+				CNMKNewOverlayRoute.drawLine(canvas, mapView, ((CNMKStepWalkInfo) steps.get(i)).getClist(), paint);
 			}
 		}
 		if (mMarkerPoint != null)
