@@ -529,7 +529,7 @@ public class CNMKMapView extends ViewGroup
 
 	public boolean isSatellite()
 	{
-		return false;
+		return satellite;
 	}
 
 	public boolean isPass()

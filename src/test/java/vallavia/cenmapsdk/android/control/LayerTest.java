@@ -202,10 +202,12 @@ public class LayerTest {
 		empty("gpsmapcache");
 		CNMKMapView v = show();
 		v.setSatellite(true);
+		assertTrue(v.isSatellite());
 		// JPEG moves a channel by a few units
 		assertTrue(TestSupport.await(() -> count(v, GPS, 10) > v.getWidth() * v.getHeight() / 2));
 		assertTrue(files("gpsmapcache", ".map") > 0);
 		v.setSatellite(false);
+		assertFalse(v.isSatellite());
 		assertEquals(0, count(v, GPS, 10));
 	}
 
