@@ -54,7 +54,10 @@ import vallavia.cenmapsdk.android.search.poi.CNMKPoiKeyReqParam;
 @Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayResultsTest {
-	static final int POI_RED = 0xFFDC2828, START_GREEN = 0xFF1EA03C, END_ORANGE = 0xFFF05A14, VIA_BLUE = 0xFF285ADC;
+	/** The marker colours of the POI letters a to j. */
+	static final int[] POI_COLORS = { 0xFFC8143C, 0xFFF0C800, 0xFFF064C8, 0xFF00A0A0, 0xFF82501E, 0xFF282828,
+			0xFF96D228, 0xFF141E78, 0xFFAA82F0, 0xFF969696 };
+	static final int START_GREEN = 0xFF1EA03C, END_ORANGE = 0xFFF05A14, VIA_BLUE = 0xFF285ADC;
 	static final int ROUTE_BLUE = Color.rgb(58, 107, 189);
 
 	/** Every search answer by request id: {result, id, success, error}. */
@@ -133,7 +136,7 @@ public class OverlayResultsTest {
 
 		assertEquals(10, pois.size());
 		for (int i = 0; i < 10; i++)
-			assertEquals(pois.getPoi(i).getName(), POI_RED, pin(b, px(v, pois.getPoi(i).getGeoPoint())));
+			assertEquals(pois.getPoi(i).getName(), POI_COLORS[i], pin(b, px(v, pois.getPoi(i).getGeoPoint())));
 		assertEquals("长沙火车站", pois.getPoi(1).getName());
 		GeoPoint station = pois.getPoi(1).getGeoPoint();
 		Point p = px(v, station);

@@ -9,7 +9,7 @@ import static vallavia.cenmapsdk.android.map.OverlayDrawTest.assertUntouched;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.px;
 import static vallavia.cenmapsdk.android.map.OverlayDrawTest.samples;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.END_ORANGE;
-import static vallavia.cenmapsdk.android.map.OverlayResultsTest.POI_RED;
+import static vallavia.cenmapsdk.android.map.OverlayResultsTest.POI_COLORS;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.ROUTE_BLUE;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.START_GREEN;
 import static vallavia.cenmapsdk.android.map.OverlayResultsTest.markers;
@@ -77,7 +77,7 @@ public class OverlayRulesTest {
 		assertEquals("开福万达广场", pois.getPoi(10).getName());
 		Point eleventh = px(v, pois.getPoi(10).getGeoPoint());
 		assertUntouched("no eleventh marker", samples(v, pois, eleventh.x, eleventh.y - 20));
-		assertEquals(POI_RED, pin(b, px(v, pois.getPoi(9).getGeoPoint())));
+		assertEquals(POI_COLORS[9], pin(b, px(v, pois.getPoi(9).getGeoPoint())));
 	}
 
 	/** The pixel halfway between a and b. */
