@@ -421,9 +421,9 @@ public class CNMKMapMgr {
         } else if (message.what == CNMKManager.MSG_LOCATION_CHANGE) {
             if (message.obj instanceof TileLayerTask) {
                 TileLayerTask tile = (TileLayerTask) message.obj;
-                // A finished tile counts only if its key is still in the current tile map. Results
-                // for tiles dropped by a later loadTiles are ignored here.
-                if (tile != null && this.mapView.mMapMgr.tiles.get(tile.key) != null) {
+                // A finished tile counts only if it is still the current task for its key. Results
+                // of tasks dropped by a later loadTiles or reInitMap are ignored, even for a shown key.
+                if (tile != null && this.mapView.mMapMgr.tiles.get(tile.key) == tile) {
                     tile.saveTiles();
                     tile.pending = false;
                     if (tile.satelliteDone && this.mapUpdateListener != null) {

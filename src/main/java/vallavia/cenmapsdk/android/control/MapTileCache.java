@@ -686,7 +686,7 @@ class MapTileCache {
      * The tile set depends on the sizes from setViewport, so set those first. The order is:
      * visible tiles, then memory hits, then disk reads.
      */
-    int setCenterAndZoom(int longitude, int latitude, int zoom) {
+    synchronized int setCenterAndZoom(int longitude, int latitude, int zoom) {
         this.center.setLongitudeE6(longitude);
         this.center.setLatitudeE6(latitude);
         this.zoom = zoom;
@@ -710,7 +710,7 @@ class MapTileCache {
      * Otherwise it caches the bitmap in memory, indexes the tile only if its file exists, and
      * attaches the bitmap to a visible entry.
      */
-    int putTile(TileKey tile, Bitmap bitmap, String tileData) {
+    synchronized int putTile(TileKey tile, Bitmap bitmap, String tileData) {
         for (int i = 0; i < this.diskTiles.size(); i++) {
             if (tile.equals(this.diskTiles.get(i))) {
                 return 2;
@@ -730,7 +730,7 @@ class MapTileCache {
      * index and reconciles it with the listing. Otherwise it creates the directory with mkdir,
      * which needs the parent to exist, and the index stays empty. It always returns 0.
      */
-    int setCacheRoot(String root) {
+    synchronized int setCacheRoot(String root) {
         this.cacheRoot = root;
         Object[] objArr = new Object[2];
         objArr[0] = this.cacheRoot;
@@ -846,7 +846,7 @@ class MapTileCache {
     /**
      * Saves first because clear() empties diskTiles.
      */
-    int saveAndClear() {
+    synchronized int saveAndClear() {
         saveTileIndex();
         clear();
         return 0;
@@ -939,7 +939,7 @@ class MapTileCache {
      * in diskTiles are then skipped by loadTilesFromDisk because their files are gone, while
      * memory-cache hits still show.
      */
-    void refresh() {
+    synchronized void refresh() {
         Object[] objArr = new Object[2];
         objArr[0] = this.cacheRoot;
         objArr[1] = this.mapView.mMgr.MAP_CACHE_DIR_NAME;
@@ -957,7 +957,7 @@ class MapTileCache {
      * Recycles the cached bitmaps, so none of them may be drawn afterward. It also empties
      * diskTiles, so save the index first if it should persist.
      */
-    int clear() {
+    synchronized int clear() {
         for (Object key : this.tileEntries.keySet()) {
             TileEntry entry = (TileEntry) this.tileEntries.get(key);
             if (entry.bitmap != null) {

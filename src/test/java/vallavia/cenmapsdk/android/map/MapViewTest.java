@@ -3,6 +3,7 @@ package vallavia.cenmapsdk.android.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -343,6 +344,31 @@ public class MapViewTest {
 			view.changeLanguage("zh");
 		}
 		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+	}
+
+	@Test
+	public void aTileTaskFinishingAfterALanguageSwitchDrawsNoRecycledBitmap() throws Exception {
+		control.setZoomLevel(11);
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+		Thread.sleep(300);
+		MapHost.frame();
+		// the shown tiles' tasks run again (with traffic off their traffic layer is never done);
+		// they finish on the worker threads and their answers wait for the UI thread
+		view.scrollBy(20, 0);
+		Thread.sleep(1000);
+		control.setZoomLevel(10);
+		try {
+			view.changeLanguage("en");
+			control.setZoomLevel(11);
+			// the dropped tasks answer now, holding bitmaps that the switch recycled
+			shadowOf(Looper.getMainLooper()).idle();
+			// the new tasks have their tiles, their answers still waiting
+			Thread.sleep(1000);
+			MapHost.draw(view);
+			assertTrue(TestSupport.await(() -> pixel(cx, cy) == EN));
+		} finally {
+			view.changeLanguage("zh");
+		}
 	}
 
 	@Test
