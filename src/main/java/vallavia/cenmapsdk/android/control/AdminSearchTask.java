@@ -251,7 +251,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
              textBuffer ="";               
         }else if(localName.equals("centerlon")) {
             // Empty or non-numeric text makes Double.valueOf throw. The inner catch in run()
-            // prints it.
+            // records it as a failure.
             centerLon = Double.valueOf(textBuffer);
              textBuffer ="";               
         }else if(localName.equals("centerlat")) {
@@ -338,7 +338,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
             
             if (readOpenResult) {
                 	dw.readAll();
-                // Parse errors here are only printed, and do not by themselves set failed.
+                // A parse error sets failed and keeps the exception text, as the outer catch does.
                 try {
                 	// 开始解析
                 	running = true;
@@ -362,6 +362,8 @@ class AdminSearchTask extends DefaultHandler implements Task {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
+                    errorMessage = e.toString();
                 }
                 running = false;
                 // 状态码不对时再解析一次原始返回

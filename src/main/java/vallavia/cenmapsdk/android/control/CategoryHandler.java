@@ -208,7 +208,8 @@ class CategoryHandler extends DefaultHandler implements Task {
 
 				}catch (Exception e){
 					e.printStackTrace();
-
+					hasError = true;
+					errorMsg = e.toString();
 				}
 				
 				isDriverJson = false;

@@ -232,7 +232,8 @@ class CityHandler extends DefaultHandler implements Task {
 
 				}catch (Exception e){
 					e.printStackTrace();
-
+					hasError = true;
+					errorMsg = e.toString();
 				}
 				
 				isDriverJson = false;
@@ -256,7 +257,7 @@ class CityHandler extends DefaultHandler implements Task {
 			hasError = true;
 			errorMsg = e.toString();
 		}
-		if(cities!=null){
+		if(cities!=null && result!=null){
 			if(cities.size()>0){
 				// The first entry's parent code is taken as the root, so the first entry must be
 				// top-level.

@@ -280,6 +280,8 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 					xr.parse(input);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					this.hasError = true;
+					this.errorMessage = ex.toString();
 				}
 			}
 		} catch (Exception ex) {

@@ -595,6 +595,8 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	    	    catch (Exception e) {
 	    		    e.printStackTrace();
 	    		    parseOk = false;
+	    		    hasError = true;
+	    		    errorMessage = e.toString();
 	    	    }
 	    	
 	            if (hasError) {

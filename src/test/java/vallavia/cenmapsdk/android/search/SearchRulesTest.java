@@ -9,6 +9,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.IntSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +43,10 @@ import vallavia.cenmapsdk.android.search.poi.CNMKadminByCircleReqParam;
 import vallavia.cenmapsdk.android.search.poi.CNMKadminByPointReqParam;
 import vallavia.cenmapsdk.android.search.poi.CNMKadminByRectReqParam;
 
-/** The rules every search rests on: permission, network, cancelling, unregistering and empty answers. */
+/**
+ * The rules every search rests on: permission, network, cancelling, unregistering, and empty, cut or refused
+ * answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
 
@@ -113,6 +124,73 @@ public class SearchRulesTest {
 		assertEquals("geocoding", call[0]);
 		assertEquals(false, call[2]);
 		assertEquals("querystr missing", call[3]);
+	}
+
+	private void assertFailure(String name, int id, String error) {
+		Object[] call = recorder.awaitCall(id);
+		assertEquals(name, call[0]);
+		assertEquals(false, call[2]);
+		assertTrue(call[3] + "", (call[3] + "").contains(error));
+	}
+
+	/** A small compact reply for each XML search parser, in the order of NAMES and searches(). */
+	static final String[] NAMES = { "poi", "around", "category", "city", "admin" };
+	static final String[] REPLIES = {
+			"<response><statusCode>120000</statusCode><result><pageCount>10</pageCount><pageNumber>1</pageNumber>"
+					+ "<totalCount>1</totalCount><searchElement><id>B001</id><name>天安门广场</name><apttype>0</apttype>"
+					+ "</searchElement></result></response>",
+			"<response><statusCode>120000</statusCode><result><aroundInfo><id>B007</id><type>poi</type>"
+					+ "<name>北京饭店</name><distance>522</distance><mDirection>90</mDirection></aroundInfo></result></response>",
+			"<response><statusCode>120000</statusCode><result><poiType><typeCode>1001</typeCode>"
+					+ "<typeName>中餐厅</typeName><level>2</level></poiType></result></response>",
+			"<response><statusCode>120000</statusCode><result><city><adcode>110000</adcode><name>北京市</name>"
+					+ "<parentCode>0</parentCode><lat>39.9</lat></city><city><adcode>430000</adcode><name>湖南省</name>"
+					+ "<parentCode>0</parentCode><lat>28.2</lat></city></result></response>",
+			"<response><statusCode>120000</statusCode><result><areainfo><adcode>110101</adcode>"
+					+ "<areaname>东城区</areaname><centerlon>116.4</centerlon><centerlat>39.9</centerlat></areainfo></result></response>" };
+
+	IntSupplier[] searches() {
+		CNMKPoiAroundReqParam around = new CNMKPoiAroundReqParam();
+		around.setGeoPoint(new GeoPoint(39.91, 116.405));
+		return new IntSupplier[] { () -> search.poiSearch(new CNMKPoiKeyReqParam()), () -> search.poiAround(around),
+				search::categoryListSearch, search::cityListSearch, () -> search.adminByPoint(new CNMKadminByPointReqParam()) };
+	}
+
+	/** Points the searches at a server on 127.0.0.1 that answers every request with reply[0], until closed. */
+	static AutoCloseable serve(String[] reply) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Field prefix = CNMKSearchMgr.class.getDeclaredField("urlPrefix");
+		prefix.setAccessible(true);
+		Object old = prefix.get(null);
+		prefix.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/service/");
+		return () -> {
+			prefix.set(null, old);
+			server.stop(0);
+		};
+	}
+
+	@Test
+	public void cutRefusedOrBrokenRepliesArriveAsFailures() throws Exception {
+		String[] reply = new String[1];
+		try (AutoCloseable s = serve(reply)) {
+			IntSupplier[] searches = searches();
+			for (int i = 0; i < REPLIES.length; i++) {
+				reply[0] = REPLIES[i].substring(0, REPLIES[i].indexOf("</result>"));
+				assertFailure(NAMES[i], searches[i].getAsInt(), "SAXParseException");
+				reply[0] = "<response><statusCode>120001</statusCode><errorMsg>refused</errorMsg></response>";
+				assertFailure(NAMES[i], searches[i].getAsInt(), "refused");
+			}
+			// broken after a city was read, inside the result
+			reply[0] = REPLIES[3].replace("</result>", "&</result>");
+			assertFailure("city", searches[3].getAsInt(), "SAXParseException");
+		}
 	}
 
 	@Test
