@@ -188,6 +188,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
     public void startElement(String uri, String localName, String name,
             Attributes attributes) {
         currentTag = name;
+        textBuffer = "";
         if(localName.equals("coordinate")) {
             expectingLon = true;
         }

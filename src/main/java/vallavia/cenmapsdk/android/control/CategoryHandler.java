@@ -73,7 +73,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	public void characters(char[] ch, int start, int length)
             throws SAXException {
 		// SAX may deliver one text node in several calls, so field text is appended to bchar and
-		// taken at the end tag.
+		// taken at the end tag; each start tag clears it.
 		String strTagValue = new String(ch, start, length);
 		if (currentTag.equals("statusCode")){
 			bchar = bchar+strTagValue;
@@ -165,6 +165,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
+		bchar = "";
 		if (localName.equals("result")){
 			// A fresh list for each result, so entries from an earlier parse are not kept.
 			types = new ArrayList();

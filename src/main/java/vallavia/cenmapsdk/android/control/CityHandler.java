@@ -174,6 +174,7 @@ class CityHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
+		bchar = "";
 		if (localName.equals("result")){
 			cities = new ArrayList();
 		}

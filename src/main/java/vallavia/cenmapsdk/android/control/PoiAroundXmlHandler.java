@@ -117,7 +117,7 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 		String s = new String(ch, start, length);
 
 		// SAX may deliver one element's text in several chunks, so text is appended and cleared
-		// when the element ends; text of unlisted tags is dropped.
+		// when an element starts or ends; text of unlisted tags is dropped.
 		if (this.currentTag.equals("statusCode")) {
 			this.textBuffer = this.textBuffer + s;
 		} else if (this.currentTag.equals("errorMsg")) {
@@ -303,6 +303,7 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attr) {
 		currentTag = qName;
+		textBuffer = "";
 		if (localName.equals("result")) {
 			aroundInfos = new ArrayList();
 		} else if (localName.equals("coordinate")) {

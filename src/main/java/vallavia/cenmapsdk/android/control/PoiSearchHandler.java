@@ -431,6 +431,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 	
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		currentElement = qName;
+		textBuffer = "";
 		if (localName.equals("result")) {
 			poiResult = new CNMKPoiResult();
 			pois = new ArrayList();

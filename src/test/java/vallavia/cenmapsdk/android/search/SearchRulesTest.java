@@ -44,8 +44,8 @@ import vallavia.cenmapsdk.android.search.poi.CNMKadminByPointReqParam;
 import vallavia.cenmapsdk.android.search.poi.CNMKadminByRectReqParam;
 
 /**
- * The rules every search rests on: permission, network, cancelling, unregistering, and empty, cut or refused
- * answers.
+ * The rules every search rests on: permission, network, cancelling, unregistering, and empty, indented, cut or
+ * refused answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
@@ -174,6 +174,24 @@ public class SearchRulesTest {
 			prefix.set(null, old);
 			server.stop(0);
 		};
+	}
+
+	@Test
+	public void indentedRepliesParseLikeCompactOnes() throws Exception {
+		String[] reply = new String[1];
+		Object[] r = new Object[REPLIES.length];
+		try (AutoCloseable s = serve(reply)) {
+			IntSupplier[] searches = searches();
+			for (int i = 0; i < REPLIES.length; i++) {
+				reply[0] = REPLIES[i].replace("><", ">\n\t<");
+				r[i] = recorder.await(NAMES[i], searches[i].getAsInt());
+			}
+		}
+		assertEquals("天安门广场", ((CNMKPoiResult) r[0]).getPoi(0).getName());
+		assertEquals(522, ((CNMKPOIAroundResult) r[1]).getPoiByAroundInfo().get(0).getDistance());
+		assertEquals(2, ((CNMKCategoryResult) r[2]).getType(0).getLevel());
+		assertEquals("湖南省", ((CNMKCityResult) r[3]).getCity(1).getName());
+		assertEquals("东城区", ((CNMKAdminResult) r[4]).getAdminInfos().get(0).getAreaname());
 	}
 
 	@Test
