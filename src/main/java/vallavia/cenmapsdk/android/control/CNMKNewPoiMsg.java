@@ -6,6 +6,8 @@ import vallavia.cenmapsdk.android.search.CNMKNewPoiResult;
 import vallavia.cenmapsdk.android.search.poi.CNMKNewPoiKeyReqParam;
 
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +70,11 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 	public boolean buildParam(CNMKNewPoiKeyReqParam param) {
 		this.reqParam = param;
 		StringBuffer sb = new StringBuffer();
-		sb.append("&query=" + param.getKey());
+		try {
+			sb.append("&query=" + URLEncoder.encode(String.valueOf(param.getKey()), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		// Every search uses this fixed centre and a 10000 m radius; only the key and paging come
 		// from param.
 		sb.append("&location=30.751422,120.761541");
@@ -186,6 +192,9 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 				InputSource source = new InputSource(new StringReader(res));
 				source.setEncoding("UTF-8");
 				xmlReader.parse(source);
+			} else {
+				this.failed = true;
+				this.errorMessage = response.getStatusLine().toString();
 			}
 
 		} catch (Exception e) {

@@ -74,7 +74,7 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 			postData += "language=" + reqParam.getLanguage();
 		else
 			postData += "language=0";
-		if (!reqParam.getGeoPoint().equals("")) {
+		if (reqParam.getGeoPoint() != null) {
 			GeoPoint currentPoint = reqParam.getGeoPoint();
 			// Stored coordinates are divided by 1E6 * MapScale.scale; with a scale of 1, 116400000
 			// becomes 116.4.

@@ -217,6 +217,14 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void newPoiSearchSendsTheWholeKey() {
+		CNMKNewPoiKeyReqParam param = new CNMKNewPoiKeyReqParam();
+		// unencoded, the space makes the request invalid, and an '&' would end the key there
+		param.setKey("博物 &x");
+		assertEquals(0, recorder.<CNMKNewPoiResult> await("newPoi", search.newpoiSearch(param)).getTotal());
+	}
+
+	@Test
 	public void categoryListSearchGivesAllCategoriesOrOneLevel() {
 		CNMKCategoryResult all = recorder.await("category", search.categoryListSearch());
 		assertEquals(17, all.getTypeCount());

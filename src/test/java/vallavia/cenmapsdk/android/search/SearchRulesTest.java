@@ -126,6 +126,14 @@ public class SearchRulesTest {
 		assertEquals("querystr missing", call[3]);
 	}
 
+	@Test
+	public void refusedAroundAndNewPoiRequestsArriveAsFailures() {
+		assertFailure("around", search.poiAround(new CNMKPoiAroundReqParam()), "point missing");
+		CNMKNewPoiKeyReqParam empty = new CNMKNewPoiKeyReqParam();
+		empty.setKey("");
+		assertFailure("newPoi", search.newpoiSearch(empty), "400");
+	}
+
 	private void assertFailure(String name, int id, String error) {
 		Object[] call = recorder.awaitCall(id);
 		assertEquals(name, call[0]);
