@@ -60,14 +60,17 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 		isChanged = true;
 		if(keyParam != null){
 			CNMKPoiKeyReqParam param = result.getKeyParam();
+			param.setPageNumber(pageIndex);
 			buildKeyRequest(param);
 		}
 		if(rectParam != null){
 			CNMKPoiRectReqParam param = result.getRectParam();
+			param.setPageNumber(pageIndex);
 			buildRectRequest(param);
 		}
 		if(circleParam != null){
 			CNMKPoiCircleReqParam param = result.getCircleParam();
+			param.setPageNumber(pageIndex);
 			buildCircleRequest(param);
 		}
 		

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,6 +152,24 @@ public class SearchJobsTest {
 		assertEquals(2, second.getPageIndex());
 		assertEquals(1, second.getPoiCount());
 		assertEquals("湖南大学", second.getPoi(0).getName());
+	}
+
+	@Test
+	public void isPageChangedRebuildsTheRequestForTheNewPage() throws Exception {
+		Class<?> c = Class.forName("vallavia.cenmapsdk.android.control.PoiSearchHandler");
+		Constructor<?> make = c.getDeclaredConstructor();
+		Method build = c.getMethod("buildKeyRequest", CNMKPoiKeyReqParam.class), changed = c.getMethod("isPageChanged",
+				CNMKPoiResult.class, int.class);
+		Field body = c.getDeclaredField("requestBody");
+		for (AccessibleObject o : new AccessibleObject[] { make, build, changed, body }) {
+			o.setAccessible(true);
+		}
+		Object handler = make.newInstance();
+		CNMKPoiResult first = new CNMKPoiResult();
+		first.setKeyParam(new CNMKPoiKeyReqParam());
+		build.invoke(handler, first.getKeyParam());
+		assertEquals(true, changed.invoke(handler, first, 2));
+		assertTrue((String) body.get(handler), ((String) body.get(handler)).contains("&pageNumber=2&"));
 	}
 
 	@Test
