@@ -144,6 +144,7 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 			HttpDownloader downloader = new HttpDownloader();
 			if (downloader.open(requestBody)) {
 				downloader.readAll();
+				downloader.disconnect();
 				try {
 					parsingResponse = true;
 					String responseText = new String(downloader.getBuffer(), "UTF-8");
@@ -160,6 +161,8 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 					xr.parse(isrc);
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
+					errorMessage = e.toString();
 				}
 				
 				parsingResponse = false;
@@ -192,6 +195,7 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		currentTag = qName;
+		buf = "";
 		
 		if (localName.equals("result")) {
 			points = new ArrayList<GeoPoint>();

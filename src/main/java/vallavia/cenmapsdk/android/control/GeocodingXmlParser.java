@@ -150,6 +150,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 	public void startElement(final String namespaceURI,final String localName,final String qualifiedName,final Attributes atts)
 	{
 		currentTag = qualifiedName;
+		textBuffer = "";
 		// Each result element starts a fresh list, and later geoPointInfo entries are added to it.
 		if(localName.equals("result")){
 			geoInfoList = new ArrayList();
@@ -218,7 +219,8 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 
     /**
      * Text can arrive in several chunks, so it is appended until the matching end tag resets
-     * textBuffer. Text under other tags is ignored.
+     * textBuffer; each start tag clears it, so whitespace between elements is dropped. Text under
+     * other tags is ignored.
      */
     @Override
 	public void characters(final char ch[],final int start,final int length)
@@ -257,6 +259,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 			if (success)
 			{
 				downloader.readAll();
+				downloader.disconnect();
 
 				try
 				{
@@ -277,6 +280,8 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					hasError = true;
+					errorMessage = ex.toString();
 				}
 				firstPass = false;
 				if (hasError)

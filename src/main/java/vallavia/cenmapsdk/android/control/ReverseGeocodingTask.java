@@ -99,6 +99,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
         // characters() reads currentTag to decide which text to keep, so it must be set before any
         // text arrives.
         currentTag = name;
+        currentText = "";
         if (localName != null) {
             // Each result element starts a fresh result holding a single info record; every field
             // below it fills that one record.
@@ -144,10 +145,19 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
             }
             else if (localName.equals("distance")) {
                 // Empty or non-numeric distance text makes Double.valueOf throw; run() catches
-                // that and prints it.
+                // that and marks the run failed.
                 currentInfo.setDistance(Double.valueOf(currentText));
                 currentText = "";
             }   
+            else if (localName.equals("statusCode")) {
+                // Only 120000 counts as success; any other status marks the run failed.
+                failed = !currentText.equals("120000");
+                currentText = "";
+            }
+            else if (localName.equals("errorMsg")) {
+                errorMessage = currentText;
+                currentText = "";
+            }
         }
         
         
@@ -180,6 +190,9 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
         else if (currentTag.equals("distance")) {
             currentText += characters;
         }
+        else if (currentTag.equals("statusCode") || currentTag.equals("errorMsg")) {
+            currentText += characters;
+        }
        
     }
 
@@ -194,8 +207,8 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
     }
 
     /**
-     * Downloads the reply, cuts it after </response>, then either unescapes a ns1:out payload or
-     * SAX-parses the cut text.
+     * Downloads the reply, cuts it after </response>, unescapes a ns1:out payload if there is one,
+     * then SAX-parses that payload or else the cut text.
      */
     public int run() {
 
@@ -208,7 +221,8 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
             
             if (readOpenResult) {
                     dw.readAll();
-                    // 解析出错时只打印，不算失败
+                    dw.disconnect();
+                    // 解析出错时算失败
                     try {
                     running = true;
                     String xmlsoap = new String(dw.getBuffer(), "UTF-8");
@@ -226,8 +240,8 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
                         responseXml = responseXml.replaceAll("&lt;", "<");
                         responseXml = responseXml.replaceAll("&gt;", ">");
                         responseXml = responseXml.replaceAll("gb2312", "utf-8");
-                        
-                    } else {
+                        tempsoap = responseXml;
+                    }
                     	 //解析
                         SAXParserFactory factory = SAXParserFactory.newInstance();
                         factory.setNamespaceAware(true);
@@ -241,10 +255,11 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
                             new StringReader(tempsoap));
                     input_source.setEncoding("UTF-8");
                     xmlReader.parse(input_source);
-                    }
                     } catch (Exception e) {
                         running = true;
                         e.printStackTrace();
+                        failed = true;
+                        errorMessage = e.toString();
                     }
                     
                     running = false;

@@ -9,6 +9,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.function.IntSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +121,71 @@ public class SearchRulesTest {
 		assertEquals("geocoding", call[0]);
 		assertEquals(false, call[2]);
 		assertEquals("querystr missing", call[3]);
+		call = recorder.awaitCall(search.reverseGeocoding(new CNMKReverseGeocodingReqParam()));
+		assertEquals(false, call[2]);
+		assertEquals("point missing", call[3]);
+	}
+
+	private volatile String lastQuery;
+
+	/** The callback of the search that request starts, answered with reply by a server of its own on 127.0.0.1. */
+	private Object[] replyWith(String reply, IntSupplier request) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			lastQuery = ex.getRequestURI().getRawQuery();
+			byte[] body = reply.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Field prefix = CNMKSearchMgr.class.getDeclaredField("urlPrefix");
+		prefix.setAccessible(true);
+		Object old = prefix.get(null);
+		prefix.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		try {
+			return recorder.awaitCall(request.getAsInt());
+		} finally {
+			prefix.set(null, old);
+			server.stop(0);
+		}
+	}
+
+	private static CNMKEncryptionReqParam onePoint() {
+		CNMKEncryptionReqParam param = new CNMKEncryptionReqParam();
+		ArrayList<GeoPoint> pts = new ArrayList<GeoPoint>();
+		pts.add(new GeoPoint(28.2, 112.9));
+		param.setPt(pts);
+		return param;
+	}
+
+	@Test
+	public void aReplyThatFailsToParseArrivesAsAFailure() throws Exception {
+		String cut = "<response><statusCode>120000</statusCode><result>";
+		for (Object[] call : new Object[][] { replyWith(cut, () -> search.geocoding(new CNMKGeocodingReqParam())),
+				replyWith(cut, () -> search.reverseGeocoding(new CNMKReverseGeocodingReqParam())),
+				replyWith(cut, () -> search.entryption(onePoint())) }) {
+			assertEquals(false, call[2]);
+			assertTrue(String.valueOf(call[3]), String.valueOf(call[3]).contains("SAXParseException"));
+		}
+	}
+
+	@Test
+	public void indentedAndWrappedRepliesGiveEachElementItsOwnText() throws Exception {
+		Object[] call = replyWith("<response>\n\t<statusCode>120000</statusCode>\n\t<result>\n\t\t<geoPointInfo>\n\t\t\t"
+				+ "<name>岳麓书院</name>\n\t\t\t<adcode>430104</adcode>\n\t\t</geoPointInfo>\n\t</result>\n</response>",
+				() -> search.geocoding(new CNMKGeocodingReqParam()));
+		assertEquals("430104", ((CNMKGeocodingResult) call[1]).getGeoCodeinfos().get(0).getAdcode());
+		// points before the status
+		call = replyWith("<response>\n\t<result>\n\t\t<point>28.2 112.9</point>\n\t</result>\n\t<statusCode>120000</statusCode>\n</response>",
+				() -> search.entryption(onePoint()));
+		assertEquals(true, call[2]);
+		assertEquals(1, ((CNMKEncryptionResult) call[1]).getPt().size());
+		// the reply escaped inside ns1:out
+		call = replyWith("<response><ns1:out>&lt;response&gt;\n\t&lt;statusCode&gt;120000&lt;/statusCode&gt;\n\t&lt;result&gt;\n\t\t"
+				+ "&lt;adcode&gt;430104&lt;/adcode&gt;\n\t\t&lt;restName&gt;湖南大学&lt;/restName&gt;\n\t&lt;/result&gt;\n&lt;/response&gt;"
+				+ "</ns1:out></response>", () -> search.reverseGeocoding(new CNMKReverseGeocodingReqParam()));
+		assertEquals("湖南大学", ((CNMKReverseGeocodingResult) call[1]).getReverseGeoCodeinfos().get(0).getRestname());
 	}
 
 	@Test
