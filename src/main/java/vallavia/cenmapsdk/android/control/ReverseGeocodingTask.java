@@ -50,14 +50,14 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
         } else {
             data += "language=" + 0;
         }
-        if (reqParam.getSearchType() < 0) {
+        if (reqParam.getSearchType() >= 0) {
         data += "&searchtype=" + reqParam.getSearchType();
        }
         //radius
         if (reqParam.getRadius() > 0 && reqParam.getRadius() <= 500000) {
             data += "&radius=" + reqParam.getRadius() + "&roadradius=" + reqParam.getRadius();
         } else{
-            data += "&radius=" + "300" + "&roadradius=" + reqParam.getRadius();
+            data += "&radius=" + "300" + "&roadradius=" + "300";
         }
         
         // Without a point, lon and lat are left out of the query. The stored E6 values are divided

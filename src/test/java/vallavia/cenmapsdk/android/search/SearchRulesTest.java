@@ -189,6 +189,15 @@ public class SearchRulesTest {
 	}
 
 	@Test
+	public void reverseGeocodingSendsItsSearchTypeAndTheDefaultForBothRadii() throws Exception {
+		CNMKReverseGeocodingReqParam param = new CNMKReverseGeocodingReqParam();
+		param.setSearchType(1);
+		param.setRadius(600000);
+		replyWith("<response></response>", () -> search.reverseGeocoding(param));
+		assertEquals("language=0&searchtype=1&radius=300&roadradius=300", lastQuery);
+	}
+
+	@Test
 	public void emptyAnswersArriveAsEmptyResults() {
 		CNMKPoiKeyReqParam key = new CNMKPoiKeyReqParam();
 		key.setKey("没有这个地方");
