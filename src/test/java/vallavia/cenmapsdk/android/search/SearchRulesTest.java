@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.IntSupplier;
 
 import org.junit.After;
@@ -124,6 +125,62 @@ public class SearchRulesTest {
 		assertEquals("geocoding", call[0]);
 		assertEquals(false, call[2]);
 		assertEquals("querystr missing", call[3]);
+		call = recorder.awaitCall(search.reverseGeocoding(new CNMKReverseGeocodingReqParam()));
+		assertEquals(false, call[2]);
+		assertEquals("point missing", call[3]);
+	}
+
+	/** The callback of the search that request starts, answered with reply by a server of its own on 127.0.0.1. */
+	private Object[] replyWith(String reply, IntSupplier request) throws Exception {
+		try (AutoCloseable s = serve(new String[] { reply })) {
+			return recorder.awaitCall(request.getAsInt());
+		}
+	}
+
+	private static CNMKEncryptionReqParam onePoint() {
+		CNMKEncryptionReqParam param = new CNMKEncryptionReqParam();
+		ArrayList<GeoPoint> pts = new ArrayList<GeoPoint>();
+		pts.add(new GeoPoint(28.2, 112.9));
+		param.setPt(pts);
+		return param;
+	}
+
+	@Test
+	public void aReplyThatFailsToParseArrivesAsAFailure() throws Exception {
+		String cut = "<response><statusCode>120000</statusCode><result>";
+		for (Object[] call : new Object[][] { replyWith(cut, () -> search.geocoding(new CNMKGeocodingReqParam())),
+				replyWith(cut, () -> search.reverseGeocoding(new CNMKReverseGeocodingReqParam())),
+				replyWith(cut, () -> search.entryption(onePoint())) }) {
+			assertEquals(false, call[2]);
+			assertTrue(String.valueOf(call[3]), String.valueOf(call[3]).contains("SAXParseException"));
+		}
+	}
+
+	@Test
+	public void indentedAndWrappedRepliesGiveEachElementItsOwnText() throws Exception {
+		Object[] call = replyWith("<response>\n\t<statusCode>120000</statusCode>\n\t<result>\n\t\t<geoPointInfo>\n\t\t\t"
+				+ "<name>岳麓书院</name>\n\t\t\t<adcode>430104</adcode>\n\t\t</geoPointInfo>\n\t</result>\n</response>",
+				() -> search.geocoding(new CNMKGeocodingReqParam()));
+		assertEquals("430104", ((CNMKGeocodingResult) call[1]).getGeoCodeinfos().get(0).getAdcode());
+		// points before the status
+		call = replyWith("<response>\n\t<result>\n\t\t<point>28.2 112.9</point>\n\t</result>\n\t<statusCode>120000</statusCode>\n</response>",
+				() -> search.entryption(onePoint()));
+		assertEquals(true, call[2]);
+		assertEquals(1, ((CNMKEncryptionResult) call[1]).getPt().size());
+		// the reply escaped inside ns1:out
+		call = replyWith("<response><ns1:out>&lt;response&gt;\n\t&lt;statusCode&gt;120000&lt;/statusCode&gt;\n\t&lt;result&gt;\n\t\t"
+				+ "&lt;adcode&gt;430104&lt;/adcode&gt;\n\t\t&lt;restName&gt;湖南大学&lt;/restName&gt;\n\t&lt;/result&gt;\n&lt;/response&gt;"
+				+ "</ns1:out></response>", () -> search.reverseGeocoding(new CNMKReverseGeocodingReqParam()));
+		assertEquals("湖南大学", ((CNMKReverseGeocodingResult) call[1]).getReverseGeoCodeinfos().get(0).getRestname());
+	}
+
+	@Test
+	public void reverseGeocodingSendsItsSearchTypeAndTheDefaultForBothRadii() throws Exception {
+		CNMKReverseGeocodingReqParam param = new CNMKReverseGeocodingReqParam();
+		param.setSearchType(1);
+		param.setRadius(600000);
+		replyWith("<response></response>", () -> search.reverseGeocoding(param));
+		assertEquals("language=0&searchtype=1&radius=300&roadradius=300", lastQuery);
 	}
 
 	@Test
@@ -164,10 +221,13 @@ public class SearchRulesTest {
 				search::categoryListSearch, search::cityListSearch, () -> search.adminByPoint(new CNMKadminByPointReqParam()) };
 	}
 
+	private static volatile String lastQuery;
+
 	/** Points the searches at a server on 127.0.0.1 that answers every request with reply[0], until closed. */
 	static AutoCloseable serve(String[] reply) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
+			lastQuery = ex.getRequestURI().getRawQuery();
 			byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
