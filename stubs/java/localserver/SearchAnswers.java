@@ -618,9 +618,7 @@ class SearchAnswers {
 
 	/**
 	 * The new driving route (bypass) and the walking route (coordsequence) as &lt;retinfo&gt;.
-	 * Both parsers take the route's distance unit from the first attribute of duration, so
-	 * duration names it before its own unit (distsum names it too). Each segment is one free-flowing link (jamlist 1,
-	 * linkshpidxlist 0).
+	 * Each segment is one free-flowing link (jamlist 1, linkshpidxlist 0).
 	 */
 	String route(List<double[]> pts, Map<String, String> q, boolean walk) {
 		if (pts == null) {
@@ -637,7 +635,7 @@ class SearchAnswers {
 		StringBuilder sb = new StringBuilder("<retinfo><route id=\"0\">")
 				.append("<distsum unit=\"" + unit + "\">" + fmt(metres / per) + "</distsum>").append(tag("spx", u(start[0])))
 				.append(tag("spy", u(start[1]))).append(tag("epx", u(end[0]))).append(tag("epy", u(end[1])))
-				.append("<duration distunit=\"" + unit + "\" unit=\"min\">" + fmt(minutes) + "</duration>")
+				.append("<duration unit=\"min\">" + fmt(minutes) + "</duration>")
 				.append("<duration2 unit=\"min\">" + fmt(minutes) + "</duration2>").append(tag("departure", departure))
 				.append("<consumption unit=\"L\">" + fmt(walk ? 0 : metres / 1000 * FUEL_L_PER_KM) + "</consumption>")
 				.append(tag("traffic", "0")).append(tag("envelope", envelope(pts)))

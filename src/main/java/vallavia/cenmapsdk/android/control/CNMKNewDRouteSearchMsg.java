@@ -533,8 +533,9 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 		
 		//将收集到的文本信息临时保存到textContent
 		String s = new String(ch, start, length);
-		// SAX may deliver one text node in several chunks, so text is appended and only taken and
-		// cleared in endElement. Text under tags not listed here is dropped.
+		// SAX may deliver one text node in several chunks, so text is appended, taken in endElement
+		// and cleared when an element starts, which drops whitespace between elements. Text under
+		// tags not listed here is dropped.
 		if(currentTag.equals("distsum")) {
 			if(s!=null) {
 				textContent = textContent + s;
@@ -696,7 +697,8 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			currentRoute.setStartNode(reqParam.getStartPoint());
 			currentRoute.setEndNode(reqParam.getEndPoint());
 			CNMKDistsum distsum = new CNMKDistsum();
-			distsum.setUnit(distsumUnit);	
+			// distsumId holds distsum's own attribute, its unit.
+			distsum.setUnit(distsumId);	
 			currentRoute.setLangCode(reqParam.getLangCode());	
 			distsum.setValue(Float.parseFloat(distsumValue));
 			// Via nodes are added as start, end, then the intermediate points in request order,
@@ -1029,6 +1031,7 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			String qName, Attributes attributes) {
 		//当前结点为结点起始,可抽取相关信息
 		currentTag = qName;
+		textContent = "";
 		// The routes list is created afresh for every response, which discards routes from any
 		// earlier parse.
 		if(localName.equals("retinfo")) {

@@ -644,8 +644,9 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 
 	@Override
 	public void characters(char[] arg0, int arg1, int arg2) {
-		// SAX may split one element's text across several calls, so text is appended here and only
-		// taken and cleared in endElement. Text of tags not listed is ignored.
+		// SAX may split one element's text across several calls, so text is appended here, taken in
+		// endElement and cleared when an element starts, which drops whitespace between elements.
+		// Text of tags not listed is ignored.
 		String _str=new String(arg0,arg1,arg2);
 		if(currentTag.equals("distsum")){
 			textBuffer+=_str;
@@ -729,7 +730,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			step.setStartNode(reqParam.getStartPoint());
 			step.setEndNode(reqParam.getEndPoint());
 			CNMKDistsum sum=new CNMKDistsum();
-			sum.setUnit(durationUnit);
+			sum.setUnit(distsumAttr);
 			step.setLangCode(reqParam.getLanguage());
 			// totalDistance holds the text of the last distsum. If none was seen,
 			// Float.parseFloat(null) throws NullPointerException.
@@ -954,6 +955,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	public void startElement(String parm1, String parm2, String parm3,
 			Attributes parm4) {
 		currentTag = parm3;
+		textBuffer="";
 		if(parm2.equals("retinfo")){
 			// Starting retinfo discards routes collected by any earlier parse with this handler.
 			routes=new ArrayList();

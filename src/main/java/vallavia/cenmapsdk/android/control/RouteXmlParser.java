@@ -821,6 +821,8 @@ class RouteXmlParser extends DefaultHandler implements Task {
 	 */
 	@Override
 	public void endElement(String uri, String localName, String name) {
+		// Text after a closing tag, such as indentation, belongs to no element.
+		currentElement = "";
 		// 结束关闭<endPoint>
 		if (localName.indexOf("endPoint") != -1) {
 			currentTag = "";

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import android.os.Looper;
 
@@ -15,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import vallavia.cenmapsdk.android.GeoCircle;
 import vallavia.cenmapsdk.android.GeoPoint;
@@ -354,6 +362,56 @@ public class SearchJobsTest {
 		CNMKStepWalk walk = r.getRoute(0);
 		assertEquals(1, walk.getStepList().size());
 		assertEquals(1.446, walk.getDistsum().getValue(), 0.002);
+	}
+
+	/** Feeds reply to a route task's own SAX handler, after its build call with param, and returns its result. */
+	static Object parse(String task, String build, Object param, String reply) throws Exception {
+		Class<?> c = Class.forName("vallavia.cenmapsdk.android.control." + task);
+		Constructor<?> make = c.getDeclaredConstructor();
+		make.setAccessible(true);
+		DefaultHandler handler = (DefaultHandler) make.newInstance();
+		Method m = c.getMethod(build, param.getClass());
+		m.setAccessible(true);
+		m.invoke(handler, param);
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new InputSource(new StringReader(reply)), handler);
+		Field result = c.getDeclaredField("result");
+		result.setAccessible(true);
+		return result.get(handler);
+	}
+
+	@Test
+	public void indentedRouteRepliesGiveEachElementsOwnTextAndTheDistsumsUnit() throws Exception {
+		String segment = "  <segmt>\n   <dist unit=\"km\">1.5</dist>\n   <dir>1</dir>\n   <action>0</action>\n   <addinfo>0</addinfo>\n";
+		String retinfo = "<retinfo>\n <route id=\"0\">\n  <distsum unit=\"km\">1.5</distsum>\n  <duration unit=\"min\">3</duration>\n"
+				+ segment + "   <name type=\"1\">长安街</name>\n   <name type=\"2\">Chang'an Ave</name>\n"
+				+ "   <clist>53913600,18385920,53913700,18385920</clist>\n   <jamlist>1</jamlist>\n"
+				+ "   <linkshpidxlist>0</linkshpidxlist>\n  </segmt>\n </route>\n</retinfo>";
+		String guide = "长安街;Chang'an Ave;东;1.5;km;无动作";
+
+		CNMKNewDriveRouteReqParam drive = new CNMKNewDriveRouteReqParam();
+		drive.setStartPoint(node(40.0, 117.0));
+		drive.setEndPoint(node(40.0, 117.0002));
+		CNMKNewRoute route = ((CNMKNewDriveRouteResult) parse("CNMKNewDRouteSearchMsg", "buildParam", drive, retinfo)).getRoute(0);
+		assertEquals("km", route.getDistsum().getUnit());
+		assertEquals(guide, ((CNMKNewDriveRouteInfo) route.getmStepList().get(0)).getGuideContent());
+
+		CNMKStepWalkReqParam walk = new CNMKStepWalkReqParam();
+		walk.setStartPoint(node(40.0, 117.0));
+		walk.setEndPoint(node(40.0, 117.0002));
+		CNMKStepWalk step = ((CNMKStepWalkResult) parse("CNMKStepWalkMsg", "buildParam", walk, retinfo)).getRoute(0);
+		assertEquals("km", step.getDistsum().getUnit());
+		assertEquals(guide, ((CNMKStepWalkInfo) step.getStepList().get(0)).getGuideContent());
+
+		CNMKDriveRouteReqParam old = new CNMKDriveRouteReqParam();
+		old.setStartPoint(node(40.0, 117.0));
+		old.setEndPoint(node(40.0, 117.0002));
+		String response = "<response>\n <statusCode>120000</statusCode>\n <routeInfo>\n  <distsum unit=\"km\">1.5</distsum>\n"
+				+ segment + "  </segmt>\n </routeInfo>\n</response>";
+		CNMKRoute oldRoute = ((CNMKDriveRouteResult) parse("RouteXmlParser", "buildRouteUrl", old, response)).getRoute(0);
+		assertEquals(1.5, oldRoute.getDistsum().getValue(), 0);
+		assertEquals("东", ((CNMKDriveRouteInfo) oldRoute.getStepList().get(0)).getDir());
 	}
 
 	@Test
