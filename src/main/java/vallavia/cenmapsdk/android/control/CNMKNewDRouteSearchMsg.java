@@ -1010,6 +1010,9 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				InputSource xpp = new InputSource(new StringReader(xmlString));
 				xpp.setEncoding("UTF-8");
 				reader.parse(xpp);
+			} else {
+				hasError = true;
+				errorMessage = "cannot open " + requestUrl;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

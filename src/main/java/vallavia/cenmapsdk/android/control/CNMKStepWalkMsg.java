@@ -1022,6 +1022,9 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				input.setEncoding("UTF-8");
 				xr.parse(input);
 
+			} else {
+				failed = true;
+				errorMessage = "cannot open " + requestUrl;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1029,8 +1032,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			errorMessage = e.toString();
 		}
 		// The message goes out on success, after any exception, and also when open() returns
-		// false. In that last case failed stays false and result is not set, so receivers cannot
-		// rely on failed alone.
+		// false, which sets failed as an exception does.
 		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_UPLOAD, Integer.valueOf(statusCode));
 		return 0;
 	}

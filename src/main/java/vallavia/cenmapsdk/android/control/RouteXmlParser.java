@@ -901,8 +901,8 @@ class RouteXmlParser extends DefaultHandler implements Task {
 	@Override
 	public int run() {
 		try {
-			// Cleared per run. If open() fails, nothing is parsed and result keeps its previous
-			// value.
+			// Cleared per run. If open() fails, nothing is parsed, result keeps its previous value
+			// and hasError is set.
 			hasError = false;
 			HttpDownloader downloader = new HttpDownloader();
 			if (downloader.open(requestUrl)) {
@@ -932,6 +932,9 @@ class RouteXmlParser extends DefaultHandler implements Task {
 						new StringReader(responseStr));
 				inputSource.setEncoding("UTF-8");
 				xmlReader.parse(inputSource);
+			} else {
+				hasError = true;
+				errorMsg = "cannot open " + requestUrl;
 			}
 
 		} catch (Exception e) {

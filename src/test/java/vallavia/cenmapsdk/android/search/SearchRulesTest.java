@@ -2,12 +2,15 @@ package vallavia.cenmapsdk.android.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +116,47 @@ public class SearchRulesTest {
 		assertEquals("geocoding", call[0]);
 		assertEquals(false, call[2]);
 		assertEquals("querystr missing", call[3]);
+	}
+
+	/** Sets a static field of a control class and returns its old value. */
+	static Object swap(String owner, String name, Object value) throws Exception {
+		Field f = Class.forName("vallavia.cenmapsdk.android.control." + owner).getDeclaredField(name);
+		f.setAccessible(true);
+		Object old = f.get(null);
+		f.set(null, value);
+		return old;
+	}
+
+	@Test
+	public void routeRequestsThatCannotBeOpenedArriveAsFailures() throws Exception {
+		String[][] urls = { { "CNMKSearchMgr", "urlPrefix" }, { "CNMKNewDRouteSearchMsg", "ROUTE_CALC" },
+				{ "CNMKStepWalkMsg", "STEPWALK_CALC" } };
+		CNMKDriveRouteReqParam drive = new CNMKDriveRouteReqParam();
+		CNMKNewDriveRouteReqParam newDrive = new CNMKNewDriveRouteReqParam();
+		CNMKStepWalkReqParam walk = new CNMKStepWalkReqParam();
+		drive.setStartPoint(SearchJobsTest.node(40.0, 117.0));
+		drive.setEndPoint(SearchJobsTest.node(40.1, 117.1));
+		newDrive.setStartPoint(drive.getStartPoint());
+		newDrive.setEndPoint(drive.getEndPoint());
+		walk.setStartPoint(drive.getStartPoint());
+		walk.setEndPoint(drive.getEndPoint());
+		Object[] old = new Object[urls.length];
+		int[] ids;
+		for (int i = 0; i < urls.length; i++) {
+			old[i] = swap(urls[i][0], urls[i][1], "nosuch:"); // no handler opens this protocol
+		}
+		try {
+			ids = new int[] { search.drivingSearch(drive), search.newDrivingSearch(newDrive), search.stepWalkSearch(walk) };
+		} finally {
+			for (int i = 0; i < urls.length; i++) {
+				swap(urls[i][0], urls[i][1], old[i]);
+			}
+		}
+		for (int id : ids) {
+			Object[] call = recorder.awaitCall(id);
+			assertEquals(false, call[2]);
+			assertNotNull(call[3]);
+		}
 	}
 
 	@Test
