@@ -821,6 +821,8 @@ class RouteXmlParser extends DefaultHandler implements Task {
 	 */
 	@Override
 	public void endElement(String uri, String localName, String name) {
+		// Text after a closing tag, such as indentation, belongs to no element.
+		currentElement = "";
 		// 结束关闭<endPoint>
 		if (localName.indexOf("endPoint") != -1) {
 			currentTag = "";
@@ -899,8 +901,8 @@ class RouteXmlParser extends DefaultHandler implements Task {
 	@Override
 	public int run() {
 		try {
-			// Cleared per run. If open() fails, nothing is parsed and result keeps its previous
-			// value.
+			// Cleared per run. If open() fails, nothing is parsed, result keeps its previous value
+			// and hasError is set.
 			hasError = false;
 			HttpDownloader downloader = new HttpDownloader();
 			if (downloader.open(requestUrl)) {
@@ -930,6 +932,9 @@ class RouteXmlParser extends DefaultHandler implements Task {
 						new StringReader(responseStr));
 				inputSource.setEncoding("UTF-8");
 				xmlReader.parse(inputSource);
+			} else {
+				hasError = true;
+				errorMsg = "cannot open " + requestUrl;
 			}
 
 		} catch (Exception e) {
