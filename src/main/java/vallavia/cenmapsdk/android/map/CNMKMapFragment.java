@@ -56,10 +56,14 @@ public class CNMKMapFragment extends Fragment
 		super.onConfigurationChanged(newConfig);
 		
 		// 横竖屏切换时交换屏幕宽高
-		int it = CNMKOverlayRoute.mScreenHeight;
-		// Swaps the static screen size shared by CNMKOverlayRoute on every configuration change.
-		CNMKOverlayRoute.mScreenHeight = CNMKOverlayRoute.mScreenWidth;
-		CNMKOverlayRoute.mScreenWidth = it;
+		// Swaps the static screen size shared by CNMKOverlayRoute only when its shape no longer
+		// matches the new orientation, so other configuration changes leave it alone.
+		if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) != (CNMKOverlayRoute.mScreenWidth > CNMKOverlayRoute.mScreenHeight))
+		{
+			int it = CNMKOverlayRoute.mScreenHeight;
+			CNMKOverlayRoute.mScreenHeight = CNMKOverlayRoute.mScreenWidth;
+			CNMKOverlayRoute.mScreenWidth = it;
+		}
 	}
 	
 	@Override

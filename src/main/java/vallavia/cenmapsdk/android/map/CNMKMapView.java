@@ -58,6 +58,7 @@ public class CNMKMapView extends ViewGroup
 	public static View mPopView = null;
 	private CNMKMapControl mapController;
 	private ZoomControls zoomControls;
+	private boolean zoomShown = false;/* zoom controls shown when last detached */
 	private ImageView logoView;
 	private int zoomLevel = 12;/* 缩放等级 */
 	private int zoomScale = 12;/* 缩放值 */
@@ -466,6 +467,9 @@ public class CNMKMapView extends ViewGroup
 		getMap().destory();
 		mapUpdateListener = null;
 		touchListener = null;
+		// The static context must not keep this view's activity once it is gone.
+		if (mContext == getContext())
+			mContext = null;
 		System.gc();
 	}
 
@@ -606,11 +610,23 @@ public class CNMKMapView extends ViewGroup
 		setMapCenter(getCenter());
 	}
 
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Detaching removed the map and the zoom controls; they come back when the view does.
+		if (mapController != null && map.getParent() == null)
+			addView(map, 0);
+		if (zoomShown && zoomControls.getParent() == null)
+			addView(zoomControls);
+	}
+
 	protected void onDetachedFromWindow()
 	{
+		zoomShown = zoomControls.getParent() == this;
 		removeView(zoomControls);
 		removeView(map);
 		removeView(logoView);
+		super.onDetachedFromWindow();
 	}
 
 	protected void onDraw(Canvas canvas)
@@ -655,7 +671,7 @@ public class CNMKMapView extends ViewGroup
 		zoomControls.measure(r - l, b - t);
 		int zw = zoomControls.getMeasuredWidth();
 		int zh = zoomControls.getMeasuredHeight();
-		zoomControls.layout(r - 10 - zw, b - 5 - zh - t, r - 10, b - 5 - t);
+		zoomControls.layout(r - l - 10 - zw, b - 5 - zh - t, r - l - 10, b - 5 - t);
 
 		logoView.setLayoutParams(new ViewGroup.LayoutParams(mScreenWidth, mScreenHeight));
 		logoView.setVisibility(android.view.View.VISIBLE);

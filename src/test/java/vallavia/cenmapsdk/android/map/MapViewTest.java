@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
 import java.io.File;
@@ -423,6 +425,40 @@ public class MapViewTest {
 		host.pause().stop().destroy();
 		assertTrue(view.getOverlays().isEmpty());
 		assertNull(view.convertScr2Map(cx, cy));
+		assertNull(CNMKMapView.mContext);
+	}
+
+	@Test
+	public void aViewTakenOffTheScreenAndPutBackKeepsItsMapAndZoomControls() {
+		view.setBuiltInZoomControls(true);
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		assertEquals(view, view.getMap().getParent());
+		assertEquals(view, view.getZoomControls().getParent());
+		assertTrue(TestSupport.await(() -> pixel(cx, cy) == ZH));
+	}
+
+	@Test
+	public void zoomControlsSitAtTheViewsBottomRightWhereverItIsPlaced() {
+		view.layout(100, 50, 420, 530);
+		assertEquals(310, view.getZoomControls().getRight());
+		assertEquals(475, view.getZoomControls().getBottom());
+	}
+
+	@Test
+	public void onlyAnOrientationChangeSwapsTheRouteOverlaysScreenSize() {
+		CNMKOverlayRoute.mScreenWidth = 320;
+		CNMKOverlayRoute.mScreenHeight = 470;
+		Configuration c = new Configuration(view.getResources().getConfiguration());
+		c.orientation = Configuration.ORIENTATION_PORTRAIT;
+		c.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		host.get().page.onConfigurationChanged(c);
+		assertEquals(320, CNMKOverlayRoute.mScreenWidth);
+		c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		host.get().page.onConfigurationChanged(c);
+		assertEquals(470, CNMKOverlayRoute.mScreenWidth);
+		assertEquals(320, CNMKOverlayRoute.mScreenHeight);
 	}
 
 	@Test
