@@ -73,7 +73,7 @@ public class CNMKOverlayPolygonRing extends CNMKOverlay {
 			mPath2.lineTo(s2.x, s2.y);
 		}
 		s2 = mapView.getProjection().toPixels(this.outerRing[0], s2);
-		mPath2.moveTo(s2.x, s2.y);
+		mPath2.lineTo(s2.x, s2.y);
 		mPath2.close();
 
 		canvas.drawPath(mPath2, mPaint);

@@ -270,12 +270,12 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 				node.name = step.getGuideContent();
 				int tmpSize = 0;
 				// The heading runs from two points before the end to the end point, or from the
-				// first point when the step has only two. For example, with 5 points the angle
-				// runs from index 2 to index 4.
+				// first point when the step has only two or one. For example, with 5 points the
+				// angle runs from index 2 to index 4.
 				if (listSize - 1 > 1) {
 					tmpSize = listSize - 1 - 2;
 				} else {
-					tmpSize = listSize - 1 - 1;
+					tmpSize = 0;
 				}
 				node.level = (int) CNMKCommon.calcAngleBy2Point(((GeoPoint)clist.get(tmpSize)).getLongitudeE6(), ((GeoPoint)clist.get(tmpSize)).getLatitudeE6(),
 						((GeoPoint)clist.get(listSize-1)).getLongitudeE6(), ((GeoPoint)clist.get(listSize-1)).getLatitudeE6());

@@ -20,8 +20,8 @@ class ReflectionDrawable implements CanvasDrawer {
 	}
 	
 	/**
-	 * The buffer is reused, so each createReflection recycles the bitmap returned by the previous
-	 * call.
+	 * The buffer is reused, so each createReflection recycles its previous bitmap; each call
+	 * returns a copy, which stays valid.
 	 */
 	private OffscreenCanvas buffer = new OffscreenCanvas(Bitmap.Config.ARGB_4444);
 	
@@ -43,7 +43,7 @@ class ReflectionDrawable implements CanvasDrawer {
 		// The drawable is only held while drawing, so draw must not run outside createReflection.
 		drawable = null;
 		
-		return new BitmapDrawable(buffer.getBitmap());
+		return new BitmapDrawable(buffer.getBitmap().copy(buffer.getBitmap().getConfig(), false));
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import static vallavia.cenmapsdk.android.map.MapHost.draw;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -242,6 +243,20 @@ public class OverlayDrawTest {
 		tap(v, p2.x + 8, p2.y - 5);
 		tap(v, p2.x + 8, p2.y + 5);
 		assertEquals(Arrays.asList(0, 1), places.tapped);
+	}
+
+	@Test
+	public void aReflectionStillDrawsAfterTheNextOneIsMade() {
+		ReflectionDrawable reflections = new ReflectionDrawable();
+		Drawable red = marker(Color.RED);
+		red.setBounds(0, 0, 20, 30);
+		Drawable first = reflections.createReflection(red);
+		reflections.createReflection(marker(Color.BLUE));
+		Bitmap b = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
+		first.setBounds(0, 0, 20, 30);
+		first.draw(new Canvas(b));
+		// translucent black, the top row of the marker squashed to half height below the middle
+		assertEquals(0x7f, Color.alpha(b.getPixel(10, 15)), 2);
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import vallavia.cenmapsdk.android.search.driver.CNMKNewDriveRouteResult;
 import vallavia.cenmapsdk.android.search.driver.CNMKNewJamInfo;
 import vallavia.cenmapsdk.android.search.driver.CNMKNewPaintStyle;
 import vallavia.cenmapsdk.android.search.driver.CNMKNewRoute;
+import vallavia.cenmapsdk.android.search.driver.CNMKRoute;
 import vallavia.cenmapsdk.android.search.driver.CNMKStepWalkReqParam;
 import vallavia.cenmapsdk.android.search.poi.CNMKPoiKeyReqParam;
 
@@ -121,6 +124,18 @@ public class OverlayRulesTest {
 		walkLine.setData(walked.getRoute(0));
 		v.getOverlays().add(walkLine);
 		assertOver("walk", ROUTE_BLUE, 192, samples(v, walkLine, m.x, m.y));
+	}
+
+	@Test
+	public void aRouteStepOfOnePointPutsItsNodeOnThatPoint() {
+		CNMKDriveRouteResult driven = search(s -> s.drivingSearch(OverlayResultsTest.driveParam()));
+		CNMKRoute r = driven.getRoute(0);
+		List clist = r.getIndexRouteStep(1).getClist();
+		GeoPoint last = (GeoPoint) clist.get(clist.size() - 1);
+		clist.subList(0, clist.size() - 1).clear();
+		CNMKOverlayRoute route = new CNMKOverlayRoute(host, v);
+		route.setData(r);
+		assertEquals(last, route.getItem(1).getPoint());
 	}
 
 	void assertRouteLineAt(String what, CNMKOverlay route, Point p) {
