@@ -446,13 +446,13 @@ public class CNMKAPImgr {
 	//启动接口
 	public int start() {
 		// Calling start again is a no-op that returns 0. Otherwise the result of
-		// taskQueue.pauseThreads() is returned.
+		// taskQueue.resumeThreads() is returned.
 		if (started)
 			return 0;
 
 		searchMgr.getSearchStatus();//获取检索状态
 		locationMgr.getState();
-		int result = taskQueue.pauseThreads();//暂停线程
+		int result = taskQueue.resumeThreads();
 		locationManager.start(3);
 		
 		started = true;
@@ -468,7 +468,7 @@ public class CNMKAPImgr {
 
 		searchMgr.cancelAllSearches();//取消所有检索
 		locationMgr.unregisterListener();
-		int result = taskQueue.resumeThreads();
+		int result = taskQueue.pauseThreads();//暂停线程
 		locationManager.stop();
 		started = false;
 

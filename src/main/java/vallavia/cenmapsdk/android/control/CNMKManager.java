@@ -413,7 +413,7 @@ public class CNMKManager {
 		}
 		
 	    mapMgr.start();
-		int ret = taskQueue.pauseThreads();
+		int ret = taskQueue.resumeThreads();
 		started = true;
 		return ret;
 	}
@@ -429,7 +429,7 @@ public class CNMKManager {
 		}
 
 		mapMgr.stop();
-		int ret = taskQueue.resumeThreads();
+		int ret = taskQueue.pauseThreads();
 		started = false;
 		return ret;
 	}
