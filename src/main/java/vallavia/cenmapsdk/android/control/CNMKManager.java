@@ -362,11 +362,11 @@ public class CNMKManager {
 	 */
 	public int handInit(String strLisenerKey,
 			ICNMKGeneralListener generalListener) {
-		// A null key returns -1 without touching the queue. The generalListener argument is not
-		// stored.
+		// A null key returns -1 without touching the queue.
 		if (strLisenerKey == null) 
 			return -1;
 		started = false;
+		this.generalListener = generalListener;
 		startTaskQueue();
 		return 0;
 	}

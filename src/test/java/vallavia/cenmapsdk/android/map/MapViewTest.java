@@ -35,6 +35,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 import vallavia.cenmapsdk.android.TestSupport;
 import vallavia.cenmapsdk.android.control.CNMKAPImgr;
 import vallavia.cenmapsdk.android.control.CNMKMapMgr;
+import vallavia.cenmapsdk.android.control.ICNMKGeneralListener;
 
 /** The map's jobs as an app drives them, each seen on the drawn view or on where the centre and zoom end. */
 @RunWith(RobolectricTestRunner.class)
@@ -413,6 +414,20 @@ public class MapViewTest {
 		view.layout(0, 0, 160, 240);
 		assertEquals(new Point(80, 120), view.getProjection().toPixels(view.getCenter(), null));
 		assertTrue(TestSupport.await(() -> pixel(80, 120) != LAND && pixel(80, 120) != 0xE2E2E2));
+	}
+
+	@Test
+	public void handInitReportsThePermissionStateToItsListener() {
+		int[] state = { Integer.MIN_VALUE };
+		assertEquals(0, view.mMgr.handInit("key", new ICNMKGeneralListener() {
+			public void onGetNetworkState(int iError) {
+			}
+
+			public void onGetPermissionState(int iError) {
+				state[0] = iError;
+			}
+		}));
+		assertTrue(TestSupport.await(() -> state[0] == 0));
 	}
 
 	@Test
