@@ -316,6 +316,7 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 	{
 		if (state==STATE_IDLE)
 			return true;
+		stop();
 		// Restores defaults (5-second interval, both providers) and drops all listeners.
 		context = null;
 		locationManager = null;

@@ -193,6 +193,12 @@ public class CNMKLocationManagerTest {
 		assertTrue(mgr.init(RuntimeEnvironment.getApplication()) && mgr.start(CNMKLocationManager.MK_PROVIDER_ALL));
 		feed(20, 110);
 		assertEquals(1, a.fixes.size());
+		// unInit while started ends the platform updates too
+		ShadowLocationManager platform = platform();
+		assertTrue(mgr.unInit());
+		assertTrue(platform.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(platform.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		mgr.init(RuntimeEnvironment.getApplication());
 
 		assertFalse(new CNMKLocationManager().init(null));
 		assertFalse(new CNMKLocationManager().start(CNMKLocationManager.MK_PROVIDER_ALL));
