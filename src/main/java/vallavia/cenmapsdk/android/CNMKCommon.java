@@ -163,7 +163,8 @@ public class CNMKCommon {
 
 		sparsePolyline.clear();
 		long tolerance = getToleranceByScale(level);
-		simplifyPolyline(polyline, sparsePolyline, tolerance);
+		if (simplifyPolyline(polyline, sparsePolyline, tolerance) < 0)
+			return CNMKCommon.RET_FAILED;
 		return 0;
 	}
 
@@ -542,8 +543,11 @@ public class CNMKCommon {
 			
 			FileOutputStream fs = new FileOutputStream(file, true);
 			byte []buf = data.getBytes();
-			fs.write(buf, 0, buf.length);
-			fs.close();
+			try {
+				fs.write(buf, 0, buf.length);
+			} finally {
+				fs.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
