@@ -362,11 +362,11 @@ public class CNMKManager {
 	 */
 	public int handInit(String strLisenerKey,
 			ICNMKGeneralListener generalListener) {
-		// A null key returns -1 without touching the queue. The generalListener argument is not
-		// stored.
+		// A null key returns -1 without touching the queue.
 		if (strLisenerKey == null) 
 			return -1;
 		started = false;
+		this.generalListener = generalListener;
 		startTaskQueue();
 		return 0;
 	}
@@ -413,7 +413,7 @@ public class CNMKManager {
 		}
 		
 	    mapMgr.start();
-		int ret = taskQueue.pauseThreads();
+		int ret = taskQueue.resumeThreads();
 		started = true;
 		return ret;
 	}
@@ -429,7 +429,7 @@ public class CNMKManager {
 		}
 
 		mapMgr.stop();
-		int ret = taskQueue.resumeThreads();
+		int ret = taskQueue.pauseThreads();
 		started = false;
 		return ret;
 	}
