@@ -898,8 +898,8 @@ class DtmTileCache {
 	
 	/**
 	 * The index is 12 bytes per key: zoom, tileX and tileY as 4-byte ints. A trailing partial
-	 * record is ignored; for example len 30 reads 24 bytes, which is 2 keys. Inserting each key at
-	 * 0 reverses the file order.
+	 * record is ignored; for example len 30 reads 24 bytes, which is 2 keys. Keys keep the order
+	 * saveIndex wrote them in, most recent first.
 	 */
 	private void loadIndex(byte[] data, int len) {
 		int offset = 0;
@@ -919,7 +919,7 @@ class DtmTileCache {
 			keyTmp.tileY = CNMKCommon.byteToint(data[offset], data[offset + 1], data[offset + 2], data[offset + 3]);
 			offset += 4;
 			
-			diskKeys.add(0, keyTmp);
+			diskKeys.add(keyTmp);
 		}
 	}
 	

@@ -299,8 +299,7 @@ class MapTileCache {
 
     /**
      * Each record is 12 bytes: zoom, x and y. A trailing partial record is ignored, so 30 bytes
-     * give 2 tiles. Each record goes to the front, so the last record in the buffer ends up at
-     * index 0.
+     * give 2 tiles. Records keep the order saveTileIndex wrote them in, most recent first.
      */
     private void loadTileIndex(byte[] accessBuf, int accessSize) {
         this.diskTiles.clear();
@@ -309,7 +308,7 @@ class MapTileCache {
             diskTile.zoom = CNMKCommon.byteToint(accessBuf[i], accessBuf[i + 1], accessBuf[i + 2], accessBuf[i + 3]);
             diskTile.tileX = CNMKCommon.byteToint(accessBuf[i + 4], accessBuf[i + 4 + 1], accessBuf[i + 4 + 2], accessBuf[i + 4 + 3]);
             diskTile.tileY = CNMKCommon.byteToint(accessBuf[i + 8], accessBuf[i + 8 + 1], accessBuf[i + 8 + 2], accessBuf[i + 8 + 3]);
-            this.diskTiles.add(0, diskTile);
+            this.diskTiles.add(diskTile);
         }
     }
 

@@ -1,5 +1,6 @@
 package vallavia.cenmapsdk.android.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,11 @@ import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
 import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +93,53 @@ public class LayerRulesTest {
 		byte[] cut = new byte[d.getBuffer().length];
 		System.arraycopy(d.getBuffer(), 0, cut, 0, d.getLength() - 3);
 		assertNull(v.mMapMgr.layerEngine.saveTile(key, cut, d.getLength() - 3, null));
+	}
+
+	/** A DTM tile of 五一大道 (area 4301, road 4): one region (slot 0, width code 1) with one line of the given x, y pairs. */
+	static byte[] dtmTile(int... xy) {
+		ByteBuffer b = ByteBuffer.allocate(24 + 2 * xy.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putShort((short) 1).put("4301".getBytes()).putShort((short) 1).putInt(4).putShort((short) 1);
+		b.putShort((short) 0).put((byte) 1).put((byte) 0).putShort((short) 0).putShort((short) 1);
+		b.putShort((short) (xy.length / 2));
+		for (int c : xy)
+			b.putShort((short) c);
+		return b.array();
+	}
+
+	static TileKey key(int zoom, int x, int y) {
+		TileKey k = new TileKey();
+		k.zoom = zoom;
+		k.tileX = x;
+		k.tileY = y;
+		return k;
+	}
+
+	/** A restart of the base map's (or the DTM) disk cache: it reads the index the last one wrote and writes it at release. */
+	static byte[] restart(CNMKMapView v, boolean dtm) throws Exception {
+		String root = CNMKAPImgr.getMgr().getAbsolutePath();
+		if (dtm) {
+			DtmTileCache c = new DtmTileCache(v);
+			c.init(root);
+			c.release();
+			return Files.readAllBytes(new File(root, "dtmcache/dtmtileaccess.info").toPath());
+		}
+		MapTileCache c = new MapTileCache(v);
+		c.setCacheRoot(root);
+		c.saveAndClear();
+		return Files.readAllBytes(new File(root, CNMKManager.MAP_CACHE_DIR_NAME + "/maptileaccess.info").toPath());
+	}
+
+	@Test
+	public void diskCacheIndexesKeepTheirOrderAcrossRestarts() throws Exception {
+		CNMKMapView v = show();
+		byte[] tile = dtmTile(0, 0, 255, 255);
+		for (int x = 833; x < 836; x++)
+			assertNotNull(v.mMapMgr.layerEngine.saveTile(key(10, x, 428), tile, tile.length, null));
+		for (boolean dtm : new boolean[] { false, true }) {
+			byte[] first = restart(v, dtm);
+			// at least two tiles, most recent first
+			assertTrue(first.length >= 24);
+			assertArrayEquals(first, restart(v, dtm));
+		}
 	}
 }
