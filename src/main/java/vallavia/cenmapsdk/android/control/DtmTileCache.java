@@ -1959,8 +1959,11 @@ class DtmTileCache {
 										
 										polyIdx = 0;
 										while (polyIdx < tiledata.status) {
-											pt1.x = tiledata.polygons[polyIdx].points[0].x;
-											pt1.y = tiledata.polygons[polyIdx].points[0].y;
+											// a polygon without points draws nothing
+											if (tiledata.polygons[polyIdx].pointType > 0) {
+												pt1.x = tiledata.polygons[polyIdx].points[0].x;
+												pt1.y = tiledata.polygons[polyIdx].points[0].y;
+											}
 											
 											scLv2 = tiledata.polygons[polyIdx].pointType;
 											

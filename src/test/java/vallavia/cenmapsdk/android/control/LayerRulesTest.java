@@ -114,6 +114,18 @@ public class LayerRulesTest {
 		return k;
 	}
 
+	@Test
+	public void dtmTileWithALineOfNoPointsIsDrawn() throws Exception {
+		CNMKMapView v = show();
+		// Changsha's snapshot, as TileDataTask fetches it: 五一大道 is slow, so its lines are drawn
+		HttpDownloader d = new HttpDownloader();
+		assertTrue(d.open(CNMKMapMgr.apiBase + "4301/?format=bin") && d.connect(5000));
+		d.readAll();
+		v.mMapMgr.layerEngine.applyTrafficData("4301", d.getBuffer(), null);
+		byte[] tile = dtmTile();
+		assertNotNull(v.mMapMgr.layerEngine.saveTile(key(10, 833, 428), tile, tile.length, null));
+	}
+
 	/** A restart of the base map's (or the DTM) disk cache: it reads the index the last one wrote and writes it at release. */
 	static byte[] restart(CNMKMapView v, boolean dtm) throws Exception {
 		String root = CNMKAPImgr.getMgr().getAbsolutePath();
