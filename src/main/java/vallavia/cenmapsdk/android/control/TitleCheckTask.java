@@ -27,8 +27,9 @@ class TitleCheckTask implements Task {
 				dw.readAll();
 
 				byte buf[] = dw.getBuffer();
-				// Fewer than 12 bytes in the reply make substring throw. The bytes are decoded
-				// with the platform default charset.
+				// buf is the downloader's whole zero-filled array (at least 24 KB), so a reply of
+				// fewer than 12 bytes is read padded with NULs. The bytes are decoded with the
+				// platform default charset.
 				String dtmTitleTime = new String(buf).substring(0, 12);
 
 				if (CNMKAnnoteCoreEngine.styleId.equals(dtmTitleTime) != true
