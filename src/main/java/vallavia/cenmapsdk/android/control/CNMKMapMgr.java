@@ -1053,7 +1053,7 @@ public class CNMKMapMgr {
         if (this.started) {
             return 0;
         } else {
-            this.taskQueue.pause();
+            this.taskQueue.resume();
             this.mapEngine.ready();
             this.vectorCharEngine.stop();
             this.layerEngine.getState();
@@ -1097,7 +1097,7 @@ public class CNMKMapMgr {
             this.annoteEngine.release();
             this.isPassEngine.clearCache();
             this.hotPointEngine.reset();
-            int result = this.taskQueue.resume();
+            int result = this.taskQueue.pause();
             this.started = false;
             return result;
         }
