@@ -78,7 +78,7 @@ class CNMKAnnoteCoreEngine {
             key.tileY = CNMKCommon.byteToint(data[ui++], data[ui++], data[ui++], data[ui++]);
             
             if (!styleId.equals("") || !offlineMode) {
-                diskIndex.add(0, key);
+                diskIndex.add(key);
             }
         }
     }

@@ -85,8 +85,8 @@ public class CNMKHotPointEngine {
 			if (mapCode.equals("") && offlineMode)
 				continue;
 			
-			// Inserting at the front leaves the list in reverse file order.
-			this.tileIndex.add(0, localTileKey);
+			// Appending keeps the file order, most recent first.
+			this.tileIndex.add(localTileKey);
 		}
 	}
 	

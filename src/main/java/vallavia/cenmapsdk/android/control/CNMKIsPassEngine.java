@@ -102,9 +102,8 @@ public class CNMKIsPassEngine
 			off += 4;
 			if ((!CNMKIsPassEngine.mapStyle.equals(""))
 					|| (!CNMKIsPassEngine.useVersionedPath)) {
-				// Each record is inserted at the front, so the last record read ends up at index
-				// 0.
-				this.tileList.add(0, tk);
+				// Each record is appended, so the list keeps the file order, most recent first.
+				this.tileList.add(tk);
 			}
 		}
 	}

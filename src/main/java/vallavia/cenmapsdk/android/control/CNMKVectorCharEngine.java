@@ -77,8 +77,8 @@ public class CNMKVectorCharEngine {
 			if (trafficMode.equals("") && offlineOnly) {
 				continue;
 			}
-			// Inserting at 0 reverses the file order.
-			recentTileKeys.add(0, key);
+			// Appending keeps the file order, most recent first.
+			recentTileKeys.add(key);
 		}
 	}
 

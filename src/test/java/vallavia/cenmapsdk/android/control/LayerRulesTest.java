@@ -1,5 +1,6 @@
 package vallavia.cenmapsdk.android.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,12 @@ import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
 import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +94,51 @@ public class LayerRulesTest {
 		byte[] cut = new byte[d.getBuffer().length];
 		System.arraycopy(d.getBuffer(), 0, cut, 0, d.getLength() - 3);
 		assertNull(v.mMapMgr.layerEngine.saveTile(key, cut, d.getLength() - 3, null));
+	}
+
+	static TileKey key(int zoom, int x, int y) {
+		TileKey k = new TileKey();
+		k.zoom = zoom;
+		k.tileX = x;
+		k.tileY = y;
+		return k;
+	}
+
+	static final String[] FILES = { "hotdatacache/10_%d_1.png", "passdatacache/10_%d_1.map", "gpsmapcache/10_%d_1.map", "annodatacache/10_%d_1.png" };
+
+	@Test
+	public void diskIndexSavedAtShutdownIsReadBackInOrder() throws Exception {
+		CNMKMapMgr m = show().mMapMgr;
+		String root = CNMKAPImgr.getMgr().getAbsolutePath();
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		// three tiles kept on disk by each layer, the last one used first
+		for (int x = 1; x <= 3; x++) {
+			for (String f : FILES)
+				new File(root, String.format(f, x)).createNewFile();
+			m.hotPointEngine.cacheBitmapTile(key(10, x, 1), b, null);
+			m.isPassEngine.addTile(key(10, x, 1), b, null);
+			m.vectorCharEngine.putTile(key(10, x, 1), b, null);
+			m.annoteEngine.addTile(key(10, x, 1), b, null);
+		}
+		reread(new File(root, "hotdatacache/hotdatatileaccess.info"), m.hotPointEngine::shutdown, () -> m.hotPointEngine.initCache(root));
+		reread(new File(root, "passdatacache/passdatatileaccess.info"), m.isPassEngine::saveAndRelease, () -> m.isPassEngine.initCacheDir(root));
+		reread(new File(root, "gpsmapcache/vectorChardatatileaccess.info"), m.vectorCharEngine::flushTiles, () -> m.vectorCharEngine.init(root));
+		reread(new File(root, "annodatacache/annodatatileaccess.info"), m.annoteEngine::flush, () -> m.annoteEngine.init(root));
+		for (String f : FILES)
+			for (int x = 1; x <= 3; x++)
+				new File(root, String.format(f, x)).delete();
+	}
+
+	/**
+	 * Saves the index as at shutdown, reads it as at the next start and saves it again: the order
+	 * stays (files that the map saved but had not listed yet come after).
+	 */
+	static void reread(File index, Runnable save, Runnable start) throws Exception {
+		save.run();
+		byte[] saved = Files.readAllBytes(index.toPath());
+		assertTrue(saved.length >= 36);
+		start.run();
+		save.run();
+		assertArrayEquals(saved, Arrays.copyOf(Files.readAllBytes(index.toPath()), saved.length));
 	}
 }
