@@ -338,7 +338,8 @@ class CNMKAnnoteCoreEngine {
             if (holder.bitmap != null) {
                 if (styleId.equals("") && offlineMode) continue;
                 touchMemory(key);
-                touchDisk(key);
+                // only a tile on disk is refreshed in the disk index
+                if (diskIndex.contains(key)) touchDisk(key);
             }
         }
     }

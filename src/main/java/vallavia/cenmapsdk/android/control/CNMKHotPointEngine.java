@@ -308,11 +308,13 @@ public class CNMKHotPointEngine {
 			TileEntry localTileEntry = (TileEntry) this.tileEntries.get(localTileKey);
 			if ((localTileEntry == null) || (localTileKey == null))
 				continue;
-			// A memory hit also refreshes the tile in both recency lists.
+			// A memory hit also refreshes the tile in the recency list, and in the file index when it is
+			// on disk.
 			localTileEntry.bitmap = ((Bitmap) this.tileBitmaps.get(localTileKey));
 			if (localTileEntry.bitmap != null && (!mapCode.equals("") || !offlineMode)) {
 				touchRecent(localTileKey);
-				touchTile(localTileKey);
+				if (this.tileIndex.contains(localTileKey))
+					touchTile(localTileKey);
 			}
 		}
 	}

@@ -364,8 +364,8 @@ public class CNMKIsPassEngine
 										}
 
 	/**
-	 * Fills requests from the memory cache. Every hit is promoted in both the memory and the disk
-	 * order.
+	 * Fills requests from the memory cache. Every hit is promoted in the memory order, and in the
+	 * disk order when the tile is on disk.
 	 */
 	private void attachCachedBitmaps()
 										{
@@ -379,7 +379,8 @@ public class CNMKIsPassEngine
 													entry.bitmap = ((Bitmap)this.bitmapCache.get(key));
 													if ((entry.bitmap != null) && ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath))) {
 														promoteRecent(key);
-														promoteTile(key);
+														if (this.tileList.contains(key))
+															promoteTile(key);
                                                     }
                                                 }
                                             }

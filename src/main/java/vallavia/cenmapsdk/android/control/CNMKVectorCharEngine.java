@@ -351,7 +351,10 @@ public class CNMKVectorCharEngine {
 					continue;
 				}
 				touchBitmap(key);
-				touchTileKey(key);
+				// only a tile on disk is refreshed in the disk list
+				if (recentTileKeys.contains(key)) {
+					touchTileKey(key);
+				}
 			}
 		} while (true);
 	}

@@ -2,6 +2,7 @@ package vallavia.cenmapsdk.android.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -140,5 +144,44 @@ public class LayerRulesTest {
 		start.run();
 		save.run();
 		assertArrayEquals(saved, Arrays.copyOf(Files.readAllBytes(index.toPath()), saved.length));
+	}
+
+	@Test
+	public void tileShownFromMemoryButNotOnDiskIsShownAgainOnceFetched() throws Exception {
+		CNMKMapView v = show();
+		v.setSatellite(true);
+		v.setTraffic(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		CNMKMapMgr m = v.mMapMgr;
+		MapTileCache c = m.mapEngine;
+		Point p = (Point) MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY).get(0);
+		TileKey k = key(c.zoom, p.x, p.y);
+		// the layers start empty and the tile has no file (as when saving is off or fails)
+		m.hotPointEngine.clearHotPoint();
+		m.isPassEngine.clearpassPoint();
+		m.vectorCharEngine.clearTraffic();
+		m.annoteEngine.reset();
+		String name = CNMKAPImgr.getMgr().getAbsolutePath() + "/%s/" + c.zoom + "_" + p.x + "_" + p.y + "%s";
+		new File(String.format(name, "hotdatacache", ".png")).delete();
+		new File(String.format(name, "passdatacache", ".map")).delete();
+		new File(String.format(name, "gpsmapcache", ".map")).delete();
+		refetched(k, (t, b) -> m.hotPointEngine.cacheBitmapTile(t, b, null), m.hotPointEngine::refreshHotPoints, m.hotPointEngine::hasTileBitmap);
+		refetched(k, (t, b) -> m.isPassEngine.addTile(t, b, null), m.isPassEngine::reloadPassTiles, m.isPassEngine::hasBitmap);
+		refetched(k, (t, b) -> m.vectorCharEngine.putTile(t, b, null), m.vectorCharEngine::updateTiles, m.vectorCharEngine::hasBitmap);
+		refetched(k, (t, b) -> m.annoteEngine.addTile(t, b, null), m.annoteEngine::refreshTraffic, m.annoteEngine::hasBitmap);
+	}
+
+	/** The tile arrives, is shown again from memory, is pushed out of memory by others and is fetched again. */
+	static void refetched(TileKey k, BiConsumer<TileKey, Bitmap> put, Runnable refresh, Predicate<TileKey> shown) {
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		put.accept(k, b);
+		refresh.run();
+		assertTrue(shown.test(k));
+		for (int x = 0; x < 200; x++)
+			put.accept(key(k.zoom, x, 0), b);
+		refresh.run();
+		assertFalse(shown.test(k));
+		put.accept(k, b);
+		assertTrue(shown.test(k));
 	}
 }
