@@ -448,8 +448,9 @@ public class CNMKHotPointEngine {
 				
 				if (SAVEHOTPOINTFLAG) {
 					String str = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
-					// Stored under a mapCode subfolder; an existing file is never overwritten.
-					File dstFile = new File(str + mapCode + "/" + tileFileName(paramTileKey));
+					// Stored in the cache folder, where the index and the reads look; an existing file is
+					// never overwritten.
+					File dstFile = new File(str + tileFileName(paramTileKey));
 					try {
 						if (!dstFile.exists()) {
 							dstFile.createNewFile();

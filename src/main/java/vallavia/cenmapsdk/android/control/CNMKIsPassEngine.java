@@ -526,9 +526,9 @@ public class CNMKIsPassEngine
 		    if (CNMKIsPassEngine.SAVEPASSFLAG) {
 			    String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
 			    String filename = tileFileName(key);
-			    // Raw bytes go to a mapStyle subfolder of passdatacache. An existing file is never
-			    // overwritten, and write errors are ignored.
-			    path = path + CNMKIsPassEngine.mapStyle + "/" + filename;
+			    // Raw bytes go to passdatacache, where the list and the reads look. An existing file is
+			    // never overwritten, and write errors are ignored.
+			    path = path + filename;
 			    File file = new File(path);
 
 			    try {

@@ -11,6 +11,8 @@ import static vallavia.cenmapsdk.android.control.LayerTest.HOT;
 import static vallavia.cenmapsdk.android.control.LayerTest.PASS;
 import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
+import static vallavia.cenmapsdk.android.control.LayerTest.empty;
+import static vallavia.cenmapsdk.android.control.LayerTest.files;
 import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
 
@@ -183,5 +185,22 @@ public class LayerRulesTest {
 		assertFalse(shown.test(k));
 		put.accept(k, b);
 		assertTrue(shown.test(k));
+	}
+
+	@Test
+	public void tilesOfAMapCodeOrStyleAreKeptOnDisk() throws Exception {
+		TestSupport.startManager();
+		empty("hotdatacache");
+		empty("passdatacache");
+		try {
+			CNMKHotPointEngine.mapCode = "430100";
+			CNMKIsPassEngine.mapStyle = "day";
+			show();
+			assertTrue(files("hotdatacache", ".png") > 0);
+			assertTrue(files("passdatacache", ".map") > 0);
+		} finally {
+			CNMKHotPointEngine.mapCode = "";
+			CNMKIsPassEngine.mapStyle = "";
+		}
 	}
 }
