@@ -576,7 +576,10 @@ class CNMKAnnoteCoreEngine {
 	}
 	
 	int release() {
+		// The disk index is kept: its files stay on disk, and flush saves it.
+		ArrayList<TileKey> keptIndex = new ArrayList<TileKey>(diskIndex);
 		clearCache();
+		diskIndex.addAll(keptIndex);
 		return 0;
 	}
 	

@@ -550,7 +550,10 @@ public class CNMKHotPointEngine {
 	}
 	
 	int reset() {
+		// The file index is kept: its files stay on disk, and shutdown saves it.
+		ArrayList keptIndex = new ArrayList(this.tileIndex);
 		releaseAll();
+		this.tileIndex.addAll(keptIndex);
 		return 0;
 	}
 	

@@ -639,7 +639,10 @@ public class CNMKIsPassEngine
 
     int clearCache()
     {
+    // The disk list is kept: its files stay on disk, and saveAndRelease saves it.
+    ArrayList keptList = new ArrayList(this.tileList);
     recycleAll();
+    this.tileList.addAll(keptList);
 
     return 0;
     }

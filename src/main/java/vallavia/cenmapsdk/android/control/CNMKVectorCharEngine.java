@@ -586,7 +586,10 @@ public class CNMKVectorCharEngine {
 	}
 
 	int release() {
+		// The disk list is kept: its files stay on disk, and flushTiles saves it.
+		ArrayList keptKeys = new ArrayList(recentTileKeys);
 		recycleAll();
+		recentTileKeys.addAll(keptKeys);
 		return 0;
 	}
 

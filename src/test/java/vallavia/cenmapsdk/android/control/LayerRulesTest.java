@@ -135,6 +135,18 @@ public class LayerRulesTest {
 				new File(root, String.format(f, x)).delete();
 	}
 
+	@Test
+	public void diskIndexIsSavedWhenTheMapCloses() throws Exception {
+		CNMKMapView v = show();
+		v.setSatellite(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		closeMaps();
+		String root = CNMKAPImgr.getMgr().getAbsolutePath();
+		assertTrue(new File(root, "hotdatacache/hotdatatileaccess.info").length() >= 12);
+		assertTrue(new File(root, "passdatacache/passdatatileaccess.info").length() >= 12);
+		assertTrue(new File(root, "gpsmapcache/vectorChardatatileaccess.info").length() >= 12);
+	}
+
 	/**
 	 * Saves the index as at shutdown, reads it as at the next start and saves it again: the order
 	 * stays (files that the map saved but had not listed yet come after).
