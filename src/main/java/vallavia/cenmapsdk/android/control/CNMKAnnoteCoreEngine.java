@@ -78,7 +78,7 @@ class CNMKAnnoteCoreEngine {
             key.tileY = CNMKCommon.byteToint(data[ui++], data[ui++], data[ui++], data[ui++]);
             
             if (!styleId.equals("") || !offlineMode) {
-                diskIndex.add(0, key);
+                diskIndex.add(key);
             }
         }
     }
@@ -338,7 +338,8 @@ class CNMKAnnoteCoreEngine {
             if (holder.bitmap != null) {
                 if (styleId.equals("") && offlineMode) continue;
                 touchMemory(key);
-                touchDisk(key);
+                // only a tile on disk is refreshed in the disk index
+                if (diskIndex.contains(key)) touchDisk(key);
             }
         }
     }
@@ -575,7 +576,10 @@ class CNMKAnnoteCoreEngine {
 	}
 	
 	int release() {
+		// The disk index is kept: its files stay on disk, and flush saves it.
+		ArrayList<TileKey> keptIndex = new ArrayList<TileKey>(diskIndex);
 		clearCache();
+		diskIndex.addAll(keptIndex);
 		return 0;
 	}
 	

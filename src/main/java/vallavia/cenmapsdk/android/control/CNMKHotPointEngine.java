@@ -85,8 +85,8 @@ public class CNMKHotPointEngine {
 			if (mapCode.equals("") && offlineMode)
 				continue;
 			
-			// Inserting at the front leaves the list in reverse file order.
-			this.tileIndex.add(0, localTileKey);
+			// Appending keeps the file order, most recent first.
+			this.tileIndex.add(localTileKey);
 		}
 	}
 	
@@ -308,11 +308,13 @@ public class CNMKHotPointEngine {
 			TileEntry localTileEntry = (TileEntry) this.tileEntries.get(localTileKey);
 			if ((localTileEntry == null) || (localTileKey == null))
 				continue;
-			// A memory hit also refreshes the tile in both recency lists.
+			// A memory hit also refreshes the tile in the recency list, and in the file index when it is
+			// on disk.
 			localTileEntry.bitmap = ((Bitmap) this.tileBitmaps.get(localTileKey));
 			if (localTileEntry.bitmap != null && (!mapCode.equals("") || !offlineMode)) {
 				touchRecent(localTileKey);
-				touchTile(localTileKey);
+				if (this.tileIndex.contains(localTileKey))
+					touchTile(localTileKey);
 			}
 		}
 	}
@@ -446,8 +448,9 @@ public class CNMKHotPointEngine {
 				
 				if (SAVEHOTPOINTFLAG) {
 					String str = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
-					// Stored under a mapCode subfolder; an existing file is never overwritten.
-					File dstFile = new File(str + mapCode + "/" + tileFileName(paramTileKey));
+					// Stored in the cache folder, where the index and the reads look; an existing file is
+					// never overwritten.
+					File dstFile = new File(str + tileFileName(paramTileKey));
 					try {
 						if (!dstFile.exists()) {
 							dstFile.createNewFile();
@@ -547,7 +550,10 @@ public class CNMKHotPointEngine {
 	}
 	
 	int reset() {
+		// The file index is kept: its files stay on disk, and shutdown saves it.
+		ArrayList keptIndex = new ArrayList(this.tileIndex);
 		releaseAll();
+		this.tileIndex.addAll(keptIndex);
 		return 0;
 	}
 	

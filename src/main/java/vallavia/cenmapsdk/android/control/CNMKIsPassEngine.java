@@ -102,9 +102,8 @@ public class CNMKIsPassEngine
 			off += 4;
 			if ((!CNMKIsPassEngine.mapStyle.equals(""))
 					|| (!CNMKIsPassEngine.useVersionedPath)) {
-				// Each record is inserted at the front, so the last record read ends up at index
-				// 0.
-				this.tileList.add(0, tk);
+				// Each record is appended, so the list keeps the file order, most recent first.
+				this.tileList.add(tk);
 			}
 		}
 	}
@@ -365,8 +364,8 @@ public class CNMKIsPassEngine
 										}
 
 	/**
-	 * Fills requests from the memory cache. Every hit is promoted in both the memory and the disk
-	 * order.
+	 * Fills requests from the memory cache. Every hit is promoted in the memory order, and in the
+	 * disk order when the tile is on disk.
 	 */
 	private void attachCachedBitmaps()
 										{
@@ -380,7 +379,8 @@ public class CNMKIsPassEngine
 													entry.bitmap = ((Bitmap)this.bitmapCache.get(key));
 													if ((entry.bitmap != null) && ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath))) {
 														promoteRecent(key);
-														promoteTile(key);
+														if (this.tileList.contains(key))
+															promoteTile(key);
                                                     }
                                                 }
                                             }
@@ -526,9 +526,9 @@ public class CNMKIsPassEngine
 		    if (CNMKIsPassEngine.SAVEPASSFLAG) {
 			    String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
 			    String filename = tileFileName(key);
-			    // Raw bytes go to a mapStyle subfolder of passdatacache. An existing file is never
-			    // overwritten, and write errors are ignored.
-			    path = path + CNMKIsPassEngine.mapStyle + "/" + filename;
+			    // Raw bytes go to passdatacache, where the list and the reads look. An existing file is
+			    // never overwritten, and write errors are ignored.
+			    path = path + filename;
 			    File file = new File(path);
 
 			    try {
@@ -639,7 +639,10 @@ public class CNMKIsPassEngine
 
     int clearCache()
     {
+    // The disk list is kept: its files stay on disk, and saveAndRelease saves it.
+    ArrayList keptList = new ArrayList(this.tileList);
     recycleAll();
+    this.tileList.addAll(keptList);
 
     return 0;
     }

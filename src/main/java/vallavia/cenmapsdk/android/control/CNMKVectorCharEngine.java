@@ -77,8 +77,8 @@ public class CNMKVectorCharEngine {
 			if (trafficMode.equals("") && offlineOnly) {
 				continue;
 			}
-			// Inserting at 0 reverses the file order.
-			recentTileKeys.add(0, key);
+			// Appending keeps the file order, most recent first.
+			recentTileKeys.add(key);
 		}
 	}
 
@@ -351,7 +351,10 @@ public class CNMKVectorCharEngine {
 					continue;
 				}
 				touchBitmap(key);
-				touchTileKey(key);
+				// only a tile on disk is refreshed in the disk list
+				if (recentTileKeys.contains(key)) {
+					touchTileKey(key);
+				}
 			}
 		} while (true);
 	}
@@ -583,7 +586,10 @@ public class CNMKVectorCharEngine {
 	}
 
 	int release() {
+		// The disk list is kept: its files stay on disk, and flushTiles saves it.
+		ArrayList keptKeys = new ArrayList(recentTileKeys);
 		recycleAll();
+		recentTileKeys.addAll(keptKeys);
 		return 0;
 	}
 

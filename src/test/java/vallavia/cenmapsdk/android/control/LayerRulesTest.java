@@ -2,6 +2,7 @@ package vallavia.cenmapsdk.android.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,21 @@ import static vallavia.cenmapsdk.android.control.LayerTest.HOT;
 import static vallavia.cenmapsdk.android.control.LayerTest.PASS;
 import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
+import static vallavia.cenmapsdk.android.control.LayerTest.empty;
+import static vallavia.cenmapsdk.android.control.LayerTest.files;
 import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,6 +161,112 @@ public class LayerRulesTest {
 			// at least two tiles, most recent first
 			assertTrue(first.length >= 24);
 			assertArrayEquals(first, restart(v, dtm));
+		}
+	}
+
+	static final String[] FILES = { "hotdatacache/10_%d_1.png", "passdatacache/10_%d_1.map", "gpsmapcache/10_%d_1.map", "annodatacache/10_%d_1.png" };
+
+	@Test
+	public void diskIndexSavedAtShutdownIsReadBackInOrder() throws Exception {
+		CNMKMapMgr m = show().mMapMgr;
+		String root = CNMKAPImgr.getMgr().getAbsolutePath();
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		// three tiles kept on disk by each layer, the last one used first
+		for (int x = 1; x <= 3; x++) {
+			for (String f : FILES)
+				new File(root, String.format(f, x)).createNewFile();
+			m.hotPointEngine.cacheBitmapTile(key(10, x, 1), b, null);
+			m.isPassEngine.addTile(key(10, x, 1), b, null);
+			m.vectorCharEngine.putTile(key(10, x, 1), b, null);
+			m.annoteEngine.addTile(key(10, x, 1), b, null);
+		}
+		reread(new File(root, "hotdatacache/hotdatatileaccess.info"), m.hotPointEngine::shutdown, () -> m.hotPointEngine.initCache(root));
+		reread(new File(root, "passdatacache/passdatatileaccess.info"), m.isPassEngine::saveAndRelease, () -> m.isPassEngine.initCacheDir(root));
+		reread(new File(root, "gpsmapcache/vectorChardatatileaccess.info"), m.vectorCharEngine::flushTiles, () -> m.vectorCharEngine.init(root));
+		reread(new File(root, "annodatacache/annodatatileaccess.info"), m.annoteEngine::flush, () -> m.annoteEngine.init(root));
+		for (String f : FILES)
+			for (int x = 1; x <= 3; x++)
+				new File(root, String.format(f, x)).delete();
+	}
+
+	@Test
+	public void diskIndexIsSavedWhenTheMapCloses() throws Exception {
+		CNMKMapView v = show();
+		v.setSatellite(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		closeMaps();
+		String root = CNMKAPImgr.getMgr().getAbsolutePath();
+		assertTrue(new File(root, "hotdatacache/hotdatatileaccess.info").length() >= 12);
+		assertTrue(new File(root, "passdatacache/passdatatileaccess.info").length() >= 12);
+		assertTrue(new File(root, "gpsmapcache/vectorChardatatileaccess.info").length() >= 12);
+	}
+
+	/**
+	 * Saves the index as at shutdown, reads it as at the next start and saves it again: the order
+	 * stays (files that the map saved but had not listed yet come after).
+	 */
+	static void reread(File index, Runnable save, Runnable start) throws Exception {
+		save.run();
+		byte[] saved = Files.readAllBytes(index.toPath());
+		assertTrue(saved.length >= 36);
+		start.run();
+		save.run();
+		assertArrayEquals(saved, Arrays.copyOf(Files.readAllBytes(index.toPath()), saved.length));
+	}
+
+	@Test
+	public void tileShownFromMemoryButNotOnDiskIsShownAgainOnceFetched() throws Exception {
+		CNMKMapView v = show();
+		v.setSatellite(true);
+		v.setTraffic(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
+		CNMKMapMgr m = v.mMapMgr;
+		MapTileCache c = m.mapEngine;
+		Point p = (Point) MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY).get(0);
+		TileKey k = key(c.zoom, p.x, p.y);
+		// the layers start empty and the tile has no file (as when saving is off or fails)
+		m.hotPointEngine.clearHotPoint();
+		m.isPassEngine.clearpassPoint();
+		m.vectorCharEngine.clearTraffic();
+		m.annoteEngine.reset();
+		String name = CNMKAPImgr.getMgr().getAbsolutePath() + "/%s/" + c.zoom + "_" + p.x + "_" + p.y + "%s";
+		new File(String.format(name, "hotdatacache", ".png")).delete();
+		new File(String.format(name, "passdatacache", ".map")).delete();
+		new File(String.format(name, "gpsmapcache", ".map")).delete();
+		refetched(k, (t, b) -> m.hotPointEngine.cacheBitmapTile(t, b, null), m.hotPointEngine::refreshHotPoints, m.hotPointEngine::hasTileBitmap);
+		refetched(k, (t, b) -> m.isPassEngine.addTile(t, b, null), m.isPassEngine::reloadPassTiles, m.isPassEngine::hasBitmap);
+		refetched(k, (t, b) -> m.vectorCharEngine.putTile(t, b, null), m.vectorCharEngine::updateTiles, m.vectorCharEngine::hasBitmap);
+		refetched(k, (t, b) -> m.annoteEngine.addTile(t, b, null), m.annoteEngine::refreshTraffic, m.annoteEngine::hasBitmap);
+	}
+
+	/** The tile arrives, is shown again from memory, is pushed out of memory by others and is fetched again. */
+	static void refetched(TileKey k, BiConsumer<TileKey, Bitmap> put, Runnable refresh, Predicate<TileKey> shown) {
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		put.accept(k, b);
+		refresh.run();
+		assertTrue(shown.test(k));
+		for (int x = 0; x < 200; x++)
+			put.accept(key(k.zoom, x, 0), b);
+		refresh.run();
+		assertFalse(shown.test(k));
+		put.accept(k, b);
+		assertTrue(shown.test(k));
+	}
+
+	@Test
+	public void tilesOfAMapCodeOrStyleAreKeptOnDisk() throws Exception {
+		TestSupport.startManager();
+		empty("hotdatacache");
+		empty("passdatacache");
+		try {
+			CNMKHotPointEngine.mapCode = "430100";
+			CNMKIsPassEngine.mapStyle = "day";
+			show();
+			assertTrue(files("hotdatacache", ".png") > 0);
+			assertTrue(files("passdatacache", ".map") > 0);
+		} finally {
+			CNMKHotPointEngine.mapCode = "";
+			CNMKIsPassEngine.mapStyle = "";
 		}
 	}
 }
