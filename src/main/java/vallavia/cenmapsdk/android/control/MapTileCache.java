@@ -926,10 +926,12 @@ class MapTileCache {
     }
 
     /**
-     * Clears without saving, so the index file keeps its last saved order.
+     * Clears without saving, but keeps diskTiles: its files stay on disk, and saveAndClear saves it.
      */
     int releaseTiles() {
+        ArrayList keptTiles = new ArrayList(this.diskTiles);
         clear();
+        this.diskTiles.addAll(keptTiles);
         return 0;
     }
 

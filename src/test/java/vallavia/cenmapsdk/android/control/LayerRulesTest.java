@@ -199,6 +199,7 @@ public class LayerRulesTest {
 		assertTrue(new File(root, "hotdatacache/hotdatatileaccess.info").length() >= 12);
 		assertTrue(new File(root, "passdatacache/passdatatileaccess.info").length() >= 12);
 		assertTrue(new File(root, "gpsmapcache/vectorChardatatileaccess.info").length() >= 12);
+		assertTrue(new File(root, CNMKManager.MAP_CACHE_DIR_NAME + "/maptileaccess.info").length() >= 12);
 	}
 
 	/**
