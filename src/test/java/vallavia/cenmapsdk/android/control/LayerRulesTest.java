@@ -219,6 +219,7 @@ public class LayerRulesTest {
 	public void tileShownFromMemoryButNotOnDiskIsShownAgainOnceFetched() throws Exception {
 		CNMKMapView v = show();
 		v.setSatellite(true);
+		assertTrue(TestSupport.await(() -> loaded(v)));
 		v.setTraffic(true);
 		assertTrue(TestSupport.await(() -> loaded(v)));
 		CNMKMapMgr m = v.mMapMgr;
