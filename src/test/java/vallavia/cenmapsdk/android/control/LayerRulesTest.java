@@ -13,6 +13,7 @@ import static vallavia.cenmapsdk.android.control.LayerTest.TRAFFIC;
 import static vallavia.cenmapsdk.android.control.LayerTest.count;
 import static vallavia.cenmapsdk.android.control.LayerTest.empty;
 import static vallavia.cenmapsdk.android.control.LayerTest.files;
+import static vallavia.cenmapsdk.android.control.LayerTest.key;
 import static vallavia.cenmapsdk.android.control.LayerTest.loaded;
 import static vallavia.cenmapsdk.android.control.LayerTest.show;
 
@@ -93,10 +94,7 @@ public class LayerRulesTest {
 		HttpDownloader d = new HttpDownloader();
 		assertTrue(d.open(DtmTileCache.pathPrefix + "10/833/10-833-428.dtmt") && d.connect(5000));
 		d.readAll();
-		TileKey key = new TileKey();
-		key.zoom = 10;
-		key.tileX = 833;
-		key.tileY = 428;
+		TileKey key = key(10, 833, 428);
 		assertNotNull(v.mMapMgr.layerEngine.saveTile(key, d.getBuffer(), d.getLength(), null));
 		// a download that broke off three bytes early, in a fresh downloader's zeroed buffer
 		byte[] cut = new byte[d.getBuffer().length];
@@ -113,14 +111,6 @@ public class LayerRulesTest {
 		for (int c : xy)
 			b.putShort((short) c);
 		return b.array();
-	}
-
-	static TileKey key(int zoom, int x, int y) {
-		TileKey k = new TileKey();
-		k.zoom = zoom;
-		k.tileX = x;
-		k.tileY = y;
-		return k;
 	}
 
 	@Test

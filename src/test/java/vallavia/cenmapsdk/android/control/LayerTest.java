@@ -55,10 +55,7 @@ public class LayerTest {
 		CNMKMapMgr m = v.mMapMgr;
 		MapTileCache c = m.mapEngine;
 		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
-			TileKey k = new TileKey();
-			k.zoom = c.zoom;
-			k.tileX = ((Point) p).x;
-			k.tileY = ((Point) p).y;
+			TileKey k = key(c.zoom, ((Point) p).x, ((Point) p).y);
 			// traffic and hot points are shown from zoom 10
 			if (m.hasPASS() && !m.isPassEngine.hasBitmap(k)
 					|| m.hasSatellite() && !m.vectorCharEngine.hasBitmap(k)
@@ -67,6 +64,14 @@ public class LayerTest {
 				return false;
 		}
 		return true;
+	}
+
+	static TileKey key(int zoom, int x, int y) {
+		TileKey k = new TileKey();
+		k.zoom = zoom;
+		k.tileX = x;
+		k.tileY = y;
+		return k;
 	}
 
 	/** Closes the maps a test showed, as leaving the screen does, so their work stops. */
