@@ -247,15 +247,16 @@ public class MapViewTest {
 		assertTrue(TestSupport.await(() -> ran[0] && view.getCenter().equals(a)));
 
 		GeoPoint b = view.getProjection().fromPixels(cx - 80, cy + 60);
-		int[] what = { 0 };
+		// each map update of the animation delivers the message once more
+		int[] delivered = { 0 };
 		Handler h = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				what[0] = msg.what;
+				if (msg.what == 42) delivered[0]++;
 			}
 		};
 		view.animateTo(b, Message.obtain(h, 42), null);
-		assertTrue(TestSupport.await(() -> what[0] == 42 && view.getCenter().equals(b)));
+		assertTrue(TestSupport.await(() -> delivered[0] > 1 && view.getCenter().equals(b)));
 	}
 
 	@Test
