@@ -23,7 +23,7 @@ public class CNMKNewRouteMarkerPoint{
     protected ArrayList mALayouts = null;
 	protected ArrayList mImageViews = null;
 	protected ArrayList mLayoutParams = new ArrayList();
-	ArrayList viaPoints;
+	ArrayList planNodes;
 	/**
 	 * Reused as the output of every toPixels call; its value holds only until the next call.
 	 */
@@ -115,7 +115,7 @@ public class CNMKNewRouteMarkerPoint{
 	
 	public void initViaPoint( ArrayList points, CNMKMapView mapView ){
 		// Kept by reference; reload expects the same nodes in the same order.
-		viaPoints = points;
+		planNodes = points;
 		// Must be set before createMarkerIcon runs, since icon loading uses its context.
 		this.mapView = mapView;
 		if(points.size() > 0){
@@ -159,7 +159,7 @@ public class CNMKNewRouteMarkerPoint{
 	 * Reprojects every node after the map moves. Each view is removed and added again so that its
 	 * new x and y take effect.
 	 */
-	public void reloadRouteMarkerPoint( CNMKMapView mapView1 ){
+	public void reloadRouteMarkerPoint( CNMKMapView mapView ){
 		
 		
 		
@@ -170,8 +170,8 @@ public class CNMKNewRouteMarkerPoint{
 						.removeAllViews();
 				
 				// Same bottom-centre anchor as in initViaPoint.
-				mapView1.getProjection().toPixels(
-					((CNMKPlanNode)viaPoints.get(i)).getPos(), 
+				mapView.getProjection().toPixels(
+					((CNMKPlanNode)planNodes.get(i)).getPos(), 
 					point);
 				
 				

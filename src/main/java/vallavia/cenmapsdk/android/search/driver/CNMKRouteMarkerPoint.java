@@ -59,9 +59,8 @@ public class CNMKRouteMarkerPoint {
 					.append(".png");
 		}
 		// mapView is set by initViaPoint, so this must not run before it.
-		Drawable icon = CNMKCommon.loadBmp(mapView.getContext(),
+		return CNMKCommon.loadBmp(mapView.getContext(),
 				filePath.toString());
-		return icon;
 	}
 
 	private static Drawable[] icons;

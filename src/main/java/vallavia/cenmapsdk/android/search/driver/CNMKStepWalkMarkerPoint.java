@@ -60,9 +60,8 @@ public class CNMKStepWalkMarkerPoint {
 					.append(".png");
 		}
 		// This needs mapView, which only initViaPoint assigns.
-		Drawable icon = CNMKCommon.loadBmp(mapView.getContext(),
+		return CNMKCommon.loadBmp(mapView.getContext(),
 				filePath.toString());
-		return icon;
 	}
 
 	private static Drawable[] icons;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 /**
- * The view id is the index into owner.viaPoints. A toast appears only when the node has a name.
+ * The view id is the index into owner.planNodes. A toast appears only when the node has a name.
  */
 class NewRouteMarkerClickListener implements OnClickListener {
     private final ImageView view;
@@ -19,7 +19,7 @@ class NewRouteMarkerClickListener implements OnClickListener {
 
 	public void onClick(View v) {
 		String chiname = 
-			((CNMKPlanNode) owner.viaPoints.get(this.view.getId())).getChiName();
+			((CNMKPlanNode) owner.planNodes.get(this.view.getId())).getChiName();
 		if (chiname != null) {
 			Toast.makeText(owner.mapView.getContext(), chiname, Toast.LENGTH_LONG)
 					.show();

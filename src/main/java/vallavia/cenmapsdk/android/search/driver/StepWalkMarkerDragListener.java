@@ -37,7 +37,7 @@ class StepWalkMarkerDragListener implements View.OnTouchListener {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// caculate offset
+			// calculate offset
 			touchOffset[0] = ((int) event.getX());
 			touchOffset[1] = (y - v.getTop());
 
@@ -50,10 +50,10 @@ class StepWalkMarkerDragListener implements View.OnTouchListener {
 			int t = y - touchOffset[1];
 			v.layout(l, t, l + v.getWidth(), t + v.getHeight());
 			GeoPoint pt = owner.mapView.mMgr.getMapMgr().convertScr2Map(l + icon.getIntrinsicWidth()/2, t + icon.getIntrinsicHeight());
-			GeoPoint paint = ((CNMKPlanNode) owner.planNodes.get(this.view
+			GeoPoint pos = ((CNMKPlanNode) owner.planNodes.get(this.view
 					.getId())).getPos();
-			paint.lon = pt.lon;
-			paint.lat = pt.lat;
+			pos.lon = pt.lon;
+			pos.lat = pt.lat;
 			v.postInvalidate();
 			break;
 		}
