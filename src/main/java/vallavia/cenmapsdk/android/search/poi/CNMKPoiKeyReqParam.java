@@ -19,7 +19,7 @@ public class CNMKPoiKeyReqParam {
     }
     private  String searchtype;
     {
-        this.searchtype = "all";;
+        this.searchtype = "all";
     }
     private ArrayList  category;
     {

@@ -147,7 +147,7 @@ public class CNMKPoiRectReqParam {
 
     public void setSearchtype(String searchtype) {
         if ((searchtype!=null)&&(!searchtype.equals(""))){
-            this.searchtype = searchtype;;
+            this.searchtype = searchtype;
         }
     }
 }

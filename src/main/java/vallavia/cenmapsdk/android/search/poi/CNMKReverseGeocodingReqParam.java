@@ -9,8 +9,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
  */
 public class CNMKReverseGeocodingReqParam {
 
-    private
-int searchType;
+    private int searchType;
     {
         this.searchType=0;
     }
