@@ -83,8 +83,8 @@ public class CNMKPOIAroundInfo {
 		return mAddr;
 	}
 
-	public void setAddr(String ddr) {
-		mAddr = ddr;
+	public void setAddr(String addr) {
+		mAddr = addr;
 	}
 	public String getTel() {
 		return mTel;

@@ -35,11 +35,11 @@ public class CNMKStepWalk {
 	}
 
 	/**
-	 * Throws IndexOutOfBoundsException when mIndex is out of range. stepCount is set separately
+	 * Throws IndexOutOfBoundsException when index is out of range. stepCount is set separately
 	 * and is not checked against stepList's size.
 	 */
-	public CNMKStepWalkInfo getIndexRouteStep(int mIndex) {
-		return (CNMKStepWalkInfo)stepList.get(mIndex);
+	public CNMKStepWalkInfo getIndexRouteStep(int index) {
+		return (CNMKStepWalkInfo)stepList.get(index);
 	}
 
 	public int getLangCode() {
@@ -98,8 +98,8 @@ public class CNMKStepWalk {
 		this.viaNodeList = viaNodeList;
 	}
 
-	public void setmStepList(ArrayList mRtStep) {
-		this.stepList = mRtStep;
+	public void setmStepList(ArrayList steps) {
+		this.stepList = steps;
 	}
 
 }

@@ -27,8 +27,8 @@ public class CNMKStepWalkInfo {
 	/**
 	 * Appends to the current list. After setClist, points go into the caller's list.
 	 */
-	public void addClist(GeoPoint mPt) {
-		this.clist.add(mPt);
+	public void addClist(GeoPoint point) {
+		this.clist.add(point);
 	}
 
 	public String getAction() {

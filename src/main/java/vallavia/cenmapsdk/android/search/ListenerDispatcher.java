@@ -53,13 +53,13 @@ class ListenerDispatcher implements ICNMKSearchListener {
 
 	@Override
 	public void onGetDriverRouteResult(
-			CNMKDriveRouteResult reuslt,  int type, boolean isSuccess,String error) {
+			CNMKDriveRouteResult result,  int type, boolean isSuccess,String error) {
 		// Same fan-out as onGetAdminResult. A listener unregistering itself inside a callback
 		// shifts later entries down, and the loop then skips the next listener.
 		for (int i = 0; i < search.listeners.size(); i++) {
 			ICNMKSearchListener listener = (ICNMKSearchListener) (search.listeners
 					.get(i));
-			listener.onGetDriverRouteResult(reuslt,  type, isSuccess,error);
+			listener.onGetDriverRouteResult(result,  type, isSuccess,error);
 		}
 	}
 

@@ -20,9 +20,9 @@ public class CNMKNewDriveRouteResult {
 
 	}
 
-	public void setRoutes( ArrayList r ) {
+	public void setRoutes( ArrayList routes ) {
 
-		this.routes = r;
+		this.routes = routes;
 	}
 
 	public String getResponseID() {

@@ -25,8 +25,8 @@ public class CNMKNewJamInfo {
 		this.jam = jam;
 	}
 	
-	public void setList( ArrayList l ){
-		this.list = l;
+	public void setList( ArrayList list ){
+		this.list = list;
 	}
 	
 }

@@ -15,26 +15,26 @@ public class CNMKNewPaintStyle {
 	private int alpha = 192;
 
 	/**
-	 * Passing -1 for sW or a, or a null array or one with fewer than three colours, keeps the
-	 * default; aA is always applied.
+	 * Passing -1 for strokeWidth or alpha, or a null array or one with fewer than three colours,
+	 * keeps the default; antiAlias is always applied.
 	 */
-	public CNMKNewPaintStyle( boolean aA, float sW, int c[], int a ){
+	public CNMKNewPaintStyle( boolean antiAlias, float strokeWidth, int color[], int alpha ){
 
-		this.antiAlias = aA;
+		this.antiAlias = antiAlias;
 
-		if ( sW != -1 ){
+		if ( strokeWidth != -1 ){
 
-			this.strokeWidth = sW;
+			this.strokeWidth = strokeWidth;
 		}
 
-		if ( c != null && c.length > 2 ){
+		if ( color != null && color.length > 2 ){
 
-			this.color = c;
+			this.color = color;
 		}
 
-		if ( a != -1 ){
+		if ( alpha != -1 ){
 
-			this.alpha = a;
+			this.alpha = alpha;
 		}
 	}
 

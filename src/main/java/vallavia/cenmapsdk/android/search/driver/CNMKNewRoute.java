@@ -94,9 +94,9 @@ public class CNMKNewRoute {
 	/**
 	 * This overload appends one node despite its name.
 	 */
-	public void setViaNodeList( CNMKPlanNode nodes ){
+	public void setViaNodeList( CNMKPlanNode node ){
 		
-		this.viaNodeList.add( nodes );
+		this.viaNodeList.add( node );
 	}
 	
 	/**

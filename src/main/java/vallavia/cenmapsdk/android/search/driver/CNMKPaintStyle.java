@@ -17,26 +17,26 @@ public class CNMKPaintStyle {
 	public CNMKPaintStyle() {}
 
 	/**
-	 * -1 for sW, c or a keeps the default. Because -1 as a packed ARGB int is opaque white, that
-	 * colour can only be set through setColor.
+	 * -1 for strokeWidth, color or alpha keeps the default. Because -1 as a packed ARGB int is
+	 * opaque white, that colour can only be set through setColor.
 	 */
-	public CNMKPaintStyle(boolean aA, float sW, int c, int a) {
+	public CNMKPaintStyle(boolean antiAlias, float strokeWidth, int color, int alpha) {
 
-		this.antiAlias = aA;
+		this.antiAlias = antiAlias;
 
-		if (sW != -1) {
+		if (strokeWidth != -1) {
 
-			this.strokeWidth = sW;
+			this.strokeWidth = strokeWidth;
 		}
 
-		if (c != -1) {
+		if (color != -1) {
 
-			this.color = c;
+			this.color = color;
 		}
 
-		if (a != -1) {
+		if (alpha != -1) {
 
-			this.alpha = a;
+			this.alpha = alpha;
 		}
 	}
 
