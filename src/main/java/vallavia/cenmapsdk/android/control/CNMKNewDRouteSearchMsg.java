@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 	protected static String ROUTE_CALC = "http://www.routeservice.example/rpe/?";
-	int statusCode = 0;
+	int requestId = 0;
 	String requestUrl = null;
 	StringBuffer textBuffer = new StringBuffer();
 	CNMKNewDriveRouteReqParam reqParam;
@@ -1020,7 +1020,7 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			errorMessage = e.toString();
 		}
 		//发送通知, 调用回调
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_DOWNLOAD,Integer.valueOf(statusCode));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_DOWNLOAD,Integer.valueOf(requestId));
 		return 0;
 	}
 	

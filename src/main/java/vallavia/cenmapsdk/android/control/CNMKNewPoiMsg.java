@@ -37,7 +37,7 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 	String requestUrl = null;
 	String statusText= null;
 	Map extras = new HashMap();
-	int resultCode = 0;
+	int requestId = 0;
 	CNMKNewPoiResult result;
 	boolean failed = false;
 	String errorMessage = null;
@@ -205,7 +205,7 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 		// This is sent on success, on a non-200 reply and on an exception alike; the receiver has
 		// to check failed and errorMessage.
 		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_SYNC,
-				Integer.valueOf(this.resultCode));
+				Integer.valueOf(this.requestId));
 		return 0;
 	}
 

@@ -365,7 +365,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				RouteXmlParser hdl = new RouteXmlParser();
-				hdl.resultCode = ret;
+				hdl.requestId = ret;
 				hdl.buildRouteUrl(param);
 
 				// Route searches go to routeRequests, so MSG_DRIVE_ROUTE_RESULT looks only there.
@@ -473,7 +473,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKNewDRouteSearchMsg msg = new CNMKNewDRouteSearchMsg();
-				msg.statusCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 				
 				routeRequests.put(ret, msg);
@@ -497,7 +497,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKNewPoiMsg msg = new CNMKNewPoiMsg();
-				msg.resultCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 
 				otherRequests.put(ret, msg);
@@ -643,7 +643,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				ReverseGeocodingTask hdl = new ReverseGeocodingTask();
-				hdl.resultCode = ret;
+				hdl.requestId = ret;
 				hdl.prepareRequest(param);
 
 				otherRequests.put(ret, hdl);
@@ -680,7 +680,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKStepWalkMsg msg = new CNMKStepWalkMsg();
-				msg.statusCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 				
 				// Stored in routeRequests with the drive routes; the step walk branch tells them

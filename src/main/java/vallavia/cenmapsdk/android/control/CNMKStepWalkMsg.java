@@ -34,7 +34,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	String requestUrl		= null;
 	String pendingText      = null;
 	Map tagValues	= new HashMap();
-	int statusCode	= 0;
+	int requestId	= 0;
 	CNMKStepWalkResult result;	
 	boolean failed = false;
 	String errorMessage = null;
@@ -1033,7 +1033,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		}
 		// The message goes out on success, after any exception, and also when open() returns
 		// false, which sets failed as an exception does.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_UPLOAD, Integer.valueOf(statusCode));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_UPLOAD, Integer.valueOf(requestId));
 		return 0;
 	}
 }

@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Builds one reverse-geocoding request and parses the reply, acting as its own SAX handler. When
- * run() ends it always posts MSG_MARKER_CHANGE with resultCode, whether the run succeeded or
+ * run() ends it always posts MSG_MARKER_CHANGE with requestId, whether the run succeeded or
  * failed.
  */
 class ReverseGeocodingTask extends DefaultHandler implements Task {
@@ -31,7 +31,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
     String requestUrl = null; // 这次的url
     // 自定义要传的参数
     Map headers = new HashMap(); //http key value 对
-    int resultCode = 0;
+    int requestId = 0;
 
     CNMKReverseGeocodingResult result;//核心数据
 
@@ -276,7 +276,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
         
         //运行完成，返回查找结果。
          CNMKAPImgr apiMgr = CNMKAPImgr.getMgr();
-         apiMgr.sendMessage(CNMKManager.MSG_MARKER_CHANGE, resultCode);        
+         apiMgr.sendMessage(CNMKManager.MSG_MARKER_CHANGE, requestId);        
         return 0;
     }
 }

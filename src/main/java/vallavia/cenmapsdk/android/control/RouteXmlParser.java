@@ -38,7 +38,7 @@ class RouteXmlParser extends DefaultHandler implements Task {
 	CNMKDriveRouteReqParam request; // 驾车查询请求参数
 	String requestUrl = null;
 	CNMKDriveRouteResult result = null;
-    int resultCode = 0;
+    int requestId = 0;
 	boolean hasError = false;
 	/*
 	 * 解析路线响应参数
@@ -944,9 +944,9 @@ class RouteXmlParser extends DefaultHandler implements Task {
 			errorMsg = e.toString();
 		}
 
-		// Sent whether or not parsing succeeded. resultCode is not changed anywhere in this
+		// Sent whether or not parsing succeeded. requestId is not changed anywhere in this
 		// method.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_SEARCH_RESULT, resultCode);
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_SEARCH_RESULT, requestId);
 
 		return 0;
 	}
