@@ -643,72 +643,72 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void characters(char[] arg0, int arg1, int arg2) {
+	public void characters(char[] ch, int start, int length) {
 		// SAX may split one element's text across several calls, so text is appended here, taken in
 		// endElement and cleared when an element starts, which drops whitespace between elements.
 		// Text of tags not listed is ignored.
-		String _str=new String(arg0,arg1,arg2);
+		String text=new String(ch,start,length);
 		if(currentTag.equals("distsum")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("spx")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("spy")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("epx")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("epy")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("duration")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("duration2")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("departure")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("consumption")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("traffic")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("envelope")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("via1distance")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("via1side")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("segcnt")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("partid")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("dist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("dir")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("action")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("addinfo")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("passinfo")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("category")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("lanecntS")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("lanecntE")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("name")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("clistcnt")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("clist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("llist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("rlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("jamlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}
 		else if(currentTag.equals("linkshpidxlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}
 	}
 
@@ -717,14 +717,14 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void endElement(String parm1, String parm2, String parm3) {
-		if(parm2.equals("retinfo")){
+	public void endElement(String uri, String localName, String qName) {
+		if(localName.equals("retinfo")){
 			// result is only set when retinfo closes, so a document that ends before that leaves
 			// it unset.
 			result=new CNMKStepWalkResult();
 			result.setRoutes(routes);
 			
-		}else if(parm2.equals("route")){
+		}else if(localName.equals("route")){
 			step=new CNMKStepWalk();
 			step.setmStepList(steps);
 			step.setStartNode(reqParam.getStartPoint());
@@ -740,11 +740,11 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			step.setDistsum(sum);
 			routes.add(step);
 			
-		}else if(parm2.equals("distsum")){
+		}else if(localName.equals("distsum")){
 			totalDistance=textBuffer;
 			System.out.println("distsum=="+totalDistance);
 			textBuffer="";
-		}else if(parm2.equals("segmt")){
+		}else if(localName.equals("segmt")){
 			// This runs when segmt closes, so its dist, dir, action, addinfo and clist children
 			// must already have closed and filled their fields. A missing child leaves the
 			// previous segment's value, or null for the first segment, which makes the parse calls
@@ -777,73 +777,73 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			stepInfo.setGuideContent(guideContent);
 			steps.add(stepInfo);
 			
-		}else if(parm2.equals("spx")){
+		}else if(localName.equals("spx")){
 			startX=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("spy")){
+		}else if(localName.equals("spy")){
 			startY=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("epx")){
+		}else if(localName.equals("epx")){
 			endX=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("epy")){
+		}else if(localName.equals("epy")){
 			endY=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("duration")){
+		}else if(localName.equals("duration")){
 			durationText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("duration2")){
+		}else if(localName.equals("duration2")){
 			duration2Text=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("departure")){
+		}else if(localName.equals("departure")){
 			departureText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("consumption")){
+		}else if(localName.equals("consumption")){
 			consumptionText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("traffic")){
+		}else if(localName.equals("traffic")){
 			trafficText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("envelope")){
+		}else if(localName.equals("envelope")){
 			envelopeText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("via1distance")){
+		}else if(localName.equals("via1distance")){
 			via1DistanceText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("via1side")){
+		}else if(localName.equals("via1side")){
 			via1SideText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("segcnt")){
+		}else if(localName.equals("segcnt")){
 			segmentCount=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("partid")){
+		}else if(localName.equals("partid")){
 			partId=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("dist")){
+		}else if(localName.equals("dist")){
 			distText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("dir")){
+		}else if(localName.equals("dir")){
 			dirText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("action")){
+		}else if(localName.equals("action")){
 			actionText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("addinfo")){
+		}else if(localName.equals("addinfo")){
 			addInfoText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("passinfo")){
+		}else if(localName.equals("passinfo")){
 			passInfoText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("category")){
+		}else if(localName.equals("category")){
 			categoryText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("lanecntS")){
+		}else if(localName.equals("lanecntS")){
 			laneCountStartText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("lanecntE")){
+		}else if(localName.equals("lanecntE")){
 			laneCountEndText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("name")){
+		}else if(localName.equals("name")){
 
 			roadNameText=textBuffer;
 			
@@ -867,10 +867,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				engRoadName=roadNameText;
 				roadNameText="";
 			}
-		}else if(parm2.equals("clistcnt")){
+		}else if(localName.equals("clistcnt")){
 			coordListCount=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("clist")){
+		}else if(localName.equals("clist")){
 			// pairs of longitude,latitude in 1/460800 degree units
 			shapePoints=textBuffer;
 			String[] dts=textBuffer.split(",");
@@ -887,19 +887,19 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			}
 			
 			textBuffer="";
-		}else if(parm2.equals("llist")){
+		}else if(localName.equals("llist")){
 			leftList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("rlist")){
+		}else if(localName.equals("rlist")){
 			rightList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("jamlist")){
+		}else if(localName.equals("jamlist")){
 			jamList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("linkshpidxlist")){
+		}else if(localName.equals("linkshpidxlist")){
 			linkIndexList=textBuffer;
 			jamInfos=new ArrayList();
 			String[] dts=linkIndexList.split(",");
@@ -952,40 +952,40 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void startElement(String parm1, String parm2, String parm3,
-			Attributes parm4) {
-		currentTag = parm3;
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) {
+		currentTag = qName;
 		textBuffer="";
-		if(parm2.equals("retinfo")){
+		if(localName.equals("retinfo")){
 			// Starting retinfo discards routes collected by any earlier parse with this handler.
 			routes=new ArrayList();
 			
 		}
-		else if(parm2.equals("route")){
-			routeId=parm4.getValue(0);
+		else if(localName.equals("route")){
+			routeId=attributes.getValue(0);
 			// Each route gets its own step list, and segmt elements append to it until the route
 			// closes.
 			steps=new ArrayList();
-		}else if(parm2.equals("distsum")){
-			distsumAttr=parm4.getValue(0);
-		}else if(parm2.equals("segmt")){
-		}else if(parm2.equals("duration")){
-			durationUnit=parm4.getValue(0);
-		}else if(parm2.equals("duration2")){
-			duration2Unit=parm4.getValue(0);
-		}else if(parm2.equals("consumption")){
-			consumptionUnit=parm4.getValue(0);
-		}else if(parm2.equals("dist")){
-			distUnit=parm4.getValue(0);			
-		}else if(parm2.equals("clist")){
+		}else if(localName.equals("distsum")){
+			distsumAttr=attributes.getValue(0);
+		}else if(localName.equals("segmt")){
+		}else if(localName.equals("duration")){
+			durationUnit=attributes.getValue(0);
+		}else if(localName.equals("duration2")){
+			duration2Unit=attributes.getValue(0);
+		}else if(localName.equals("consumption")){
+			consumptionUnit=attributes.getValue(0);
+		}else if(localName.equals("dist")){
+			distUnit=attributes.getValue(0);			
+		}else if(localName.equals("clist")){
 			// A fresh list per clist keeps each segment's points separate; the segment keeps a
 			// reference to this list.
 			clistPoints=new ArrayList();
-		}else if(parm2.equals("name")){
+		}else if(localName.equals("name")){
 			
 			
 			
-			nameAttr=parm4.getValue(0);
+			nameAttr=attributes.getValue(0);
 		}
 		
 		
