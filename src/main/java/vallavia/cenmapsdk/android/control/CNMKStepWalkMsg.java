@@ -64,10 +64,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Maps direction codes 0 to 8 to text. languageCode 1 gives Chinese and 2 gives English padded
 	 * with spaces; any other code or language yields an empty string.
 	 */
-	private String directionName(int data,int languageCode){
+	private String directionName(int direction,int languageCode){
 		String name="";
 		if(languageCode==1){
-			switch(data){
+			switch(direction){
 			case 0:
 				name="无方向";
 				break;
@@ -97,7 +97,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				break;
 			}
 		}else if(languageCode==2){
-			switch(data){
+			switch(direction){
 			case 0:
 				name=" Invalid ";
 				break;
@@ -135,10 +135,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Covers turn codes 0 to 17, 38 and 39. Any other code, or a language other than 1 or 2,
 	 * yields an empty string.
 	 */
-	private String actionName(int data,int languageCode){
+	private String actionName(int action,int languageCode){
 		String name="";
 		if(languageCode==1){
-			switch(data){
+			switch(action){
 			case 0:
 				name="无动作";
 				break;
@@ -201,7 +201,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				break;
 			}
 		}else if(languageCode==2){
-			switch(data){
+			switch(action){
 			case 0:
 				name=" Invalid ";
 				break;
@@ -272,10 +272,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Road-event codes fall in the ranges 1–8, 17–24, 33–39, 49–73 and 80–81. Codes in the gaps,
 	 * and a language other than 1 or 2, yield an empty string.
 	 */
-	private String roadEventName(int data,int languageCode){
+	private String roadEventName(int eventCode,int languageCode){
 		String name="";
 		if(languageCode==2){
-			switch(data){
+			switch(eventCode){
 			case 0:
 				name=" Invalid";
 				break;
@@ -439,7 +439,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				name="";
 			}
 		}else if(languageCode==1){
-			switch(data){
+			switch(eventCode){
 			case 0:
 				name="无辅助动作";
 				 break;
@@ -616,12 +616,12 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		// Coordinates are sent in 1/460800-degree units, the same unit clist is parsed back from:
 		// E6 times 0.4608 equals degrees times 460800, truncated toward zero. For a latitude of
 		// 39.9 degrees, 39900000 * 0.4608 = 18385920.
-		int item = (int)(0.4608 * walkParam.getStartPoint().getPos().getLatitudeE6());
+		int latitude = (int)(0.4608 * walkParam.getStartPoint().getPos().getLatitudeE6());
 		// The sequence is longitude before latitude, start point then end point:
 		// "lonS,latS,lonE,latE". The trailing comma on start joins the two halves.
-		String start = (int)(0.4608 * walkParam.getStartPoint().getPos().getLongitudeE6()) + "," + item + ",";
-		item=(int)(0.4608 * walkParam.getEndPoint().getPos().getLatitudeE6());
-		String end = (int)(0.4608 * walkParam.getEndPoint().getPos().getLongitudeE6()) + "," + item;
+		String start = (int)(0.4608 * walkParam.getStartPoint().getPos().getLongitudeE6()) + "," + latitude + ",";
+		latitude=(int)(0.4608 * walkParam.getEndPoint().getPos().getLatitudeE6());
+		String end = (int)(0.4608 * walkParam.getEndPoint().getPos().getLongitudeE6()) + "," + latitude;
 		String coordsequence = start + end;
 		StringBuffer sb = new StringBuffer();
 		sb.append("&callback=GetRouteCallback");
@@ -750,11 +750,11 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			// previous segment's value, or null for the first segment, which makes the parse calls
 			// throw.
 			stepInfo=new CNMKStepWalkInfo();
-			Dist _dist=new Dist();
-			_dist.setUnit(distUnit);
-			_dist.setValue(Float.parseFloat(distText));
+			Dist dist=new Dist();
+			dist.setUnit(distUnit);
+			dist.setValue(Float.parseFloat(distText));
 			stepInfo.setClist(clistPoints);
-			stepInfo.setDist(_dist);
+			stepInfo.setDist(dist);
 			stepInfo.setChiRoadName(chiRoadName);
 			stepInfo.setEngRoadName(engRoadName);
 			stepInfo.setDir(directionName(Integer.parseInt(dirText), reqParam.getLanguage()));
@@ -873,16 +873,16 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		}else if(localName.equals("clist")){
 			// pairs of longitude,latitude in 1/460800 degree units
 			shapePoints=textBuffer;
-			String[] dts=textBuffer.split(",");
+			String[] coords=textBuffer.split(",");
 			// Each pass consumes two numbers through the extra i++ below. An odd count makes
-			// dts[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
+			// coords[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
 			// example "4608000,1843200" gives longitude 10.0 and latitude 4.0.
-			for(int i=0;i<dts.length;i++){
-				double longitude=(double)Long.parseLong(dts[i])/460800.0;
-				double latitude=(double)Long.parseLong(dts[i+1])/460800.0;
+			for(int i=0;i<coords.length;i++){
+				double longitude=(double)Long.parseLong(coords[i])/460800.0;
+				double latitude=(double)Long.parseLong(coords[i+1])/460800.0;
 				// The arguments go latitude first, the reverse of the order in the list.
-				GeoPoint _point=new GeoPoint(latitude,longitude);
-				clistPoints.add(_point);
+				GeoPoint point=new GeoPoint(latitude,longitude);
+				clistPoints.add(point);
 				i++;
 			}
 			
@@ -902,38 +902,38 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		}else if(localName.equals("linkshpidxlist")){
 			linkIndexList=textBuffer;
 			jamInfos=new ArrayList();
-			String[] dts=linkIndexList.split(",");
-			String[] dtsPoints=shapePoints.split(",");
-			String[] dtsJams=jamList.split(",");
-			for(int i=0;i<dts.length;i++){
+			String[] linkIndexes=linkIndexList.split(",");
+			String[] coords=shapePoints.split(",");
+			String[] jams=jamList.split(",");
+			for(int i=0;i<linkIndexes.length;i++){
 				// Link indexes count points, and each point is two numbers in the flat list, so
 				// index times two is its position. With indexes "0,3", the first link reads points
 				// 0 through 3 (positions 0 to 7) and the next link starts at point 3 again, so
 				// adjacent links share their boundary point.
-				int _start=Integer.parseInt(dts[i])*2;
-				int _end;
+				int begin=Integer.parseInt(linkIndexes[i])*2;
+				int end;
 				// The last link runs to the end of the shape list; with an even list length the
 				// loop's final pass reads the last two numbers.
-				if((i+1)>(dts.length-1)){
-					_end=(dtsPoints.length-1);
+				if((i+1)>(linkIndexes.length-1)){
+					end=(coords.length-1);
 				}else{
-					_end=Integer.parseInt(dts[i+1])*2;
+					end=Integer.parseInt(linkIndexes[i+1])*2;
 				}
 				CNMKNewJamInfo jamInfo=new CNMKNewJamInfo();
 				// Only the first character of each jam entry is read as the status, and 7 and 0
 				// are both stored as 1. jamlist must have closed before this element and needs at
 				// least as many entries as there are link indexes.
-				int status=Integer.parseInt(dtsJams[i].substring(0, 1));
+				int status=Integer.parseInt(jams[i].substring(0, 1));
 				if(status==7||status==0)
 					status=1;
 				jamInfo.setJam(status);
 				ArrayList linkPoints=new ArrayList();
-				for(int j=_start;j<=_end;){
+				for(int j=begin;j<=end;){
 					
-					double longitude=(double)Long.parseLong(dtsPoints[j])/460800.0;
-					double latitude=(double)Long.parseLong(dtsPoints[j+1])/460800.0;
-					GeoPoint _point=new GeoPoint(latitude,longitude);
-					linkPoints.add(_point);
+					double longitude=(double)Long.parseLong(coords[j])/460800.0;
+					double latitude=(double)Long.parseLong(coords[j+1])/460800.0;
+					GeoPoint point=new GeoPoint(latitude,longitude);
+					linkPoints.add(point);
 					j++;
 					j++;
 				}
@@ -995,17 +995,17 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	public int run() {
 		try {
 			failed = false;
-			HttpDownloader hd = new HttpDownloader();
-			if (hd.open(requestUrl)) {
+			HttpDownloader downloader = new HttpDownloader();
+			if (downloader.open(requestUrl)) {
 				System.out.println("驾车====="+requestUrl);
-				hd.readAll();
-				String recXml = new String(hd.getBuffer(), "UTF-8");
-				// "</retinfo>" is ten characters, so _pos+10 keeps the closing tag and drops
+				downloader.readAll();
+				String recXml = new String(downloader.getBuffer(), "UTF-8");
+				// "</retinfo>" is ten characters, so pos+10 keeps the closing tag and drops
 				// whatever follows it. If the tag is missing, indexOf gives -1 and only the first
 				// nine characters remain; parsing then throws and the catch below records the
 				// failure.
-				int _pos=recXml.indexOf("</retinfo>");
-				recXml=recXml.substring(0, _pos+10);
+				int pos=recXml.indexOf("</retinfo>");
+				recXml=recXml.substring(0, pos+10);
 				System.out.println(recXml);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setNamespaceAware(true);
