@@ -878,8 +878,8 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			// coords[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
 			// example "4608000,1843200" gives longitude 10.0 and latitude 4.0.
 			for(int i=0;i<coords.length;i++){
-				double longitude=(double)Long.parseLong(coords[i])/460800.0;
-				double latitude=(double)Long.parseLong(coords[i+1])/460800.0;
+				double longitude=Long.parseLong(coords[i])/460800.0;
+				double latitude=Long.parseLong(coords[i+1])/460800.0;
 				// The arguments go latitude first, the reverse of the order in the list.
 				GeoPoint point=new GeoPoint(latitude,longitude);
 				clistPoints.add(point);
@@ -930,8 +930,8 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				ArrayList linkPoints=new ArrayList();
 				for(int j=begin;j<=end;){
 					
-					double longitude=(double)Long.parseLong(coords[j])/460800.0;
-					double latitude=(double)Long.parseLong(coords[j+1])/460800.0;
+					double longitude=Long.parseLong(coords[j])/460800.0;
+					double latitude=Long.parseLong(coords[j+1])/460800.0;
 					GeoPoint point=new GeoPoint(latitude,longitude);
 					linkPoints.add(point);
 					j++;
