@@ -48,8 +48,8 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 	private ArrayList routes;//cnmkroute
 	private ArrayList stepList;
 	private String distsumValue;//distuanceinfo --route
+	private String durationUnit;//distuanceinfo --route
 	private String distsumUnit;//distuanceinfo --route
-	private String distsumId;//distuanceinfo --route
 	private String duration2Unit;//route
 	private String consumptionUnit;//route
 	private String routeId; // route
@@ -697,8 +697,8 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			currentRoute.setStartNode(reqParam.getStartPoint());
 			currentRoute.setEndNode(reqParam.getEndPoint());
 			CNMKDistsum distsum = new CNMKDistsum();
-			// distsumId holds distsum's own attribute, its unit.
-			distsum.setUnit(distsumId);	
+			// distsumUnit holds distsum's own attribute, its unit.
+			distsum.setUnit(distsumUnit);	
 			currentRoute.setLangCode(reqParam.getLangCode());	
 			distsum.setValue(Float.parseFloat(distsumValue));
 			// Via nodes are added as start, end, then the intermediate points in request order,
@@ -1045,11 +1045,11 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
         	this.routeId = attributes.getValue(0);
 			this.stepList = new ArrayList();
 		} else if(localName.equals("distsum")){
-			this.distsumId = attributes.getValue(0);
+			this.distsumUnit = attributes.getValue(0);
 		} else if(localName.equals("segmt")){
 			//目前没有使用partid
 		} else if(localName.equals("duration")){
-			this.distsumUnit = attributes.getValue(0);
+			this.durationUnit = attributes.getValue(0);
 		} else if(localName.equals("duration2")){
 			this.duration2Unit = attributes.getValue(0);
 		} else if(localName.equals("consumption")){
