@@ -474,7 +474,7 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 		
 		reqParam = driveParam;
 		//收集请求参数
-		GeoPoint currentPoint,shpCP;
+		GeoPoint currentPoint,viaPos;
 		//start point
 		currentPoint = reqParam.getStartPoint().getPos();
 		// Multiplying an E6 value by 0.4608 gives degrees times 460800, the same scale the parser
@@ -499,9 +499,9 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				for(int i=0;i<len;i++) {
 					CNMKPlanNode viaPoint =(CNMKPlanNode)viaList.get(i);
 					int viaLat,viaLon;
-					 shpCP=viaPoint.getPos();
-					viaLat = (int)(0.4608*shpCP.getLatitudeE6());
-					viaLon = (int)(0.4608*shpCP.getLongitudeE6());
+					 viaPos=viaPoint.getPos();
+					viaLat = (int)(0.4608*viaPos.getLatitudeE6());
+					viaLon = (int)(0.4608*viaPos.getLongitudeE6());
 					viaStr = viaStr + "0"+","+String.valueOf(viaLon)+","+String.valueOf(viaLat)+",";
 				}
 			}
@@ -731,10 +731,10 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			// null addinfo or dist throws here.
 			currentSegment = new CNMKNewDriveRouteInfo();
 			currentSegment.setRjam(jamList);
-			Dist segDistText = new Dist();
-			segDistText.setUnit(distUnit);
-			segDistText.setValue(Float.parseFloat(dist));
-			currentSegment.setDist(segDistText);
+			Dist segDist = new Dist();
+			segDist.setUnit(distUnit);
+			segDist.setValue(Float.parseFloat(dist));
+			currentSegment.setDist(segDist);
 			currentSegment.setChiRoadName(chiRoadName);
 			currentSegment.setEngRoadName(engRoadName);
 			currentSegment.setDir(directionName(Integer.parseInt(dir),reqParam.getLangCode()));
@@ -752,11 +752,11 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			}
 			// Guide text has the form chiRoad;engRoad;dir;dist;unit;action, e.g. "X;Y; East
 			// ;120.0;m; Turn Left ".
-			String tempStr = currentSegment.getChiRoadName()+";"+currentSegment.getEngRoadName()+";"+
+			String guideContent = currentSegment.getChiRoadName()+";"+currentSegment.getEngRoadName()+";"+
 			    currentSegment.getDir()+";"+currentSegment.getDist().getValue()+";"+
 					currentSegment.getDist().getUnit()+";"+currentSegment.getAction();
-			System.out.println(addinfo+"=="+action+"=="+tempStr);
-			currentSegment.setGuideContent(tempStr);
+			System.out.println(addinfo+"=="+action+"=="+guideContent);
+			currentSegment.setGuideContent(guideContent);
 			stepList.add(currentSegment);	
 			return;
 		} 
@@ -942,14 +942,14 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				else{
 					endIndex = Integer.parseInt(linkshpidxArray[i+1])*2;
 				}			
-				CNMKNewJamInfo legacyJamInfo = new CNMKNewJamInfo();
+				CNMKNewJamInfo jamInfo = new CNMKNewJamInfo();
 				// Only the first character of each jam entry is read. Levels 7 and 0 are both
 				// stored as 1.
-				int jamnumi=Integer.parseInt(jamlistArray[i].substring(0, 1));
-				if(jamnumi==7||jamnumi==0){
-					jamnumi=1;
+				int jamLevel=Integer.parseInt(jamlistArray[i].substring(0, 1));
+				if(jamLevel==7||jamLevel==0){
+					jamLevel=1;
 				}
-				legacyJamInfo.setJam(jamnumi);
+				jamInfo.setJam(jamLevel);
 				ArrayList tmpList = new ArrayList();
 				for(int j=beginIndex;j<=endIndex;)
 				{
@@ -959,8 +959,8 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 							Long.parseLong(clistArray[j])/460800d));
 					j=j+2;
 				}
-				legacyJamInfo.setList(tmpList);
-				jamList.add(legacyJamInfo);
+				jamInfo.setList(tmpList);
+				jamList.add(jamInfo);
 			}
 			textContent = "";		
 			return;
@@ -981,11 +981,11 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				// 获取请求结果
 				System.out.println("驾车====="+requestUrl);
 				httpDownloader.readAll();
-				String temt = new String(httpDownloader.getBuffer(),"UTF-8");
+				String response = new String(httpDownloader.getBuffer(),"UTF-8");
 				// Anything after the closing root tag is dropped; 10 is the length of
 				// "</retinfo>". If the tag is missing, indexOf returns -1 and only the first nine
 				// characters remain. Parsing then throws and the catch sets hasError.
-				String xmlString = temt.substring(0, temt.indexOf("</retinfo>")+10);
+				String xmlString = response.substring(0, response.indexOf("</retinfo>")+10);
 				System.out.println(xmlString);
 				// 开始解析
 				// 创建实例
@@ -1007,9 +1007,9 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 				// 创建事件处理器
 				reader.setContentHandler(this);
 				// 开始解析
-				InputSource xpp = new InputSource(new StringReader(xmlString));
-				xpp.setEncoding("UTF-8");
-				reader.parse(xpp);
+				InputSource inputSource = new InputSource(new StringReader(xmlString));
+				inputSource.setEncoding("UTF-8");
+				reader.parse(inputSource);
 			} else {
 				hasError = true;
 				errorMessage = "cannot open " + requestUrl;
