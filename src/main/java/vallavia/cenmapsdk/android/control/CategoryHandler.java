@@ -36,8 +36,8 @@ class CategoryHandler extends DefaultHandler implements Task {
 	int requestId = 0;
 	boolean hasError = false;
 	String errorMsg = null;
-	private String clientJsonReturn = null;
-	private boolean isDriverJson = true;
+	private String rawResponse = null;
+	private boolean firstPass = true;
 	private String typeCode,typeName,typeEnName,level;
 	private ArrayList<CNMKCategoryInfo> types;
 	
@@ -187,11 +187,11 @@ class CategoryHandler extends DefaultHandler implements Task {
 				downloader.readAll();
 				
 				try{
-					isDriverJson = true;
+					firstPass = true;
 					String response = new String(downloader.getBuffer(),"UTF-8");
 					// only the part up to the closing </response> tag is parsed
-					String xmlJson = response.substring(0, response.indexOf("</response>")+"</response>".length());
-					clientJsonReturn = xmlJson;
+					String xml = response.substring(0, response.indexOf("</response>")+"</response>".length());
+					rawResponse = xml;
 					// Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
 					// characters, so the parse fails and is caught below.
 					SAXParserFactory factory = null;
@@ -203,7 +203,7 @@ class CategoryHandler extends DefaultHandler implements Task {
     				reader = parser.getXMLReader();  
                     reader.setContentHandler(this);
                     reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-                    InputSource isource = new InputSource(new StringReader(xmlJson));
+                    InputSource isource = new InputSource(new StringReader(xml));
                 	isource.setEncoding("UTF-8"); 
                 	reader.parse(isource);
 
@@ -213,7 +213,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 					errorMsg = e.toString();
 				}
 				
-				isDriverJson = false;
+				firstPass = false;
 				// Exceptions from this second parse reach the outer catch, which sets hasError and
 				// errorMsg.
 				if(hasError){
@@ -226,7 +226,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
 	                reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	                InputSource isource = new InputSource(new StringReader(clientJsonReturn));
+	                InputSource isource = new InputSource(new StringReader(rawResponse));
 	            	isource.setEncoding("UTF-8"); 
 	            	reader.parse(isource);
 				}

@@ -39,8 +39,8 @@ class CityHandler extends DefaultHandler implements Task {
 	 */
 	boolean hasError = true;
 	String errorMsg = null;
-	private String clientJsonReturn = null;
-	private boolean isDriverJson = true;
+	private String rawResponse = null;
+	private boolean firstPass = true;
 	private String adcode,name,lat,lon,enname,parentCode;
 	private ArrayList<CNMKCityInfo> cities;
 	
@@ -211,7 +211,7 @@ class CityHandler extends DefaultHandler implements Task {
 				downloader.readAll();
 				
 				try{
-					isDriverJson = true;
+					firstPass = true;
 					SAXParserFactory factory = null;
 	                SAXParser parser = null;
 	                XMLReader reader = null;
@@ -221,13 +221,13 @@ class CityHandler extends DefaultHandler implements Task {
 				reader = parser.getXMLReader();  
                 reader.setContentHandler(this);
                 reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-                String xmlJson = new String(downloader.getBuffer(),"UTF-8");
+                String xml = new String(downloader.getBuffer(),"UTF-8");
                 // only the part up to the closing </response> tag is parsed
-                xmlJson = xmlJson.substring(0, xmlJson.indexOf("</response>")+"</response>".length());
-                clientJsonReturn = xmlJson;
+                xml = xml.substring(0, xml.indexOf("</response>")+"</response>".length());
+                rawResponse = xml;
                 // Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
                 // characters, so the parse fails and is caught below.
-                InputSource isource = new InputSource(new StringReader(xmlJson));
+                InputSource isource = new InputSource(new StringReader(xml));
             	isource.setEncoding("UTF-8"); 
             	reader.parse(isource);
 
@@ -237,7 +237,7 @@ class CityHandler extends DefaultHandler implements Task {
 					errorMsg = e.toString();
 				}
 				
-				isDriverJson = false;
+				firstPass = false;
 				if(hasError){
 					SAXParserFactory factory = null;
 	                SAXParser parser = null;
@@ -248,7 +248,7 @@ class CityHandler extends DefaultHandler implements Task {
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
 	                reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	                InputSource isource = new InputSource(new StringReader(clientJsonReturn));
+	                InputSource isource = new InputSource(new StringReader(rawResponse));
 	            	isource.setEncoding("UTF-8"); 
 	            	reader.parse(isource);
 				}
