@@ -46,9 +46,9 @@ class CityHandler extends DefaultHandler implements Task {
 	
 	/**
 	 * Builds the request for the given region code; a null code asks for all regions.
-	 * centTag is the recursion depth [0,2], any other value uses 2.
+	 * recursionDepth is the depth [0,2], any other value uses 2.
 	 */
-	public boolean buildRequest(String adcode,int centTag){
+	public boolean buildRequest(String adcode,int recursionDepth){
 		url = CNMKSearchMgr.buildURL(""); 
 		String param = new String("");
 		if(adcode==null){
@@ -56,10 +56,10 @@ class CityHandler extends DefaultHandler implements Task {
 		}else{
 			param = param+"adcode="+adcode+"&language=0";
 		}
-		// E.g. adcode "A" and centTag 1 give "adcode=A&language=0&recursion=1"; null and 5 give
-		// "language=0&recursion=2".
-		if(centTag>=0 && centTag<=2){
-			param = param+"&recursion="+centTag;
+		// E.g. adcode "A" and recursionDepth 1 give "adcode=A&language=0&recursion=1";
+		// null and 5 give "language=0&recursion=2".
+		if(recursionDepth>=0 && recursionDepth<=2){
+			param = param+"&recursion="+recursionDepth;
 		}else {
 			param = param+"&recursion=2";
 		}
@@ -115,14 +115,14 @@ class CityHandler extends DefaultHandler implements Task {
 		if (localName.equals("lat")){
 			// lat is the last field of a region entry
 			lat = bchar;
-			CNMKCityInfo categoryInfo = new CNMKCityInfo();
-			categoryInfo.setCode(adcode);
-			categoryInfo.setName(name);
-			categoryInfo.setLat(lat);
-			categoryInfo.setLon(lon);
-			categoryInfo.setEnname(enname);
-			categoryInfo.setParentcode(parentCode);
-			cities.add(categoryInfo);
+			CNMKCityInfo cityInfo = new CNMKCityInfo();
+			cityInfo.setCode(adcode);
+			cityInfo.setName(name);
+			cityInfo.setLat(lat);
+			cityInfo.setLon(lon);
+			cityInfo.setEnname(enname);
+			cityInfo.setParentcode(parentCode);
+			cities.add(cityInfo);
 			bchar="";
 		}else if (localName.equals("result")){
 			result = new CNMKCityResult();
