@@ -68,29 +68,29 @@ class CategoryHandler extends DefaultHandler implements Task {
 		return true;
 	}
 	private String currentTag = null;
-	private String bchar = "";
+	private String textBuffer = "";
 	@Override
 	public void characters(char[] ch, int start, int length)
             throws SAXException {
-		// SAX may deliver one text node in several calls, so field text is appended to bchar and
+		// SAX may deliver one text node in several calls, so field text is appended to textBuffer and
 		// taken at the end tag; each start tag clears it.
 		String strTagValue = new String(ch, start, length);
 		if (currentTag.equals("statusCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 		}else if(currentTag.equals("errorMsg")){
-			bchar = bchar+strTagValue;;
+			textBuffer = textBuffer+strTagValue;;
 			return ;
 		}else if(currentTag.equals("typeCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("typeName")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("typeEnName")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("level")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}
 		
@@ -125,32 +125,32 @@ class CategoryHandler extends DefaultHandler implements Task {
 		}else if(localName.equals("statusCode")){
 				// Only status 120000 counts as success; any other value, including empty, marks an
 				// error.
-				if(bchar.equals("120000")){
+				if(textBuffer.equals("120000")){
 					hasError = false;
 				}else{
 					hasError = true;
 				}
-				bchar = "";				
+				textBuffer = "";				
 			return ;
 		}else if (localName.equals("errorMsg")){
-			errorMsg = bchar;
-			bchar = "";
+			errorMsg = textBuffer;
+			textBuffer = "";
 			return;
 		}else if(localName.equals("typeCode")){
-			typeCode = bchar;
-			bchar = "";
+			typeCode = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("typeName")){
-			typeName = bchar;
-			bchar = "";
+			typeName = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("typeEnName")){
-			typeEnName = bchar;
-			bchar="";
+			typeEnName = textBuffer;
+			textBuffer="";
 			return ;
 		}else if(localName.equals("level")){
-			level = bchar;
-			bchar="";
+			level = textBuffer;
+			textBuffer="";
 			return ;
 		}
 	}
@@ -165,7 +165,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
-		bchar = "";
+		textBuffer = "";
 		if (localName.equals("result")){
 			// A fresh list for each result, so entries from an earlier parse are not kept.
 			types = new ArrayList();

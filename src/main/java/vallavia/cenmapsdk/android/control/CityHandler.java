@@ -69,38 +69,38 @@ class CityHandler extends DefaultHandler implements Task {
 		return true;
 	}
 	private String currentTag = null;
-	private String bchar = "";
+	private String textBuffer = "";
 	@Override
 	public void characters(char[] ch, int start, int length)
             throws SAXException {
 		String strTagValue = new String(ch, start, length);
 		if (currentTag.equals("statusCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("errorMsg")){
-			bchar = bchar+strTagValue;;
+			textBuffer = textBuffer+strTagValue;;
 			return ;
 		}else if (currentTag.equals("adcode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("name")){
-			bchar =bchar+strTagValue;
+			textBuffer =textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("lon")){
-			bchar =bchar+strTagValue;
+			textBuffer =textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("lat")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("enname")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("parentCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}
 		// Text inside any other tag clears the buffer rather than being appended.
-		bchar ="";
+		textBuffer ="";
 	}
 
 	@Override
@@ -114,7 +114,7 @@ class CityHandler extends DefaultHandler implements Task {
             throws SAXException {
 		if (localName.equals("lat")){
 			// lat is the last field of a region entry
-			lat = bchar;
+			lat = textBuffer;
 			CNMKCityInfo cityInfo = new CNMKCityInfo();
 			cityInfo.setCode(adcode);
 			cityInfo.setName(name);
@@ -123,43 +123,43 @@ class CityHandler extends DefaultHandler implements Task {
 			cityInfo.setEnname(enname);
 			cityInfo.setParentcode(parentCode);
 			cities.add(cityInfo);
-			bchar="";
+			textBuffer="";
 		}else if (localName.equals("result")){
 			result = new CNMKCityResult();
 			result.setCitys(cities);
 		}else if(localName.equals("statusCode")){
 				// Only status 120000 counts as success; any other value marks an error.
-				if(bchar.equals("120000")){
+				if(textBuffer.equals("120000")){
 					hasError = false;
 				}else{
 					hasError = true;
 				}
 				
-				bchar = "";
+				textBuffer = "";
 			return ;
 		}else if (localName.equals("errorMsg")){
-			errorMsg = bchar;
-			bchar = "";
+			errorMsg = textBuffer;
+			textBuffer = "";
 			return;
 		}else if (localName.equals("adcode")){
-			adcode =bchar;
-			bchar = "";
+			adcode =textBuffer;
+			textBuffer = "";
 			return ;
 		}else if (localName.equals("name")){
-			name = bchar;
-			bchar = "";
+			name = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if (localName.equals("lon")){
-			lon=bchar;
-			bchar ="";
+			lon=textBuffer;
+			textBuffer ="";
 			return;
 		}else if(localName.equals("enname")){
-			enname = bchar;
-			bchar = "";
+			enname = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("parentCode")){
-			parentCode = bchar;
-			bchar="";
+			parentCode = textBuffer;
+			textBuffer="";
 			return ;
 		}
 	}
@@ -174,7 +174,7 @@ class CityHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
-		bchar = "";
+		textBuffer = "";
 		if (localName.equals("result")){
 			cities = new ArrayList();
 		}
