@@ -387,12 +387,12 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 
 		if(reqParam.getGeoRect() != null){
 			GeoRect geoRect = reqParam.getGeoRect();
-			double t1, t2, t3, t4;
-			t1 = geoRect.leftLon / (1e6 * MapScale.scale);
-			t2 = geoRect.rightLon / (1e6 * MapScale.scale);
-			t3 = geoRect.topLat / (1e6 * MapScale.scale);
-			t4 = geoRect.bottomLat / (1e6 * MapScale.scale);
-			xmlKeyQuery = xmlKeyQuery + "&lon1=" + t1 + "&lon2=" + t2 + "&lat1=" + t3 + "&lat2=" + t4;
+			double leftLon, rightLon, topLat, bottomLat;
+			leftLon = geoRect.leftLon / (1e6 * MapScale.scale);
+			rightLon = geoRect.rightLon / (1e6 * MapScale.scale);
+			topLat = geoRect.topLat / (1e6 * MapScale.scale);
+			bottomLat = geoRect.bottomLat / (1e6 * MapScale.scale);
+			xmlKeyQuery = xmlKeyQuery + "&lon1=" + leftLon + "&lon2=" + rightLon + "&lat1=" + topLat + "&lat2=" + bottomLat;
 		}
 		
 		rectParam = reqParam;
