@@ -88,19 +88,19 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 	
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		String a = new String(ch, start, length);
+		String text = new String(ch, start, length);
 		if(currentTag.equals("total")){
 			// SAX may split one text node across several calls, so text is appended and cleared
 			// only in endElement.
-			textBuffer += a;
+			textBuffer += text;
 		}else if(currentTag.equals("name")){
-			textBuffer += a;
+			textBuffer += text;
 		}else if(currentTag.equals("lat")){
-			textBuffer += a;
+			textBuffer += text;
 		}else if(currentTag.equals("lng")){
-			textBuffer += a;
+			textBuffer += text;
 		}else if(currentTag.equals("address")){
-			textBuffer += a;
+			textBuffer += text;
 		}
 	}
 
@@ -130,13 +130,13 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 			if(newPoi==null||newPoi.equals("")){
 				return;
 			}
-			String[] aa = newPoi.split(",");
-			if(aa.length!=2||aa[0].equals("")||aa[1].equals("")){
+			String[] lngLat = newPoi.split(",");
+			if(lngLat.length!=2||lngLat[0].equals("")||lngLat[1].equals("")){
 				return;
 			}
 			// Index 1 holds latitude and index 0 longitude, matching the "lng,lat" order from
 			// bd_decrypt.
-			poi.setGp(new GeoPoint(Double.parseDouble(aa[1]), Double.parseDouble(aa[0])));
+			poi.setGp(new GeoPoint(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])));
 			pois.add(poi);
 		}else if(localName.equals("name")){
 			poiName = textBuffer.replaceAll("\r", "");
