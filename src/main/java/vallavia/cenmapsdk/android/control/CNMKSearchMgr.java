@@ -58,11 +58,11 @@ public class CNMKSearchMgr {
 	}   
 
 	/**
-	 * Empty parts are skipped; strPath and strFile are trimmed but strServ is not. For ("a=1",
+	 * Empty parts are skipped; strPath and strFile are trimmed but query is not. For ("a=1",
 	 * "poi", "search") the URL ends in "/gis/poi/search.xml?a=1". A null argument throws on
 	 * equals.
 	 */
-	static String buildXmlUrl(String strServ, String strPath, String strFile) {
+	static String buildXmlUrl(String query, String strPath, String strFile) {
 		String url;
 		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath;	   
 		if(!strPath.equals("")){
@@ -71,10 +71,10 @@ public class CNMKSearchMgr {
 		if(!strFile.equals("")){
 			url += strFile.trim() ;
 		}
-		// strServ becomes the query string after ".xml?"; with an empty strFile, ".xml?" directly
+		// query goes after ".xml?"; with an empty strFile, ".xml?" directly
 		// follows the path's slash.
-		if(!strServ.equals("")){
-			url += ".xml?" + strServ ;
+		if(!query.equals("")){
+			url += ".xml?" + query ;
 		}
 		return url;
 		
