@@ -335,9 +335,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
             failed = false;
             requestUrl.getBytes("UTF-8");
             HttpDownloader dw = new HttpDownloader();
-            boolean readOpenResult = dw.open(requestUrl);
-            
-            if (readOpenResult) {
+            if (dw.open(requestUrl)) {
                 	dw.readAll();
                 // A parse error sets failed and keeps the exception text, as the outer catch does.
                 try {
@@ -392,8 +390,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
         
          
         //运行完成，返回查找结果。
-         CNMKAPImgr apiMgr = CNMKAPImgr.getMgr();
-         apiMgr.sendMessage(CNMKManager.MSG_ADMIN_RESULT, requestId);
+         CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_ADMIN_RESULT, requestId);
         return 0;
     }
 }

@@ -51,10 +51,8 @@ public class CNMKSearchMgr {
 	 * strServ "poi" and strPath "key" end in "/gis/poi/key".
 	 */
 	static String buildPathUrl(String strServ, String strPath) {
-		String url;
-		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath + strServ
+		return urlPrefix + servicePrefix + currentTimestamp() + gisPath + strServ
 				+ "/" + strPath;
-		return url;
 	}   
 
 	/**
@@ -81,9 +79,7 @@ public class CNMKSearchMgr {
 	}
 
 	public static String buildURL(String strPath) {
-		String url;
-		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath + strPath;
-		return url;
+		return urlPrefix + servicePrefix + currentTimestamp() + gisPath + strPath;
 	}
 
 	/**

@@ -255,8 +255,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 			hasError = false;
 			requestUrl.getBytes("UTF-8");
 			HttpDownloader downloader = new HttpDownloader();
-			boolean success = downloader.open(requestUrl);
-			if (success)
+			if (downloader.open(requestUrl))
 			{
 				downloader.readAll();
 				downloader.disconnect();

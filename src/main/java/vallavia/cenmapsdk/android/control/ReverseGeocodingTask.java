@@ -217,9 +217,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
             failed = false;
             requestUrl.getBytes("UTF-8");
             HttpDownloader dw = new HttpDownloader();
-            boolean readOpenResult = dw.open(requestUrl);
-            
-            if (readOpenResult) {
+            if (dw.open(requestUrl)) {
                     dw.readAll();
                     dw.disconnect();
                     // 解析出错时算失败
@@ -275,8 +273,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
          
         
         //运行完成，返回查找结果。
-         CNMKAPImgr apiMgr = CNMKAPImgr.getMgr();
-         apiMgr.sendMessage(CNMKManager.MSG_REVERSE_GEOCODING_RESULT, requestId);        
+         CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_REVERSE_GEOCODING_RESULT, requestId);        
         return 0;
     }
 }
