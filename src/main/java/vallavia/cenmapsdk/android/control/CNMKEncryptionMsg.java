@@ -105,9 +105,9 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 			String[] point = buf.split(",");
 			for (int i = 0; i < point.length; i++) {
 				String[] pointArray = point[i].split(" ");
-				double lon = Double.parseDouble(pointArray[0]);
-				double lat = Double.parseDouble(pointArray[1]);
-				GeoPoint geoPoint = new GeoPoint(lon, lat);
+				double lat = Double.parseDouble(pointArray[0]);
+				double lon = Double.parseDouble(pointArray[1]);
+				GeoPoint geoPoint = new GeoPoint(lat, lon);
 				points.add(geoPoint);
 			}
 			return;
