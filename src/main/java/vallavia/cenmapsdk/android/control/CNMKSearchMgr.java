@@ -51,18 +51,16 @@ public class CNMKSearchMgr {
 	 * strServ "poi" and strPath "key" end in "/gis/poi/key".
 	 */
 	static String buildPathUrl(String strServ, String strPath) {
-		String url;
-		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath + strServ
+		return urlPrefix + servicePrefix + currentTimestamp() + gisPath + strServ
 				+ "/" + strPath;
-		return url;
 	}   
 
 	/**
-	 * Empty parts are skipped; strPath and strFile are trimmed but strServ is not. For ("a=1",
+	 * Empty parts are skipped; strPath and strFile are trimmed but query is not. For ("a=1",
 	 * "poi", "search") the URL ends in "/gis/poi/search.xml?a=1". A null argument throws on
 	 * equals.
 	 */
-	static String buildXmlUrl(String strServ, String strPath, String strFile) {
+	static String buildXmlUrl(String query, String strPath, String strFile) {
 		String url;
 		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath;	   
 		if(!strPath.equals("")){
@@ -71,19 +69,17 @@ public class CNMKSearchMgr {
 		if(!strFile.equals("")){
 			url += strFile.trim() ;
 		}
-		// strServ becomes the query string after ".xml?"; with an empty strFile, ".xml?" directly
+		// query goes after ".xml?"; with an empty strFile, ".xml?" directly
 		// follows the path's slash.
-		if(!strServ.equals("")){
-			url += ".xml?" + strServ ;
+		if(!query.equals("")){
+			url += ".xml?" + query ;
 		}
 		return url;
 		
 	}
 
 	public static String buildURL(String strPath) {
-		String url;
-		url = urlPrefix + servicePrefix + currentTimestamp() + gisPath + strPath;
-		return url;
+		return urlPrefix + servicePrefix + currentTimestamp() + gisPath + strPath;
 	}
 
 	/**
@@ -365,7 +361,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				RouteXmlParser hdl = new RouteXmlParser();
-				hdl.resultCode = ret;
+				hdl.requestId = ret;
 				hdl.buildRouteUrl(param);
 
 				// Route searches go to routeRequests, so MSG_DRIVE_ROUTE_RESULT looks only there.
@@ -473,7 +469,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKNewDRouteSearchMsg msg = new CNMKNewDRouteSearchMsg();
-				msg.statusCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 				
 				routeRequests.put(ret, msg);
@@ -497,7 +493,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKNewPoiMsg msg = new CNMKNewPoiMsg();
-				msg.resultCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 
 				otherRequests.put(ret, msg);
@@ -643,7 +639,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				ReverseGeocodingTask hdl = new ReverseGeocodingTask();
-				hdl.resultCode = ret;
+				hdl.requestId = ret;
 				hdl.prepareRequest(param);
 
 				otherRequests.put(ret, hdl);
@@ -680,7 +676,7 @@ public class CNMKSearchMgr {
 				ret = ++requestSeq;
 
 				CNMKStepWalkMsg msg = new CNMKStepWalkMsg();
-				msg.statusCode = ret;
+				msg.requestId = ret;
 				msg.buildParam(param);
 				
 				// Stored in routeRequests with the drive routes; the step walk branch tells them

@@ -34,7 +34,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	String requestUrl		= null;
 	String pendingText      = null;
 	Map tagValues	= new HashMap();
-	int statusCode	= 0;
+	int requestId	= 0;
 	CNMKStepWalkResult result;	
 	boolean failed = false;
 	String errorMessage = null;
@@ -64,10 +64,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Maps direction codes 0 to 8 to text. languageCode 1 gives Chinese and 2 gives English padded
 	 * with spaces; any other code or language yields an empty string.
 	 */
-	private String directionName(int data,int languageCode){
+	private String directionName(int direction,int languageCode){
 		String name="";
 		if(languageCode==1){
-			switch(data){
+			switch(direction){
 			case 0:
 				name="无方向";
 				break;
@@ -97,7 +97,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				break;
 			}
 		}else if(languageCode==2){
-			switch(data){
+			switch(direction){
 			case 0:
 				name=" Invalid ";
 				break;
@@ -135,10 +135,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Covers turn codes 0 to 17, 38 and 39. Any other code, or a language other than 1 or 2,
 	 * yields an empty string.
 	 */
-	private String actionName(int data,int languageCode){
+	private String actionName(int action,int languageCode){
 		String name="";
 		if(languageCode==1){
-			switch(data){
+			switch(action){
 			case 0:
 				name="无动作";
 				break;
@@ -201,7 +201,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				break;
 			}
 		}else if(languageCode==2){
-			switch(data){
+			switch(action){
 			case 0:
 				name=" Invalid ";
 				break;
@@ -272,10 +272,10 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	 * Road-event codes fall in the ranges 1–8, 17–24, 33–39, 49–73 and 80–81. Codes in the gaps,
 	 * and a language other than 1 or 2, yield an empty string.
 	 */
-	private String roadEventName(int data,int languageCode){
+	private String roadEventName(int eventCode,int languageCode){
 		String name="";
 		if(languageCode==2){
-			switch(data){
+			switch(eventCode){
 			case 0:
 				name=" Invalid";
 				break;
@@ -439,7 +439,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				name="";
 			}
 		}else if(languageCode==1){
-			switch(data){
+			switch(eventCode){
 			case 0:
 				name="无辅助动作";
 				 break;
@@ -616,12 +616,12 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		// Coordinates are sent in 1/460800-degree units, the same unit clist is parsed back from:
 		// E6 times 0.4608 equals degrees times 460800, truncated toward zero. For a latitude of
 		// 39.9 degrees, 39900000 * 0.4608 = 18385920.
-		int item = (int)(0.4608 * walkParam.getStartPoint().getPos().getLatitudeE6());
+		int latitude = (int)(0.4608 * walkParam.getStartPoint().getPos().getLatitudeE6());
 		// The sequence is longitude before latitude, start point then end point:
 		// "lonS,latS,lonE,latE". The trailing comma on start joins the two halves.
-		String start = (int)(0.4608 * walkParam.getStartPoint().getPos().getLongitudeE6()) + "," + item + ",";
-		item=(int)(0.4608 * walkParam.getEndPoint().getPos().getLatitudeE6());
-		String end = (int)(0.4608 * walkParam.getEndPoint().getPos().getLongitudeE6()) + "," + item;
+		String start = (int)(0.4608 * walkParam.getStartPoint().getPos().getLongitudeE6()) + "," + latitude + ",";
+		latitude=(int)(0.4608 * walkParam.getEndPoint().getPos().getLatitudeE6());
+		String end = (int)(0.4608 * walkParam.getEndPoint().getPos().getLongitudeE6()) + "," + latitude;
 		String coordsequence = start + end;
 		StringBuffer sb = new StringBuffer();
 		sb.append("&callback=GetRouteCallback");
@@ -643,72 +643,72 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void characters(char[] arg0, int arg1, int arg2) {
+	public void characters(char[] ch, int start, int length) {
 		// SAX may split one element's text across several calls, so text is appended here, taken in
 		// endElement and cleared when an element starts, which drops whitespace between elements.
 		// Text of tags not listed is ignored.
-		String _str=new String(arg0,arg1,arg2);
+		String text=new String(ch,start,length);
 		if(currentTag.equals("distsum")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("spx")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("spy")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("epx")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("epy")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("duration")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("duration2")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("departure")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("consumption")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("traffic")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("envelope")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("via1distance")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("via1side")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("segcnt")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("partid")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("dist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("dir")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("action")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("addinfo")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("passinfo")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("category")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("lanecntS")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("lanecntE")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("name")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("clistcnt")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("clist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("llist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("rlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}else if(currentTag.equals("jamlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}
 		else if(currentTag.equals("linkshpidxlist")){
-			textBuffer+=_str;
+			textBuffer+=text;
 		}
 	}
 
@@ -717,14 +717,14 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void endElement(String parm1, String parm2, String parm3) {
-		if(parm2.equals("retinfo")){
+	public void endElement(String uri, String localName, String qName) {
+		if(localName.equals("retinfo")){
 			// result is only set when retinfo closes, so a document that ends before that leaves
 			// it unset.
 			result=new CNMKStepWalkResult();
 			result.setRoutes(routes);
 			
-		}else if(parm2.equals("route")){
+		}else if(localName.equals("route")){
 			step=new CNMKStepWalk();
 			step.setmStepList(steps);
 			step.setStartNode(reqParam.getStartPoint());
@@ -740,21 +740,21 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			step.setDistsum(sum);
 			routes.add(step);
 			
-		}else if(parm2.equals("distsum")){
+		}else if(localName.equals("distsum")){
 			totalDistance=textBuffer;
 			System.out.println("distsum=="+totalDistance);
 			textBuffer="";
-		}else if(parm2.equals("segmt")){
+		}else if(localName.equals("segmt")){
 			// This runs when segmt closes, so its dist, dir, action, addinfo and clist children
 			// must already have closed and filled their fields. A missing child leaves the
 			// previous segment's value, or null for the first segment, which makes the parse calls
 			// throw.
 			stepInfo=new CNMKStepWalkInfo();
-			Dist _dist=new Dist();
-			_dist.setUnit(distUnit);
-			_dist.setValue(Float.parseFloat(distText));
+			Dist dist=new Dist();
+			dist.setUnit(distUnit);
+			dist.setValue(Float.parseFloat(distText));
 			stepInfo.setClist(clistPoints);
-			stepInfo.setDist(_dist);
+			stepInfo.setDist(dist);
 			stepInfo.setChiRoadName(chiRoadName);
 			stepInfo.setEngRoadName(engRoadName);
 			stepInfo.setDir(directionName(Integer.parseInt(dirText), reqParam.getLanguage()));
@@ -777,73 +777,73 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 			stepInfo.setGuideContent(guideContent);
 			steps.add(stepInfo);
 			
-		}else if(parm2.equals("spx")){
+		}else if(localName.equals("spx")){
 			startX=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("spy")){
+		}else if(localName.equals("spy")){
 			startY=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("epx")){
+		}else if(localName.equals("epx")){
 			endX=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("epy")){
+		}else if(localName.equals("epy")){
 			endY=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("duration")){
+		}else if(localName.equals("duration")){
 			durationText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("duration2")){
+		}else if(localName.equals("duration2")){
 			duration2Text=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("departure")){
+		}else if(localName.equals("departure")){
 			departureText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("consumption")){
+		}else if(localName.equals("consumption")){
 			consumptionText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("traffic")){
+		}else if(localName.equals("traffic")){
 			trafficText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("envelope")){
+		}else if(localName.equals("envelope")){
 			envelopeText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("via1distance")){
+		}else if(localName.equals("via1distance")){
 			via1DistanceText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("via1side")){
+		}else if(localName.equals("via1side")){
 			via1SideText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("segcnt")){
+		}else if(localName.equals("segcnt")){
 			segmentCount=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("partid")){
+		}else if(localName.equals("partid")){
 			partId=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("dist")){
+		}else if(localName.equals("dist")){
 			distText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("dir")){
+		}else if(localName.equals("dir")){
 			dirText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("action")){
+		}else if(localName.equals("action")){
 			actionText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("addinfo")){
+		}else if(localName.equals("addinfo")){
 			addInfoText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("passinfo")){
+		}else if(localName.equals("passinfo")){
 			passInfoText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("category")){
+		}else if(localName.equals("category")){
 			categoryText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("lanecntS")){
+		}else if(localName.equals("lanecntS")){
 			laneCountStartText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("lanecntE")){
+		}else if(localName.equals("lanecntE")){
 			laneCountEndText=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("name")){
+		}else if(localName.equals("name")){
 
 			roadNameText=textBuffer;
 			
@@ -867,73 +867,73 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 				engRoadName=roadNameText;
 				roadNameText="";
 			}
-		}else if(parm2.equals("clistcnt")){
+		}else if(localName.equals("clistcnt")){
 			coordListCount=textBuffer;
 			textBuffer="";
-		}else if(parm2.equals("clist")){
+		}else if(localName.equals("clist")){
 			// pairs of longitude,latitude in 1/460800 degree units
 			shapePoints=textBuffer;
-			String[] dts=textBuffer.split(",");
+			String[] coords=textBuffer.split(",");
 			// Each pass consumes two numbers through the extra i++ below. An odd count makes
-			// dts[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
+			// coords[i+1] throw ArrayIndexOutOfBoundsException, which run() records as a failure. For
 			// example "4608000,1843200" gives longitude 10.0 and latitude 4.0.
-			for(int i=0;i<dts.length;i++){
-				double longitude=(double)Long.parseLong(dts[i])/460800.0;
-				double latitude=(double)Long.parseLong(dts[i+1])/460800.0;
+			for(int i=0;i<coords.length;i++){
+				double longitude=Long.parseLong(coords[i])/460800.0;
+				double latitude=Long.parseLong(coords[i+1])/460800.0;
 				// The arguments go latitude first, the reverse of the order in the list.
-				GeoPoint _point=new GeoPoint(latitude,longitude);
-				clistPoints.add(_point);
+				GeoPoint point=new GeoPoint(latitude,longitude);
+				clistPoints.add(point);
 				i++;
 			}
 			
 			textBuffer="";
-		}else if(parm2.equals("llist")){
+		}else if(localName.equals("llist")){
 			leftList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("rlist")){
+		}else if(localName.equals("rlist")){
 			rightList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("jamlist")){
+		}else if(localName.equals("jamlist")){
 			jamList=textBuffer;
 			
 			textBuffer="";
-		}else if(parm2.equals("linkshpidxlist")){
+		}else if(localName.equals("linkshpidxlist")){
 			linkIndexList=textBuffer;
 			jamInfos=new ArrayList();
-			String[] dts=linkIndexList.split(",");
-			String[] dtsPoints=shapePoints.split(",");
-			String[] dtsJams=jamList.split(",");
-			for(int i=0;i<dts.length;i++){
+			String[] linkIndexes=linkIndexList.split(",");
+			String[] coords=shapePoints.split(",");
+			String[] jams=jamList.split(",");
+			for(int i=0;i<linkIndexes.length;i++){
 				// Link indexes count points, and each point is two numbers in the flat list, so
 				// index times two is its position. With indexes "0,3", the first link reads points
 				// 0 through 3 (positions 0 to 7) and the next link starts at point 3 again, so
 				// adjacent links share their boundary point.
-				int _start=Integer.parseInt(dts[i])*2;
-				int _end;
+				int begin=Integer.parseInt(linkIndexes[i])*2;
+				int end;
 				// The last link runs to the end of the shape list; with an even list length the
 				// loop's final pass reads the last two numbers.
-				if((i+1)>(dts.length-1)){
-					_end=(dtsPoints.length-1);
+				if((i+1)>(linkIndexes.length-1)){
+					end=(coords.length-1);
 				}else{
-					_end=Integer.parseInt(dts[i+1])*2;
+					end=Integer.parseInt(linkIndexes[i+1])*2;
 				}
 				CNMKNewJamInfo jamInfo=new CNMKNewJamInfo();
 				// Only the first character of each jam entry is read as the status, and 7 and 0
 				// are both stored as 1. jamlist must have closed before this element and needs at
 				// least as many entries as there are link indexes.
-				int status=Integer.parseInt(dtsJams[i].substring(0, 1));
+				int status=Integer.parseInt(jams[i].substring(0, 1));
 				if(status==7||status==0)
 					status=1;
 				jamInfo.setJam(status);
 				ArrayList linkPoints=new ArrayList();
-				for(int j=_start;j<=_end;){
+				for(int j=begin;j<=end;){
 					
-					double longitude=(double)Long.parseLong(dtsPoints[j])/460800.0;
-					double latitude=(double)Long.parseLong(dtsPoints[j+1])/460800.0;
-					GeoPoint _point=new GeoPoint(latitude,longitude);
-					linkPoints.add(_point);
+					double longitude=Long.parseLong(coords[j])/460800.0;
+					double latitude=Long.parseLong(coords[j+1])/460800.0;
+					GeoPoint point=new GeoPoint(latitude,longitude);
+					linkPoints.add(point);
 					j++;
 					j++;
 				}
@@ -952,40 +952,40 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	}
 
 	@Override
-	public void startElement(String parm1, String parm2, String parm3,
-			Attributes parm4) {
-		currentTag = parm3;
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) {
+		currentTag = qName;
 		textBuffer="";
-		if(parm2.equals("retinfo")){
+		if(localName.equals("retinfo")){
 			// Starting retinfo discards routes collected by any earlier parse with this handler.
 			routes=new ArrayList();
 			
 		}
-		else if(parm2.equals("route")){
-			routeId=parm4.getValue(0);
+		else if(localName.equals("route")){
+			routeId=attributes.getValue(0);
 			// Each route gets its own step list, and segmt elements append to it until the route
 			// closes.
 			steps=new ArrayList();
-		}else if(parm2.equals("distsum")){
-			distsumAttr=parm4.getValue(0);
-		}else if(parm2.equals("segmt")){
-		}else if(parm2.equals("duration")){
-			durationUnit=parm4.getValue(0);
-		}else if(parm2.equals("duration2")){
-			duration2Unit=parm4.getValue(0);
-		}else if(parm2.equals("consumption")){
-			consumptionUnit=parm4.getValue(0);
-		}else if(parm2.equals("dist")){
-			distUnit=parm4.getValue(0);			
-		}else if(parm2.equals("clist")){
+		}else if(localName.equals("distsum")){
+			distsumAttr=attributes.getValue(0);
+		}else if(localName.equals("segmt")){
+		}else if(localName.equals("duration")){
+			durationUnit=attributes.getValue(0);
+		}else if(localName.equals("duration2")){
+			duration2Unit=attributes.getValue(0);
+		}else if(localName.equals("consumption")){
+			consumptionUnit=attributes.getValue(0);
+		}else if(localName.equals("dist")){
+			distUnit=attributes.getValue(0);			
+		}else if(localName.equals("clist")){
 			// A fresh list per clist keeps each segment's points separate; the segment keeps a
 			// reference to this list.
 			clistPoints=new ArrayList();
-		}else if(parm2.equals("name")){
+		}else if(localName.equals("name")){
 			
 			
 			
-			nameAttr=parm4.getValue(0);
+			nameAttr=attributes.getValue(0);
 		}
 		
 		
@@ -995,17 +995,17 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 	public int run() {
 		try {
 			failed = false;
-			HttpDownloader hd = new HttpDownloader();
-			if (hd.open(requestUrl)) {
+			HttpDownloader downloader = new HttpDownloader();
+			if (downloader.open(requestUrl)) {
 				System.out.println("驾车====="+requestUrl);
-				hd.readAll();
-				String recXml = new String(hd.getBuffer(), "UTF-8");
-				// "</retinfo>" is ten characters, so _pos+10 keeps the closing tag and drops
+				downloader.readAll();
+				String recXml = new String(downloader.getBuffer(), "UTF-8");
+				// "</retinfo>" is ten characters, so pos+10 keeps the closing tag and drops
 				// whatever follows it. If the tag is missing, indexOf gives -1 and only the first
 				// nine characters remain; parsing then throws and the catch below records the
 				// failure.
-				int _pos=recXml.indexOf("</retinfo>");
-				recXml=recXml.substring(0, _pos+10);
+				int pos=recXml.indexOf("</retinfo>");
+				recXml=recXml.substring(0, pos+10);
 				System.out.println(recXml);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				spf.setNamespaceAware(true);
@@ -1033,7 +1033,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		}
 		// The message goes out on success, after any exception, and also when open() returns
 		// false, which sets failed as an exception does.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_UPLOAD, Integer.valueOf(statusCode));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_STEP_WALK_RESULT, Integer.valueOf(requestId));
 		return 0;
 	}
 }

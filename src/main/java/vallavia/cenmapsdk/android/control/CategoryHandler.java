@@ -36,8 +36,8 @@ class CategoryHandler extends DefaultHandler implements Task {
 	int requestId = 0;
 	boolean hasError = false;
 	String errorMsg = null;
-	private String clientJsonReturn = null;
-	private boolean isDriverJson = true;
+	private String rawResponse = null;
+	private boolean firstPass = true;
 	private String typeCode,typeName,typeEnName,level;
 	private ArrayList<CNMKCategoryInfo> types;
 	
@@ -68,29 +68,29 @@ class CategoryHandler extends DefaultHandler implements Task {
 		return true;
 	}
 	private String currentTag = null;
-	private String bchar = "";
+	private String textBuffer = "";
 	@Override
 	public void characters(char[] ch, int start, int length)
             throws SAXException {
-		// SAX may deliver one text node in several calls, so field text is appended to bchar and
+		// SAX may deliver one text node in several calls, so field text is appended to textBuffer and
 		// taken at the end tag; each start tag clears it.
 		String strTagValue = new String(ch, start, length);
 		if (currentTag.equals("statusCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 		}else if(currentTag.equals("errorMsg")){
-			bchar = bchar+strTagValue;;
+			textBuffer = textBuffer+strTagValue;;
 			return ;
 		}else if(currentTag.equals("typeCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("typeName")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("typeEnName")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("level")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}
 		
@@ -125,32 +125,32 @@ class CategoryHandler extends DefaultHandler implements Task {
 		}else if(localName.equals("statusCode")){
 				// Only status 120000 counts as success; any other value, including empty, marks an
 				// error.
-				if(bchar.equals("120000")){
+				if(textBuffer.equals("120000")){
 					hasError = false;
 				}else{
 					hasError = true;
 				}
-				bchar = "";				
+				textBuffer = "";				
 			return ;
 		}else if (localName.equals("errorMsg")){
-			errorMsg = bchar;
-			bchar = "";
+			errorMsg = textBuffer;
+			textBuffer = "";
 			return;
 		}else if(localName.equals("typeCode")){
-			typeCode = bchar;
-			bchar = "";
+			typeCode = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("typeName")){
-			typeName = bchar;
-			bchar = "";
+			typeName = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("typeEnName")){
-			typeEnName = bchar;
-			bchar="";
+			typeEnName = textBuffer;
+			textBuffer="";
 			return ;
 		}else if(localName.equals("level")){
-			level = bchar;
-			bchar="";
+			level = textBuffer;
+			textBuffer="";
 			return ;
 		}
 	}
@@ -165,7 +165,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
-		bchar = "";
+		textBuffer = "";
 		if (localName.equals("result")){
 			// A fresh list for each result, so entries from an earlier parse are not kept.
 			types = new ArrayList();
@@ -187,11 +187,11 @@ class CategoryHandler extends DefaultHandler implements Task {
 				downloader.readAll();
 				
 				try{
-					isDriverJson = true;
+					firstPass = true;
 					String response = new String(downloader.getBuffer(),"UTF-8");
 					// only the part up to the closing </response> tag is parsed
-					String xmlJson = response.substring(0, response.indexOf("</response>")+"</response>".length());
-					clientJsonReturn = xmlJson;
+					String xml = response.substring(0, response.indexOf("</response>")+"</response>".length());
+					rawResponse = xml;
 					// Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
 					// characters, so the parse fails and is caught below.
 					SAXParserFactory factory = null;
@@ -203,7 +203,7 @@ class CategoryHandler extends DefaultHandler implements Task {
     				reader = parser.getXMLReader();  
                     reader.setContentHandler(this);
                     reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-                    InputSource isource = new InputSource(new StringReader(xmlJson));
+                    InputSource isource = new InputSource(new StringReader(xml));
                 	isource.setEncoding("UTF-8"); 
                 	reader.parse(isource);
 
@@ -213,7 +213,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 					errorMsg = e.toString();
 				}
 				
-				isDriverJson = false;
+				firstPass = false;
 				// Exceptions from this second parse reach the outer catch, which sets hasError and
 				// errorMsg.
 				if(hasError){
@@ -226,7 +226,7 @@ class CategoryHandler extends DefaultHandler implements Task {
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
 	                reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	                InputSource isource = new InputSource(new StringReader(clientJsonReturn));
+	                InputSource isource = new InputSource(new StringReader(rawResponse));
 	            	isource.setEncoding("UTF-8"); 
 	            	reader.parse(isource);
 				}

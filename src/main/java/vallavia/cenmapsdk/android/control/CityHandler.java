@@ -39,16 +39,16 @@ class CityHandler extends DefaultHandler implements Task {
 	 */
 	boolean hasError = true;
 	String errorMsg = null;
-	private String clientJsonReturn = null;
-	private boolean isDriverJson = true;
+	private String rawResponse = null;
+	private boolean firstPass = true;
 	private String adcode,name,lat,lon,enname,parentCode;
 	private ArrayList<CNMKCityInfo> cities;
 	
 	/**
 	 * Builds the request for the given region code; a null code asks for all regions.
-	 * centTag is the recursion depth [0,2], any other value uses 2.
+	 * recursionDepth is the depth [0,2], any other value uses 2.
 	 */
-	public boolean buildRequest(String adcode,int centTag){
+	public boolean buildRequest(String adcode,int recursionDepth){
 		url = CNMKSearchMgr.buildURL(""); 
 		String param = new String("");
 		if(adcode==null){
@@ -56,10 +56,10 @@ class CityHandler extends DefaultHandler implements Task {
 		}else{
 			param = param+"adcode="+adcode+"&language=0";
 		}
-		// E.g. adcode "A" and centTag 1 give "adcode=A&language=0&recursion=1"; null and 5 give
-		// "language=0&recursion=2".
-		if(centTag>=0 && centTag<=2){
-			param = param+"&recursion="+centTag;
+		// E.g. adcode "A" and recursionDepth 1 give "adcode=A&language=0&recursion=1";
+		// null and 5 give "language=0&recursion=2".
+		if(recursionDepth>=0 && recursionDepth<=2){
+			param = param+"&recursion="+recursionDepth;
 		}else {
 			param = param+"&recursion=2";
 		}
@@ -69,38 +69,38 @@ class CityHandler extends DefaultHandler implements Task {
 		return true;
 	}
 	private String currentTag = null;
-	private String bchar = "";
+	private String textBuffer = "";
 	@Override
 	public void characters(char[] ch, int start, int length)
             throws SAXException {
 		String strTagValue = new String(ch, start, length);
 		if (currentTag.equals("statusCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("errorMsg")){
-			bchar = bchar+strTagValue;;
+			textBuffer = textBuffer+strTagValue;;
 			return ;
 		}else if (currentTag.equals("adcode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("name")){
-			bchar =bchar+strTagValue;
+			textBuffer =textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("lon")){
-			bchar =bchar+strTagValue;
+			textBuffer =textBuffer+strTagValue;
 			return ;
 		}else if (currentTag.equals("lat")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("enname")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}else if(currentTag.equals("parentCode")){
-			bchar = bchar+strTagValue;
+			textBuffer = textBuffer+strTagValue;
 			return ;
 		}
 		// Text inside any other tag clears the buffer rather than being appended.
-		bchar ="";
+		textBuffer ="";
 	}
 
 	@Override
@@ -114,52 +114,52 @@ class CityHandler extends DefaultHandler implements Task {
             throws SAXException {
 		if (localName.equals("lat")){
 			// lat is the last field of a region entry
-			lat = bchar;
-			CNMKCityInfo categoryInfo = new CNMKCityInfo();
-			categoryInfo.setCode(adcode);
-			categoryInfo.setName(name);
-			categoryInfo.setLat(lat);
-			categoryInfo.setLon(lon);
-			categoryInfo.setEnname(enname);
-			categoryInfo.setParentcode(parentCode);
-			cities.add(categoryInfo);
-			bchar="";
+			lat = textBuffer;
+			CNMKCityInfo cityInfo = new CNMKCityInfo();
+			cityInfo.setCode(adcode);
+			cityInfo.setName(name);
+			cityInfo.setLat(lat);
+			cityInfo.setLon(lon);
+			cityInfo.setEnname(enname);
+			cityInfo.setParentcode(parentCode);
+			cities.add(cityInfo);
+			textBuffer="";
 		}else if (localName.equals("result")){
 			result = new CNMKCityResult();
 			result.setCitys(cities);
 		}else if(localName.equals("statusCode")){
 				// Only status 120000 counts as success; any other value marks an error.
-				if(bchar.equals("120000")){
+				if(textBuffer.equals("120000")){
 					hasError = false;
 				}else{
 					hasError = true;
 				}
 				
-				bchar = "";
+				textBuffer = "";
 			return ;
 		}else if (localName.equals("errorMsg")){
-			errorMsg = bchar;
-			bchar = "";
+			errorMsg = textBuffer;
+			textBuffer = "";
 			return;
 		}else if (localName.equals("adcode")){
-			adcode =bchar;
-			bchar = "";
+			adcode =textBuffer;
+			textBuffer = "";
 			return ;
 		}else if (localName.equals("name")){
-			name = bchar;
-			bchar = "";
+			name = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if (localName.equals("lon")){
-			lon=bchar;
-			bchar ="";
+			lon=textBuffer;
+			textBuffer ="";
 			return;
 		}else if(localName.equals("enname")){
-			enname = bchar;
-			bchar = "";
+			enname = textBuffer;
+			textBuffer = "";
 			return ;
 		}else if(localName.equals("parentCode")){
-			parentCode = bchar;
-			bchar="";
+			parentCode = textBuffer;
+			textBuffer="";
 			return ;
 		}
 	}
@@ -174,7 +174,7 @@ class CityHandler extends DefaultHandler implements Task {
 	public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {	
 		currentTag = qName;
-		bchar = "";
+		textBuffer = "";
 		if (localName.equals("result")){
 			cities = new ArrayList();
 		}
@@ -211,7 +211,7 @@ class CityHandler extends DefaultHandler implements Task {
 				downloader.readAll();
 				
 				try{
-					isDriverJson = true;
+					firstPass = true;
 					SAXParserFactory factory = null;
 	                SAXParser parser = null;
 	                XMLReader reader = null;
@@ -221,13 +221,13 @@ class CityHandler extends DefaultHandler implements Task {
 				reader = parser.getXMLReader();  
                 reader.setContentHandler(this);
                 reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-                String xmlJson = new String(downloader.getBuffer(),"UTF-8");
+                String xml = new String(downloader.getBuffer(),"UTF-8");
                 // only the part up to the closing </response> tag is parsed
-                xmlJson = xmlJson.substring(0, xmlJson.indexOf("</response>")+"</response>".length());
-                clientJsonReturn = xmlJson;
+                xml = xml.substring(0, xml.indexOf("</response>")+"</response>".length());
+                rawResponse = xml;
                 // Without </response>, indexOf gives -1 and -1+11 keeps only the first 10
                 // characters, so the parse fails and is caught below.
-                InputSource isource = new InputSource(new StringReader(xmlJson));
+                InputSource isource = new InputSource(new StringReader(xml));
             	isource.setEncoding("UTF-8"); 
             	reader.parse(isource);
 
@@ -237,7 +237,7 @@ class CityHandler extends DefaultHandler implements Task {
 					errorMsg = e.toString();
 				}
 				
-				isDriverJson = false;
+				firstPass = false;
 				if(hasError){
 					SAXParserFactory factory = null;
 	                SAXParser parser = null;
@@ -248,7 +248,7 @@ class CityHandler extends DefaultHandler implements Task {
 			        reader = parser.getXMLReader();  
 	                reader.setContentHandler(this);
 	                reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	                InputSource isource = new InputSource(new StringReader(clientJsonReturn));
+	                InputSource isource = new InputSource(new StringReader(rawResponse));
 	            	isource.setEncoding("UTF-8"); 
 	            	reader.parse(isource);
 				}
