@@ -455,15 +455,15 @@ class DtmTileCache {
 	
 	/**
 	 * Returns the stroke width for one region. It returns 0 when tile.zoom is not in levelCodes,
-	 * or when region.maxY is not in typeCodes.
+	 * or when region.typeCode is not in typeCodes.
 	 */
 	private int getStrokeWidth(int widthIdx, int pass, TileKey tile, TileRegion region) {
-		// region.zoomLevel packs three 5-bit fields, in bits 0-4, 5-9 and 10-14. Sub type codes 5
+		// region.scaleLevels packs three 5-bit fields, in bits 0-4, 5-9 and 10-14. Sub type codes 5
 		// and 3 are tried in that order against all three fields, and the first one that matches
 		// any field wins.
-		byte ucScaleLv0 = (byte) (0x1f & region.zoomLevel >> 0);
-		byte ucScaleLv1 = (byte) (0x1f & region.zoomLevel >> 5);
-		byte ucScaleLv2 = (byte) (0x1f & region.zoomLevel >> 10);
+		byte ucScaleLv0 = (byte) (0x1f & region.scaleLevels >> 0);
+		byte ucScaleLv1 = (byte) (0x1f & region.scaleLevels >> 5);
+		byte ucScaleLv2 = (byte) (0x1f & region.scaleLevels >> 10);
 		byte ucScTmp = 0;
 		boolean bGetWidth = false;
 		
@@ -500,7 +500,7 @@ class DtmTileCache {
 		
 		idx = 0;
 		while (idx < typeCodes.length) {
-			if (region.maxY == typeCodes[idx]) {
+			if (region.typeCode == typeCodes[idx]) {
 				iNum = idx;
 				break;
 			}
@@ -653,7 +653,7 @@ class DtmTileCache {
 		if (numType < 0 || numType > (data.length - offset) / 6) {
 			return null;
 		}
-		entry.type = (short) numType;
+		entry.roadCount = (short) numType;
 		entry.roads = new NamedLinkEntry[numType];
 		
 		try {
@@ -675,14 +675,14 @@ class DtmTileCache {
 				// The name is built from 4 bytes with the platform charset, the same way init
 				// builds the tileInfos keys, so the two can be compared with equals.
 				entry.roads[i].name = new String(byIndex, 0, 4);
-				entry.roads[i].kind = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
+				entry.roads[i].segmentCount = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 				offset += 2;
-				if (entry.roads[i].kind < 0 || entry.roads[i].kind > (data.length - offset) / 6) {
+				if (entry.roads[i].segmentCount < 0 || entry.roads[i].segmentCount > (data.length - offset) / 6) {
 					return null;
 				}
-				entry.roads[i].segments = new RegionGroup[entry.roads[i].kind];
+				entry.roads[i].segments = new RegionGroup[entry.roads[i].segmentCount];
 				
-				numEl = entry.roads[i].kind;
+				numEl = entry.roads[i].segmentCount;
 				
 				int j = 0;
 				while (j < numEl) {
@@ -713,28 +713,28 @@ class DtmTileCache {
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
 						// Masking makes the signed short 0..65535 before it is split into a 4-bit
-						// minY and a 12-bit minX.
+						// level and a 12-bit address.
 						iTmp = 0xffff & sTmp;
-						regions[k].minY = 0xf & (iTmp >> 12);
-						regions[k].minX = 0xfff & iTmp;
-						regions[k].maxX = 0xf & data[offset];
+						regions[k].level = 0xf & (iTmp >> 12);
+						regions[k].address = 0xfff & iTmp;
+						regions[k].widthCode = 0xf & data[offset];
 						offset += 1;
-						regions[k].maxY = 0xf & data[offset];
+						regions[k].typeCode = 0xf & data[offset];
 						offset += 1;
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
-						regions[k].zoomLevel = 0xffff & sTmp;
+						regions[k].scaleLevels = 0xffff & sTmp;
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
-						regions[k].status = 0xffff & sTmp;
-						// status is masked to 0..65535, so only the upper bound needs checking.
-						if (regions[k].status > (data.length - offset) / 2) {
+						regions[k].polygonCount = 0xffff & sTmp;
+						// polygonCount is masked to 0..65535, so only the upper bound needs checking.
+						if (regions[k].polygonCount > (data.length - offset) / 2) {
 							return null;
 						}
-						regions[k].polygons = new ShortPointGroup[regions[k].status];
+						regions[k].polygons = new ShortPointGroup[regions[k].polygonCount];
 						
 						int h = 0;
-						while (h < regions[k].status) {
+						while (h < regions[k].polygonCount) {
 							if (data.length < offset + 2) {
 								return null;
 							}
@@ -742,15 +742,15 @@ class DtmTileCache {
 							regions[k].polygons[h] = new ShortPointGroup(this);
 							// The cast back to short turns counts of 0x8000 and above into
 							// negatives, and the check below rejects them.
-							regions[k].polygons[h].pointType = (short) (0xffff & CNMKCommon.byteToshort(data[offset], data[offset + 1]));
+							regions[k].polygons[h].pointCount = (short) (0xffff & CNMKCommon.byteToshort(data[offset], data[offset + 1]));
 							offset += 2;
-							if (regions[k].polygons[h].pointType < 0 || regions[k].polygons[h].pointType > (data.length - offset) / 4) {
+							if (regions[k].polygons[h].pointCount < 0 || regions[k].polygons[h].pointCount > (data.length - offset) / 4) {
 								return null;
 							}
-							regions[k].polygons[h].points = new Point[regions[k].polygons[h].pointType];
+							regions[k].polygons[h].points = new Point[regions[k].polygons[h].pointCount];
 							
 							int l = 0;
-							while (l < regions[k].polygons[h].pointType) {
+							while (l < regions[k].polygons[h].pointCount) {
 								if (data.length < offset + 4) {
 									return null;
 								}
@@ -790,7 +790,7 @@ class DtmTileCache {
 		int count = 0;
 		
 		if (entry != null) {
-			count = entry.type;
+			count = entry.roadCount;
 			roads = entry.roads;
 		} else {
 			return;
@@ -805,7 +805,7 @@ class DtmTileCache {
 	
 	/**
 	 * For each segment of link, looks up the SegmentBuffer with the same index in the CacheEntry
-	 * named link.name. It then copies the matching slot's state into each region's polygonCount.
+	 * named link.name. It then copies the matching slot's state into each region's state.
 	 * Regions without a matching slot keep their previous value. An unknown name or segment leaves
 	 * them unchanged, and any exception stops the whole link.
 	 */
@@ -819,7 +819,7 @@ class DtmTileCache {
 				while (true) {
 					SegmentBuffer entry;
 					try {
-						if (i >= link.kind) {
+						if (i >= link.segmentCount) {
 							return;
 						}
 						entry = (SegmentBuffer) info.entries.get(link.segments[i].index);
@@ -846,15 +846,15 @@ class DtmTileCache {
 							l = 0;
 							while (true) {
 								try {
-									if (l >= entry.startIndices.length) {
+									if (l >= entry.addresses.length) {
 										break;
 									}
 									
 									// The slot is matched on the (level, address) pair. parseTile
 									// and init unpack both fields from the same 16-bit layout: top
 									// 4 bits and low 12 bits.
-									if (entry.weights[l] == link.segments[i].regions[j].minY && entry.startIndices[l] == link.segments[i].regions[j].minX) {
-										link.segments[i].regions[j].polygonCount = entry.endIndices[l];
+									if (entry.levels[l] == link.segments[i].regions[j].level && entry.addresses[l] == link.segments[i].regions[j].address) {
+										link.segments[i].regions[j].state = entry.states[l];
 										break;
 									}
 								} catch (Exception ex) {
@@ -1453,9 +1453,9 @@ class DtmTileCache {
 					Integer key = (Integer) entryIterator.next();
 					buf = (SegmentBuffer) cache.entries.get(key);
 					
-					buf.endIndices = null;
-					buf.weights = null;
-					buf.startIndices = null;
+					buf.states = null;
+					buf.levels = null;
+					buf.addresses = null;
 				}
 				
 				cache.entries.clear();
@@ -1547,11 +1547,11 @@ class DtmTileCache {
 				while (seg < sSeg) {
 					pInfos = new SegmentBuffer(this);
 					raf.read(buffer, 0, 6);
-					pInfos.segmentCount = CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3]);
+					pInfos.segmentIndex = CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3]);
 					iInfoCnt = CNMKCommon.byteToshort(buffer[4], buffer[5]);
-					pInfos.endIndices = new int[iInfoCnt];
-					pInfos.startIndices = new int[iInfoCnt];
-					pInfos.weights = new int[iInfoCnt];
+					pInfos.states = new int[iInfoCnt];
+					pInfos.addresses = new int[iInfoCnt];
+					pInfos.levels = new int[iInfoCnt];
 					
 					// At this point buffer is still its initial 32768 bytes, so one segment may
 					// hold at most 16384 slots.
@@ -1562,14 +1562,14 @@ class DtmTileCache {
 						iAddr = 0xfff & sTmp;
 						
 						// Every slot starts in state 0 until applyTrafficData writes one.
-						pInfos.endIndices[inc] = 0;
-						pInfos.startIndices[inc] = iAddr;
-						pInfos.weights[inc] = iLv;
+						pInfos.states[inc] = 0;
+						pInfos.addresses[inc] = iAddr;
+						pInfos.levels[inc] = iLv;
 					}
 					
 					// Entries are keyed by segment index. A repeated index replaces the earlier
 					// table.
-					pMapInfo.entries.put(pInfos.segmentCount, pInfos);
+					pMapInfo.entries.put(pInfos.segmentIndex, pInfos);
 					
 					seg++;
 				}
@@ -1594,7 +1594,7 @@ class DtmTileCache {
 	}
 	
 	/**
-	 * Decodes a traffic snapshot for the CacheEntry named by cache into the endIndices of its
+	 * Decodes a traffic snapshot for the CacheEntry named by cache into the states of its
 	 * SegmentBuffers. Always returns 0.
 	 */
 	int applyTrafficData(String cache, byte[] trafficData, String path) {
@@ -1655,11 +1655,11 @@ class DtmTileCache {
 				idx = CNMKCommon.byteToint(trafficData[posTmp], trafficData[posTmp + 1], trafficData[posTmp + 2], trafficData[posTmp + 3]);
 				posTmp += 4;
 				buf = (SegmentBuffer) cacheTmp.entries.get(idx);
-				if (buf == null || buf.startIndices == null || buf.endIndices == null) {
+				if (buf == null || buf.addresses == null || buf.states == null) {
 					return 0;
 				}
-				iArrayLen = buf.startIndices.length;
-				if (iArrayLen > buf.endIndices.length) {
+				iArrayLen = buf.addresses.length;
+				if (iArrayLen > buf.states.length) {
 					return 0;
 				}
 				// Makes sure the byte holding the last state exists. For example 6 states need
@@ -1676,7 +1676,7 @@ class DtmTileCache {
 					// state.
 					iDecode = trafficData[posTmp] >> shift * 2;
 					iDecode = 3 & iDecode;
-					buf.endIndices[idx] = iDecode;
+					buf.states[idx] = iDecode;
 					
 					shift += 1;
 					if (shift >= 4) {
@@ -1916,21 +1916,21 @@ class DtmTileCache {
 					level = 0;
 					while (level <= 3) {
 						typeIdx = 0;
-						while (typeIdx < entry.type) {
+						while (typeIdx < entry.roadCount) {
 							eitype = entry.roads[typeIdx];
 							
 							segIdx = 0;
-							while (segIdx < eitype.kind) {
+							while (segIdx < eitype.segmentCount) {
 								eiseg = eitype.segments[segIdx];
 								
 								regionIdx = 0;
 								while (regionIdx < eiseg.count) {
 									tiledata = eiseg.regions[regionIdx];
-									scaleLv = tiledata.polygonCount;
+									scaleLv = tiledata.state;
 									
 									// State 0 is never drawn. The level 0 iteration only keeps the
 									// loop bounds simple.
-									if (tiledata.maxX == byWidth && scaleLv == level && scaleLv != 0) {
+									if (tiledata.widthCode == byWidth && scaleLv == level && scaleLv != 0) {
 										if (pass == 0) {
 											paint.setColor(Color.rgb(255, 255, 255));
 										} else {
@@ -1958,14 +1958,14 @@ class DtmTileCache {
 										pt2 = new Point();
 										
 										polyIdx = 0;
-										while (polyIdx < tiledata.status) {
+										while (polyIdx < tiledata.polygonCount) {
 											// a polygon without points draws nothing
-											if (tiledata.polygons[polyIdx].pointType > 0) {
+											if (tiledata.polygons[polyIdx].pointCount > 0) {
 												pt1.x = tiledata.polygons[polyIdx].points[0].x;
 												pt1.y = tiledata.polygons[polyIdx].points[0].y;
 											}
 											
-											scLv2 = tiledata.polygons[polyIdx].pointType;
+											scLv2 = tiledata.polygons[polyIdx].pointCount;
 											
 											pointIdx = 1;
 											while (pointIdx < scLv2) {

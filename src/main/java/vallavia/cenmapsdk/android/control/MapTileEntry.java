@@ -7,19 +7,19 @@ class MapTileEntry
 {
     final DtmTileCache engine;
     long timestamp;
-    short type;
+    short roadCount;
     NamedLinkEntry[] roads;
     Bitmap image;
     Point anchor;
     
     /**
-     * type starts at -1, unlike the zero defaults elsewhere; anchor is left null.
+     * roadCount starts at -1, unlike the zero defaults elsewhere; anchor is left null.
      */
     MapTileEntry(DtmTileCache c)
     {
         engine = c;
         timestamp = 0L;
-        type = -1;
+        roadCount = -1;
         roads = null;
         image = null;
     }

@@ -1,20 +1,20 @@
 package vallavia.cenmapsdk.android.control;
 
 /**
- * Name, kind and region groups of one link; all start empty.
+ * Name, segment count and region groups of one link; all start empty.
  */
 class NamedLinkEntry
 {
     final DtmTileCache engine;
     String name;
-    short kind;
+    short segmentCount;
     RegionGroup[] segments;
 
     NamedLinkEntry(DtmTileCache c)
     {
         engine = c;
         name = null;
-        kind = 0;
+        segmentCount = 0;
         segments = null;
     }
 }

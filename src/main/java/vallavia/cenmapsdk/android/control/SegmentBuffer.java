@@ -1,15 +1,15 @@
 package vallavia.cenmapsdk.android.control;
 
 /**
- * Plain holder of parallel start, end and weight arrays tied to one cache.
+ * Plain holder of parallel address, state and level arrays tied to one cache.
  */
 class SegmentBuffer
 {
     final DtmTileCache engine;
-    int segmentCount;
-    int[] startIndices;
-    int[] endIndices;
-    int[] weights;
+    int segmentIndex;
+    int[] addresses;
+    int[] states;
+    int[] levels;
 
     SegmentBuffer(DtmTileCache c)
     {

@@ -3,12 +3,12 @@ package vallavia.cenmapsdk.android.control;
 import android.graphics.Point;
 
 /**
- * Plain holder of a point array tagged with a point type.
+ * Plain holder of a point array with its point count.
  */
 class ShortPointGroup
 {
     final DtmTileCache engine;
-    short pointType;
+    short pointCount;
     Point[] points;
     
     ShortPointGroup(DtmTileCache c)

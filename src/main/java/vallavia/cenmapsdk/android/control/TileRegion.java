@@ -1,30 +1,30 @@
 package vallavia.cenmapsdk.android.control;
 
 /**
- * Bounds, zoom level and polygons of one region; every field starts at zero or null.
+ * Codes, scale levels, polygons and state of one region; every field starts at zero or null.
  */
 class TileRegion
 {
     final DtmTileCache engine;
-    int maxX;
-    int maxY;
-    int minX;
-    int minY;
-    int zoomLevel;
-    int status;
-    ShortPointGroup[] polygons;
+    int widthCode;
+    int typeCode;
+    int address;
+    int level;
+    int scaleLevels;
     int polygonCount;
+    ShortPointGroup[] polygons;
+    int state;
     
     TileRegion(DtmTileCache c)
     {
         engine = c;
-        minX = 0;
-        minY = 0;
-        maxX = 0;
-        maxY = 0;
-        zoomLevel = 0;
-        status = 0;
-        polygons = null;
+        address = 0;
+        level = 0;
+        widthCode = 0;
+        typeCode = 0;
+        scaleLevels = 0;
         polygonCount = 0;
+        polygons = null;
+        state = 0;
     }
 }
