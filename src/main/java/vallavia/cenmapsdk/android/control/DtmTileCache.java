@@ -633,7 +633,7 @@ class DtmTileCache {
 		MapTileEntry entry = null;
 		int offset = 0;
 		int numType = 0;
-		int zoomLevel = 0;
+		int regionCount = 0;
 		int numEl = 0;
 		byte[] byIndex = null;
 		short sTmp = 0;
@@ -701,10 +701,10 @@ class DtmTileCache {
 					entry.roads[i].segments[j].regions = new TileRegion[entry.roads[i].segments[j].count];
 					
 					TileRegion[] regions = entry.roads[i].segments[j].regions;
-					zoomLevel = regions.length;
+					regionCount = regions.length;
 					
 					int k = 0;
-					while (k < zoomLevel) {
+					while (k < regionCount) {
 						if (data.length < offset + 8) {
 							return null;
 						}
@@ -782,10 +782,10 @@ class DtmTileCache {
 	}
 	
 	/**
-	 * Copies the current traffic states into every region of the entry through bindStyles. Nothing
+	 * Copies the current traffic states into every region of the entry through bindLinkStates. Nothing
 	 * is freed. A null entry is ignored.
 	 */
-	private void releaseTileData(MapTileEntry entry) {
+	private void bindTileStates(MapTileEntry entry) {
 		NamedLinkEntry[] roads = null;
 		int count = 0;
 		
@@ -798,7 +798,7 @@ class DtmTileCache {
 		
 		int i = 0;
 		while (i < count) {
-			bindStyles(roads[i]);
+			bindLinkStates(roads[i]);
 			i += 1;
 		}
 	}
@@ -809,7 +809,7 @@ class DtmTileCache {
 	 * Regions without a matching slot keep their previous value. An unknown name or segment leaves
 	 * them unchanged, and any exception stops the whole link.
 	 */
-	private void bindStyles(NamedLinkEntry link) {
+	private void bindLinkStates(NamedLinkEntry link) {
 		int l = 0;
 		
 		if (link != null) {
@@ -875,7 +875,7 @@ class DtmTileCache {
 		}
 	}
 	
-	private void releaseTiles(Map tiles) {
+	private void bindAllStates(Map tiles) {
 		TileKey ki = null;
 		MapTileEntry ei = null;
 		
@@ -889,7 +889,7 @@ class DtmTileCache {
 					ei = (MapTileEntry) tiles.get(tmpKey);
 					
 					if (ei != null) {
-						releaseTileData(ei);
+						bindTileStates(ei);
 					}
 				}
 			}
@@ -1714,7 +1714,7 @@ class DtmTileCache {
 			}
 			
 			// Copies the new states into every loaded tile's regions. Tiles are not redrawn here.
-			releaseTiles(loadedTiles);
+			bindAllStates(loadedTiles);
 			return 0;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1727,7 +1727,7 @@ class DtmTileCache {
 	 * The data is parsed before anything is written, so invalid data returns null and leaves no
 	 * file. A failed write is ignored, and the entry is still bound and drawn.
 	 */
-	MapTileEntry saveTile(TileKey key, byte[] dat, int len, String path) {
+	MapTileEntry saveTile(TileKey key, byte[] dat, int len, String downloadTime) {
 		String sFile = "";
 		FileOutputStream fos = null;
 		
@@ -1748,7 +1748,7 @@ class DtmTileCache {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			releaseTileData(entry);
+			bindTileStates(entry);
 			drawTile(key, entry);
 			return entry;
 		}
@@ -1760,7 +1760,7 @@ class DtmTileCache {
 		} catch (Exception ex) {
 		}
 		
-		releaseTileData(entry);
+		bindTileStates(entry);
 		drawTile(key, entry);
 		
 		return entry;
@@ -1845,7 +1845,7 @@ class DtmTileCache {
 		loadFromDisk(needToLoad);
 		restoreFromMemory(needToLoad);
 		
-		releaseTiles(needToLoad);
+		bindAllStates(needToLoad);
 		
 		return list;
 	}
@@ -1870,11 +1870,11 @@ class DtmTileCache {
 		int pointIdx = 0;
 		int pass = 0;
 		int typeIdx = 0;
-		int scaleLv = 0;
+		int state = 0;
 		int segIdx = 0;
 		int cNum = 0;
 		int regionIdx = 0;
-		int scLv2 = 0;
+		int pointCount = 0;
 		int polyIdx = 0;
 		int widthIdx = 0;
 		int level = 0;
@@ -1926,15 +1926,15 @@ class DtmTileCache {
 								regionIdx = 0;
 								while (regionIdx < eiseg.count) {
 									tiledata = eiseg.regions[regionIdx];
-									scaleLv = tiledata.state;
+									state = tiledata.state;
 									
 									// State 0 is never drawn. The level 0 iteration only keeps the
 									// loop bounds simple.
-									if (tiledata.widthCode == byWidth && scaleLv == level && scaleLv != 0) {
+									if (tiledata.widthCode == byWidth && state == level && state != 0) {
 										if (pass == 0) {
 											paint.setColor(Color.rgb(255, 255, 255));
 										} else {
-											switch (scaleLv) {
+											switch (state) {
 											case 1:
 												paint.setColor(Color.rgb(80, 191, 57));
 												break;
@@ -1965,10 +1965,10 @@ class DtmTileCache {
 												pt1.y = tiledata.polygons[polyIdx].points[0].y;
 											}
 											
-											scLv2 = tiledata.polygons[polyIdx].pointCount;
+											pointCount = tiledata.polygons[polyIdx].pointCount;
 											
 											pointIdx = 1;
-											while (pointIdx < scLv2) {
+											while (pointIdx < pointCount) {
 												pt2.x = tiledata.polygons[polyIdx].points[pointIdx].x;
 												pt2.y = tiledata.polygons[polyIdx].points[pointIdx].y;
 												
