@@ -294,7 +294,7 @@ class CNMKAnnoteCoreEngine {
             return;
         
         ArrayList<Point> tiles = MapTileCache.tilesInRange(
-            MapTileCache.geoToMercator(cache.center),
+            MapTileCache.geoToDegrees(cache.center),
             cache.zoom,
             cache.viewWidth,
             cache.viewHeight,
@@ -313,7 +313,7 @@ class CNMKAnnoteCoreEngine {
             
             value.bitmap = null;
             value.tilePoint = MapTileCache.pixelOffset(
-                MapTileCache.geoToMercator(cache.center),
+                MapTileCache.geoToDegrees(cache.center),
                 p,
                 cache.zoom,
                 cache.originX, cache.originY

@@ -282,7 +282,7 @@ public class CNMKHotPointEngine {
 		
 		// Each visible tile gets an entry with its pixel offset. The bitmap is filled in later by
 		// attachBitmaps or loadTilesFromDisk.
-		ArrayList localArrayList = MapTileCache.tilesInRange(MapTileCache.geoToMercator(localMapTileCache.center), localMapTileCache.zoom, localMapTileCache.viewWidth, localMapTileCache.viewHeight, localMapTileCache.originX, localMapTileCache.originY);
+		ArrayList localArrayList = MapTileCache.tilesInRange(MapTileCache.geoToDegrees(localMapTileCache.center), localMapTileCache.zoom, localMapTileCache.viewWidth, localMapTileCache.viewHeight, localMapTileCache.originX, localMapTileCache.originY);
 		int j = localArrayList.size();
 		
 		for (int i = 0; i < j; i++) {
@@ -293,7 +293,7 @@ public class CNMKHotPointEngine {
 			localTileKey.tileX = localPoint.x;
 			localTileKey.tileY = localPoint.y;
 			localTileEntry.bitmap = null;
-			localTileEntry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToMercator(localMapTileCache.center), localPoint, localMapTileCache.zoom, localMapTileCache.originX, localMapTileCache.originY);
+			localTileEntry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(localMapTileCache.center), localPoint, localMapTileCache.zoom, localMapTileCache.originX, localMapTileCache.originY);
 			if (!mapCode.equals("") || !offlineMode)
 				this.tileEntries.put(localTileKey, localTileEntry);
 		}

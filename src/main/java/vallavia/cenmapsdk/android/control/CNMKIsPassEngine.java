@@ -344,7 +344,7 @@ public class CNMKIsPassEngine
 										// current view around the renderer centre. Each entry
 										// starts with no bitmap and its pixel offset from the view
 										// origin.
-										ArrayList<Point> tiles = MapTileCache.tilesInRange(MapTileCache.geoToMercator(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
+										ArrayList<Point> tiles = MapTileCache.tilesInRange(MapTileCache.geoToDegrees(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
 										int count = tiles.size();
 
 										for (int i = 0; i < count; i++) {
@@ -356,7 +356,7 @@ public class CNMKIsPassEngine
 											key.tileY = tile.y;
 											entry.bitmap = null;
 
-											entry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToMercator(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
+											entry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
 											if ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath)) {
 												this.tileRequests.put(key, entry);
 											}

@@ -313,7 +313,7 @@ public class CNMKVectorCharEngine {
 		// A negative zoom leaves tileEntries empty.
 		if (cache.zoom >= 0) {
 			ArrayList tiles = MapTileCache.tilesInRange(
-					MapTileCache.geoToMercator(cache.center),
+					MapTileCache.geoToDegrees(cache.center),
 					cache.zoom, cache.viewWidth, cache.viewHeight,
 					cache.originX, cache.originY);
 			int count = tiles.size();
@@ -326,7 +326,7 @@ public class CNMKVectorCharEngine {
 				key.tileY = tilePt.y;
 				entry.bitmap = null;
 				entry.tilePoint = MapTileCache.pixelOffset(
-						MapTileCache.geoToMercator(cache.center),
+						MapTileCache.geoToDegrees(cache.center),
 						tilePt, cache.zoom, cache.originX, cache.originY);
 				tileEntries.put(key, entry);
 			}

@@ -1059,7 +1059,7 @@ class DtmTileCache {
 			return null;
 		}
 		
-		m1 = MapTileCache.geoToMercator(c);
+		m1 = MapTileCache.geoToDegrees(c);
 		xy = MapTileCache.tilesInRange(m1, zoom, x, y, w, h);
 		numxy = xy.size();
 		r2 = new GeoRect(0, 0, 0, 0);
@@ -1074,7 +1074,7 @@ class DtmTileCache {
 			key1.tileX = p.x;
 			key1.tileY = p.y;
 			
-			p1 = MapTileCache.pixelOffset(MapTileCache.geoToMercator(c), p, zoom, w, h);
+			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(c), p, zoom, w, h);
 			g1 = MapTileCache.shiftGeoPoint(c, zoom, w, h, p1.x, p1.y);
 			r2.leftLon = g1.lon;
 			r2.topLat = g1.lat;
@@ -1779,7 +1779,7 @@ class DtmTileCache {
 		
 		list = new ArrayList();
 		
-		GeoCoordinate m1 = MapTileCache.geoToMercator(center);
+		GeoCoordinate m1 = MapTileCache.geoToDegrees(center);
 		ArrayList<Point> xy = MapTileCache.tilesInRange(m1, zoom, x, y, width, height);
 		int numxy = xy.size();
 		TileKey key1 = null;
@@ -1799,7 +1799,7 @@ class DtmTileCache {
 			key1.tileX = p.x;
 			key1.tileY = p.y;
 			
-			p1 = MapTileCache.pixelOffset(MapTileCache.geoToMercator(center), p, zoom, width, height);
+			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(center), p, zoom, width, height);
 			g1 = MapTileCache.shiftGeoPoint(center, zoom, width, height, p1.x, p1.y);
 			r2.leftLon = g1.lon;
 			r2.topLat = g1.lat;
@@ -2097,7 +2097,7 @@ class DtmTileCache {
 				pt.x = ki.tileX;
 				pt.y = ki.tileY;
 				if (ei != null) {
-					ei.anchor = MapTileCache.pixelOffset(MapTileCache.geoToMercator(tile.center), pt, tile.zoom, tile.originX, tile.originY);
+					ei.anchor = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(tile.center), pt, tile.zoom, tile.originX, tile.originY);
 				}
 			}
 		}

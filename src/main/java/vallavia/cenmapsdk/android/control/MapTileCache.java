@@ -127,8 +127,8 @@ class MapTileCache {
         // Starts at Integer.MAX_VALUE so that the first level always becomes the best.
         double lastRatio = 2.147483647E9d;
         while (zoom <= max) {
-            Point lt2 = mercatorToPixel(toMercator(geoToMercator(lt)), zoom);
-            Point br2 = mercatorToPixel(toMercator(geoToMercator(br)), zoom);
+            Point lt2 = mercatorToPixel(toMercator(geoToDegrees(lt)), zoom);
+            Point br2 = mercatorToPixel(toMercator(geoToDegrees(br)), zoom);
             double xr = ((double) Math.abs(br2.x - lt2.x)) / ((double) width) - 1.0d;
             double yr = ((double) Math.abs(br2.y - lt2.y)) / ((double) height) - 1.0d;
             if (xr < 0.0d) {
@@ -203,19 +203,19 @@ class MapTileCache {
      * Returns the screen position of a when b is drawn at (originX, originY).
      */
     private Point pixelDelta(GeoCoordinate a, GeoCoordinate b, int zoom, int originX, int originY) {
-        Point aPixel = mercatorToPixel(toMercator(b), zoom);
+        Point bPixel = mercatorToPixel(toMercator(b), zoom);
         Point p2 = new Point();
-        p2.x = aPixel.x - originX;
-        p2.y = aPixel.y - originY;
-        Point bPixel = mercatorToPixel(toMercator(a), zoom);
+        p2.x = bPixel.x - originX;
+        p2.y = bPixel.y - originY;
+        Point aPixel = mercatorToPixel(toMercator(a), zoom);
         Point p1 = new Point();
-        p1.x = bPixel.x - p2.x;
-        p1.y = bPixel.y - p2.y;
+        p1.x = aPixel.x - p2.x;
+        p1.y = aPixel.y - p2.y;
         return p1;
     }
 
     static GeoPoint shiftGeoPoint(GeoPoint from, int zoom, int fromX, int fromY, int toX, int toY) {
-        return toGeoPoint(shiftMercator(geoToMercator(from), zoom, fromX, fromY, toX, toY));
+        return toGeoPoint(shiftMercator(geoToDegrees(from), zoom, fromX, fromY, toX, toY));
     }
 
     /**
@@ -240,7 +240,7 @@ class MapTileCache {
      * Returns plain degrees, not projected values. The E6 value is divided by 1000000*AA.LV, so
      * with AA.LV at 1, longitude 116400000 becomes 116.4. Callers pass the result to toMercator.
      */
-    static GeoCoordinate geoToMercator(GeoPoint pos) {
+    static GeoCoordinate geoToDegrees(GeoPoint pos) {
         GeoCoordinate ret = new GeoCoordinate();
         ret.lon = ((double) pos.getLongitudeE6()) / (1000000.0d * AA.LV);
         ret.lat = ((double) pos.getLatitudeE6()) / (1000000.0d * AA.LV);
@@ -455,8 +455,8 @@ class MapTileCache {
      * Expects degrees, such as the output of fromMercator. It scales by 1000000*AA.LV and
      * truncates toward zero. The GeoPoint constructor takes latitude first.
      */
-    private static GeoPoint toGeoPoint(GeoCoordinate mercator) {
-        return new GeoPoint((int) ((((double) mercator.lat) * 1000000.0d) * AA.LV), (int) ((((double) mercator.lon) * 1000000.0d) * AA.LV));
+    private static GeoPoint toGeoPoint(GeoCoordinate degrees) {
+        return new GeoPoint((int) ((((double) degrees.lat) * 1000000.0d) * AA.LV), (int) ((((double) degrees.lon) * 1000000.0d) * AA.LV));
     }
 
     /**
@@ -577,7 +577,7 @@ class MapTileCache {
      * yet.
      */
     private void buildTileEntries() {
-        Iterator<Point> tiles = tilesInRange(geoToMercator(this.center), this.zoom, this.viewWidth, this.viewHeight, this.originX, this.originY).iterator();
+        Iterator<Point> tiles = tilesInRange(geoToDegrees(this.center), this.zoom, this.viewWidth, this.viewHeight, this.originX, this.originY).iterator();
         while (tiles.hasNext()) {
             Point t = (Point) tiles.next();
             TileKey tile = new TileKey();
@@ -586,7 +586,7 @@ class MapTileCache {
             tile.tileX = t.x;
             tile.tileY = t.y;
             entry.bitmap = null;
-            entry.tilePoint = pixelOffset(geoToMercator(this.center), t, this.zoom, this.originX, this.originY);
+            entry.tilePoint = pixelOffset(geoToDegrees(this.center), t, this.zoom, this.originX, this.originY);
             this.tileEntries.put(tile, entry);
         }
     }
@@ -831,7 +831,7 @@ class MapTileCache {
      * Geo point under screen pixel (x, y), with the center drawn at (originX, originY).
      */
     GeoPoint pixelToGeoPoint(int x, int y) {
-        return toGeoPoint(shiftMercator(geoToMercator(this.center), this.zoom, this.originX, this.originY, x, y));
+        return toGeoPoint(shiftMercator(geoToDegrees(this.center), this.zoom, this.originX, this.originY, x, y));
     }
 
     TileEntry getTileEntry(TileKey key) {
@@ -910,7 +910,7 @@ class MapTileCache {
      * latitude first.
      */
     Point geoToScreenPixel(int longitude, int latitude) {
-        return pixelDelta(geoToMercator(new GeoPoint(latitude, longitude)), geoToMercator(this.center), this.zoom, this.originX, this.originY);
+        return pixelDelta(geoToDegrees(new GeoPoint(latitude, longitude)), geoToDegrees(this.center), this.zoom, this.originX, this.originY);
     }
 
     /**

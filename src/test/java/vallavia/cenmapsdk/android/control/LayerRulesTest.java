@@ -214,7 +214,7 @@ public class LayerRulesTest {
 		assertTrue(TestSupport.await(() -> loaded(v)));
 		CNMKMapMgr m = v.mMapMgr;
 		MapTileCache c = m.mapEngine;
-		Point p = (Point) MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY).get(0);
+		Point p = (Point) MapTileCache.tilesInRange(MapTileCache.geoToDegrees(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY).get(0);
 		TileKey k = key(c.zoom, p.x, p.y);
 		// the layers start empty and the tile has no file (as when saving is off or fails)
 		m.hotPointEngine.clearHotPoint();

@@ -54,7 +54,7 @@ public class LayerTest {
 				return false;
 		CNMKMapMgr m = v.mMapMgr;
 		MapTileCache c = m.mapEngine;
-		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToMercator(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
+		for (Object p : MapTileCache.tilesInRange(MapTileCache.geoToDegrees(c.center), c.zoom, c.viewWidth, c.viewHeight, c.originX, c.originY)) {
 			TileKey k = key(c.zoom, ((Point) p).x, ((Point) p).y);
 			// traffic and hot points are shown from zoom 10
 			if (m.hasPASS() && !m.isPassEngine.hasBitmap(k)
