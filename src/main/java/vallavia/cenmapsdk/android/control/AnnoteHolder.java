@@ -10,10 +10,10 @@ class AnnoteHolder {
 	final CNMKAnnoteCoreEngine$GetCode codeCallback;
 	GeoPoint startPoint;
 	GeoPoint endPoint;
-	int type;
+	int adcode;
 	
 	/**
-	 * Only the callback is set here; points stay null and type 0.
+	 * Only the callback is set here; points stay null and adcode 0.
 	 */
 	AnnoteHolder(CNMKAnnoteCoreEngine$GetCode callback) {
 		codeCallback = callback;

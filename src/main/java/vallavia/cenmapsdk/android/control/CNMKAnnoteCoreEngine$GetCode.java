@@ -23,7 +23,7 @@ public class CNMKAnnoteCoreEngine$GetCode {
             String[] options = areas[i].split(",");
             AnnoteHolder area = new AnnoteHolder(this);
 
-            area.type = Integer.valueOf(options[0]);
+            area.adcode = Integer.valueOf(options[0]);
             area.startPoint = new GeoPoint(Double.valueOf(options[1]), Double.valueOf(options[2]));
             area.endPoint = new GeoPoint(Double.valueOf(options[3]), Double.valueOf(options[4]));
 
@@ -40,7 +40,7 @@ public class CNMKAnnoteCoreEngine$GetCode {
             AnnoteHolder area = (AnnoteHolder) mcodeArea.get(i);
 
             if (p.lat > area.startPoint.lat && p.lat < area.endPoint.lat && p.lon > area.startPoint.lon && p.lon < area.endPoint.lon) {
-                CNMKAnnoteCoreEngine.adcode = String.valueOf(area.type);
+                CNMKAnnoteCoreEngine.adcode = String.valueOf(area.adcode);
             }
 
             ++i;

@@ -13,18 +13,18 @@ public class CNMKHotPointEngine$GetCode {
 	  final CNMKHotPointEngine engine;
 
 	  // entries are separated by ';', fields by ','
-	  void loadCodeAreas(String paramString) {
-		    // Each entry reads "level,a,b,c,d", where a,b is the top-left point and c,d the
-		    // bottom-right. An entry with fewer than five fields throws; a trailing ';' adds no
+	  void loadCodeAreas(String config) {
+		    // Each entry reads "adcode,a,b,c,d", where a,b is the start point and c,d the
+		    // end point. An entry with fewer than five fields throws; a trailing ';' adds no
 		    // entry.
-		    String[] areaConfig = paramString.split(";");
+		    String[] areaConfig = config.split(";");
 		    
 		    for (int j = 0; j < areaConfig.length; j ++) {
 		    	String[] ranges = areaConfig[j].split(",");
 		    	HotPointRequest hotPointRequest = new HotPointRequest(this);
-			    hotPointRequest.level = Integer.valueOf(ranges[0]);
-			    hotPointRequest.topLeft = new GeoPoint(Double.valueOf(ranges[1]).doubleValue(), Double.valueOf(ranges[2]).doubleValue());
-			    hotPointRequest.bottomRight = new GeoPoint(Double.valueOf(ranges[3]).doubleValue(), Double.valueOf(ranges[4]).doubleValue());
+			    hotPointRequest.adcode = Integer.valueOf(ranges[0]);
+			    hotPointRequest.startPoint = new GeoPoint(Double.valueOf(ranges[1]).doubleValue(), Double.valueOf(ranges[2]).doubleValue());
+			    hotPointRequest.endPoint = new GeoPoint(Double.valueOf(ranges[3]).doubleValue(), Double.valueOf(ranges[4]).doubleValue());
 			    mcodeArea.add(hotPointRequest);  
 		    }
 		  }
@@ -33,8 +33,8 @@ public class CNMKHotPointEngine$GetCode {
 		    
 		  }
 
-		  public CNMKHotPointEngine$GetCode(CNMKHotPointEngine paramCNMKHotPointEngine) {
-			this.engine = paramCNMKHotPointEngine;
+		  public CNMKHotPointEngine$GetCode(CNMKHotPointEngine engine) {
+			this.engine = engine;
 		    this.mcodeArea = new ArrayList();
 		  }
 		}

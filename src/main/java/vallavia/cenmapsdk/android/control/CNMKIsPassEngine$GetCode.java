@@ -10,13 +10,13 @@ public class CNMKIsPassEngine$GetCode
 	final CNMKIsPassEngine engine;
 	public final List mcodeArea;
 
-	public CNMKIsPassEngine$GetCode(CNMKIsPassEngine paramCNMKIsPassEngine)
+	public CNMKIsPassEngine$GetCode(CNMKIsPassEngine engine)
 	{
-		this.engine = paramCNMKIsPassEngine;
+		this.engine = engine;
 		this.mcodeArea = new ArrayList();
 	}
 
-	// Entries are separated by ';', fields by ',': state, then two corner points.
+	// Entries are separated by ';', fields by ',': adcode, then two corner points.
 	final void parseCodeAreas(String config)
 	{
 		String[] configArr = config.split(";");
@@ -24,7 +24,7 @@ public class CNMKIsPassEngine$GetCode
 			String[] pointStr = configArr[i].split(",");
 			PassQuery pass = new PassQuery(this);
 
-			pass.state = Integer.valueOf(pointStr[0]);
+			pass.adcode = Integer.valueOf(pointStr[0]);
             pass.startPoint = new GeoPoint(Double.valueOf(pointStr[1]).doubleValue(), Double.valueOf(pointStr[2]).doubleValue());
             pass.endPoint = new GeoPoint(Double.valueOf(pointStr[3]).doubleValue(), Double.valueOf(pointStr[4]).doubleValue());
 

@@ -3,14 +3,14 @@ package vallavia.cenmapsdk.android.control;
 import vallavia.cenmapsdk.android.GeoPoint;
 
 /**
- * Level and corner points of a hot-point query, plus its callback.
+ * Adcode and corner points of a hot-point query, plus its callback.
  */
 class HotPointRequest
 {
     final CNMKHotPointEngine$GetCode callback;
-    int level;
-    GeoPoint topLeft;
-    GeoPoint bottomRight;
+    int adcode;
+    GeoPoint startPoint;
+    GeoPoint endPoint;
     
     HotPointRequest(CNMKHotPointEngine$GetCode codecallback)
     {

@@ -3,7 +3,7 @@ package vallavia.cenmapsdk.android.control;
 import vallavia.cenmapsdk.android.GeoPoint;
 
 /**
- * Holds one query's endpoints and state. The code callback is fixed at construction.
+ * Holds one query's endpoints and adcode. The code callback is fixed at construction.
  */
 class PassQuery
 {
@@ -15,5 +15,5 @@ class PassQuery
 	 final CNMKIsPassEngine$GetCode code;
 	 GeoPoint startPoint;
 	 GeoPoint endPoint;
-	 int state;
+	 int adcode;
 }
