@@ -44,9 +44,9 @@ public class CNMKHotPointEngine {
 	// maximum number of cached hot point bitmaps
 	private static int bitmapCacheLimit = (int) (24.0F * CNMKAPImgr.screenScale);
 	
-	CNMKHotPointEngine(CNMKMapView paramMapView, CNMKManager paramBaiduMapManager) {
-		this.mapView = paramMapView;
-		mapManager = paramBaiduMapManager;
+	CNMKHotPointEngine(CNMKMapView mapView, CNMKManager manager) {
+		this.mapView = mapView;
+		mapManager = manager;
 	}
 	
 	/**
@@ -63,16 +63,16 @@ public class CNMKHotPointEngine {
 		touchRecent(paramTileKey);
 	}
 	
-	static void setHotPointApiUrl(String paramString) {
-		HOTPOINT_API_URL = paramString;
+	static void setHotPointApiUrl(String url) {
+		HOTPOINT_API_URL = url;
 	}
 	
 	// each index record holds three 4-byte ints: level, tile x, tile y
-	private void loadIndex(byte[] data, int offset) {
+	private void loadIndex(byte[] data, int size) {
 		this.tileIndex.clear();
 		// Rounds down to whole records, e.g. 100 bytes give 96 bytes, 8 records; trailing bytes
 		// are ignored.
-		int i = 12 * (offset / 12);
+		int i = 12 * (size / 12);
 		
 		for (int k = 0; k < i; k += 12) {
 			TileKey localTileKey = new TileKey();
@@ -91,16 +91,16 @@ public class CNMKHotPointEngine {
 	}
 	
 	// drops index entries without a file, then adds cached files missing from the index
-	private void syncTilesWithFiles(String[] paramArrayOfString) {
+	private void syncTilesWithFiles(String[] fileNames) {
 		// After a removal, j and i step back so the element shifted into slot j is checked too.
 		int i = this.tileIndex.size();
 		int j = 0;
 		while (j < i) {
-			String str1 = tileFileName((TileKey) this.tileIndex.get(j));
+			String fileName = tileFileName((TileKey) this.tileIndex.get(j));
 			int k = 0;
-			while (k < paramArrayOfString.length && !paramArrayOfString[k].equals(str1))
+			while (k < fileNames.length && !fileNames[k].equals(fileName))
 				k++;
-			if (k == paramArrayOfString.length) {
+			if (k == fileNames.length) {
 				this.tileIndex.remove(j);
 				j--;
 				i--;
@@ -110,21 +110,21 @@ public class CNMKHotPointEngine {
 		
 		// Duplicates are checked only against entries that survived the first pass.
 		i = this.tileIndex.size();
-		for (j = 0; j < paramArrayOfString.length; j++) {
-			if (paramArrayOfString[j].indexOf(".png") == -1)
+		for (j = 0; j < fileNames.length; j++) {
+			if (fileNames[j].indexOf(".png") == -1)
 				continue;
 			try {
-				String str2 = String.format("%s/%s/%s", new Object[] { this.cacheRoot, "hotdatacache", paramArrayOfString[j] });
-				File localFile = new File(str2);
+				String path = String.format("%s/%s/%s", new Object[] { this.cacheRoot, "hotdatacache", fileNames[j] });
+				File localFile = new File(path);
 				if (!localFile.isFile())
 					continue;
-				FileInputStream localFileInputStream = new FileInputStream(str2);
+				FileInputStream localFileInputStream = new FileInputStream(path);
 				// Opening the stream makes an unreadable file throw, so it is skipped through the
 				// catch.
 				localFileInputStream.available();
 				localFileInputStream.close();
 				// Returns null for names lacking the level_x_y. pattern.
-				TileKey localTileKey = parseTileName(paramArrayOfString[j]);
+				TileKey localTileKey = parseTileName(fileNames[j]);
 				int m = 0;
 				while (m < i && !localTileKey.equals(this.tileIndex.get(m)))
 					m++;
@@ -147,20 +147,20 @@ public class CNMKHotPointEngine {
 	 * "12_3401_1570.png" gives level 12, tileX 3401, tileY 1570. Non-numeric parts throw
 	 * NumberFormatException.
 	 */
-	private TileKey parseTileName(String paramString) {
-		int i = paramString.indexOf("_");
+	private TileKey parseTileName(String fileName) {
+		int i = fileName.indexOf("_");
 		if (i != -1) {
-			int j = paramString.indexOf("_", i + 1);
+			int j = fileName.indexOf("_", i + 1);
 			if (j != -1) {
-				int k = paramString.indexOf(".", j);
+				int k = fileName.indexOf(".", j);
 				if (k != -1) {
-					String str1 = paramString.substring(0, i);
-					String str2 = paramString.substring(i + 1, j);
-					String str3 = paramString.substring(j + 1, k);
+					String zoomText = fileName.substring(0, i);
+					String xText = fileName.substring(i + 1, j);
+					String yText = fileName.substring(j + 1, k);
 					TileKey localTileKey = new TileKey();
-					localTileKey.zoom = Integer.parseInt(str1);
-					localTileKey.tileX = Integer.parseInt(str2);
-					localTileKey.tileY = Integer.parseInt(str3);
+					localTileKey.zoom = Integer.parseInt(zoomText);
+					localTileKey.tileX = Integer.parseInt(xText);
+					localTileKey.tileY = Integer.parseInt(yText);
 					return localTileKey;
 				}
 			}
@@ -258,8 +258,8 @@ public class CNMKHotPointEngine {
 	 * removed first, so the index never exceeds 512.
 	 */
 	private void registerTile(TileKey paramTileKey) {
-		String str = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
-		File localFile = new File(str + tileFileName(paramTileKey));
+		String dir = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
+		File localFile = new File(dir + tileFileName(paramTileKey));
 		if (!localFile.exists())
 			return;
 		
@@ -333,46 +333,46 @@ public class CNMKHotPointEngine {
 				if (!((TileKey) this.tileIndex.get(j)).equals(localTileKey))
 					continue;
 				
-				String str1 = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
-				String str2 = str1 + tileFileName(localTileKey);
+				String dir = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
+				String path = dir + tileFileName(localTileKey);
 				
 				try {
 					this.tileBuffer.clear();
-					if (new File(str2).exists()) {
-						FileInputStream localFileInputStream = new FileInputStream(str2);
+					if (new File(path).exists()) {
+						FileInputStream localFileInputStream = new FileInputStream(path);
 						// The whole file is read into tileBuffer, so a tile file must fit in that
 						// buffer.
 						int k = localFileInputStream.available();
 						
 						localFileInputStream.read(this.tileBuffer.array(), 0, k);
 						localFileInputStream.close();
-						Bitmap localBitmap1;
+						Bitmap tileBitmap;
 						// When the cache is full, the evicted bitmap is reused instead of
 						// allocating a new one, so the count stays at the limit.
 						if (this.tileBitmaps.size() >= bitmapCacheLimit) {
 							// reuse the bitmap of the least recently used tile
 							int i = -1 + this.recentTiles.size();
 							TileKey localOldTileKey = (TileKey) this.recentTiles.get(i);
-							localBitmap1 = (Bitmap) this.tileBitmaps.get(localOldTileKey);
+							tileBitmap = (Bitmap) this.tileBitmaps.get(localOldTileKey);
 							this.tileBitmaps.remove(localOldTileKey);
 							this.recentTiles.remove(i);
 						} else {
 							// 256 pixels scaled, e.g. a scale of 2 gives a 512x512 bitmap.
-							localBitmap1 = Bitmap.createBitmap((int) (256.0D * MapScale.scale), (int) (256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
+							tileBitmap = Bitmap.createBitmap((int) (256.0D * MapScale.scale), (int) (256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
 						}
 						// Clears leftovers of a reused bitmap before drawing.
-						localBitmap1.eraseColor(Color.argb(0, 0, 0, 0));
+						tileBitmap.eraseColor(Color.argb(0, 0, 0, 0));
 						this.tileBuffer.clear();
-						Bitmap localBitmap3 = BitmapFactory.decodeByteArray(this.tileBuffer.array(), 0, k);
-						new Canvas(localBitmap1).drawBitmap(localBitmap3, 0.0F, 0.0F, null);
-						localBitmap3.recycle();
+						Bitmap decoded = BitmapFactory.decodeByteArray(this.tileBuffer.array(), 0, k);
+						new Canvas(tileBitmap).drawBitmap(decoded, 0.0F, 0.0F, null);
+						decoded.recycle();
 						System.gc();
-						localTileEntry.bitmap = localBitmap1;
+						localTileEntry.bitmap = tileBitmap;
 						// In this mode the bitmap is shown but not cached.
 						if (mapCode.equals("") && offlineMode)
 							break;
 						
-						this.tileBitmaps.put(localTileKey, localBitmap1);
+						this.tileBitmaps.put(localTileKey, tileBitmap);
 						this.recentTiles.add(0, localTileKey);
 						touchTile(localTileKey);
 					}
@@ -432,30 +432,30 @@ public class CNMKHotPointEngine {
 	}
 	
 	/**
-	 * offset is the byte count to decode. Returns null when the bytes don't decode. The result is
+	 * size is the byte count to decode. Returns null when the bytes don't decode. The result is
 	 * always a fixed-size transparent bitmap with the decoded image drawn at the origin.
 	 */
-	Bitmap decodeTile(TileKey paramTileKey, byte[] data, int offset, String paramString2) {
+	Bitmap decodeTile(TileKey paramTileKey, byte[] data, int size, String paramString2) {
 		
-		Bitmap localBitmap1 = null;
-		Bitmap localBitmap2 = null;
+		Bitmap result = null;
+		Bitmap decoded = null;
 		// prevent others use this engine at the same time
 		synchronized (this) {
 			try {
-				localBitmap2 = BitmapFactory.decodeByteArray(data, 0, offset);
-				if (null == localBitmap2)
+				decoded = BitmapFactory.decodeByteArray(data, 0, size);
+				if (null == decoded)
 					return null;
 				
 				if (SAVEHOTPOINTFLAG) {
-					String str = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
+					String dir = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
 					// Stored in the cache folder, where the index and the reads look; an existing file is
 					// never overwritten.
-					File dstFile = new File(str + tileFileName(paramTileKey));
+					File dstFile = new File(dir + tileFileName(paramTileKey));
 					try {
 						if (!dstFile.exists()) {
 							dstFile.createNewFile();
 							FileOutputStream fos = new FileOutputStream(dstFile);
-							fos.write(data, 0, offset);
+							fos.write(data, 0, size);
 							fos.close();
 						}
 					} catch (Exception localException1) {
@@ -466,22 +466,22 @@ public class CNMKHotPointEngine {
 				int paramOldWidth = (int)(256.0 * MapScale.scale);
 				int paramOldHeight = (int)(256.0 * MapScale.scale);
 				Bitmap.Config paramConfig = Bitmap.Config.ARGB_4444;
-				localBitmap1 = Bitmap.createBitmap(paramOldWidth, paramOldHeight, paramConfig);
-				localBitmap1.eraseColor(Color.argb(0, 0, 0, 0));
-				new Canvas(localBitmap1).drawBitmap(localBitmap2, 0.0F, 0.0F, null);
+				result = Bitmap.createBitmap(paramOldWidth, paramOldHeight, paramConfig);
+				result.eraseColor(Color.argb(0, 0, 0, 0));
+				new Canvas(result).drawBitmap(decoded, 0.0F, 0.0F, null);
 			} catch (Exception localException2) {
-				if (localBitmap1 != null)
-					localBitmap1.recycle();
+				if (result != null)
+					result.recycle();
 				System.gc();
-				localBitmap1 = null;
+				result = null;
 			}
 			
-			if (localBitmap2 != null)
-				localBitmap2.recycle();
+			if (decoded != null)
+				decoded.recycle();
 			System.gc();
 		}
 			
-		return localBitmap1;
+		return result;
 	}
 	
 	TileEntry getTileEntry(TileKey tile) {
@@ -492,7 +492,7 @@ public class CNMKHotPointEngine {
 		return 0;
 	}
  
-	int initCache(String paramString) {
+	int initCache(String rootDir) {
 		// tileBuffer must be set before the index file is read, because that read may use it.
 		this.tileBuffer = mapManager.getMapMgr().mapEngine.getReadBuffer();
 		this.codeLoader = new CNMKHotPointEngine$GetCode(this);
@@ -501,21 +501,21 @@ public class CNMKHotPointEngine {
 		HotPointUpdateTask localHotPointUpdateTask = new HotPointUpdateTask(this);
 		// First refresh after one hour, then hourly (3,600,000 ms).
 		localTimer.schedule(localHotPointUpdateTask, 60 * 60 * 1000, 60 * 60 * 1000);	
-		this.cacheRoot = paramString;
-		String str1 = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
-		File cacheFile = new File(str1);
+		this.cacheRoot = rootDir;
+		String dir = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
+		File cacheFile = new File(dir);
 		
 		// A new directory has nothing to load, so the index stays empty.
 		if (!cacheFile.exists()) {
 			cacheFile.mkdir();
 		} else {
 
-		String str2 = String.format("%s/%s/%s", new Object[] { this.cacheRoot, "hotdatacache", "hotdatatileaccess.info" });
+		String indexPath = String.format("%s/%s/%s", new Object[] { this.cacheRoot, "hotdatacache", "hotdatatileaccess.info" });
 		
 			try {
-				File indexFile = new File(str2);
+				File indexFile = new File(indexPath);
 				if (indexFile.exists()) {
-					FileInputStream localFileInputStream = new FileInputStream(str2);
+					FileInputStream localFileInputStream = new FileInputStream(indexPath);
 					int i = localFileInputStream.available();
 					
 					byte[] data = null;
