@@ -437,7 +437,7 @@ class CNMKAnnoteCoreEngine {
 		return 0;
 	}
 	
-	int addTile(TileKey key, Bitmap value, String style) {
+	int addTile(TileKey key, Bitmap value, String downloadTime) {
         int ui = 0;
         
         for (; ui < diskIndex.size(); ui++) {
@@ -463,7 +463,7 @@ class CNMKAnnoteCoreEngine {
 	    return 0;
 	}
 	
-	Bitmap decodeTile(TileKey key, byte data[], int size, String style) {
+	Bitmap decodeTile(TileKey key, byte data[], int size, String downloadTime) {
 	    synchronized (this) {	        
 	        Bitmap tempBitmap = null, result = null;
 	        

@@ -410,7 +410,7 @@ public class CNMKHotPointEngine {
 	 * Returns 2 when the tile is already indexed, otherwise 0, and attaches the bitmap to a
 	 * visible entry.
 	 */
-	int cacheBitmapTile(TileKey paramTileKey, Bitmap bitmap, String paramString2) {
+	int cacheBitmapTile(TileKey paramTileKey, Bitmap bitmap, String downloadTime) {
 		int i = 0;
 		while (i < this.tileIndex.size() && !paramTileKey.equals(this.tileIndex.get(i)))
 			i++;
@@ -435,7 +435,7 @@ public class CNMKHotPointEngine {
 	 * size is the byte count to decode. Returns null when the bytes don't decode. The result is
 	 * always a fixed-size transparent bitmap with the decoded image drawn at the origin.
 	 */
-	Bitmap decodeTile(TileKey paramTileKey, byte[] data, int size, String paramString2) {
+	Bitmap decodeTile(TileKey paramTileKey, byte[] data, int size, String downloadTime) {
 		
 		Bitmap result = null;
 		Bitmap decoded = null;

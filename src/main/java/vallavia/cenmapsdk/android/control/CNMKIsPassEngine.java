@@ -477,7 +477,7 @@ public class CNMKIsPassEngine
 	 * Otherwise it caches the bitmap, promotes it on disk, attaches it to a pending request if one
 	 * exists, and returns 0.
 	 */
-	int addTile(TileKey key, Bitmap bitmap, String url)
+	int addTile(TileKey key, Bitmap bitmap, String downloadTime)
     {
     int i;
     for (i = 0; i < this.tileList.size(); i++) {
@@ -508,7 +508,7 @@ public class CNMKIsPassEngine
 	 * Synchronized on the engine. Returns null if decoding fails or drawing fails. The source
 	 * bitmap is always recycled, and the result is a fresh 256-scaled ARGB_4444 copy.
 	 */
-	Bitmap decodeTile(TileKey key, byte[] data, int length, String url)
+	Bitmap decodeTile(TileKey key, byte[] data, int length, String downloadTime)
     {
     synchronized (this) {
     	Bitmap bm = null;

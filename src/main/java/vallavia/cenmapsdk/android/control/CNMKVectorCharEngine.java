@@ -440,7 +440,7 @@ public class CNMKVectorCharEngine {
 	 * Returns 2 when the key is already listed in recentTileKeys, and leaves the caches untouched.
 	 * Otherwise it returns 0.
 	 */
-	int putTile(TileKey key, Bitmap bitmap, String tag) {
+	int putTile(TileKey key, Bitmap bitmap, String downloadTime) {
 		int idx = 0;
 		while (true) {
 			if (idx < recentTileKeys.size()) {
@@ -512,7 +512,7 @@ public class CNMKVectorCharEngine {
 	}
 
 	Bitmap decodeAndStore(TileKey key, byte[] rawBytes, int rawLen,
-			String notUsed) {
+			String downloadTime) {
 		// Returns a new RGB_565 copy at 256 × scale pixels, or null if decoding fails. The raw
 		// bytes are written to disk only when no file exists for the key yet.
 		synchronized (this) {

@@ -709,7 +709,7 @@ class MapTileCache {
      * Otherwise it caches the bitmap in memory, indexes the tile only if its file exists, and
      * attaches the bitmap to a visible entry.
      */
-    synchronized int putTile(TileKey tile, Bitmap bitmap, String tileData) {
+    synchronized int putTile(TileKey tile, Bitmap bitmap, String downloadTime) {
         for (int i = 0; i < this.diskTiles.size(); i++) {
             if (tile.equals(this.diskTiles.get(i))) {
                 return 2;
@@ -773,7 +773,7 @@ class MapTileCache {
      * tile bitmap, or null when decoding or drawing fails. The result is not put into the memory
      * cache.
      */
-    Bitmap saveTileData(TileKey tile, byte[] tileData, int dataSize, String param) {
+    Bitmap saveTileData(TileKey tile, byte[] tileData, int dataSize, String downloadTime) {
         synchronized (this) {
             Bitmap remote = null;
             Bitmap tileImage = null;
