@@ -47,7 +47,7 @@ class DtmTaskScheduler implements Task {
 		// this.
 		mapMgr.layerEngine.loadedTiles = results;
 
-		Map krecTiles = new HashMap();
+		Map newOverlays = new HashMap();
 		TileKey tileKey;
 		DtmTileTask tileTask;
 		// the layer engine reports 0 while a current key is available
@@ -66,11 +66,11 @@ class DtmTaskScheduler implements Task {
 					tileTask.loaded = true;
 				}
 			}
-			krecTiles.put(tileKey, tileTask);
+			newOverlays.put(tileKey, tileTask);
 			next = mapMgr.layerEngine.nextKey();
 		}
 
-		mapMgr.overlays = krecTiles;
+		mapMgr.overlays = newOverlays;
 
 		Iterator mIter = mapMgr.overlays.keySet()
 				.iterator();
@@ -104,18 +104,18 @@ class DtmTaskScheduler implements Task {
 
 		// prepareTiles fills `results` and returns the CacheEntry list whose data is still needed.
 		results = new HashMap();
-		ArrayList tileTasks = mapMgr.layerEngine.prepareTiles(left,
+		ArrayList staleEntries = mapMgr.layerEngine.prepareTiles(left,
 				top, right, bottom, zoom, center, results);
-		if (tileTasks != null && tileTasks.size() != 0) {
-			for (int i = 0; i < tileTasks.size(); ++i) {
+		if (staleEntries != null && staleEntries.size() != 0) {
+			for (int i = 0; i < staleEntries.size(); ++i) {
 				// `markers` is keyed by cacheKey, so each key gets at most one TileDataTask, even
 				// across runs.
-				if (mapMgr.markers.get(((CacheEntry) tileTasks.get(i)).cacheKey) == null) {
+				if (mapMgr.markers.get(((CacheEntry) staleEntries.get(i)).cacheKey) == null) {
 					TileDataTask tileTask = new TileDataTask(
 							mapMgr);
-					tileTask.tile = (CacheEntry) tileTasks.get(i);
+					tileTask.tile = (CacheEntry) staleEntries.get(i);
 					mapMgr.markers.put(
-							((CacheEntry) tileTasks.get(i)).cacheKey,
+							((CacheEntry) staleEntries.get(i)).cacheKey,
 							tileTask);
 					mapMgr.taskQueue.submitTask(tileTask);
 				}
