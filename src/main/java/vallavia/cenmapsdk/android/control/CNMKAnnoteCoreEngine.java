@@ -384,7 +384,7 @@ class CNMKAnnoteCoreEngine {
                         // prepare to shift out exceeding cached bitmap
                         Bitmap bitmap;
                         if (bitmapCache.size() >= cacheCapacity) {
-                            TileKey lastKey = (TileKey)(memoryLru.get(memoryLru.size() - 1));
+                            TileKey lastKey = memoryLru.get(memoryLru.size() - 1);
                             
                             bitmap = bitmapCache.get(lastKey);
                             

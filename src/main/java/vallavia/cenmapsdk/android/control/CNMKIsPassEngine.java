@@ -348,7 +348,7 @@ public class CNMKIsPassEngine
 										int count = tiles.size();
 
 										for (int i = 0; i < count; i++) {
-											Point tile = (Point)tiles.get(i);
+											Point tile = tiles.get(i);
 											TileKey key = new TileKey();
 											TileEntry entry = new TileEntry();
 											key.zoom = renderer.zoom;

@@ -1068,7 +1068,7 @@ class DtmTileCache {
 		
 		int i = 0;
 		while (i < numxy) {
-			p = (Point) xy.get(i);
+			p = xy.get(i);
 			key1 = new TileKey();
 			key1.zoom = zoom;
 			key1.tileX = p.x;
@@ -1793,7 +1793,7 @@ class DtmTileCache {
 		
 		int i = 0;
 		while (i < numxy) {
-			p = (Point) xy.get(i);
+			p = xy.get(i);
 			key1 = new TileKey();
 			key1.zoom = zoom;
 			key1.tileX = p.x;

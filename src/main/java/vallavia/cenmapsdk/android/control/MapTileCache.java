@@ -456,7 +456,7 @@ class MapTileCache {
      * truncates toward zero. The GeoPoint constructor takes latitude first.
      */
     private static GeoPoint toGeoPoint(GeoCoordinate degrees) {
-        return new GeoPoint((int) ((((double) degrees.lat) * 1000000.0d) * AA.LV), (int) ((((double) degrees.lon) * 1000000.0d) * AA.LV));
+        return new GeoPoint((int) ((degrees.lat * 1000000.0d) * AA.LV), (int) ((degrees.lon * 1000000.0d) * AA.LV));
     }
 
     /**
@@ -579,7 +579,7 @@ class MapTileCache {
     private void buildTileEntries() {
         Iterator<Point> tiles = tilesInRange(geoToDegrees(this.center), this.zoom, this.viewWidth, this.viewHeight, this.originX, this.originY).iterator();
         while (tiles.hasNext()) {
-            Point t = (Point) tiles.next();
+            Point t = tiles.next();
             TileKey tile = new TileKey();
             TileEntry entry = new TileEntry();
             tile.zoom = this.zoom;
