@@ -515,8 +515,7 @@ class CNMKAnnoteCoreEngine {
         areaFetcher = new CNMKAnnoteCoreEngine$GetCode(this);
         areaFetcher.parseAreas(areaConfig);
         
-        Timer titleFileCheckTimer = new Timer();
-        titleFileCheckTimer.schedule(new TitleTimerTask(this), 300000L, 300000L);
+        new Timer().schedule(new TitleTimerTask(this), 300000L, 300000L);
 	    
 	    // Load disk index
 	    cacheRoot = path;

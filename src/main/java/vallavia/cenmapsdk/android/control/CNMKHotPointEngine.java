@@ -463,10 +463,7 @@ public class CNMKHotPointEngine {
 					}
 				}
 				
-				int paramOldWidth = (int)(256.0 * MapScale.scale);
-				int paramOldHeight = (int)(256.0 * MapScale.scale);
-				Bitmap.Config paramConfig = Bitmap.Config.ARGB_4444;
-				result = Bitmap.createBitmap(paramOldWidth, paramOldHeight, paramConfig);
+				result = Bitmap.createBitmap((int)(256.0 * MapScale.scale), (int)(256.0 * MapScale.scale), Bitmap.Config.ARGB_4444);
 				result.eraseColor(Color.argb(0, 0, 0, 0));
 				new Canvas(result).drawBitmap(decoded, 0.0F, 0.0F, null);
 			} catch (Exception localException2) {
@@ -497,10 +494,8 @@ public class CNMKHotPointEngine {
 		this.tileBuffer = mapManager.getMapMgr().mapEngine.getReadBuffer();
 		this.codeLoader = new CNMKHotPointEngine$GetCode(this);
 		this.codeLoader.loadCodeAreas(CNMKAnnoteCoreEngine.areaConfig);
-		Timer localTimer = new Timer();
-		HotPointUpdateTask localHotPointUpdateTask = new HotPointUpdateTask(this);
 		// First refresh after one hour, then hourly (3,600,000 ms).
-		localTimer.schedule(localHotPointUpdateTask, 60 * 60 * 1000, 60 * 60 * 1000);	
+		new Timer().schedule(new HotPointUpdateTask(this), 60 * 60 * 1000, 60 * 60 * 1000);	
 		this.cacheRoot = rootDir;
 		String dir = String.format("%s/%s/", new Object[] { this.cacheRoot, "hotdatacache" });
 		File cacheFile = new File(dir);

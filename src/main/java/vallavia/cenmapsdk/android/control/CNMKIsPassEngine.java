@@ -278,8 +278,7 @@ public class CNMKIsPassEngine
 	private void promoteDiskTile(TileKey tk)
 										{
 										String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
-										String filename = tileFileName(tk);
-										path = path + filename;
+										path = path + tileFileName(tk);
 										File file = new File(path);
 										if (!file.exists())
 											return;
@@ -409,8 +408,7 @@ public class CNMKIsPassEngine
                                                     continue;
                                                 }
                                                 path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
-                                                String filename = tileFileName(key);
-                                                path = path + filename;
+                                                path = path + tileFileName(key);
                                                 try {
                                                     this.buffer.clear();
                                                     File file = new File(path);
@@ -621,9 +619,7 @@ public class CNMKIsPassEngine
 
     // The listing also contains passdatatileaccess.info. That file is dropped in the second
     // reconcile pass because it has no ".map".
-    String files[] = file.list();
-
-    reconcileTileList(files);
+    reconcileTileList(file.list());
 
     return 0;
     }
@@ -695,8 +691,7 @@ public class CNMKIsPassEngine
                                     String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
                                     File dir = new File(path);
                                     if (dir.exists()) {
-                                        String filenames[] = dir.list();
-                                        deleteCachedFiles(filenames);
+                                        deleteCachedFiles(dir.list());
                                     }
                                     this.tileRequests.clear();
                                     loadTileRequests();
@@ -749,8 +744,7 @@ public class CNMKIsPassEngine
 
                                     // Requests are cleared in either case, but tiles are only
                                     // reloaded while the manager reports PASS.
-                                    boolean doLoad = CNMKIsPassEngine.manager.getMapMgr().hasPASS();
-                                    if (doLoad) {
+                                    if (CNMKIsPassEngine.manager.getMapMgr().hasPASS()) {
                                         loadTileRequests();
                                         attachCachedBitmaps();
                                         loadBitmapsFromDisk();

@@ -198,8 +198,7 @@ public class CNMKVectorCharEngine {
 	 * The format must stay in step with parseTileKey.
 	 */
 	private String tileFileName(TileKey key) {
-		String base = String.format("%d_%d_%d", key.zoom, key.tileX, key.tileY);
-		return base + ".map";
+		return String.format("%d_%d_%d", key.zoom, key.tileX, key.tileY) + ".map";
 	}
 
 	private void touchBitmap(TileKey key) {
@@ -506,8 +505,7 @@ public class CNMKVectorCharEngine {
 			e.printStackTrace();
 		}
 
-		String[] fileNames = f.list();
-		pruneTileFiles(fileNames);
+		pruneTileFiles(f.list());
 		return 0;
 	}
 
@@ -643,8 +641,7 @@ public class CNMKVectorCharEngine {
 				+ (zoom & 0xff) * Math.pow(2, 40));
 		// kfull holds the column in bits 0-19, the row in bits 20-39 and the zoom in bits 40-47.
 		// For example, column 5, row 3, zoom 12 gives 5 + 3·2^20 + 12·2^40.
-		String tileQuery = tileUrlPrefix + path + kfull + ".jpg";
-		return tileQuery;
+		return tileUrlPrefix + path + kfull + ".jpg";
 	}
 
 	/**
@@ -677,8 +674,7 @@ public class CNMKVectorCharEngine {
 		String cacheDir = String.format("%s/%s/", cacheRoot, "gpsmapcache");
 		File f = new File(cacheDir);
 		if (f.exists()) {
-			String[] names = f.list();
-			deleteCachedFiles(names);
+			deleteCachedFiles(f.list());
 		}
 
 		tileEntries.clear();

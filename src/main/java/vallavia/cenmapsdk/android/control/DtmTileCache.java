@@ -969,8 +969,7 @@ class DtmTileCache {
 			try {
 				sTmp = String.format("%s/%s/%s", cacheDir, "dtmcache", tiles[i3]);
 				File file = new File(sTmp);
-				boolean isFile = file.isFile();
-				if (isFile) {
+				if (file.isFile()) {
 					// Opening the file checks that it is readable. A failure lands in the catch,
 					// and the file is skipped.
 					fis = new FileInputStream(sTmp);
@@ -1532,11 +1531,10 @@ class DtmTileCache {
 				pMapInfo.cacheKey = new String(buffer, 0, 4);
 				
 				raf.read(buffer, 0, 16);
-				GeoRect rect = new GeoRect(CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[12], buffer[13], buffer[14], buffer[15])),
+				pMapInfo.bounds = new GeoRect(CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[12], buffer[13], buffer[14], buffer[15])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[4], buffer[5], buffer[6], buffer[7])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[8], buffer[9], buffer[10], buffer[11])));
-				pMapInfo.bounds = rect;
 				
 				raf.skipBytes(32);
 				

@@ -38,10 +38,8 @@ class TileDataTask implements Task {
 
 		if (connected) {
 			downloader.readAll();
-			byte[] responseBytes = downloader.getBuffer();
-			int responseLen = downloader.getLength();
-			data = responseBytes;
-			dataLength = responseLen;
+			data = downloader.getBuffer();
+			dataLength = downloader.getLength();
 			downloaded = true;
 		} else {
 			downloaded = false;
