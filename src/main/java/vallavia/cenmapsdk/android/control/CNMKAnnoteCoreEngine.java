@@ -446,7 +446,7 @@ class CNMKAnnoteCoreEngine {
         }
         
         if (ui != diskIndex.size())
-            return 2;
+            return CNMKCommon.RET_NO_PROC;
         
         if (!styleId.equals("") || !offlineMode) {
             putToMemory(key, value);

@@ -416,7 +416,7 @@ public class CNMKHotPointEngine {
 			i++;
 		
 		if (i != this.tileIndex.size())
-			return 2;
+			return CNMKCommon.RET_NO_PROC;
 		
 		if (!mapCode.equals("") || !offlineMode) {
 			cacheBitmap(paramTileKey, bitmap);

@@ -485,7 +485,7 @@ public class CNMKIsPassEngine
     }
 
     if (i != this.tileList.size()) {
-	    return 2;
+	    return CNMKCommon.RET_NO_PROC;
     }
 
     if ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath)) {

@@ -452,7 +452,7 @@ public class CNMKVectorCharEngine {
 			break;
 		}
 		if (idx != recentTileKeys.size()) {
-			return 2;
+			return CNMKCommon.RET_NO_PROC;
 		}
 		cacheBitmap(key, bitmap);
 

@@ -553,7 +553,7 @@ class DtmTileCache {
 			new File(dstName).createNewFile();
 			fos = new FileOutputStream(dstName);
 		} catch (Exception ex) {
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		boolean useSlice = false;
@@ -571,7 +571,7 @@ class DtmTileCache {
 				try {
 					sliceName = new StringBuilder(String.valueOf(srcName)).append(index).toString();
 				} catch (Exception ex) {
-					return -1;
+					return CNMKCommon.RET_FAILED;
 				}
 				
 				boolean assetbroken = false;
@@ -595,7 +595,7 @@ class DtmTileCache {
 					}
 					is.close();
 				} catch (Exception ex) {
-					return -1;
+					return CNMKCommon.RET_FAILED;
 				}
 				
 				index += 1;
@@ -609,14 +609,14 @@ class DtmTileCache {
 				}
 				is.close();
 			} catch (Exception ex) {
-				return -1;
+				return CNMKCommon.RET_FAILED;
 			}
 		}
 		
 		try {
 			fos.close();
 		} catch (Exception ex) {
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		return 0;
@@ -1585,7 +1585,7 @@ class DtmTileCache {
 			initialized = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		return iRet;
@@ -2060,7 +2060,7 @@ class DtmTileCache {
 				loadedTiles.put(key, entry);
 			}
 		} else {
-			iRet = 2;
+			iRet = CNMKCommon.RET_NO_PROC;
 		}
 		
 		return iRet;
@@ -2113,16 +2113,16 @@ class DtmTileCache {
 			if (keyIterator.hasNext() == true) {
 				currentKey = (TileKey) keyIterator.next();
 				if (currentKey == null) {
-					return 1;
+					return CNMKCommon.RET_ITER_FINISH;
 				}
 				
 				return 0;
 			}
 			
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
-		return 1;
+		return CNMKCommon.RET_ITER_FINISH;
 	}
 	
 	/**
@@ -2130,12 +2130,12 @@ class DtmTileCache {
 	 */
 	int nextKey() {
 		if (keyIterator.hasNext() == false) {
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
 		currentKey = (TileKey) keyIterator.next();
 		if (currentKey == null) {
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
 		return 0;

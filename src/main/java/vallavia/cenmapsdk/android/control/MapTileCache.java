@@ -125,7 +125,7 @@ class MapTileCache {
         int zoom = min;
         int best = min;
         // Starts at Integer.MAX_VALUE so that the first level always becomes the best.
-        double lastRatio = 2.147483647E9d;
+        double lastRatio = Integer.MAX_VALUE;
         while (zoom <= max) {
             Point lt2 = mercatorToPixel(toMercator(geoToDegrees(lt)), zoom);
             Point br2 = mercatorToPixel(toMercator(geoToDegrees(br)), zoom);
@@ -712,7 +712,7 @@ class MapTileCache {
     synchronized int putTile(TileKey tile, Bitmap bitmap, String downloadTime) {
         for (int i = 0; i < this.diskTiles.size(); i++) {
             if (tile.equals(this.diskTiles.get(i))) {
-                return 2;
+                return CNMKCommon.RET_NO_PROC;
             }
         }
         putMemoryTile(tile, bitmap);
@@ -998,7 +998,7 @@ class MapTileCache {
      * iterator throw ConcurrentModificationException.
      */
     int firstTile() {
-        int status = 1;
+        int status = CNMKCommon.RET_ITER_FINISH;
         Set keys = this.tileEntries.keySet();
         if (keys != null) {
             this.tileIterator = keys.iterator();
@@ -1010,15 +1010,15 @@ class MapTileCache {
                 return status;
             }
         }
-        return 1;
+        return CNMKCommon.RET_ITER_FINISH;
     }
 
     int nextTile() {
         if (!this.tileIterator.hasNext()) {
-            return 1;
+            return CNMKCommon.RET_ITER_FINISH;
         }
         this.currentTile = (TileKey) this.tileIterator.next();
-        return this.currentTile == null ? 1 : 0;
+        return this.currentTile == null ? CNMKCommon.RET_ITER_FINISH : 0;
     }
 
     TileKey getCurrentTile() {
