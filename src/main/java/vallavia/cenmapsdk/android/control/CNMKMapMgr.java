@@ -534,7 +534,7 @@ public class CNMKMapMgr {
                 TileLayerTask tile = (TileLayerTask) this.mapView.mMapMgr.tiles.get(tileKey);
                 if (tile == null) {
                     tile = new TileLayerTask(this);
-                    tile.name = this.mapView.mMapMgr.mapEngine.getTileUrl();
+                    tile.tileUrl = this.mapView.mMapMgr.mapEngine.getTileUrl();
                     tile.setKey(tileKey);
                     // A new task marks as done each layer whose bitmap its engine already holds,
                     // so those layers are not fetched again.

@@ -31,7 +31,7 @@ class TileLayerTask implements Task {
 	Bitmap vectorBitmap;
 	Bitmap hotPointBitmap;
 
-	String name;
+	String tileUrl;
 	TileKey key;
 
 	public TileLayerTask(CNMKMapMgr cnMapMgr) {
@@ -111,7 +111,7 @@ class TileLayerTask implements Task {
 				// This logs only a decode failure. A failed connection is silent.
 				if (!mapDone && connected) {
 					Log.e("cenmapapi", " AnnoDownloadFailed="
-							+ name);
+							+ tileUrl);
 				}
 
 				mapMgr.mapView.mMgr.sendMessage(
@@ -177,7 +177,7 @@ class TileLayerTask implements Task {
 					// Unlike the other layers, this logs connection failures as well.
 					if (!passDone) {
 						Log.e("cenmapapi", "passDownloadFailed="
-								+ name);
+								+ tileUrl);
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
@@ -241,7 +241,7 @@ class TileLayerTask implements Task {
 
 					if (!hotPointDone && connected) {
 						Log.e("cenmapapi", "hotpointDownloadFailed="
-								+ name);
+								+ tileUrl);
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
@@ -306,7 +306,7 @@ class TileLayerTask implements Task {
 
 					if (!vectorDone && connected) {
 						Log.e("cenmapapi", "vertorcharDownloadFailed="
-								+ name);
+								+ tileUrl);
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
@@ -342,9 +342,9 @@ class TileLayerTask implements Task {
 			return 0;
 		} else {
 			HttpDownloader downloader = new HttpDownloader();
-			// The satellite URL is taken from `name`.
-			if (name.indexOf("http") != -1) {
-				boolean opened = downloader.open(name);
+			// The satellite URL is taken from `tileUrl`.
+			if (tileUrl.indexOf("http") != -1) {
+				boolean opened = downloader.open(tileUrl);
 				boolean connected = false;
 				if (opened) {
 					int count = 0;
@@ -396,7 +396,7 @@ class TileLayerTask implements Task {
 
 				if (!satelliteDone && connected) {
 					Log.e("cenmapapi", " MapDownloadFailed="
-							+ name);
+							+ tileUrl);
 					return 0;
 				}
 				return 0;
