@@ -510,7 +510,7 @@ public class CNMKIsPassEngine
     {
     synchronized (this) {
     	Bitmap bm = null;
-    	Bitmap bmStyle = null;
+    	Bitmap result = null;
     	try {
     		bm = BitmapFactory.decodeByteArray(data, 0, length);
     	} catch (Exception e) {
@@ -540,15 +540,15 @@ public class CNMKIsPassEngine
 			    catch (Exception localException1) {
 			    }
 		    }
-		    bmStyle = Bitmap.createBitmap((int)(256.0D * MapScale.scale), (int)(256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
-		    bmStyle.eraseColor(Color.argb(0, 0, 0, 0));
-		    Canvas cnv = new Canvas(bmStyle);
+		    result = Bitmap.createBitmap((int)(256.0D * MapScale.scale), (int)(256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
+		    result.eraseColor(Color.argb(0, 0, 0, 0));
+		    Canvas cnv = new Canvas(result);
 		    cnv.drawBitmap(bm, 0.0F, 0.0F, null);
     	} catch (Exception e) {
-		    if (bmStyle != null) {
-			    bmStyle.recycle();
+		    if (result != null) {
+			    result.recycle();
     		}
-		    bmStyle = null;
+		    result = null;
 		    System.gc();
 	    }
 
@@ -556,7 +556,7 @@ public class CNMKIsPassEngine
 
     System.gc();
 
-    return bmStyle;
+    return result;
     }
     }
 

@@ -1049,9 +1049,9 @@ class DtmTileCache {
 		Point p = null;
 		Point p1 = null;
 		GeoPoint g1 = null;
-		GeoRect r2 = null;
+		GeoRect tileRect = null;
 		Object tmpKey = null;
-		CacheEntry r3 = null;
+		CacheEntry info = null;
 		long t = 0;
 		
 		if (!isValidLevel(zoom)) {
@@ -1061,7 +1061,7 @@ class DtmTileCache {
 		m1 = MapTileCache.geoToDegrees(c);
 		xy = MapTileCache.tilesInRange(m1, zoom, x, y, w, h);
 		numxy = xy.size();
-		r2 = new GeoRect(0, 0, 0, 0);
+		tileRect = new GeoRect(0, 0, 0, 0);
 		
 		t = SystemClock.uptimeMillis();
 		
@@ -1075,15 +1075,15 @@ class DtmTileCache {
 			
 			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(c), p, zoom, w, h);
 			g1 = MapTileCache.shiftGeoPoint(c, zoom, w, h, p1.x, p1.y);
-			r2.leftLon = g1.lon;
-			r2.topLat = g1.lat;
+			tileRect.leftLon = g1.lon;
+			tileRect.topLat = g1.lat;
 			// The tile rectangle runs from its top-left pixel to 256 * MapScale.scale pixels right
 			// and down.
 			p1.x += 256.0 * MapScale.scale;
 			p1.y += 256.0 * MapScale.scale;
 			g1 = MapTileCache.shiftGeoPoint(c, zoom, w, h, p1.x, p1.y);
-			r2.rightLon = g1.lon;
-			r2.bottomLat = g1.lat;
+			tileRect.rightLon = g1.lon;
+			tileRect.bottomLat = g1.lat;
 			
 			exist = false;
 			
@@ -1091,19 +1091,19 @@ class DtmTileCache {
 			while (iterator.hasNext()) {
 				tmpKey = iterator.next();
 				
-				r3 = (CacheEntry) tileInfos.get(tmpKey);
-				if (r3.bounds.isCrossing(r2)) {
+				info = (CacheEntry) tileInfos.get(tmpKey);
+				if (info.bounds.isCrossing(tileRect)) {
 					exist = true;
 					
 					// entries not refreshed within three minutes are queued once for an update
-					if (t - r3.timestamp > 180000) {
+					if (t - info.timestamp > 180000) {
 						if (pending == null) {
 							pending = new ArrayList();
 						}
 						
 						int j = 0;
 						while (j < pending.size()) {
-							if (r3.equals(pending.get(j))) {
+							if (info.equals(pending.get(j))) {
 								break;
 							}
 							
@@ -1113,8 +1113,8 @@ class DtmTileCache {
 						if (j == pending.size()) {
 							// Resetting the timestamp is what stops the same entry being returned
 							// again on the next call.
-							r3.timestamp = t;
-							pending.add(r3);
+							info.timestamp = t;
+							pending.add(info);
 						}
 					}
 					
@@ -1784,7 +1784,7 @@ class DtmTileCache {
 		Point p = null;
 		Point p1 = null;
 		GeoPoint g1 = null;
-		GeoRect r2 = new GeoRect(0, 0, 0, 0);
+		GeoRect tileRect = new GeoRect(0, 0, 0, 0);
 		
 		long t = SystemClock.uptimeMillis();
 		boolean exist = false;
@@ -1799,21 +1799,21 @@ class DtmTileCache {
 			
 			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(center), p, zoom, width, height);
 			g1 = MapTileCache.shiftGeoPoint(center, zoom, width, height, p1.x, p1.y);
-			r2.leftLon = g1.lon;
-			r2.topLat = g1.lat;
+			tileRect.leftLon = g1.lon;
+			tileRect.topLat = g1.lat;
 			p1.x += 256.0 * MapScale.scale;
 			p1.y += 256.0 * MapScale.scale;
 			g1 = MapTileCache.shiftGeoPoint(center, zoom, width, height, p1.x, p1.y);
-			r2.rightLon = g1.lon;
-			r2.bottomLat = g1.lat;
+			tileRect.rightLon = g1.lon;
+			tileRect.bottomLat = g1.lat;
 			
 			exist = false;
 			Iterator iterator = tileInfos.keySet().iterator();
 			while (iterator.hasNext()) {
 				tmpkey = iterator.next();
 				
-				CacheEntry r3 = (CacheEntry) tileInfos.get(tmpkey);
-				if (r3.bounds.isCrossing(r2)) {
+				CacheEntry info = (CacheEntry) tileInfos.get(tmpkey);
+				if (info.bounds.isCrossing(tileRect)) {
 					exist = true;
 					break;
 				}
