@@ -294,7 +294,7 @@ class CNMKAnnoteCoreEngine {
             return;
         
         ArrayList<Point> tiles = MapTileCache.tilesInRange(
-            MapTileCache.geoToMercator(cache.center),
+            MapTileCache.geoToDegrees(cache.center),
             cache.zoom,
             cache.viewWidth,
             cache.viewHeight,
@@ -313,7 +313,7 @@ class CNMKAnnoteCoreEngine {
             
             value.bitmap = null;
             value.tilePoint = MapTileCache.pixelOffset(
-                MapTileCache.geoToMercator(cache.center),
+                MapTileCache.geoToDegrees(cache.center),
                 p,
                 cache.zoom,
                 cache.originX, cache.originY
@@ -384,7 +384,7 @@ class CNMKAnnoteCoreEngine {
                         // prepare to shift out exceeding cached bitmap
                         Bitmap bitmap;
                         if (bitmapCache.size() >= cacheCapacity) {
-                            TileKey lastKey = (TileKey)(memoryLru.get(memoryLru.size() - 1));
+                            TileKey lastKey = memoryLru.get(memoryLru.size() - 1);
                             
                             bitmap = bitmapCache.get(lastKey);
                             
@@ -437,7 +437,7 @@ class CNMKAnnoteCoreEngine {
 		return 0;
 	}
 	
-	int addTile(TileKey key, Bitmap value, String style) {
+	int addTile(TileKey key, Bitmap value, String downloadTime) {
         int ui = 0;
         
         for (; ui < diskIndex.size(); ui++) {
@@ -446,7 +446,7 @@ class CNMKAnnoteCoreEngine {
         }
         
         if (ui != diskIndex.size())
-            return 2;
+            return CNMKCommon.RET_NO_PROC;
         
         if (!styleId.equals("") || !offlineMode) {
             putToMemory(key, value);
@@ -463,7 +463,7 @@ class CNMKAnnoteCoreEngine {
 	    return 0;
 	}
 	
-	Bitmap decodeTile(TileKey key, byte data[], int size, String style) {
+	Bitmap decodeTile(TileKey key, byte data[], int size, String downloadTime) {
 	    synchronized (this) {	        
 	        Bitmap tempBitmap = null, result = null;
 	        
@@ -515,8 +515,7 @@ class CNMKAnnoteCoreEngine {
         areaFetcher = new CNMKAnnoteCoreEngine$GetCode(this);
         areaFetcher.parseAreas(areaConfig);
         
-        Timer titleFileCheckTimer = new Timer();
-        titleFileCheckTimer.schedule(new TitleTimerTask(this), 300000L, 300000L);
+        new Timer().schedule(new TitleTimerTask(this), 300000L, 300000L);
 	    
 	    // Load disk index
 	    cacheRoot = path;

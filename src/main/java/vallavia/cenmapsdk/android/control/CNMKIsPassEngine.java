@@ -278,8 +278,7 @@ public class CNMKIsPassEngine
 	private void promoteDiskTile(TileKey tk)
 										{
 										String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
-										String filename = tileFileName(tk);
-										path = path + filename;
+										path = path + tileFileName(tk);
 										File file = new File(path);
 										if (!file.exists())
 											return;
@@ -344,11 +343,11 @@ public class CNMKIsPassEngine
 										// current view around the renderer centre. Each entry
 										// starts with no bitmap and its pixel offset from the view
 										// origin.
-										ArrayList<Point> tiles = MapTileCache.tilesInRange(MapTileCache.geoToMercator(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
+										ArrayList<Point> tiles = MapTileCache.tilesInRange(MapTileCache.geoToDegrees(renderer.center), renderer.zoom, renderer.viewWidth, renderer.viewHeight, renderer.originX, renderer.originY);
 										int count = tiles.size();
 
 										for (int i = 0; i < count; i++) {
-											Point tile = (Point)tiles.get(i);
+											Point tile = tiles.get(i);
 											TileKey key = new TileKey();
 											TileEntry entry = new TileEntry();
 											key.zoom = renderer.zoom;
@@ -356,7 +355,7 @@ public class CNMKIsPassEngine
 											key.tileY = tile.y;
 											entry.bitmap = null;
 
-											entry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToMercator(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
+											entry.tilePoint = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(renderer.center), tile, renderer.zoom, renderer.originX, renderer.originY);
 											if ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath)) {
 												this.tileRequests.put(key, entry);
 											}
@@ -409,8 +408,7 @@ public class CNMKIsPassEngine
                                                     continue;
                                                 }
                                                 path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
-                                                String filename = tileFileName(key);
-                                                path = path + filename;
+                                                path = path + tileFileName(key);
                                                 try {
                                                     this.buffer.clear();
                                                     File file = new File(path);
@@ -477,7 +475,7 @@ public class CNMKIsPassEngine
 	 * Otherwise it caches the bitmap, promotes it on disk, attaches it to a pending request if one
 	 * exists, and returns 0.
 	 */
-	int addTile(TileKey key, Bitmap bitmap, String url)
+	int addTile(TileKey key, Bitmap bitmap, String downloadTime)
     {
     int i;
     for (i = 0; i < this.tileList.size(); i++) {
@@ -487,7 +485,7 @@ public class CNMKIsPassEngine
     }
 
     if (i != this.tileList.size()) {
-	    return 2;
+	    return CNMKCommon.RET_NO_PROC;
     }
 
     if ((!CNMKIsPassEngine.mapStyle.equals("")) || (!CNMKIsPassEngine.useVersionedPath)) {
@@ -508,11 +506,11 @@ public class CNMKIsPassEngine
 	 * Synchronized on the engine. Returns null if decoding fails or drawing fails. The source
 	 * bitmap is always recycled, and the result is a fresh 256-scaled ARGB_4444 copy.
 	 */
-	Bitmap decodeTile(TileKey key, byte[] data, int length, String url)
+	Bitmap decodeTile(TileKey key, byte[] data, int length, String downloadTime)
     {
     synchronized (this) {
     	Bitmap bm = null;
-    	Bitmap bmStyle = null;
+    	Bitmap result = null;
     	try {
     		bm = BitmapFactory.decodeByteArray(data, 0, length);
     	} catch (Exception e) {
@@ -542,15 +540,15 @@ public class CNMKIsPassEngine
 			    catch (Exception localException1) {
 			    }
 		    }
-		    bmStyle = Bitmap.createBitmap((int)(256.0D * MapScale.scale), (int)(256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
-		    bmStyle.eraseColor(Color.argb(0, 0, 0, 0));
-		    Canvas cnv = new Canvas(bmStyle);
+		    result = Bitmap.createBitmap((int)(256.0D * MapScale.scale), (int)(256.0D * MapScale.scale), Bitmap.Config.ARGB_4444);
+		    result.eraseColor(Color.argb(0, 0, 0, 0));
+		    Canvas cnv = new Canvas(result);
 		    cnv.drawBitmap(bm, 0.0F, 0.0F, null);
     	} catch (Exception e) {
-		    if (bmStyle != null) {
-			    bmStyle.recycle();
+		    if (result != null) {
+			    result.recycle();
     		}
-		    bmStyle = null;
+		    result = null;
 		    System.gc();
 	    }
 
@@ -558,7 +556,7 @@ public class CNMKIsPassEngine
 
     System.gc();
 
-    return bmStyle;
+    return result;
     }
     }
 
@@ -621,9 +619,7 @@ public class CNMKIsPassEngine
 
     // The listing also contains passdatatileaccess.info. That file is dropped in the second
     // reconcile pass because it has no ".map".
-    String files[] = file.list();
-
-    reconcileTileList(files);
+    reconcileTileList(file.list());
 
     return 0;
     }
@@ -695,8 +691,7 @@ public class CNMKIsPassEngine
                                     String path = String.format("%s/%s/", new Object[] { this.cacheRoot, "passdatacache" });
                                     File dir = new File(path);
                                     if (dir.exists()) {
-                                        String filenames[] = dir.list();
-                                        deleteCachedFiles(filenames);
+                                        deleteCachedFiles(dir.list());
                                     }
                                     this.tileRequests.clear();
                                     loadTileRequests();
@@ -749,8 +744,7 @@ public class CNMKIsPassEngine
 
                                     // Requests are cleared in either case, but tiles are only
                                     // reloaded while the manager reports PASS.
-                                    boolean doLoad = CNMKIsPassEngine.manager.getMapMgr().hasPASS();
-                                    if (doLoad) {
+                                    if (CNMKIsPassEngine.manager.getMapMgr().hasPASS()) {
                                         loadTileRequests();
                                         attachCachedBitmaps();
                                         loadBitmapsFromDisk();

@@ -198,8 +198,7 @@ public class CNMKVectorCharEngine {
 	 * The format must stay in step with parseTileKey.
 	 */
 	private String tileFileName(TileKey key) {
-		String base = String.format("%d_%d_%d", key.zoom, key.tileX, key.tileY);
-		return base + ".map";
+		return String.format("%d_%d_%d", key.zoom, key.tileX, key.tileY) + ".map";
 	}
 
 	private void touchBitmap(TileKey key) {
@@ -313,7 +312,7 @@ public class CNMKVectorCharEngine {
 		// A negative zoom leaves tileEntries empty.
 		if (cache.zoom >= 0) {
 			ArrayList tiles = MapTileCache.tilesInRange(
-					MapTileCache.geoToMercator(cache.center),
+					MapTileCache.geoToDegrees(cache.center),
 					cache.zoom, cache.viewWidth, cache.viewHeight,
 					cache.originX, cache.originY);
 			int count = tiles.size();
@@ -326,7 +325,7 @@ public class CNMKVectorCharEngine {
 				key.tileY = tilePt.y;
 				entry.bitmap = null;
 				entry.tilePoint = MapTileCache.pixelOffset(
-						MapTileCache.geoToMercator(cache.center),
+						MapTileCache.geoToDegrees(cache.center),
 						tilePt, cache.zoom, cache.originX, cache.originY);
 				tileEntries.put(key, entry);
 			}
@@ -440,7 +439,7 @@ public class CNMKVectorCharEngine {
 	 * Returns 2 when the key is already listed in recentTileKeys, and leaves the caches untouched.
 	 * Otherwise it returns 0.
 	 */
-	int putTile(TileKey key, Bitmap bitmap, String tag) {
+	int putTile(TileKey key, Bitmap bitmap, String downloadTime) {
 		int idx = 0;
 		while (true) {
 			if (idx < recentTileKeys.size()) {
@@ -453,7 +452,7 @@ public class CNMKVectorCharEngine {
 			break;
 		}
 		if (idx != recentTileKeys.size()) {
-			return 2;
+			return CNMKCommon.RET_NO_PROC;
 		}
 		cacheBitmap(key, bitmap);
 
@@ -506,13 +505,12 @@ public class CNMKVectorCharEngine {
 			e.printStackTrace();
 		}
 
-		String[] fileNames = f.list();
-		pruneTileFiles(fileNames);
+		pruneTileFiles(f.list());
 		return 0;
 	}
 
 	Bitmap decodeAndStore(TileKey key, byte[] rawBytes, int rawLen,
-			String notUsed) {
+			String downloadTime) {
 		// Returns a new RGB_565 copy at 256 × scale pixels, or null if decoding fails. The raw
 		// bytes are written to disk only when no file exists for the key yet.
 		synchronized (this) {
@@ -643,8 +641,7 @@ public class CNMKVectorCharEngine {
 				+ (zoom & 0xff) * Math.pow(2, 40));
 		// kfull holds the column in bits 0-19, the row in bits 20-39 and the zoom in bits 40-47.
 		// For example, column 5, row 3, zoom 12 gives 5 + 3·2^20 + 12·2^40.
-		String tileQuery = tileUrlPrefix + path + kfull + ".jpg";
-		return tileQuery;
+		return tileUrlPrefix + path + kfull + ".jpg";
 	}
 
 	/**
@@ -677,8 +674,7 @@ public class CNMKVectorCharEngine {
 		String cacheDir = String.format("%s/%s/", cacheRoot, "gpsmapcache");
 		File f = new File(cacheDir);
 		if (f.exists()) {
-			String[] names = f.list();
-			deleteCachedFiles(names);
+			deleteCachedFiles(f.list());
 		}
 
 		tileEntries.clear();

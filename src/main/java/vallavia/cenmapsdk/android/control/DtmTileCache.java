@@ -455,15 +455,15 @@ class DtmTileCache {
 	
 	/**
 	 * Returns the stroke width for one region. It returns 0 when tile.zoom is not in levelCodes,
-	 * or when region.maxY is not in typeCodes.
+	 * or when region.typeCode is not in typeCodes.
 	 */
 	private int getStrokeWidth(int widthIdx, int pass, TileKey tile, TileRegion region) {
-		// region.zoomLevel packs three 5-bit fields, in bits 0-4, 5-9 and 10-14. Sub type codes 5
+		// region.scaleLevels packs three 5-bit fields, in bits 0-4, 5-9 and 10-14. Sub type codes 5
 		// and 3 are tried in that order against all three fields, and the first one that matches
 		// any field wins.
-		byte ucScaleLv0 = (byte) (0x1f & region.zoomLevel >> 0);
-		byte ucScaleLv1 = (byte) (0x1f & region.zoomLevel >> 5);
-		byte ucScaleLv2 = (byte) (0x1f & region.zoomLevel >> 10);
+		byte ucScaleLv0 = (byte) (0x1f & region.scaleLevels >> 0);
+		byte ucScaleLv1 = (byte) (0x1f & region.scaleLevels >> 5);
+		byte ucScaleLv2 = (byte) (0x1f & region.scaleLevels >> 10);
 		byte ucScTmp = 0;
 		boolean bGetWidth = false;
 		
@@ -500,7 +500,7 @@ class DtmTileCache {
 		
 		idx = 0;
 		while (idx < typeCodes.length) {
-			if (region.maxY == typeCodes[idx]) {
+			if (region.typeCode == typeCodes[idx]) {
 				iNum = idx;
 				break;
 			}
@@ -553,7 +553,7 @@ class DtmTileCache {
 			new File(dstName).createNewFile();
 			fos = new FileOutputStream(dstName);
 		} catch (Exception ex) {
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		boolean useSlice = false;
@@ -571,7 +571,7 @@ class DtmTileCache {
 				try {
 					sliceName = new StringBuilder(String.valueOf(srcName)).append(index).toString();
 				} catch (Exception ex) {
-					return -1;
+					return CNMKCommon.RET_FAILED;
 				}
 				
 				boolean assetbroken = false;
@@ -595,7 +595,7 @@ class DtmTileCache {
 					}
 					is.close();
 				} catch (Exception ex) {
-					return -1;
+					return CNMKCommon.RET_FAILED;
 				}
 				
 				index += 1;
@@ -609,14 +609,14 @@ class DtmTileCache {
 				}
 				is.close();
 			} catch (Exception ex) {
-				return -1;
+				return CNMKCommon.RET_FAILED;
 			}
 		}
 		
 		try {
 			fos.close();
 		} catch (Exception ex) {
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		return 0;
@@ -633,7 +633,7 @@ class DtmTileCache {
 		MapTileEntry entry = null;
 		int offset = 0;
 		int numType = 0;
-		int zoomLevel = 0;
+		int regionCount = 0;
 		int numEl = 0;
 		byte[] byIndex = null;
 		short sTmp = 0;
@@ -653,7 +653,7 @@ class DtmTileCache {
 		if (numType < 0 || numType > (data.length - offset) / 6) {
 			return null;
 		}
-		entry.type = (short) numType;
+		entry.roadCount = (short) numType;
 		entry.roads = new NamedLinkEntry[numType];
 		
 		try {
@@ -675,14 +675,14 @@ class DtmTileCache {
 				// The name is built from 4 bytes with the platform charset, the same way init
 				// builds the tileInfos keys, so the two can be compared with equals.
 				entry.roads[i].name = new String(byIndex, 0, 4);
-				entry.roads[i].kind = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
+				entry.roads[i].segmentCount = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 				offset += 2;
-				if (entry.roads[i].kind < 0 || entry.roads[i].kind > (data.length - offset) / 6) {
+				if (entry.roads[i].segmentCount < 0 || entry.roads[i].segmentCount > (data.length - offset) / 6) {
 					return null;
 				}
-				entry.roads[i].segments = new RegionGroup[entry.roads[i].kind];
+				entry.roads[i].segments = new RegionGroup[entry.roads[i].segmentCount];
 				
-				numEl = entry.roads[i].kind;
+				numEl = entry.roads[i].segmentCount;
 				
 				int j = 0;
 				while (j < numEl) {
@@ -701,10 +701,10 @@ class DtmTileCache {
 					entry.roads[i].segments[j].regions = new TileRegion[entry.roads[i].segments[j].count];
 					
 					TileRegion[] regions = entry.roads[i].segments[j].regions;
-					zoomLevel = regions.length;
+					regionCount = regions.length;
 					
 					int k = 0;
-					while (k < zoomLevel) {
+					while (k < regionCount) {
 						if (data.length < offset + 8) {
 							return null;
 						}
@@ -713,28 +713,28 @@ class DtmTileCache {
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
 						// Masking makes the signed short 0..65535 before it is split into a 4-bit
-						// minY and a 12-bit minX.
+						// level and a 12-bit address.
 						iTmp = 0xffff & sTmp;
-						regions[k].minY = 0xf & (iTmp >> 12);
-						regions[k].minX = 0xfff & iTmp;
-						regions[k].maxX = 0xf & data[offset];
+						regions[k].level = 0xf & (iTmp >> 12);
+						regions[k].address = 0xfff & iTmp;
+						regions[k].widthCode = 0xf & data[offset];
 						offset += 1;
-						regions[k].maxY = 0xf & data[offset];
+						regions[k].typeCode = 0xf & data[offset];
 						offset += 1;
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
-						regions[k].zoomLevel = 0xffff & sTmp;
+						regions[k].scaleLevels = 0xffff & sTmp;
 						sTmp = CNMKCommon.byteToshort(data[offset], data[offset + 1]);
 						offset += 2;
-						regions[k].status = 0xffff & sTmp;
-						// status is masked to 0..65535, so only the upper bound needs checking.
-						if (regions[k].status > (data.length - offset) / 2) {
+						regions[k].polygonCount = 0xffff & sTmp;
+						// polygonCount is masked to 0..65535, so only the upper bound needs checking.
+						if (regions[k].polygonCount > (data.length - offset) / 2) {
 							return null;
 						}
-						regions[k].polygons = new ShortPointGroup[regions[k].status];
+						regions[k].polygons = new ShortPointGroup[regions[k].polygonCount];
 						
 						int h = 0;
-						while (h < regions[k].status) {
+						while (h < regions[k].polygonCount) {
 							if (data.length < offset + 2) {
 								return null;
 							}
@@ -742,15 +742,15 @@ class DtmTileCache {
 							regions[k].polygons[h] = new ShortPointGroup(this);
 							// The cast back to short turns counts of 0x8000 and above into
 							// negatives, and the check below rejects them.
-							regions[k].polygons[h].pointType = (short) (0xffff & CNMKCommon.byteToshort(data[offset], data[offset + 1]));
+							regions[k].polygons[h].pointCount = (short) (0xffff & CNMKCommon.byteToshort(data[offset], data[offset + 1]));
 							offset += 2;
-							if (regions[k].polygons[h].pointType < 0 || regions[k].polygons[h].pointType > (data.length - offset) / 4) {
+							if (regions[k].polygons[h].pointCount < 0 || regions[k].polygons[h].pointCount > (data.length - offset) / 4) {
 								return null;
 							}
-							regions[k].polygons[h].points = new Point[regions[k].polygons[h].pointType];
+							regions[k].polygons[h].points = new Point[regions[k].polygons[h].pointCount];
 							
 							int l = 0;
-							while (l < regions[k].polygons[h].pointType) {
+							while (l < regions[k].polygons[h].pointCount) {
 								if (data.length < offset + 4) {
 									return null;
 								}
@@ -782,15 +782,15 @@ class DtmTileCache {
 	}
 	
 	/**
-	 * Copies the current traffic states into every region of the entry through bindStyles. Nothing
+	 * Copies the current traffic states into every region of the entry through bindLinkStates. Nothing
 	 * is freed. A null entry is ignored.
 	 */
-	private void releaseTileData(MapTileEntry entry) {
+	private void bindTileStates(MapTileEntry entry) {
 		NamedLinkEntry[] roads = null;
 		int count = 0;
 		
 		if (entry != null) {
-			count = entry.type;
+			count = entry.roadCount;
 			roads = entry.roads;
 		} else {
 			return;
@@ -798,18 +798,18 @@ class DtmTileCache {
 		
 		int i = 0;
 		while (i < count) {
-			bindStyles(roads[i]);
+			bindLinkStates(roads[i]);
 			i += 1;
 		}
 	}
 	
 	/**
 	 * For each segment of link, looks up the SegmentBuffer with the same index in the CacheEntry
-	 * named link.name. It then copies the matching slot's state into each region's polygonCount.
+	 * named link.name. It then copies the matching slot's state into each region's state.
 	 * Regions without a matching slot keep their previous value. An unknown name or segment leaves
 	 * them unchanged, and any exception stops the whole link.
 	 */
-	private void bindStyles(NamedLinkEntry link) {
+	private void bindLinkStates(NamedLinkEntry link) {
 		int l = 0;
 		
 		if (link != null) {
@@ -819,7 +819,7 @@ class DtmTileCache {
 				while (true) {
 					SegmentBuffer entry;
 					try {
-						if (i >= link.kind) {
+						if (i >= link.segmentCount) {
 							return;
 						}
 						entry = (SegmentBuffer) info.entries.get(link.segments[i].index);
@@ -846,15 +846,15 @@ class DtmTileCache {
 							l = 0;
 							while (true) {
 								try {
-									if (l >= entry.startIndices.length) {
+									if (l >= entry.addresses.length) {
 										break;
 									}
 									
 									// The slot is matched on the (level, address) pair. parseTile
 									// and init unpack both fields from the same 16-bit layout: top
 									// 4 bits and low 12 bits.
-									if (entry.weights[l] == link.segments[i].regions[j].minY && entry.startIndices[l] == link.segments[i].regions[j].minX) {
-										link.segments[i].regions[j].polygonCount = entry.endIndices[l];
+									if (entry.levels[l] == link.segments[i].regions[j].level && entry.addresses[l] == link.segments[i].regions[j].address) {
+										link.segments[i].regions[j].state = entry.states[l];
 										break;
 									}
 								} catch (Exception ex) {
@@ -875,7 +875,7 @@ class DtmTileCache {
 		}
 	}
 	
-	private void releaseTiles(Map tiles) {
+	private void bindAllStates(Map tiles) {
 		TileKey ki = null;
 		MapTileEntry ei = null;
 		
@@ -889,7 +889,7 @@ class DtmTileCache {
 					ei = (MapTileEntry) tiles.get(tmpKey);
 					
 					if (ei != null) {
-						releaseTileData(ei);
+						bindTileStates(ei);
 					}
 				}
 			}
@@ -969,8 +969,7 @@ class DtmTileCache {
 			try {
 				sTmp = String.format("%s/%s/%s", cacheDir, "dtmcache", tiles[i3]);
 				File file = new File(sTmp);
-				boolean isFile = file.isFile();
-				if (isFile) {
+				if (file.isFile()) {
 					// Opening the file checks that it is readable. A failure lands in the catch,
 					// and the file is skipped.
 					fis = new FileInputStream(sTmp);
@@ -1050,41 +1049,41 @@ class DtmTileCache {
 		Point p = null;
 		Point p1 = null;
 		GeoPoint g1 = null;
-		GeoRect r2 = null;
+		GeoRect tileRect = null;
 		Object tmpKey = null;
-		CacheEntry r3 = null;
+		CacheEntry info = null;
 		long t = 0;
 		
 		if (!isValidLevel(zoom)) {
 			return null;
 		}
 		
-		m1 = MapTileCache.geoToMercator(c);
+		m1 = MapTileCache.geoToDegrees(c);
 		xy = MapTileCache.tilesInRange(m1, zoom, x, y, w, h);
 		numxy = xy.size();
-		r2 = new GeoRect(0, 0, 0, 0);
+		tileRect = new GeoRect(0, 0, 0, 0);
 		
 		t = SystemClock.uptimeMillis();
 		
 		int i = 0;
 		while (i < numxy) {
-			p = (Point) xy.get(i);
+			p = xy.get(i);
 			key1 = new TileKey();
 			key1.zoom = zoom;
 			key1.tileX = p.x;
 			key1.tileY = p.y;
 			
-			p1 = MapTileCache.pixelOffset(MapTileCache.geoToMercator(c), p, zoom, w, h);
+			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(c), p, zoom, w, h);
 			g1 = MapTileCache.shiftGeoPoint(c, zoom, w, h, p1.x, p1.y);
-			r2.leftLon = g1.lon;
-			r2.topLat = g1.lat;
+			tileRect.leftLon = g1.lon;
+			tileRect.topLat = g1.lat;
 			// The tile rectangle runs from its top-left pixel to 256 * MapScale.scale pixels right
 			// and down.
 			p1.x += 256.0 * MapScale.scale;
 			p1.y += 256.0 * MapScale.scale;
 			g1 = MapTileCache.shiftGeoPoint(c, zoom, w, h, p1.x, p1.y);
-			r2.rightLon = g1.lon;
-			r2.bottomLat = g1.lat;
+			tileRect.rightLon = g1.lon;
+			tileRect.bottomLat = g1.lat;
 			
 			exist = false;
 			
@@ -1092,19 +1091,19 @@ class DtmTileCache {
 			while (iterator.hasNext()) {
 				tmpKey = iterator.next();
 				
-				r3 = (CacheEntry) tileInfos.get(tmpKey);
-				if (r3.bounds.isCrossing(r2)) {
+				info = (CacheEntry) tileInfos.get(tmpKey);
+				if (info.bounds.isCrossing(tileRect)) {
 					exist = true;
 					
 					// entries not refreshed within three minutes are queued once for an update
-					if (t - r3.timestamp > 180000) {
+					if (t - info.timestamp > 180000) {
 						if (pending == null) {
 							pending = new ArrayList();
 						}
 						
 						int j = 0;
 						while (j < pending.size()) {
-							if (r3.equals(pending.get(j))) {
+							if (info.equals(pending.get(j))) {
 								break;
 							}
 							
@@ -1114,8 +1113,8 @@ class DtmTileCache {
 						if (j == pending.size()) {
 							// Resetting the timestamp is what stops the same entry being returned
 							// again on the next call.
-							r3.timestamp = t;
-							pending.add(r3);
+							info.timestamp = t;
+							pending.add(info);
 						}
 					}
 					
@@ -1453,9 +1452,9 @@ class DtmTileCache {
 					Integer key = (Integer) entryIterator.next();
 					buf = (SegmentBuffer) cache.entries.get(key);
 					
-					buf.endIndices = null;
-					buf.weights = null;
-					buf.startIndices = null;
+					buf.states = null;
+					buf.levels = null;
+					buf.addresses = null;
 				}
 				
 				cache.entries.clear();
@@ -1532,11 +1531,10 @@ class DtmTileCache {
 				pMapInfo.cacheKey = new String(buffer, 0, 4);
 				
 				raf.read(buffer, 0, 16);
-				GeoRect rect = new GeoRect(CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[12], buffer[13], buffer[14], buffer[15])),
+				pMapInfo.bounds = new GeoRect(CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[12], buffer[13], buffer[14], buffer[15])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[4], buffer[5], buffer[6], buffer[7])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3])),
 						CNMKCommon.wgs84ToE6(CNMKCommon.byteToint(buffer[8], buffer[9], buffer[10], buffer[11])));
-				pMapInfo.bounds = rect;
 				
 				raf.skipBytes(32);
 				
@@ -1547,11 +1545,11 @@ class DtmTileCache {
 				while (seg < sSeg) {
 					pInfos = new SegmentBuffer(this);
 					raf.read(buffer, 0, 6);
-					pInfos.segmentCount = CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3]);
+					pInfos.segmentIndex = CNMKCommon.byteToint(buffer[0], buffer[1], buffer[2], buffer[3]);
 					iInfoCnt = CNMKCommon.byteToshort(buffer[4], buffer[5]);
-					pInfos.endIndices = new int[iInfoCnt];
-					pInfos.startIndices = new int[iInfoCnt];
-					pInfos.weights = new int[iInfoCnt];
+					pInfos.states = new int[iInfoCnt];
+					pInfos.addresses = new int[iInfoCnt];
+					pInfos.levels = new int[iInfoCnt];
 					
 					// At this point buffer is still its initial 32768 bytes, so one segment may
 					// hold at most 16384 slots.
@@ -1562,14 +1560,14 @@ class DtmTileCache {
 						iAddr = 0xfff & sTmp;
 						
 						// Every slot starts in state 0 until applyTrafficData writes one.
-						pInfos.endIndices[inc] = 0;
-						pInfos.startIndices[inc] = iAddr;
-						pInfos.weights[inc] = iLv;
+						pInfos.states[inc] = 0;
+						pInfos.addresses[inc] = iAddr;
+						pInfos.levels[inc] = iLv;
 					}
 					
 					// Entries are keyed by segment index. A repeated index replaces the earlier
 					// table.
-					pMapInfo.entries.put(pInfos.segmentCount, pInfos);
+					pMapInfo.entries.put(pInfos.segmentIndex, pInfos);
 					
 					seg++;
 				}
@@ -1587,14 +1585,14 @@ class DtmTileCache {
 			initialized = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return -1;
+			return CNMKCommon.RET_FAILED;
 		}
 		
 		return iRet;
 	}
 	
 	/**
-	 * Decodes a traffic snapshot for the CacheEntry named by cache into the endIndices of its
+	 * Decodes a traffic snapshot for the CacheEntry named by cache into the states of its
 	 * SegmentBuffers. Always returns 0.
 	 */
 	int applyTrafficData(String cache, byte[] trafficData, String path) {
@@ -1655,11 +1653,11 @@ class DtmTileCache {
 				idx = CNMKCommon.byteToint(trafficData[posTmp], trafficData[posTmp + 1], trafficData[posTmp + 2], trafficData[posTmp + 3]);
 				posTmp += 4;
 				buf = (SegmentBuffer) cacheTmp.entries.get(idx);
-				if (buf == null || buf.startIndices == null || buf.endIndices == null) {
+				if (buf == null || buf.addresses == null || buf.states == null) {
 					return 0;
 				}
-				iArrayLen = buf.startIndices.length;
-				if (iArrayLen > buf.endIndices.length) {
+				iArrayLen = buf.addresses.length;
+				if (iArrayLen > buf.states.length) {
 					return 0;
 				}
 				// Makes sure the byte holding the last state exists. For example 6 states need
@@ -1676,7 +1674,7 @@ class DtmTileCache {
 					// state.
 					iDecode = trafficData[posTmp] >> shift * 2;
 					iDecode = 3 & iDecode;
-					buf.endIndices[idx] = iDecode;
+					buf.states[idx] = iDecode;
 					
 					shift += 1;
 					if (shift >= 4) {
@@ -1714,7 +1712,7 @@ class DtmTileCache {
 			}
 			
 			// Copies the new states into every loaded tile's regions. Tiles are not redrawn here.
-			releaseTiles(loadedTiles);
+			bindAllStates(loadedTiles);
 			return 0;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1727,7 +1725,7 @@ class DtmTileCache {
 	 * The data is parsed before anything is written, so invalid data returns null and leaves no
 	 * file. A failed write is ignored, and the entry is still bound and drawn.
 	 */
-	MapTileEntry saveTile(TileKey key, byte[] dat, int len, String path) {
+	MapTileEntry saveTile(TileKey key, byte[] dat, int len, String downloadTime) {
 		String sFile = "";
 		FileOutputStream fos = null;
 		
@@ -1748,7 +1746,7 @@ class DtmTileCache {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			releaseTileData(entry);
+			bindTileStates(entry);
 			drawTile(key, entry);
 			return entry;
 		}
@@ -1760,7 +1758,7 @@ class DtmTileCache {
 		} catch (Exception ex) {
 		}
 		
-		releaseTileData(entry);
+		bindTileStates(entry);
 		drawTile(key, entry);
 		
 		return entry;
@@ -1779,43 +1777,43 @@ class DtmTileCache {
 		
 		list = new ArrayList();
 		
-		GeoCoordinate m1 = MapTileCache.geoToMercator(center);
+		GeoCoordinate m1 = MapTileCache.geoToDegrees(center);
 		ArrayList<Point> xy = MapTileCache.tilesInRange(m1, zoom, x, y, width, height);
 		int numxy = xy.size();
 		TileKey key1 = null;
 		Point p = null;
 		Point p1 = null;
 		GeoPoint g1 = null;
-		GeoRect r2 = new GeoRect(0, 0, 0, 0);
+		GeoRect tileRect = new GeoRect(0, 0, 0, 0);
 		
 		long t = SystemClock.uptimeMillis();
 		boolean exist = false;
 		
 		int i = 0;
 		while (i < numxy) {
-			p = (Point) xy.get(i);
+			p = xy.get(i);
 			key1 = new TileKey();
 			key1.zoom = zoom;
 			key1.tileX = p.x;
 			key1.tileY = p.y;
 			
-			p1 = MapTileCache.pixelOffset(MapTileCache.geoToMercator(center), p, zoom, width, height);
+			p1 = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(center), p, zoom, width, height);
 			g1 = MapTileCache.shiftGeoPoint(center, zoom, width, height, p1.x, p1.y);
-			r2.leftLon = g1.lon;
-			r2.topLat = g1.lat;
+			tileRect.leftLon = g1.lon;
+			tileRect.topLat = g1.lat;
 			p1.x += 256.0 * MapScale.scale;
 			p1.y += 256.0 * MapScale.scale;
 			g1 = MapTileCache.shiftGeoPoint(center, zoom, width, height, p1.x, p1.y);
-			r2.rightLon = g1.lon;
-			r2.bottomLat = g1.lat;
+			tileRect.rightLon = g1.lon;
+			tileRect.bottomLat = g1.lat;
 			
 			exist = false;
 			Iterator iterator = tileInfos.keySet().iterator();
 			while (iterator.hasNext()) {
 				tmpkey = iterator.next();
 				
-				CacheEntry r3 = (CacheEntry) tileInfos.get(tmpkey);
-				if (r3.bounds.isCrossing(r2)) {
+				CacheEntry info = (CacheEntry) tileInfos.get(tmpkey);
+				if (info.bounds.isCrossing(tileRect)) {
 					exist = true;
 					break;
 				}
@@ -1845,7 +1843,7 @@ class DtmTileCache {
 		loadFromDisk(needToLoad);
 		restoreFromMemory(needToLoad);
 		
-		releaseTiles(needToLoad);
+		bindAllStates(needToLoad);
 		
 		return list;
 	}
@@ -1870,11 +1868,11 @@ class DtmTileCache {
 		int pointIdx = 0;
 		int pass = 0;
 		int typeIdx = 0;
-		int scaleLv = 0;
+		int state = 0;
 		int segIdx = 0;
 		int cNum = 0;
 		int regionIdx = 0;
-		int scLv2 = 0;
+		int pointCount = 0;
 		int polyIdx = 0;
 		int widthIdx = 0;
 		int level = 0;
@@ -1916,25 +1914,25 @@ class DtmTileCache {
 					level = 0;
 					while (level <= 3) {
 						typeIdx = 0;
-						while (typeIdx < entry.type) {
+						while (typeIdx < entry.roadCount) {
 							eitype = entry.roads[typeIdx];
 							
 							segIdx = 0;
-							while (segIdx < eitype.kind) {
+							while (segIdx < eitype.segmentCount) {
 								eiseg = eitype.segments[segIdx];
 								
 								regionIdx = 0;
 								while (regionIdx < eiseg.count) {
 									tiledata = eiseg.regions[regionIdx];
-									scaleLv = tiledata.polygonCount;
+									state = tiledata.state;
 									
 									// State 0 is never drawn. The level 0 iteration only keeps the
 									// loop bounds simple.
-									if (tiledata.maxX == byWidth && scaleLv == level && scaleLv != 0) {
+									if (tiledata.widthCode == byWidth && state == level && state != 0) {
 										if (pass == 0) {
 											paint.setColor(Color.rgb(255, 255, 255));
 										} else {
-											switch (scaleLv) {
+											switch (state) {
 											case 1:
 												paint.setColor(Color.rgb(80, 191, 57));
 												break;
@@ -1958,17 +1956,17 @@ class DtmTileCache {
 										pt2 = new Point();
 										
 										polyIdx = 0;
-										while (polyIdx < tiledata.status) {
+										while (polyIdx < tiledata.polygonCount) {
 											// a polygon without points draws nothing
-											if (tiledata.polygons[polyIdx].pointType > 0) {
+											if (tiledata.polygons[polyIdx].pointCount > 0) {
 												pt1.x = tiledata.polygons[polyIdx].points[0].x;
 												pt1.y = tiledata.polygons[polyIdx].points[0].y;
 											}
 											
-											scLv2 = tiledata.polygons[polyIdx].pointType;
+											pointCount = tiledata.polygons[polyIdx].pointCount;
 											
 											pointIdx = 1;
-											while (pointIdx < scLv2) {
+											while (pointIdx < pointCount) {
 												pt2.x = tiledata.polygons[polyIdx].points[pointIdx].x;
 												pt2.y = tiledata.polygons[polyIdx].points[pointIdx].y;
 												
@@ -2062,7 +2060,7 @@ class DtmTileCache {
 				loadedTiles.put(key, entry);
 			}
 		} else {
-			iRet = 2;
+			iRet = CNMKCommon.RET_NO_PROC;
 		}
 		
 		return iRet;
@@ -2097,7 +2095,7 @@ class DtmTileCache {
 				pt.x = ki.tileX;
 				pt.y = ki.tileY;
 				if (ei != null) {
-					ei.anchor = MapTileCache.pixelOffset(MapTileCache.geoToMercator(tile.center), pt, tile.zoom, tile.originX, tile.originY);
+					ei.anchor = MapTileCache.pixelOffset(MapTileCache.geoToDegrees(tile.center), pt, tile.zoom, tile.originX, tile.originY);
 				}
 			}
 		}
@@ -2115,16 +2113,16 @@ class DtmTileCache {
 			if (keyIterator.hasNext() == true) {
 				currentKey = (TileKey) keyIterator.next();
 				if (currentKey == null) {
-					return 1;
+					return CNMKCommon.RET_ITER_FINISH;
 				}
 				
 				return 0;
 			}
 			
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
-		return 1;
+		return CNMKCommon.RET_ITER_FINISH;
 	}
 	
 	/**
@@ -2132,12 +2130,12 @@ class DtmTileCache {
 	 */
 	int nextKey() {
 		if (keyIterator.hasNext() == false) {
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
 		currentKey = (TileKey) keyIterator.next();
 		if (currentKey == null) {
-			return 1;
+			return CNMKCommon.RET_ITER_FINISH;
 		}
 		
 		return 0;
