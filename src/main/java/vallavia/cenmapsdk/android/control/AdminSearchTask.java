@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Admin-area lookup by circle, point or rectangle. It parses the reply as its own SAX handler and
- * always posts MSG_CAMERA_CHANGE with requestId when run() ends.
+ * always posts MSG_ADMIN_RESULT with requestId when run() ends.
  */
 class AdminSearchTask extends DefaultHandler implements Task {
 
@@ -393,7 +393,7 @@ class AdminSearchTask extends DefaultHandler implements Task {
          
         //运行完成，返回查找结果。
          CNMKAPImgr apiMgr = CNMKAPImgr.getMgr();
-         apiMgr.sendMessage(CNMKManager.MSG_CAMERA_CHANGE, requestId);
+         apiMgr.sendMessage(CNMKManager.MSG_ADMIN_RESULT, requestId);
         return 0;
     }
 }

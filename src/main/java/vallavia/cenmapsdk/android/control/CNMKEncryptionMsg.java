@@ -183,7 +183,7 @@ public class CNMKEncryptionMsg extends DefaultHandler implements Task {
 			errorMessage = e.toString();
 		}
 		
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_STATUS_CHANGE, requestId);
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_ENCRYPTION_RESULT, requestId);
 		return 0;
 	}
 	

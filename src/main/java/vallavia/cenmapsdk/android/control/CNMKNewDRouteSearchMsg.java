@@ -1020,7 +1020,7 @@ public class CNMKNewDRouteSearchMsg extends DefaultHandler implements Task {
 			errorMessage = e.toString();
 		}
 		//发送通知, 调用回调
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_DOWNLOAD,Integer.valueOf(statusCode));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_NEW_DRIVE_ROUTE_RESULT,Integer.valueOf(statusCode));
 		return 0;
 	}
 	

@@ -204,7 +204,7 @@ public class CNMKNewPoiMsg extends DefaultHandler implements Task {
 		}
 		// This is sent on success, on a non-200 reply and on an exception alike; the receiver has
 		// to check failed and errorMessage.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_SYNC,
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_NEW_POI_RESULT,
 				Integer.valueOf(this.resultCode));
 		return 0;
 	}

@@ -1033,7 +1033,7 @@ public class CNMKStepWalkMsg extends DefaultHandler implements Task {
 		}
 		// The message goes out on success, after any exception, and also when open() returns
 		// false, which sets failed as an exception does.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_UPLOAD, Integer.valueOf(statusCode));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_STEP_WALK_RESULT, Integer.valueOf(statusCode));
 		return 0;
 	}
 }

@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Sends a geocoding query, parses the XML reply with itself as the SAX handler, then posts
- * MSG_OVERLAY_CHANGE with requestId.
+ * MSG_GEOCODING_RESULT with requestId.
  */
 class GeocodingXmlParser extends DefaultHandler implements Task
 {
@@ -302,7 +302,7 @@ class GeocodingXmlParser extends DefaultHandler implements Task
 			errorMessage = ex.toString();
 		}
 		// Sent whether or not the request succeeded, so receivers must check hasError.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_OVERLAY_CHANGE, Integer.valueOf(this.requestId));
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_GEOCODING_RESULT, Integer.valueOf(this.requestId));
 		return 0;
 	}
 	

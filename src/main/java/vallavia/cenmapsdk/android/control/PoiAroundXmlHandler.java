@@ -290,7 +290,7 @@ class PoiAroundXmlHandler extends DefaultHandler implements Task{
 			this.errorMessage = ex.toString();
 		}
 		// The message is sent on success and on failure alike, so listeners must check hasError.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_GESTURE_CHANGE, requestId);
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_POI_AROUND_RESULT, requestId);
 		return 0;
 	}
 

@@ -621,7 +621,7 @@ class PoiSearchHandler extends DefaultHandler implements Task {
 		}
         responseText = null;
         
-        CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_MAP_UPDATE, Integer.valueOf(requestId));
+        CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_POI_RESULT, Integer.valueOf(requestId));
         return -1;
 	}
 

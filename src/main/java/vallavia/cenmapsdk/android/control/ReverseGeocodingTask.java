@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Builds one reverse-geocoding request and parses the reply, acting as its own SAX handler. When
- * run() ends it always posts MSG_MARKER_CHANGE with resultCode, whether the run succeeded or
+ * run() ends it always posts MSG_REVERSE_GEOCODING_RESULT with resultCode, whether the run succeeded or
  * failed.
  */
 class ReverseGeocodingTask extends DefaultHandler implements Task {
@@ -276,7 +276,7 @@ class ReverseGeocodingTask extends DefaultHandler implements Task {
         
         //运行完成，返回查找结果。
          CNMKAPImgr apiMgr = CNMKAPImgr.getMgr();
-         apiMgr.sendMessage(CNMKManager.MSG_MARKER_CHANGE, resultCode);        
+         apiMgr.sendMessage(CNMKManager.MSG_REVERSE_GEOCODING_RESULT, resultCode);        
         return 0;
     }
 }

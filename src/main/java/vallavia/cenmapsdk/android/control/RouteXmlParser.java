@@ -946,7 +946,7 @@ class RouteXmlParser extends DefaultHandler implements Task {
 
 		// Sent whether or not parsing succeeded. resultCode is not changed anywhere in this
 		// method.
-		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_SEARCH_RESULT, resultCode);
+		CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_DRIVE_ROUTE_RESULT, resultCode);
 
 		return 0;
 	}
