@@ -370,7 +370,7 @@ public class CNMKMapMgr {
     }
 
     boolean handleMessage(Message message) {
-        if (message.what == CNMKManager.MSG_CENTER_CHANGE) {
+        if (message.what == CNMKManager.MSG_ANNOTE_RESET) {
             Iterator iterator = this.mapView.mMapMgr.tiles.keySet().iterator();
 
             while (iterator.hasNext()) {
@@ -382,7 +382,7 @@ public class CNMKMapMgr {
 
             this.flashMap();
             return false;
-        } else if (message.what == CNMKManager.MSG_TIMEOUT) {
+        } else if (message.what == CNMKManager.MSG_PASS_CLEARED) {
             Iterator iterator = this.mapView.mMapMgr.tiles.keySet().iterator();
 
             while (iterator.hasNext()) {
@@ -392,7 +392,7 @@ public class CNMKMapMgr {
 
             this.flashMap();
             return false;
-        } else if (message.what == CNMKManager.MSG_ERROR) {
+        } else if (message.what == CNMKManager.MSG_HOTPOINT_CLEARED) {
             Iterator iterator = this.mapView.mMapMgr.tiles.keySet().iterator();
 
             while (iterator.hasNext()) {
@@ -418,7 +418,7 @@ public class CNMKMapMgr {
             }
 
             return false;
-        } else if (message.what == CNMKManager.MSG_LOCATION_CHANGE) {
+        } else if (message.what == CNMKManager.MSG_TASK_DONE) {
             if (message.obj instanceof TileLayerTask) {
                 TileLayerTask tile = (TileLayerTask) message.obj;
                 // A finished tile counts only if it is still the current task for its key. Results
@@ -476,7 +476,7 @@ public class CNMKMapMgr {
                 }
             }
 
-            // Only MSG_LOCATION_CHANGE reports the message as handled. Every other type, including
+            // Only MSG_TASK_DONE reports the message as handled. Every other type, including
             // unknown ones, returns false.
             return true;
         } else {
@@ -585,7 +585,7 @@ public class CNMKMapMgr {
                 // A tile is queued while its satellite or map layer, or a layer that is switched on,
                 // is missing and it is not already pending. The pending flag stops the same task
                 // from being submitted twice across repeated loadTiles calls. The
-                // MSG_CENTER_CHANGE and MSG_LOCATION_CHANGE branches of handleMessage clear it again.
+                // MSG_ANNOTE_RESET and MSG_TASK_DONE branches of handleMessage clear it again.
                 if (tile != null && (!tile.satelliteDone || !tile.mapDone || this.satelliteEnabled && !tile.vectorDone
                         || this.hotPointEnabled && !tile.hotPointDone || this.passEnabled && !tile.passDone) && !tile.pending) {
                     tile.pending = true;

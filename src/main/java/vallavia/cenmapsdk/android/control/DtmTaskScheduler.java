@@ -123,7 +123,7 @@ class DtmTaskScheduler implements Task {
 		}
 
 		mapMgr.mapView.mMgr
-				.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+				.sendMessage(CNMKManager.MSG_TASK_DONE, this);
 		return 0;
 	}
 

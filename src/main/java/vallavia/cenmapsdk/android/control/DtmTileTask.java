@@ -62,7 +62,7 @@ class DtmTileTask implements Task {
 
 		// The message is posted on failure too; receivers check `loaded`.
 		mapMgr.mapView.mMgr
-				.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+				.sendMessage(CNMKManager.MSG_TASK_DONE, this);
 		return 0;
 	}
 
@@ -100,7 +100,7 @@ class DtmTileTask implements Task {
 			mapMgr.layerEngine.loadTileFromMemory(tileKey);
 			loaded = true;
 			mapMgr.mapView.mMgr.sendMessage(
-					CNMKManager.MSG_LOCATION_CHANGE, this);
+					CNMKManager.MSG_TASK_DONE, this);
 		}
 		return 0;
 	}

@@ -10,13 +10,13 @@ class HotPointClearTask implements Task
     }
 
     /**
-     * Clears hot points, then sends MSG_ERROR with the manager itself as the payload.
+     * Clears hot points, then sends MSG_HOTPOINT_CLEARED with the manager itself as the payload.
      */
     @Override
     public int run() 
     {
         engine.clearHotPoint();
-        CNMKHotPointEngine.mapManager.sendMessage(CNMKManager.MSG_ERROR, CNMKHotPointEngine.mapManager);
+        CNMKHotPointEngine.mapManager.sendMessage(CNMKManager.MSG_HOTPOINT_CLEARED, CNMKHotPointEngine.mapManager);
         return 0;
     }
 

@@ -10,13 +10,13 @@ class IsPassClearTask implements Task
     }
 
     /**
-     * Clears pass points, then sends MSG_TIMEOUT with the manager as the payload.
+     * Clears pass points, then sends MSG_PASS_CLEARED with the manager as the payload.
      */
     @Override
     public int run()
     {
         engine.clearpassPoint();
-        CNMKIsPassEngine.manager.sendMessage(CNMKManager.MSG_TIMEOUT, CNMKIsPassEngine.manager);
+        CNMKIsPassEngine.manager.sendMessage(CNMKManager.MSG_PASS_CLEARED, CNMKIsPassEngine.manager);
         return 0;
     }
 

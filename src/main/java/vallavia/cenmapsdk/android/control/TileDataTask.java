@@ -51,7 +51,7 @@ class TileDataTask implements Task {
 		// The message is posted whether or not the fetch succeeded, so the receiver must check
 		// `downloaded`.
 		mapMgr.mapView.mMgr
-				.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+				.sendMessage(CNMKManager.MSG_TASK_DONE, this);
 		return 0;
 	}
 

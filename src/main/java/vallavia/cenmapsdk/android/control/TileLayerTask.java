@@ -115,7 +115,7 @@ class TileLayerTask implements Task {
 				}
 
 				mapMgr.mapView.mMgr.sendMessage(
-						CNMKManager.MSG_LOCATION_CHANGE, this);
+						CNMKManager.MSG_TASK_DONE, this);
 				return 0;
 			}
 		} else {
@@ -181,7 +181,7 @@ class TileLayerTask implements Task {
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
-							CNMKManager.MSG_LOCATION_CHANGE, this);
+							CNMKManager.MSG_TASK_DONE, this);
 					return 0;
 				}
 			}
@@ -245,7 +245,7 @@ class TileLayerTask implements Task {
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
-							CNMKManager.MSG_LOCATION_CHANGE, this);
+							CNMKManager.MSG_TASK_DONE, this);
 					return 0;
 				}
 			}
@@ -310,7 +310,7 @@ class TileLayerTask implements Task {
 					}
 
 					mapMgr.mapView.mMgr.sendMessage(
-							CNMKManager.MSG_LOCATION_CHANGE, this);
+							CNMKManager.MSG_TASK_DONE, this);
 					return 0;
 				}
 			}
@@ -514,7 +514,7 @@ class TileLayerTask implements Task {
 			downloadPass();
 		}
 
-		mapMgr.mapView.mMgr.sendMessage(CNMKManager.MSG_LOCATION_CHANGE, this);
+		mapMgr.mapView.mMgr.sendMessage(CNMKManager.MSG_TASK_DONE, this);
 		return 0;
 	}
 

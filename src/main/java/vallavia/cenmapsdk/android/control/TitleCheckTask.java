@@ -39,7 +39,7 @@ class TitleCheckTask implements Task {
 					CNMKAnnoteCoreEngine.styleId = new String(buf).substring(0,
 							12);
 					CNMKAnnoteCoreEngine.manager.sendMessage(
-							CNMKManager.MSG_CENTER_CHANGE,
+							CNMKManager.MSG_ANNOTE_RESET,
 							CNMKAnnoteCoreEngine.manager);
 				}
 			}
@@ -50,7 +50,7 @@ class TitleCheckTask implements Task {
 			// Outside offline mode, the engine is reset on every check.
 			engine.reset();
 			CNMKAnnoteCoreEngine.manager.sendMessage(
-					CNMKManager.MSG_CENTER_CHANGE,
+					CNMKManager.MSG_ANNOTE_RESET,
 					CNMKAnnoteCoreEngine.manager);
 		}
 		// Sent on every run, whatever the check found.
