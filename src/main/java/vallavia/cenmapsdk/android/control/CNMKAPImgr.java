@@ -318,7 +318,7 @@ public class CNMKAPImgr {
 	void onPermissionGranted() {
 		permissionOk = true;
 		searchMgr.grantPermission();
-		locationMgr.release();
+		locationMgr.grantPermission();
 	}
 
 	void onNetworkAvailable() {
@@ -467,7 +467,7 @@ public class CNMKAPImgr {
 		}
 
 		searchMgr.cancelAllSearches();//取消所有检索
-		locationMgr.unregisterListener();
+		locationMgr.cancelLoading();
 		int result = taskQueue.pauseThreads();//暂停线程
 		locationManager.stop();
 		started = false;

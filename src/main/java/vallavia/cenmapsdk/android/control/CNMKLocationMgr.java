@@ -118,7 +118,7 @@ public class CNMKLocationMgr {
 	 * Called once permission is granted: grid downloads may run from now on, and a load queued
 	 * before (left pending by LocationTask.run) is started.
 	 */
-	void release(){
+	void grantPermission(){
 		boolean pending = !loader.enabled && loader.running;
 		loader.enabled = true;
 		if(pending)
@@ -132,7 +132,7 @@ public class CNMKLocationMgr {
 	 */
 	int saveCache() {
 		// Pending loads are cancelled before the caches are emptied.
-		unregisterListener();
+		cancelLoading();
 		try {			
 			GridState key = (GridState)locationCache.get(currentKey);
 
@@ -238,8 +238,8 @@ public class CNMKLocationMgr {
 		return 0;
 	}
 	
-	int unregisterListener() {
-		loader.queue.cancel();
+	int cancelLoading() {
+		loader.downloader.cancel();
 		if (CNMKAPImgr.getMgr().getTaskManager().cancelTask(loader))
 			loader.running = false;
 		return 0;
@@ -343,20 +343,20 @@ public class CNMKLocationMgr {
 			//将locationtask设为运行状态
 			loader.running = true; 
 			
-			loader.counter = loader.firstId();
+			loader.currentId = loader.firstId();
 			CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 		}
 	}
 	
 	/**
-	 * Runs once per finished download. The result is stored under loader.counter and the next
+	 * Runs once per finished download. The result is stored under loader.currentId and the next
 	 * queued id is chained.
 	 */
 	boolean handleMessage(Message msg) {
 		if(msg.what == CNMKManager.MSG_LOCATION_LOAD) {
 			if(loader.enabled) {
-				byte[] data = loader.queue.getData();
-				loader.queue.disconnect(); //线程结束时，connection.disconnect();								
+				byte[] data = loader.downloader.getData();
+				loader.downloader.disconnect(); //线程结束时，connection.disconnect();								
 						
 				// A payload is 64 records of 20 bytes with no key header, 1280 bytes. Shorter data
 				// is dropped.
@@ -365,7 +365,7 @@ public class CNMKLocationMgr {
 					
 					GridState cache = new GridState(this);
 					
-					cache.lastUpdate = loader.counter;
+					cache.lastUpdate = loader.currentId;
 					
 					for(int r = 0; r < 8; r++) {
 						for(int c = 0; c < 8; c++) {
@@ -395,20 +395,20 @@ public class CNMKLocationMgr {
 						cachedKeys.remove(0);				
 					}
 					
-					locationCache.put(loader.counter, cache);
-					cachedKeys.add(loader.counter);
+					locationCache.put(loader.currentId, cache);
+					cachedKeys.add(loader.currentId);
 				}
 
 				// The id is dequeued even when the data was rejected, so the chain moves on.
-				loader.removeId(loader.counter);
+				loader.removeId(loader.currentId);
 			}
 				
 			//每次加载完一个locationcache，都执行下面的语句，
 			//判断是否还有新增加入到队列中的locationcache，若有，则继续加载
-			loader.queue.reset();
+			loader.downloader.reset();
 			int id;
 			if((id = loader.firstId()) != 0) {
-				loader.counter = id;
+				loader.currentId = id;
 				CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 			}
 			else {

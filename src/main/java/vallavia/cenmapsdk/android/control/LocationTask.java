@@ -12,8 +12,8 @@ class LocationTask implements Task {
     final CNMKLocationMgr mgr;
     ArrayList ids;
     boolean running;
-    HttpDownloader queue;
-    int counter;
+    HttpDownloader downloader;
+    int currentId;
     boolean enabled;
 
     /**
@@ -24,8 +24,8 @@ class LocationTask implements Task {
         this.mgr = mgr;
         this.ids = new ArrayList();
         this.running = false;
-        this.queue = new HttpDownloader();
-        this.counter = 0;
+        this.downloader = new HttpDownloader();
+        this.currentId = 0;
         this.enabled = false;
     }
 
@@ -84,8 +84,8 @@ class LocationTask implements Task {
     }
 
     /**
-     * Downloads the grid of id counter from CNMKLocationMgr.prefix + counter into queue and posts
-     * MSG_LOCATION_LOAD, whose handler reads the data and queues the next id. Until release()
+     * Downloads the grid of id currentId from CNMKLocationMgr.prefix + currentId into downloader and posts
+     * MSG_LOCATION_LOAD, whose handler reads the data and queues the next id. Until grantPermission()
      * enables it, nothing is fetched and the id stays pending.
      *
      * @return always 0.
@@ -94,8 +94,8 @@ class LocationTask implements Task {
     public int run() {
         if (!this.enabled)
             return 0;
-        if (this.queue.open(CNMKLocationMgr.prefix + this.counter) && this.queue.connect(5000))
-            this.queue.readAll();
+        if (this.downloader.open(CNMKLocationMgr.prefix + this.currentId) && this.downloader.connect(5000))
+            this.downloader.readAll();
         CNMKAPImgr.getMgr().sendMessage(CNMKManager.MSG_LOCATION_LOAD, this);
         return 0;
     }
