@@ -73,8 +73,7 @@ public class CNMKLocationMgr {
 
 	/**
 	 * Same arithmetic as computeGridKey. It also returns the sub-cell (x2, y2 in 0..7) and the
-	 * fractional position inside it. The lat field gets the x fraction and lon gets the y
-	 * fraction. accuracy carries the grid key.
+	 * fractional position inside it (fracX, fracY), and gridKey carries the grid key.
 	 */
 	private LocationFix computeGridOffset(double lon ,double lat) {
 		LocationFix result = new LocationFix(this);
@@ -107,9 +106,9 @@ public class CNMKLocationMgr {
 
 		result.x = (int)x2;
 		result.y = (int)y2;
-		result.lat = lon - x2;
-		result.lon = rlat - y2;
-		result.accuracy = (int)(x1 + 10 * y1 + 100 * c + 100000 * r);
+		result.fracX = lon - x2;
+		result.fracY = rlat - y2;
+		result.gridKey = (int)(x1 + 10 * y1 + 100 * c + 100000 * r);
 
 		return result;
 	}
@@ -134,38 +133,38 @@ public class CNMKLocationMgr {
 		// Pending loads are cancelled before the caches are emptied.
 		cancelLoading();
 		try {			
-			GridState key = (GridState)locationCache.get(currentKey);
+			GridState cache = (GridState)locationCache.get(currentKey);
 
 			// Skipped when the current grid is not cached or is the one already on disk.
-			if(key != null && loadedKey != currentKey) {
+			if(cache != null && loadedKey != currentKey) {
 				String savepath = String.format("%s/%s/", cacheDir, "loc.info");
 				new File(savepath).createNewFile();
 				FileOutputStream out = new FileOutputStream(savepath);
 
 				byte[] data = new byte[4];
 				
-				CNMKCommon.intTobyte((int)key.lastUpdate, data, 0);
+				CNMKCommon.intTobyte((int)cache.gridKey, data, 0);
 				out.write(data, 0, 4);
 				
 				for(int r = 0; r < 8; r++)
 					for(int c = 0; c < 8; c++)
 					{
-						CNMKCommon.intTobyte((int)key.grid.matrix[r][c].time, data, 0);
+						CNMKCommon.intTobyte((int)cache.grid.matrix[r][c].lon, data, 0);
 						out.write(data, 0, 4);
-						CNMKCommon.intTobyte((int)key.grid.matrix[r][c].validUntil, data, 0);
+						CNMKCommon.intTobyte((int)cache.grid.matrix[r][c].lat, data, 0);
 						out.write(data, 0, 4);
 						
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].row, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].rightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].col, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].rightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].deltaX, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topRightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].deltaY, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topRightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].sizeX, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].sizeY, data, 0);
+						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topDy, data, 0);
 						out.write(data, 0, 2);
 					}
 				
@@ -198,35 +197,35 @@ public class CNMKLocationMgr {
 				GridState cache = new GridState(this);
 				int p = 0;
 				
-				cache.lastUpdate = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+				cache.gridKey = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 				p += 4;
 				
 				for(int r = 0; r < 8; r++) {
 					for(int c = 0; c < 8; c++) {
-						cache.grid.matrix[r][c].time = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lon = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
-						cache.grid.matrix[r][c].validUntil = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lat = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
 						
-						cache.grid.matrix[r][c].row = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].col = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].rightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].deltaX = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topRightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].deltaY = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topRightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].sizeX = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].sizeY = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
 					}
 				}
 				
 				// The header value is the grid key, as written by saveCache.
-				locationCache.put((int)cache.lastUpdate, cache);
-				cachedKeys.add((int)cache.lastUpdate);
-				loadedKey = (int)cache.lastUpdate;
+				locationCache.put((int)cache.gridKey, cache);
+				cachedKeys.add((int)cache.gridKey);
+				loadedKey = (int)cache.gridKey;
 			}
 		}
 		catch(Exception e) {
@@ -365,26 +364,26 @@ public class CNMKLocationMgr {
 					
 					GridState cache = new GridState(this);
 					
-					cache.lastUpdate = loader.currentId;
+					cache.gridKey = loader.currentId;
 					
 					for(int r = 0; r < 8; r++) {
 						for(int c = 0; c < 8; c++) {
-							cache.grid.matrix[r][c].time = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lon = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
-							cache.grid.matrix[r][c].validUntil = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lat = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
 							
-							cache.grid.matrix[r][c].row = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].col = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].rightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].deltaX = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topRightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].deltaY = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topRightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].sizeX = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].sizeY = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
 						}
 					}
@@ -431,33 +430,33 @@ public class CNMKLocationMgr {
 		//计算区域
 		currentKey = (int)computeGridKey(px, py);
 		
-		GridState key = (GridState)locationCache.get(currentKey);
+		GridState cache = (GridState)locationCache.get(currentKey);
 
-		if(key != null) {
+		if(cache != null) {
 			LocationFix pos = computeGridOffset(px, py);
 			
 			// Row index is the y sub-cell, column index the x sub-cell.
-			GridCell cell = key.grid.matrix[pos.y][pos.x];
-			double ax = (double)(cell.time)/ (1E6 * MapScale.scale);
-			double ay = (double)(cell.validUntil) / (1E6 * MapScale.scale);
-			double bx = (double)(cell.time + cell.row) / (1E6 * MapScale.scale);
-			double by = (double)(cell.validUntil + cell.col) / (1E6 * MapScale.scale);
+			GridCell cell = cache.grid.matrix[pos.y][pos.x];
+			double ax = (double)(cell.lon)/ (1E6 * MapScale.scale);
+			double ay = (double)(cell.lat) / (1E6 * MapScale.scale);
+			double bx = (double)(cell.lon + cell.rightDx) / (1E6 * MapScale.scale);
+			double by = (double)(cell.lat + cell.rightDy) / (1E6 * MapScale.scale);
 			
-			// Bilinear blend of the four corner offsets. First along x (pos.lat) on the lower and
-			// upper edges, then along y (pos.lon) between them.
-			double bottom_x = ax * (1 - pos.lat) + bx * pos.lat;
-			double bottom_y = ay * (1 - pos.lat) + by * pos.lat;
+			// Bilinear blend of the four corner offsets. First along x (pos.fracX) on the lower and
+			// upper edges, then along y (pos.fracY) between them.
+			double bottom_x = ax * (1 - pos.fracX) + bx * pos.fracX;
+			double bottom_y = ay * (1 - pos.fracX) + by * pos.fracX;
 			
-			ax = (double)(cell.time + cell.sizeX) / (1E6 * MapScale.scale);
-			ay = (double)(cell.validUntil + cell.sizeY) / (1E6 * MapScale.scale);
-			bx = (double)(cell.time + cell.deltaX) / (1E6 * MapScale.scale);
-			by = (double)(cell.validUntil + cell.deltaY) / (1E6 * MapScale.scale);
+			ax = (double)(cell.lon + cell.topDx) / (1E6 * MapScale.scale);
+			ay = (double)(cell.lat + cell.topDy) / (1E6 * MapScale.scale);
+			bx = (double)(cell.lon + cell.topRightDx) / (1E6 * MapScale.scale);
+			by = (double)(cell.lat + cell.topRightDy) / (1E6 * MapScale.scale);
 			
-			double top_x = ax * (1 - pos.lat) + bx * pos.lat;
-			double top_y = ay * (1 - pos.lat) + by * pos.lat;
+			double top_x = ax * (1 - pos.fracX) + bx * pos.fracX;
+			double top_y = ay * (1 - pos.fracX) + by * pos.fracX;
 			
-			px = bottom_x * (1 - pos.lon) + top_x * pos.lon;
-			py = bottom_y * (1 - pos.lon) + top_y * pos.lon;
+			px = bottom_x * (1 - pos.fracY) + top_x * pos.fracY;
+			py = bottom_y * (1 - pos.fracY) + top_y * pos.fracY;
 			
 			npt.lat = (int)(1E6 * py * MapScale.scale);
 			npt.lon = (int)(1E6 * px * MapScale.scale);

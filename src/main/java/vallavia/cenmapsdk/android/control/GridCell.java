@@ -1,7 +1,7 @@
 package vallavia.cenmapsdk.android.control;
 
 /**
- * One cell of the 8x8 grid. Every field except mgr, validUntil and time is a short, so values must
+ * One cell of the 8x8 grid. Every field except mgr, lat and lon is a short, so values must
  * fit in -32768..32767.
  */
 class GridCell
@@ -12,12 +12,12 @@ class GridCell
   }
 
   final CNMKLocationMgr mgr;
-  short row;
-  short col;
-  short deltaX;
-  short deltaY;
-  short sizeX;
-  short sizeY;
-  long validUntil;
-  long time;
+  short rightDx;
+  short rightDy;
+  short topRightDx;
+  short topRightDy;
+  short topDx;
+  short topDy;
+  long lat;
+  long lon;
 }

@@ -1,7 +1,7 @@
 package vallavia.cenmapsdk.android.control;
 
 /**
- * Holds a position both as lat/lon doubles and as integer x/y, plus an accuracy value.
+ * Holds a position both as fracX/fracY doubles and as integer x/y, plus a grid key.
  */
 class LocationFix
 {
@@ -11,9 +11,9 @@ class LocationFix
   }
 
   final CNMKLocationMgr mgr;
-  double lat;
-  double lon;
+  double fracX;
+  double fracY;
   int x;
   int y;
-  int accuracy;
+  int gridKey;
 }
