@@ -10,8 +10,8 @@ import com.baidu.location.BDLocationListener;
 public class CNMKLocationManager$MyBDLocationListenner implements BDLocationListener {
 	final CNMKLocationManager manager;
 
-	public CNMKLocationManager$MyBDLocationListenner(CNMKLocationManager paramCNMKLocationManager) {
-	      manager = paramCNMKLocationManager;
+	public CNMKLocationManager$MyBDLocationListenner(CNMKLocationManager locationManager) {
+	      manager = locationManager;
 	}
 	
 	public void onReceiveLocation(BDLocation location) {

@@ -10,8 +10,8 @@ import com.baidu.location.BDNotifyListener;
 public class CNMKLocationManager$NotifyLister extends BDNotifyListener{
 	final CNMKLocationManager manager;
 
-    public CNMKLocationManager$NotifyLister(CNMKLocationManager paramCNMKLocationManager) {
-         manager = paramCNMKLocationManager;
+    public CNMKLocationManager$NotifyLister(CNMKLocationManager locationManager) {
+         manager = locationManager;
     }	
 	public void onNotify(BDLocation mlocation, float distance){
 		// mVibrator01 must be assigned before a notification arrives. Each notification vibrates

@@ -5,8 +5,8 @@ import android.location.GpsStatus;
 class GpsStatusRelay implements GpsStatus.Listener {
 	final CNMKLocationManager manager;
 
-    GpsStatusRelay(CNMKLocationManager paramCNMKLocationManager) {
-           manager = paramCNMKLocationManager;
+    GpsStatusRelay(CNMKLocationManager locationManager) {
+           manager = locationManager;
     }
 		public void onGpsStatusChanged(int event) {
 			switch (event) {

@@ -9,31 +9,31 @@ class ProviderStateListener implements LocationListener
 {
   final CNMKLocationManager manager;
 
-  ProviderStateListener(CNMKLocationManager paramCNMKLocationManager)
+  ProviderStateListener(CNMKLocationManager locationManager)
   {
-    this.manager = paramCNMKLocationManager;
+    this.manager = locationManager;
   }
 
   /**
    * Platform fixes are ignored; listeners receive positions only through myListener.
    */
-  public void onLocationChanged(Location paramLocation)
+  public void onLocationChanged(Location location)
   {
   }
 
-  public void onProviderDisabled(String paramString)
+  public void onProviderDisabled(String provider)
   {
     // Provider changes are logged at error level.
-    Log.e("cenmapapi", paramString + "disable");
+    Log.e("cenmapapi", provider + "disable");
   }
 
-  public void onProviderEnabled(String paramString)
+  public void onProviderEnabled(String provider)
   {
-    Log.e("cenmapapi", paramString + "disable");
+    Log.e("cenmapapi", provider + "disable");
   }
 
-  public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle)
+  public void onStatusChanged(String provider, int status, Bundle extras)
   {
-    Log.e("cenmapapi", paramString + "onStatusChanged");
+    Log.e("cenmapapi", provider + "onStatusChanged");
   }
 }
