@@ -136,10 +136,10 @@ public class CNMKCommon {
 		}
 		// The int division happens before widening to double, so a difference of 9 becomes 0.
 		// Differences of 300 and 400 give 30 and 40, so a distance of 50.
-		double Deltaxy = (point1.lat - point2.lat) / 10; // x1,y1 x2,y2中的y相减
-		double Deltaxx = (point1.lon - point2.lon) / 10;
+		double Deltay = (point1.lat - point2.lat) / 10; // x1,y1 x2,y2中的y相减
+		double Deltax = (point1.lon - point2.lon) / 10;
 
-		int dist = (int) java.lang.Math.sqrt(Deltaxy * Deltaxy + Deltaxx * Deltaxx); // distance的单位
+		int dist = (int) java.lang.Math.sqrt(Deltay * Deltay + Deltax * Deltax); // distance的单位
 		return dist;
 	}
 

@@ -84,7 +84,7 @@ public class CNMKManager {
 	private String appLabel = null;
 	private MsgThreadPool taskQueue = new MsgThreadPool();
 	private ICNMKGeneralListener generalListener = null;
-	private String pendingListener = null;
+	private String appKey = null;
 	boolean permissionOk = false;
 	CNMKManager parentManager = null;
 	
@@ -335,7 +335,7 @@ public class CNMKManager {
 			stop();
 		}
 		generalListener = null;
-		pendingListener = null;
+		appKey = null;
 		
 		taskQueue.stopThreads();
 		mapMgr.release();
@@ -345,14 +345,14 @@ public class CNMKManager {
 
 	/**
 	 * 初始化，不带启动引擎
-	 * @param strLisenerKey 本应用的唯一ID标识
+	 * @param appKey 本应用的唯一ID标识
 	 * @param generalListener 监听联网错误信息和key鉴权错误信息
 	 * @return 是否初始化成功
 	 */
-	public int handInit(String strLisenerKey,
+	public int handInit(String appKey,
 			ICNMKGeneralListener generalListener) {
 		// A null key returns -1 without touching the queue.
-		if (strLisenerKey == null) 
+		if (appKey == null) 
 			return -1;
 		started = false;
 		this.generalListener = generalListener;

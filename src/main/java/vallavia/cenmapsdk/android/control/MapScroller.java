@@ -78,8 +78,8 @@ class MapScroller {
 		return true;
 	}
 
-	public boolean start(GeoPoint convertMap2Scr) {
-		target = convertMap2Scr;
+	public boolean start(GeoPoint targetPoint) {
+		target = targetPoint;
 
 		try {
 			Point point = mapMgr.convertMap2Scr(

@@ -30,14 +30,14 @@ class MsgManagerHandler
     public Task takeTask() {
 
         synchronized (this) {
-            int indexCount = pending.size() - 1;
+            int lastIndex = pending.size() - 1;
 
-            if (indexCount < 0) {
+            if (lastIndex < 0) {
                 return null;
             }
 
-            Task task = (Task)pending.get(indexCount);
-            pending.remove(indexCount);
+            Task task = (Task)pending.get(lastIndex);
+            pending.remove(lastIndex);
 
             return task;
         }

@@ -165,14 +165,14 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 		listeners.add(listener);		
 	}
 	
-	public boolean setNoitifyInternal(int nInternal,int unit)
+	public boolean setNoitifyInternal(int nInterval,int unit)
 	{
-		// Only nInternal is stored, in seconds. (10, 1) stores 10, while (0, 1) and (5, -1) are
+		// Only nInterval is stored, in seconds. (10, 1) stores 10, while (0, 1) and (5, -1) are
 		// rejected.
-		if((nInternal < unit) || (unit < 0)){
+		if((nInterval < unit) || (unit < 0)){
 			return false;
 		}else{
-			notifyInterval=nInternal;
+			notifyInterval=nInterval;
 			return true;
 		}
 	}
@@ -262,7 +262,7 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 		 * check wifi status
 		 * 
 		 */
-	    private boolean isWifiEnabled2(){
+	    private boolean isWifiEnabled(){
 	        WifiManager wifiman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        return wifiman.isWifiEnabled();
 	    }
@@ -284,7 +284,7 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 	 		if(!isNetworkAvailable()){//没网 
 	 			status = 3;
 	 		}	 	
-	 		if(!isWifiEnabled2()){//wifi 没开启 
+	 		if(!isWifiEnabled()){//wifi 没开启 
 	 			status += 3;
 	 		}	 	
 	 		
