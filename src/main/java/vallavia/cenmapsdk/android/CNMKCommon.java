@@ -60,7 +60,7 @@ public class CNMKCommon {
 	 */
 	public static double convertE62LonLat(int degree) {
 		// Inverse of convertLonLat2E6. With LV 1.0, 39900000 gives 39.9.
-		return (double) (degree / (1e6*AA.LV));
+		return degree / (1e6*AA.LV);
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class CNMKCommon {
 			e.printStackTrace();
 			return null;
 		}
-		return (Drawable) bmpDrawable;
+		return bmpDrawable;
 	}
 
 	public static Bitmap loadBmpFromAsset(Context ctxt, String fileName) {
@@ -460,7 +460,7 @@ public class CNMKCommon {
 			return null;
 		}
 
-		return (Drawable) bmpDrawable;
+		return bmpDrawable;
 	}
 	
 	/**

@@ -154,17 +154,17 @@ public class CNMKLocationMgr {
 						CNMKCommon.intTobyte((int)cache.grid.matrix[r][c].lat, data, 0);
 						out.write(data, 0, 4);
 						
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].rightDx, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].rightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].rightDy, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].rightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topRightDx, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topRightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topRightDy, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topRightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topDx, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)cache.grid.matrix[r][c].topDy, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topDy, data, 0);
 						out.write(data, 0, 2);
 					}
 				
@@ -197,14 +197,14 @@ public class CNMKLocationMgr {
 				GridState cache = new GridState(this);
 				int p = 0;
 				
-				cache.gridKey = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+				cache.gridKey = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 				p += 4;
 				
 				for(int r = 0; r < 8; r++) {
 					for(int c = 0; c < 8; c++) {
-						cache.grid.matrix[r][c].lon = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lon = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
-						cache.grid.matrix[r][c].lat = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lat = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
 						
 						cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
@@ -368,9 +368,9 @@ public class CNMKLocationMgr {
 					
 					for(int r = 0; r < 8; r++) {
 						for(int c = 0; c < 8; c++) {
-							cache.grid.matrix[r][c].lon = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lon = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
-							cache.grid.matrix[r][c].lat = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lat = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
 							
 							cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);

@@ -137,14 +137,14 @@ public class CNMKManager {
 			try { 
 				Class displayMetricsClass=Class.forName("android.util.DisplayMetrics"); 
 				java.lang.reflect.Field densityDpi=displayMetricsClass.getField("densityDpi"); 
-				this.screenDensityDpi = (Integer) densityDpi.getInt(metrics);
+				this.screenDensityDpi = densityDpi.getInt(metrics);
 			} catch (Exception e) { 
 				e.printStackTrace();
 				this.screenDensityDpi = 160;
 			} 
 		}
 		else {
-			this.screenDensityDpi = (int) 160;
+			this.screenDensityDpi = 160;
 		}
 		try{
 			appLabel = CNMKAPImgr.mAppContext.getPackageManager()

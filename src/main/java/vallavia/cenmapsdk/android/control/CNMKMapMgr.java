@@ -886,7 +886,7 @@ public class CNMKMapMgr {
                     // Timer 2 fires every 300000 ms, which is 5 minutes. The four layer switches
                     // share this id, so turning on a second layer does not add another timer.
                     // Turning off any one of them cancels the shared timer.
-                    this.scheduleTimer(2, 300000, (Object) null);
+                    this.scheduleTimer(2, 300000, null);
                 } else {
                     this.cancelTimer(2);
                     // This drops only traffic markers and overlays. Base tiles are kept.
@@ -977,7 +977,7 @@ public class CNMKMapMgr {
             if (wasEnabled != enabled) {
                 if (enabled) {
                     this.startTrafficQuery();
-                    this.scheduleTimer(2, 300000, (Object) null);
+                    this.scheduleTimer(2, 300000, null);
                 } else {
                     this.cancelTimer(2);
                     this.refreshOverlays();
@@ -998,7 +998,7 @@ public class CNMKMapMgr {
             if (wasEnabled != enabled) {
                 if (enabled) {
                     this.startTrafficQuery();
-                    this.scheduleTimer(2, 300000, (Object) null);
+                    this.scheduleTimer(2, 300000, null);
                 } else {
                     this.cancelTimer(2);
                     this.refreshOverlays();
@@ -1019,7 +1019,7 @@ public class CNMKMapMgr {
             if (wasEnabled != enabled) {
                 if (enabled) {
                     this.startTrafficQuery();
-                    this.scheduleTimer(2, 300000, (Object) null);
+                    this.scheduleTimer(2, 300000, null);
                 } else {
                     this.cancelTimer(2);
                     this.refreshOverlays();
