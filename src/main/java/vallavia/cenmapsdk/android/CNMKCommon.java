@@ -70,8 +70,7 @@ public class CNMKCommon {
 	 */
 	public static int convertLonLat2E6(double degree) {
 		// The cast truncates toward zero, so 39.9999999 gives 39999999, not 40000000.
-		int e6 = (int) (1e6 * degree * AA.LV);
-		return e6;
+		return (int) (1e6 * degree * AA.LV);
 	}
 	
 	/**
@@ -139,8 +138,7 @@ public class CNMKCommon {
 		double Deltay = (point1.lat - point2.lat) / 10; // x1,y1 x2,y2中的y相减
 		double Deltax = (point1.lon - point2.lon) / 10;
 
-		int dist = (int) java.lang.Math.sqrt(Deltay * Deltay + Deltax * Deltax); // distance的单位
-		return dist;
+		return (int) java.lang.Math.sqrt(Deltay * Deltay + Deltax * Deltax); // distance的单位
 	}
 
 	/**

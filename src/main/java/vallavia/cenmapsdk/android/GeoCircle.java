@@ -110,10 +110,9 @@ public class GeoCircle {
 	 * 打印经纬度和半径
 	 */
 	public String toString(){
-		String s = "GeoCircle: Latitude: " + center.getLatitudeE6() + 
+		return "GeoCircle: Latitude: " + center.getLatitudeE6() + 
 				   ", Longitude: " + center.getLongitudeE6() + ", Radius: " +
 				   radius;
-		return s;
 	}
 
 }

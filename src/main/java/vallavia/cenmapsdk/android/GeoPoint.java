@@ -100,8 +100,7 @@ public class GeoPoint {
 	 * 打印经纬度
 	 */
 	public String toString(){
-		String s = "GeoPoint: Latitude: " + this.lat + ", Longitude: " + this.lon;
-		return s;
+		return "GeoPoint: Latitude: " + this.lat + ", Longitude: " + this.lon;
 	}
 
 }

@@ -149,9 +149,8 @@ public class GeoRect {
      * 打印边界值
      */
     public String toString(){
-    	String s = "GeoRect: Top: " + topLat + ", Bottom: " + bottomLat +
+    	return "GeoRect: Top: " + topLat + ", Bottom: " + bottomLat +
     	           ", Left: " + leftLon + ", Right: " + rightLon;
-	    return s;
 	}
 	
 }
