@@ -453,7 +453,7 @@ public class CNMKAPImgr {
 		searchMgr.getSearchStatus();//获取检索状态
 		locationMgr.getState();
 		int result = taskQueue.resumeThreads();
-		locationManager.start(3);
+		locationManager.start(CNMKLocationManager.MK_PROVIDER_ALL);
 		
 		started = true;
 

@@ -186,7 +186,7 @@ public class CNMKLocationManager implements ICNMKLocationListener{
 		stop();
 		
 		// Neither the GPS nor the network bit is set.
-		if ((provider & 3)==0)
+		if ((provider & MK_PROVIDER_ALL)==0)
 			return false;
 		
 		locationMgr = CNMKAPImgr.getMgr().getLocationMgr();
