@@ -60,7 +60,7 @@ public class CNMKCommon {
 	 */
 	public static double convertE62LonLat(int degree) {
 		// Inverse of convertLonLat2E6. With LV 1.0, 39900000 gives 39.9.
-		return (double) (degree / (1e6*AA.LV));
+		return degree / (1e6*AA.LV);
 	}
 	
 	/**
@@ -70,8 +70,7 @@ public class CNMKCommon {
 	 */
 	public static int convertLonLat2E6(double degree) {
 		// The cast truncates toward zero, so 39.9999999 gives 39999999, not 40000000.
-		int e6 = (int) (1e6 * degree * AA.LV);
-		return e6;
+		return (int) (1e6 * degree * AA.LV);
 	}
 	
 	/**
@@ -136,11 +135,10 @@ public class CNMKCommon {
 		}
 		// The int division happens before widening to double, so a difference of 9 becomes 0.
 		// Differences of 300 and 400 give 30 and 40, so a distance of 50.
-		double Deltaxy = (point1.lat - point2.lat) / 10; // x1,y1 x2,y2中的y相减
-		double Deltaxx = (point1.lon - point2.lon) / 10;
+		double Deltay = (point1.lat - point2.lat) / 10; // x1,y1 x2,y2中的y相减
+		double Deltax = (point1.lon - point2.lon) / 10;
 
-		int dist = (int) java.lang.Math.sqrt(Deltaxy * Deltaxy + Deltaxx * Deltaxx); // distance的单位
-		return dist;
+		return (int) java.lang.Math.sqrt(Deltay * Deltay + Deltax * Deltax); // distance的单位
 	}
 
 	/**
@@ -412,7 +410,7 @@ public class CNMKCommon {
 			e.printStackTrace();
 			return null;
 		}
-		return (Drawable) bmpDrawable;
+		return bmpDrawable;
 	}
 
 	public static Bitmap loadBmpFromAsset(Context ctxt, String fileName) {
@@ -460,7 +458,7 @@ public class CNMKCommon {
 			return null;
 		}
 
-		return (Drawable) bmpDrawable;
+		return bmpDrawable;
 	}
 	
 	/**

@@ -318,7 +318,7 @@ public class CNMKAPImgr {
 	void onPermissionGranted() {
 		permissionOk = true;
 		searchMgr.grantPermission();
-		locationMgr.release();
+		locationMgr.grantPermission();
 	}
 
 	void onNetworkAvailable() {
@@ -453,7 +453,7 @@ public class CNMKAPImgr {
 		searchMgr.getSearchStatus();//获取检索状态
 		locationMgr.getState();
 		int result = taskQueue.resumeThreads();
-		locationManager.start(3);
+		locationManager.start(CNMKLocationManager.MK_PROVIDER_ALL);
 		
 		started = true;
 
@@ -467,7 +467,7 @@ public class CNMKAPImgr {
 		}
 
 		searchMgr.cancelAllSearches();//取消所有检索
-		locationMgr.unregisterListener();
+		locationMgr.cancelLoading();
 		int result = taskQueue.pauseThreads();//暂停线程
 		locationManager.stop();
 		started = false;

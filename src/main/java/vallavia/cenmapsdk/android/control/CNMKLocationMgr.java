@@ -73,8 +73,7 @@ public class CNMKLocationMgr {
 
 	/**
 	 * Same arithmetic as computeGridKey. It also returns the sub-cell (x2, y2 in 0..7) and the
-	 * fractional position inside it. The lat field gets the x fraction and lon gets the y
-	 * fraction. accuracy carries the grid key.
+	 * fractional position inside it (fracX, fracY), and gridKey carries the grid key.
 	 */
 	private LocationFix computeGridOffset(double lon ,double lat) {
 		LocationFix result = new LocationFix(this);
@@ -107,9 +106,9 @@ public class CNMKLocationMgr {
 
 		result.x = (int)x2;
 		result.y = (int)y2;
-		result.lat = lon - x2;
-		result.lon = rlat - y2;
-		result.accuracy = (int)(x1 + 10 * y1 + 100 * c + 100000 * r);
+		result.fracX = lon - x2;
+		result.fracY = rlat - y2;
+		result.gridKey = (int)(x1 + 10 * y1 + 100 * c + 100000 * r);
 
 		return result;
 	}
@@ -118,7 +117,7 @@ public class CNMKLocationMgr {
 	 * Called once permission is granted: grid downloads may run from now on, and a load queued
 	 * before (left pending by LocationTask.run) is started.
 	 */
-	void release(){
+	void grantPermission(){
 		boolean pending = !loader.enabled && loader.running;
 		loader.enabled = true;
 		if(pending)
@@ -132,40 +131,40 @@ public class CNMKLocationMgr {
 	 */
 	int saveCache() {
 		// Pending loads are cancelled before the caches are emptied.
-		unregisterListener();
+		cancelLoading();
 		try {			
-			GridState key = (GridState)locationCache.get(currentKey);
+			GridState cache = (GridState)locationCache.get(currentKey);
 
 			// Skipped when the current grid is not cached or is the one already on disk.
-			if(key != null && loadedKey != currentKey) {
+			if(cache != null && loadedKey != currentKey) {
 				String savepath = String.format("%s/%s/", cacheDir, "loc.info");
 				new File(savepath).createNewFile();
 				FileOutputStream out = new FileOutputStream(savepath);
 
 				byte[] data = new byte[4];
 				
-				CNMKCommon.intTobyte((int)key.lastUpdate, data, 0);
+				CNMKCommon.intTobyte((int)cache.gridKey, data, 0);
 				out.write(data, 0, 4);
 				
 				for(int r = 0; r < 8; r++)
 					for(int c = 0; c < 8; c++)
 					{
-						CNMKCommon.intTobyte((int)key.grid.matrix[r][c].time, data, 0);
+						CNMKCommon.intTobyte((int)cache.grid.matrix[r][c].lon, data, 0);
 						out.write(data, 0, 4);
-						CNMKCommon.intTobyte((int)key.grid.matrix[r][c].validUntil, data, 0);
+						CNMKCommon.intTobyte((int)cache.grid.matrix[r][c].lat, data, 0);
 						out.write(data, 0, 4);
 						
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].row, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].rightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].col, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].rightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].deltaX, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topRightDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].deltaY, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topRightDy, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].sizeX, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topDx, data, 0);
 						out.write(data, 0, 2);
-						CNMKCommon.shortTobyte((short)key.grid.matrix[r][c].sizeY, data, 0);
+						CNMKCommon.shortTobyte(cache.grid.matrix[r][c].topDy, data, 0);
 						out.write(data, 0, 2);
 					}
 				
@@ -198,35 +197,35 @@ public class CNMKLocationMgr {
 				GridState cache = new GridState(this);
 				int p = 0;
 				
-				cache.lastUpdate = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+				cache.gridKey = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 				p += 4;
 				
 				for(int r = 0; r < 8; r++) {
 					for(int c = 0; c < 8; c++) {
-						cache.grid.matrix[r][c].time = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lon = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
-						cache.grid.matrix[r][c].validUntil = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+						cache.grid.matrix[r][c].lat = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 						p += 4;
 						
-						cache.grid.matrix[r][c].row = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].col = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].rightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].deltaX = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topRightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].deltaY = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topRightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].sizeX = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
-						cache.grid.matrix[r][c].sizeY = CNMKCommon.byteToshort(data[p], data[p+1]);
+						cache.grid.matrix[r][c].topDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 						p += 2;
 					}
 				}
 				
 				// The header value is the grid key, as written by saveCache.
-				locationCache.put((int)cache.lastUpdate, cache);
-				cachedKeys.add((int)cache.lastUpdate);
-				loadedKey = (int)cache.lastUpdate;
+				locationCache.put((int)cache.gridKey, cache);
+				cachedKeys.add((int)cache.gridKey);
+				loadedKey = (int)cache.gridKey;
 			}
 		}
 		catch(Exception e) {
@@ -238,8 +237,8 @@ public class CNMKLocationMgr {
 		return 0;
 	}
 	
-	int unregisterListener() {
-		loader.queue.cancel();
+	int cancelLoading() {
+		loader.downloader.cancel();
 		if (CNMKAPImgr.getMgr().getTaskManager().cancelTask(loader))
 			loader.running = false;
 		return 0;
@@ -343,20 +342,20 @@ public class CNMKLocationMgr {
 			//将locationtask设为运行状态
 			loader.running = true; 
 			
-			loader.counter = loader.firstId();
+			loader.currentId = loader.firstId();
 			CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 		}
 	}
 	
 	/**
-	 * Runs once per finished download. The result is stored under loader.counter and the next
+	 * Runs once per finished download. The result is stored under loader.currentId and the next
 	 * queued id is chained.
 	 */
 	boolean handleMessage(Message msg) {
 		if(msg.what == CNMKManager.MSG_LOCATION_LOAD) {
 			if(loader.enabled) {
-				byte[] data = loader.queue.getData();
-				loader.queue.disconnect(); //线程结束时，connection.disconnect();								
+				byte[] data = loader.downloader.getData();
+				loader.downloader.disconnect(); //线程结束时，connection.disconnect();								
 						
 				// A payload is 64 records of 20 bytes with no key header, 1280 bytes. Shorter data
 				// is dropped.
@@ -365,26 +364,26 @@ public class CNMKLocationMgr {
 					
 					GridState cache = new GridState(this);
 					
-					cache.lastUpdate = loader.counter;
+					cache.gridKey = loader.currentId;
 					
 					for(int r = 0; r < 8; r++) {
 						for(int c = 0; c < 8; c++) {
-							cache.grid.matrix[r][c].time = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lon = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
-							cache.grid.matrix[r][c].validUntil = (int)CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
+							cache.grid.matrix[r][c].lat = CNMKCommon.byteToint(data[p], data[p+1], data[p+2], data[p+3]);
 							p += 4;
 							
-							cache.grid.matrix[r][c].row = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].rightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].col = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].rightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].deltaX = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topRightDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].deltaY = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topRightDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].sizeX = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topDx = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
-							cache.grid.matrix[r][c].sizeY = CNMKCommon.byteToshort(data[p], data[p+1]);
+							cache.grid.matrix[r][c].topDy = CNMKCommon.byteToshort(data[p], data[p+1]);
 							p += 2;
 						}
 					}
@@ -395,20 +394,20 @@ public class CNMKLocationMgr {
 						cachedKeys.remove(0);				
 					}
 					
-					locationCache.put(loader.counter, cache);
-					cachedKeys.add(loader.counter);
+					locationCache.put(loader.currentId, cache);
+					cachedKeys.add(loader.currentId);
 				}
 
 				// The id is dequeued even when the data was rejected, so the chain moves on.
-				loader.removeId(loader.counter);
+				loader.removeId(loader.currentId);
 			}
 				
 			//每次加载完一个locationcache，都执行下面的语句，
 			//判断是否还有新增加入到队列中的locationcache，若有，则继续加载
-			loader.queue.reset();
+			loader.downloader.reset();
 			int id;
 			if((id = loader.firstId()) != 0) {
-				loader.counter = id;
+				loader.currentId = id;
 				CNMKAPImgr.getMgr().getTaskManager().addTask(loader);
 			}
 			else {
@@ -431,33 +430,33 @@ public class CNMKLocationMgr {
 		//计算区域
 		currentKey = (int)computeGridKey(px, py);
 		
-		GridState key = (GridState)locationCache.get(currentKey);
+		GridState cache = (GridState)locationCache.get(currentKey);
 
-		if(key != null) {
+		if(cache != null) {
 			LocationFix pos = computeGridOffset(px, py);
 			
 			// Row index is the y sub-cell, column index the x sub-cell.
-			GridCell cell = key.grid.matrix[pos.y][pos.x];
-			double ax = (double)(cell.time)/ (1E6 * MapScale.scale);
-			double ay = (double)(cell.validUntil) / (1E6 * MapScale.scale);
-			double bx = (double)(cell.time + cell.row) / (1E6 * MapScale.scale);
-			double by = (double)(cell.validUntil + cell.col) / (1E6 * MapScale.scale);
+			GridCell cell = cache.grid.matrix[pos.y][pos.x];
+			double ax = (double)(cell.lon)/ (1E6 * MapScale.scale);
+			double ay = (double)(cell.lat) / (1E6 * MapScale.scale);
+			double bx = (double)(cell.lon + cell.rightDx) / (1E6 * MapScale.scale);
+			double by = (double)(cell.lat + cell.rightDy) / (1E6 * MapScale.scale);
 			
-			// Bilinear blend of the four corner offsets. First along x (pos.lat) on the lower and
-			// upper edges, then along y (pos.lon) between them.
-			double bottom_x = ax * (1 - pos.lat) + bx * pos.lat;
-			double bottom_y = ay * (1 - pos.lat) + by * pos.lat;
+			// Bilinear blend of the four corner offsets. First along x (pos.fracX) on the lower and
+			// upper edges, then along y (pos.fracY) between them.
+			double bottom_x = ax * (1 - pos.fracX) + bx * pos.fracX;
+			double bottom_y = ay * (1 - pos.fracX) + by * pos.fracX;
 			
-			ax = (double)(cell.time + cell.sizeX) / (1E6 * MapScale.scale);
-			ay = (double)(cell.validUntil + cell.sizeY) / (1E6 * MapScale.scale);
-			bx = (double)(cell.time + cell.deltaX) / (1E6 * MapScale.scale);
-			by = (double)(cell.validUntil + cell.deltaY) / (1E6 * MapScale.scale);
+			ax = (double)(cell.lon + cell.topDx) / (1E6 * MapScale.scale);
+			ay = (double)(cell.lat + cell.topDy) / (1E6 * MapScale.scale);
+			bx = (double)(cell.lon + cell.topRightDx) / (1E6 * MapScale.scale);
+			by = (double)(cell.lat + cell.topRightDy) / (1E6 * MapScale.scale);
 			
-			double top_x = ax * (1 - pos.lat) + bx * pos.lat;
-			double top_y = ay * (1 - pos.lat) + by * pos.lat;
+			double top_x = ax * (1 - pos.fracX) + bx * pos.fracX;
+			double top_y = ay * (1 - pos.fracX) + by * pos.fracX;
 			
-			px = bottom_x * (1 - pos.lon) + top_x * pos.lon;
-			py = bottom_y * (1 - pos.lon) + top_y * pos.lon;
+			px = bottom_x * (1 - pos.fracY) + top_x * pos.fracY;
+			py = bottom_y * (1 - pos.fracY) + top_y * pos.fracY;
 			
 			npt.lat = (int)(1E6 * py * MapScale.scale);
 			npt.lon = (int)(1E6 * px * MapScale.scale);

@@ -28,39 +28,28 @@ public class CNMKManager {
 	static int MSG_NETWORK_STATE = 0;
 	static int MSG_PERMISSION_STATE = 1;
 	static int MSG_LOCATION_LOAD = 2;
-	static int MSG_LOCATION_CHANGE = 3;
-	static int MSG_MAP_UPDATE = 4;
-	static int MSG_SEARCH_RESULT = 5;
+	static int MSG_TASK_DONE = 3;
+	static int MSG_POI_RESULT = 4;
+	static int MSG_DRIVE_ROUTE_RESULT = 5;
 	static int MSG_ROUTE_RESULT = 6;
 	static int MSG_TRAFFIC_UPDATE = 7;
 	static int MSG_ZOOM_CHANGE = 8;
-	static int MSG_CENTER_CHANGE = 9;
+	static int MSG_ANNOTE_RESET = 9;
 	static int MSG_LAYER_CHANGE = 10;
-	static int MSG_OVERLAY_CHANGE = 11;
-	static int MSG_MARKER_CHANGE = 12;
-	static int MSG_CAMERA_CHANGE = 13;
-	static int MSG_GESTURE_CHANGE = 14;
-	static int MSG_STATUS_CHANGE = 16;
-	static int MSG_ERROR = 17;
+	static int MSG_GEOCODING_RESULT = 11;
+	static int MSG_REVERSE_GEOCODING_RESULT = 12;
+	static int MSG_ADMIN_RESULT = 13;
+	static int MSG_POI_AROUND_RESULT = 14;
+	static int MSG_ENCRYPTION_RESULT = 16;
+	static int MSG_HOTPOINT_CLEARED = 17;
 	static int MSG_RETRY = 18;
-	static int MSG_TIMEOUT = 19;
+	static int MSG_PASS_CLEARED = 19;
 	static int MSG_CANCEL = 20;
-	static int MSG_DOWNLOAD = 21;
-	static int MSG_UPLOAD = 22;
-	static int MSG_SYNC = 23;
+	static int MSG_NEW_DRIVE_ROUTE_RESULT = 21;
+	static int MSG_STEP_WALK_RESULT = 22;
+	static int MSG_NEW_POI_RESULT = 23;
 	static int MSG_CLEAR = 24;
 	static int MSG_RESET = 25;
-	// Search results: each read name is the code its task sends.
-	static int MSG_POI_RESULT = MSG_MAP_UPDATE;
-	static int MSG_DRIVE_ROUTE_RESULT = MSG_SEARCH_RESULT;
-	static int MSG_GEOCODING_RESULT = MSG_OVERLAY_CHANGE;
-	static int MSG_REVERSE_GEOCODING_RESULT = MSG_MARKER_CHANGE;
-	static int MSG_ADMIN_RESULT = MSG_CAMERA_CHANGE;
-	static int MSG_POI_AROUND_RESULT = MSG_GESTURE_CHANGE;
-	static int MSG_ENCRYPTION_RESULT = MSG_STATUS_CHANGE;
-	static int MSG_NEW_DRIVE_ROUTE_RESULT = MSG_DOWNLOAD;
-	static int MSG_STEP_WALK_RESULT = MSG_UPLOAD;
-	static int MSG_NEW_POI_RESULT = MSG_SYNC;
 	static int MSG_CATEGORY_RESULT = 26;
 	static int MSG_CITY_RESULT = 27;
 	static int MSG_IGNORED_RESULT = 28;
@@ -95,7 +84,7 @@ public class CNMKManager {
 	private String appLabel = null;
 	private MsgThreadPool taskQueue = new MsgThreadPool();
 	private ICNMKGeneralListener generalListener = null;
-	private String pendingListener = null;
+	private String appKey = null;
 	boolean permissionOk = false;
 	CNMKManager parentManager = null;
 	
@@ -148,14 +137,14 @@ public class CNMKManager {
 			try { 
 				Class displayMetricsClass=Class.forName("android.util.DisplayMetrics"); 
 				java.lang.reflect.Field densityDpi=displayMetricsClass.getField("densityDpi"); 
-				this.screenDensityDpi = (Integer) densityDpi.getInt(metrics);
+				this.screenDensityDpi = densityDpi.getInt(metrics);
 			} catch (Exception e) { 
 				e.printStackTrace();
 				this.screenDensityDpi = 160;
 			} 
 		}
 		else {
-			this.screenDensityDpi = (int) 160;
+			this.screenDensityDpi = 160;
 		}
 		try{
 			appLabel = CNMKAPImgr.mAppContext.getPackageManager()
@@ -346,7 +335,7 @@ public class CNMKManager {
 			stop();
 		}
 		generalListener = null;
-		pendingListener = null;
+		appKey = null;
 		
 		taskQueue.stopThreads();
 		mapMgr.release();
@@ -356,14 +345,14 @@ public class CNMKManager {
 
 	/**
 	 * 初始化，不带启动引擎
-	 * @param strLisenerKey 本应用的唯一ID标识
+	 * @param appKey 本应用的唯一ID标识
 	 * @param generalListener 监听联网错误信息和key鉴权错误信息
 	 * @return 是否初始化成功
 	 */
-	public int handInit(String strLisenerKey,
+	public int handInit(String appKey,
 			ICNMKGeneralListener generalListener) {
 		// A null key returns -1 without touching the queue.
-		if (strLisenerKey == null) 
+		if (appKey == null) 
 			return -1;
 		started = false;
 		this.generalListener = generalListener;
