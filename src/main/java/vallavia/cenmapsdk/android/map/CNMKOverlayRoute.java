@@ -51,11 +51,11 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 		context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		mScreenWidth = this.mapView.mMgr.getScreenWidth();
 		mScreenHeight = this.mapView.mMgr.getScreenHeight();
-		int screenDesityDpi = this.mapView.mMgr.getScreenDesityDpi();
+		int screenDensityDpi = this.mapView.mMgr.getScreenDesityDpi();
 		// Density buckets: 120 dpi or less gives 0, up to 180 gives 1, anything higher gives 2.
-		if(screenDesityDpi <= 120) {
+		if(screenDensityDpi <= 120) {
 			dispSizeType = 0;
-		} else if(screenDesityDpi <= 180) {
+		} else if(screenDensityDpi <= 180) {
 			dispSizeType = 1;
 		} else {
 			dispSizeType = 2;
@@ -77,22 +77,22 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 	@Override
 	public boolean draw(Canvas canvas, CNMKMapView mapView, boolean shadow,
 			long when) {
-		MapProjection projTmp = (MapProjection) mapView.getProjection();
+		MapProjection projection = (MapProjection) mapView.getProjection();
 
 		((Activity) context).getWindowManager().getDefaultDisplay()
 		.getMetrics(displayMetrics);
 		int mapZoomLevel = mapView.getZoomLevel();
 		if (mRoute != null) {
-			int tmpy = 0;
+			int pointCount = 0;
 			ArrayList cPointlist = mRoute.getShapePoints();
 			if (cPointlist != null && cPointlist.size() > 0) {
 
 				// Projected points are cached per zoom level, relative to the map center at the
 				// time they were cached. setData replaces the cache.
-				OverlayRouteSegment cachedRouteTmp = (OverlayRouteSegment) projectedRouteCache.get(mapZoomLevel);
+				OverlayRouteSegment cachedRoute = (OverlayRouteSegment) projectedRouteCache.get(mapZoomLevel);
 
-				if (cachedRouteTmp == null) {
-					cachedRouteTmp = new OverlayRouteSegment(this);
+				if (cachedRoute == null) {
+					cachedRoute = new OverlayRouteSegment(this);
 
 					ArrayList tmpLayer = cPointlist;
 					int layerSize = tmpLayer.size();
@@ -104,75 +104,75 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 
 						for (int index = 0; index < candidatePointSize; ++index) {
 							Point mPoint = new Point();
-							projTmp.toScreenPoint((GeoPoint)pointlist.get(index), mPoint);
-							cachedRouteTmp.points.add(mPoint);
+							projection.toScreenPoint((GeoPoint)pointlist.get(index), mPoint);
+							cachedRoute.points.add(mPoint);
 						}
 					}
 					// The cached center lets later frames shift the cached points by how far the
 					// map has moved since they were projected.
-					cachedRouteTmp.center.setLatitudeE6(mapView.getCenter().getLatitudeE6());
-					cachedRouteTmp.center.setLongitudeE6(mapView.getCenter().getLongitudeE6());
-					projectedRouteCache.put(mapZoomLevel, cachedRouteTmp);
+					cachedRoute.center.setLatitudeE6(mapView.getCenter().getLatitudeE6());
+					cachedRoute.center.setLongitudeE6(mapView.getCenter().getLongitudeE6());
+					projectedRouteCache.put(mapZoomLevel, cachedRoute);
 				}
 
-				tmpy = cachedRouteTmp.points.size();
-				if (tmpy > 1) {
+				pointCount = cachedRoute.points.size();
+				if (pointCount > 1) {
 
-					int lastx = 0;
-					int lasty = 0;
+					int centerX = 0;
+					int centerY = 0;
 
-					Point markerPoint1 = new Point();
-					Point markerPoint2 = new Point();
-					int mStartX = 0;
-					int mStartY = 0;
-					boolean haveleft = false;
-					int leftFrameCount = 0;
-					projTmp.toPixels(mapView.getCenter(), markerPoint1);
-					lastx = markerPoint1.x;
-					lasty = markerPoint1.y;
+					Point pixel1 = new Point();
+					Point pixel2 = new Point();
+					int cachedCenterX = 0;
+					int cachedCenterY = 0;
+					boolean drawn = false;
+					int offscreenCount = 0;
+					projection.toPixels(mapView.getCenter(), pixel1);
+					centerX = pixel1.x;
+					centerY = pixel1.y;
 
-					projTmp.toPixels(cachedRouteTmp.center, markerPoint2);
-					mStartX = markerPoint2.x;
-					mStartY = markerPoint2.y;
+					projection.toPixels(cachedRoute.center, pixel2);
+					cachedCenterX = pixel2.x;
+					cachedCenterY = pixel2.y;
 					// The shift is the pixel distance from the cached center to the current
 					// center, minus the map's pan offset. For example, centers at (500,400) and
-					// (480,380) with offsetX 5 give mVTX = 15.
-					markerPoint1.x = lastx - mStartX;
-					markerPoint1.y = lasty - mStartY;
-					int mVTX = markerPoint1.x - mapView.map.offsetX;
-					int mVTY = markerPoint1.y - mapView.map.offsetY;
-					markerPoint1.x = ((Point)cachedRouteTmp.points
+					// (480,380) with offsetX 5 give shiftX = 15.
+					pixel1.x = centerX - cachedCenterX;
+					pixel1.y = centerY - cachedCenterY;
+					int shiftX = pixel1.x - mapView.map.offsetX;
+					int shiftY = pixel1.y - mapView.map.offsetY;
+					pixel1.x = ((Point)cachedRoute.points
 							.get(0)).x;
-					markerPoint1.y = ((Point)cachedRouteTmp.points
+					pixel1.y = ((Point)cachedRoute.points
 							.get(0)).y;
 					//按当前缩放比例换算屏幕坐标
 					if (this.mapView.map.scale != 1.0) {
 						// Adding 0.5 before the int cast rounds the result. For example, x=300,
 						// scaleCenterX=240 and scale 1.5 give (int)(90.5)+240 = 330.
-						markerPoint1.x = (int)((markerPoint1.x - this.mapView.map.scaleCenterX)
+						pixel1.x = (int)((pixel1.x - this.mapView.map.scaleCenterX)
 								* this.mapView.map.scale + 0.5) + this.mapView.map.scaleCenterX;
-						markerPoint1.y = (int)((markerPoint1.y - this.mapView.map.scaleCenterY)
+						pixel1.y = (int)((pixel1.y - this.mapView.map.scaleCenterY)
 								* this.mapView.map.scale + 0.5) + this.mapView.map.scaleCenterY;
 					}
-					markerPoint1.x -= mVTX;
-					markerPoint1.y -= mVTY;
+					pixel1.x -= shiftX;
+					pixel1.y -= shiftY;
 
-					for (int index = 1; index < tmpy; ++index) {
-						markerPoint2.x = ((Point)cachedRouteTmp.points.get(index)).x;
-						markerPoint2.y = ((Point)cachedRouteTmp.points.get(index)).y;
+					for (int index = 1; index < pointCount; ++index) {
+						pixel2.x = ((Point)cachedRoute.points.get(index)).x;
+						pixel2.y = ((Point)cachedRoute.points.get(index)).y;
 						if (this.mapView.map.scale != 1.0) {
-							markerPoint2.x = (int)((markerPoint2.x - this.mapView.map.scaleCenterX)
+							pixel2.x = (int)((pixel2.x - this.mapView.map.scaleCenterX)
 									* this.mapView.map.scale + 0.5) + this.mapView.map.scaleCenterX;
-							markerPoint2.y = (int)((markerPoint2.y - this.mapView.map.scaleCenterY)
+							pixel2.y = (int)((pixel2.y - this.mapView.map.scaleCenterY)
 									* this.mapView.map.scale + 0.5) + this.mapView.map.scaleCenterY;
 						}
-						markerPoint2.x -= mVTX;
-						markerPoint2.y -= mVTY;
+						pixel2.x -= shiftX;
+						pixel2.y -= shiftY;
 
 						// Only segments that touch the screen are drawn. The screen size comes
 						// from the metrics refreshed at the top of draw.
-						if (CNMKCommon.isLineCrossingRect(markerPoint1,
-								markerPoint2,
+						if (CNMKCommon.isLineCrossingRect(pixel1,
+								pixel2,
 								displayMetrics.widthPixels, displayMetrics.heightPixels)) {
 							// If no style has been set, the first visible segment creates a paint
 							// with the default CNMKPaintStyle.
@@ -180,24 +180,24 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 								CNMKPaintStyle paintStyle = new CNMKPaintStyle();
 								setPaintStyle(paintStyle);
 							}
-							canvas.drawLine(markerPoint1.x, markerPoint1.y,
-									markerPoint2.x, markerPoint2.y, paint);
-							haveleft = true;
+							canvas.drawLine(pixel1.x, pixel1.y,
+									pixel2.x, pixel2.y, paint);
+							drawn = true;
 						} else {
 							//路线离开屏幕后超过50段则停止绘制
-							if (haveleft == true) {
+							if (drawn == true) {
 								// This counts every off-screen segment after the route first
 								// becomes visible, not only consecutive ones.
-								leftFrameCount++;
+								offscreenCount++;
 
-								if (leftFrameCount > 50) {
+								if (offscreenCount > 50) {
 									break;
 								}
 							}
 						}
-						markerPoint1.x = markerPoint2.x;
-						markerPoint1.y = markerPoint2.y;
-						if (leftFrameCount > 50) {
+						pixel1.x = pixel2.x;
+						pixel1.y = pixel2.y;
+						if (offscreenCount > 50) {
 							break;
 						}
 					}
@@ -231,10 +231,10 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 	}
 
 	@Override
-	protected boolean onTap(int arg0) {
-		CNMKOverlayItem item = getItem(arg0);
+	protected boolean onTap(int index) {
+		CNMKOverlayItem item = getItem(index);
 		mapView.getController().animateTo(item.getPoint());
-		super.onTap(arg0);
+		super.onTap(index);
 		return true;
 	}
 
@@ -268,16 +268,16 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 				// coordinate.
 				node.point = (GeoPoint) clist.get(listSize - 1);
 				node.name = step.getGuideContent();
-				int tmpSize = 0;
+				int fromIndex = 0;
 				// The heading runs from two points before the end to the end point, or from the
 				// first point when the step has only two or one. For example, with 5 points the
 				// angle runs from index 2 to index 4.
 				if (listSize - 1 > 1) {
-					tmpSize = listSize - 1 - 2;
+					fromIndex = listSize - 1 - 2;
 				} else {
-					tmpSize = 0;
+					fromIndex = 0;
 				}
-				node.level = (int) CNMKCommon.calcAngleBy2Point(((GeoPoint)clist.get(tmpSize)).getLongitudeE6(), ((GeoPoint)clist.get(tmpSize)).getLatitudeE6(),
+				node.level = (int) CNMKCommon.calcAngleBy2Point(((GeoPoint)clist.get(fromIndex)).getLongitudeE6(), ((GeoPoint)clist.get(fromIndex)).getLatitudeE6(),
 						((GeoPoint)clist.get(listSize-1)).getLongitudeE6(), ((GeoPoint)clist.get(listSize-1)).getLatitudeE6());
 				node.startIndex = 3;
 				node.endIndex = step.getDirFlag();
