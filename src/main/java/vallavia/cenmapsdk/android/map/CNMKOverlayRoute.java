@@ -94,11 +94,10 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 				if (cachedRoute == null) {
 					cachedRoute = new OverlayRouteSegment(this);
 
-					ArrayList tmpLayer = cPointlist;
-					int layerSize = tmpLayer.size();
+					int layerSize = cPointlist.size();
 					ArrayList pointlist = new ArrayList();
 					for (int layerIndex = 0; layerIndex < layerSize; ++layerIndex) {
-						ArrayList pointlistTmp = (ArrayList) tmpLayer.get(layerIndex);
+						ArrayList pointlistTmp = (ArrayList) cPointlist.get(layerIndex);
 						CNMKCommon.compressShapePointsByScale(pointlistTmp, mapZoomLevel, pointlist);
 						int candidatePointSize = pointlist.size();
 
@@ -177,8 +176,7 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 							// If no style has been set, the first visible segment creates a paint
 							// with the default CNMKPaintStyle.
 							if (paint == null) {
-								CNMKPaintStyle paintStyle = new CNMKPaintStyle();
-								setPaintStyle(paintStyle);
+								setPaintStyle(new CNMKPaintStyle());
 							}
 							canvas.drawLine(pixel1.x, pixel1.y,
 									pixel2.x, pixel2.y, paint);
@@ -216,10 +214,9 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 
 	public void flushLine() {
 		// Converts nanoseconds to milliseconds, e.g. 5,000,000,000 ns gives 5000.
-		long temptime = System.nanoTime() * 1000 / 1000000000;
 		// Draws onto a detached Canvas. The only lasting effects are filling the cache and
 		// reloading the route markers.
-		draw(new Canvas(), mapView, false, temptime);
+		draw(new Canvas(), mapView, false, System.nanoTime() * 1000 / 1000000000);
 	}
 
 	public ArrayList getChGuideFragmentInfo() {
@@ -318,7 +315,7 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 					ContentEn = ContentEn + " running ";
 
 					// A distance field that is not numeric throws here and aborts setData.
-					float dist = (float) Float.parseFloat(values[3]);
+					float dist = Float.parseFloat(values[3]);
 					ContentCh = ContentCh + "约" + dist;
 					ContentEn = ContentEn + " about " + dist + " ";
 				}
