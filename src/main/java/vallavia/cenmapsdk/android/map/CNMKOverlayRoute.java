@@ -274,10 +274,10 @@ public class CNMKOverlayRoute extends CNMKItemizedOverlay {
 				} else {
 					fromIndex = 0;
 				}
-				node.level = (int) CNMKCommon.calcAngleBy2Point(((GeoPoint)clist.get(fromIndex)).getLongitudeE6(), ((GeoPoint)clist.get(fromIndex)).getLatitudeE6(),
+				node.angle = (int) CNMKCommon.calcAngleBy2Point(((GeoPoint)clist.get(fromIndex)).getLongitudeE6(), ((GeoPoint)clist.get(fromIndex)).getLatitudeE6(),
 						((GeoPoint)clist.get(listSize-1)).getLongitudeE6(), ((GeoPoint)clist.get(listSize-1)).getLatitudeE6());
 				node.startIndex = 3;
-				node.endIndex = step.getDirFlag();
+				node.dirFlag = step.getDirFlag();
 				routeSteps.add(node);
 
 				//拼接中英文导航提示
