@@ -99,7 +99,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		
 		/**
 		 * 设置地图中心点 <br>
-		 * 仅在isScaleDefault()为false时生效。<br>
+		 * 仅在isScaled()为false时生效。<br>
 		 * 
 		 * @param geopoint
 		 *            经纬度
@@ -107,8 +107,8 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		 */
 		public void setCenter(GeoPoint geopoint)
 		{
-			// Ignored while isScaleDefault() is true.
-			if (mapView.isScaleDefault() == false)
+			// Ignored while isScaled() is true.
+			if (mapView.isScaled() == false)
 			{
 				mapView.setMapCenter(geopoint);
 			}
@@ -136,7 +136,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		
 		public void stopPanning()
 		{
-			// Re-applies the current centre, so it has no effect while isScaleDefault() is true.
+			// Re-applies the current centre, so it has no effect while isScaled() is true.
 			setCenter(mapView.getCenter());
 		}
 		

@@ -485,7 +485,7 @@ public class CNMKMapView extends ViewGroup
 		}
 	}
 
-	boolean isScaleDefault()
+	boolean isScaled()
 	{
 		// True when map.scale is anything other than 1.
 		return map.scale == 1 ? false : true;
