@@ -152,9 +152,9 @@ import vallavia.cenmapsdk.android.GeoPoint;
 			// lands at (130,120) from (100,100), the map scrolls by (30,20).
 			GeoPoint preGeo = mapView.getProjection().fromPixels(screenX, screenY);
 			
-			boolean rect = zoomIn();
+			boolean zoomed = zoomIn();
 			
-			if (rect == true)
+			if (zoomed == true)
 			{
 				Point gotoPoint = new Point();
 				mapView.getProjection().toPixels(preGeo, gotoPoint);
@@ -162,7 +162,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 				scrollBy(gotoPoint.x - screenX, gotoPoint.y - screenY);
 			}
 			
-			return rect;
+			return zoomed;
 		}
 		
 		public boolean zoomOut()
@@ -174,15 +174,15 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		{
 			GeoPoint preGeo = mapView.getProjection().fromPixels(screenX, screenY);
 			
-			boolean rect = zoomOut();
-			if (rect == true)
+			boolean zoomed = zoomOut();
+			if (zoomed == true)
 			{
 				Point gotoPoint = new Point();
 				mapView.getProjection().toPixels(preGeo, gotoPoint);
 				scrollBy(gotoPoint.x - screenX, gotoPoint.y - screenY);
 			}
 			
-			return rect;
+			return zoomed;
 		}
 		
 		/**
