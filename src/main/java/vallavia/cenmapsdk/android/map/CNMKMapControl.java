@@ -71,16 +71,16 @@ import vallavia.cenmapsdk.android.GeoPoint;
 				switch (keyCode)
 				{
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					scrollBy(-50, 0);
+					scrollBy(-CNMKMapView.defaultSpan, 0);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					scrollBy(50, 0);
+					scrollBy(CNMKMapView.defaultSpan, 0);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					scrollBy(0, -50);
+					scrollBy(0, -CNMKMapView.defaultSpan);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					scrollBy(0, 50);
+					scrollBy(0, CNMKMapView.defaultSpan);
 					return true;
 				}
 			}
