@@ -455,11 +455,11 @@ public class CNMKMapView extends ViewGroup
 	{
 		for (int i = getOverlays().size() - 1; i >= 0; i--)
 		{
-			CNMKOverlay cl = (CNMKOverlay) getOverlays().get(i);
-			if (cl instanceof CNMKOverlayMyLocation)
+			CNMKOverlay overlay = (CNMKOverlay) getOverlays().get(i);
+			if (overlay instanceof CNMKOverlayMyLocation)
 			{
-				CNMKOverlayMyLocation my = (CNMKOverlayMyLocation) cl;
-				my.disableMyLocation();
+				CNMKOverlayMyLocation myLocation = (CNMKOverlayMyLocation) overlay;
+				myLocation.disableMyLocation();
 			}
 		}
 		getOverlays().clear();
@@ -831,10 +831,10 @@ public class CNMKMapView extends ViewGroup
 	/**
 	 * 设置收费道路
 	 * **/
-	public void setPassableRoadInfo(boolean is)
+	public void setPassableRoadInfo(boolean isPassable)
 	{
-		mMapMgr.setPass(is);
-		passable = is;
+		mMapMgr.setPass(isPassable);
+		passable = isPassable;
 		mMgr.getMapMgr().flashMap();
 	}
 
