@@ -511,14 +511,12 @@ public class CNMKMapView extends ViewGroup
 
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs)
 	{
-		CNMKMapView$LayoutParams lp = new CNMKMapView$LayoutParams(activity, attrs);
-		return lp;
+		return new CNMKMapView$LayoutParams(activity, attrs);
 	}
 
 	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p)
 	{
-		CNMKMapView$LayoutParams lp = new CNMKMapView$LayoutParams(p);
-		return lp;
+		return new CNMKMapView$LayoutParams(p);
 	}
 
 	public boolean isTraffic()
