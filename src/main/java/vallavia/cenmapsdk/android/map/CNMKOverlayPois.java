@@ -51,28 +51,28 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 	}
 
 	@Override
-	protected CNMKOverlayItem createItem(int arg0) {
+	protected CNMKOverlayItem createItem(int index) {
 		char[] arrCh = { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j' };
 		char[] arrD = { 'l', 'm', 'h' };
-		CNMKPoiInfo poi = (CNMKPoiInfo) mPois.get(arg0);
-		CNMKOverlayItem mItem = new CNMKOverlayItem(poi.getGeoPoint(),
+		CNMKPoiInfo poi = (CNMKPoiInfo) mPois.get(index);
+		CNMKOverlayItem item = new CNMKOverlayItem(poi.getGeoPoint(),
 				poi.getName(), poi.getName());
-		Drawable bmpResult = null;
+		Drawable marker = null;
 		// Only indexes 0–9 have a marker letter. For example, index 0 at medium density loads
 		// "icon_marka_m.png". size() caps the item count at ten to match this.
-		if (arg0 < 10) {
+		if (index < 10) {
 			StringBuffer strBuffer = new StringBuffer(32);
 
-			strBuffer.append("icon_mark").append(arrCh[arg0]).append('_')
+			strBuffer.append("icon_mark").append(arrCh[index]).append('_')
 					.append(arrD[densityLevel]).append(".png");
 
-			bmpResult = CNMKCommon.loadBmp(this.context, strBuffer.toString());
+			marker = CNMKCommon.loadBmp(this.context, strBuffer.toString());
 
 		}
 
-		mItem.setMarker(boundCenterBottom(bmpResult));
+		item.setMarker(boundCenterBottom(marker));
 
-		return mItem;
+		return item;
 	}
 
 	public CNMKPoiInfo getPoi(int index) {
@@ -86,8 +86,8 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 	}
 
 	@Override
-	protected boolean onTap(int arg0) {
-		CNMKOverlayItem item = getItem(arg0);
+	protected boolean onTap(int index) {
+		CNMKOverlayItem item = getItem(index);
 		setFocus(item);
 		GeoPoint pt = item.getPoint();
 		this.mapView.getController().animateTo(pt);
@@ -99,7 +99,7 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 		}
 
 		// The item is focused and the map is animated before the superclass handles the tap.
-		super.onTap(arg0);
+		super.onTap(index);
 		return true;
 	}
 
@@ -115,16 +115,16 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 	public int size() {
 		// Must not exceed the ten letters in createItem's arrCh.
 		int maxsize = 10;
-		int retObj = 0;
+		int count = 0;
 		if (this.mPois == null) {
-			return retObj;
+			return count;
 		}
 
 		// Returns the number of overlays in this list
-		retObj = this.mPois.size();
+		count = this.mPois.size();
 
-		if (retObj <= maxsize) {
-			return retObj;
+		if (count <= maxsize) {
+			return count;
 		} else {
 			return maxsize;
 		}
