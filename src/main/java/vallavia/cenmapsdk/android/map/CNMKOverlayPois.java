@@ -44,8 +44,7 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 	 * is empty.
 	 */
 	public void animateTo() {
-		int _size = this.size();
-		if (_size > 0) {
+		if (this.size() > 0) {
 			onTap(0);
 		}
 	}
@@ -81,8 +80,7 @@ public class CNMKOverlayPois extends CNMKItemizedOverlay {
 		}
 		// Returns null when no list is set. The index is not limited by the ten-item cap in
 		// size().
-		CNMKPoiInfo info = (CNMKPoiInfo) this.mPois.get(index);
-		return info;
+		return (CNMKPoiInfo) this.mPois.get(index);
 	}
 
 	@Override
