@@ -99,10 +99,10 @@ public class CNMKNewOverlayRoute extends CNMKItemizedOverlay {
 	}
 
 	@Override
-	protected boolean onTap(int arg0) {
-		CNMKOverlayItem item = getItem(arg0);
+	protected boolean onTap(int index) {
+		CNMKOverlayItem item = getItem(index);
 		mapView.getController().animateTo(item.getPoint());
-		super.onTap(arg0);
+		super.onTap(index);
 		return true;
 	}
 

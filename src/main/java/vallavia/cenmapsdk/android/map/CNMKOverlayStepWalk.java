@@ -70,10 +70,10 @@ public class CNMKOverlayStepWalk extends CNMKItemizedOverlay {
 	}
 
 	@Override
-	protected boolean onTap(int arg0) {
-		CNMKOverlayItem item = getItem(arg0);
+	protected boolean onTap(int index) {
+		CNMKOverlayItem item = getItem(index);
 		mapView.getController().animateTo(item.getPoint());
-		super.onTap(arg0);
+		super.onTap(index);
 		return true;
 	}
 
