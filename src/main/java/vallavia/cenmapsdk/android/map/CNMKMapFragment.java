@@ -60,9 +60,9 @@ public class CNMKMapFragment extends Fragment
 		// matches the new orientation, so other configuration changes leave it alone.
 		if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) != (CNMKOverlayRoute.mScreenWidth > CNMKOverlayRoute.mScreenHeight))
 		{
-			int it = CNMKOverlayRoute.mScreenHeight;
+			int height = CNMKOverlayRoute.mScreenHeight;
 			CNMKOverlayRoute.mScreenHeight = CNMKOverlayRoute.mScreenWidth;
-			CNMKOverlayRoute.mScreenWidth = it;
+			CNMKOverlayRoute.mScreenWidth = height;
 		}
 	}
 	
