@@ -2,6 +2,7 @@ package vallavia.cenmapsdk.android.map;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 import vallavia.cenmapsdk.android.GeoPoint;
@@ -21,7 +22,7 @@ public class CNMKMapView$LayoutParams extends ViewGroup.LayoutParams
 	/**
 	 * 51 is Gravity.LEFT | Gravity.TOP, so x,y is the child's top-left corner.
 	 */
-	public int alignment = 51; // 默认是左上角对齐
+	public int alignment = Gravity.LEFT | Gravity.TOP; // 默认是左上角对齐
 	/**
 	 * 构造方法
 	 * 
