@@ -71,16 +71,16 @@ import vallavia.cenmapsdk.android.GeoPoint;
 				switch (keyCode)
 				{
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					scrollBy(-50, 0);
+					scrollBy(-CNMKMapView.defaultSpan, 0);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					scrollBy(50, 0);
+					scrollBy(CNMKMapView.defaultSpan, 0);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					scrollBy(0, -50);
+					scrollBy(0, -CNMKMapView.defaultSpan);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					scrollBy(0, 50);
+					scrollBy(0, CNMKMapView.defaultSpan);
 					return true;
 				}
 			}
@@ -99,7 +99,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		
 		/**
 		 * 设置地图中心点 <br>
-		 * 仅在isScaleDefault()为false时生效。<br>
+		 * 仅在isScaled()为false时生效。<br>
 		 * 
 		 * @param geopoint
 		 *            经纬度
@@ -107,8 +107,8 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		 */
 		public void setCenter(GeoPoint geopoint)
 		{
-			// Ignored while isScaleDefault() is true.
-			if (mapView.isScaleDefault() == false)
+			// Ignored while isScaled() is true.
+			if (mapView.isScaled() == false)
 			{
 				mapView.setMapCenter(geopoint);
 			}
@@ -136,7 +136,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		
 		public void stopPanning()
 		{
-			// Re-applies the current centre, so it has no effect while isScaleDefault() is true.
+			// Re-applies the current centre, so it has no effect while isScaled() is true.
 			setCenter(mapView.getCenter());
 		}
 		
@@ -152,9 +152,9 @@ import vallavia.cenmapsdk.android.GeoPoint;
 			// lands at (130,120) from (100,100), the map scrolls by (30,20).
 			GeoPoint preGeo = mapView.getProjection().fromPixels(screenX, screenY);
 			
-			boolean rect = zoomIn();
+			boolean zoomed = zoomIn();
 			
-			if (rect == true)
+			if (zoomed == true)
 			{
 				Point gotoPoint = new Point();
 				mapView.getProjection().toPixels(preGeo, gotoPoint);
@@ -162,7 +162,7 @@ import vallavia.cenmapsdk.android.GeoPoint;
 				scrollBy(gotoPoint.x - screenX, gotoPoint.y - screenY);
 			}
 			
-			return rect;
+			return zoomed;
 		}
 		
 		public boolean zoomOut()
@@ -174,15 +174,15 @@ import vallavia.cenmapsdk.android.GeoPoint;
 		{
 			GeoPoint preGeo = mapView.getProjection().fromPixels(screenX, screenY);
 			
-			boolean rect = zoomOut();
-			if (rect == true)
+			boolean zoomed = zoomOut();
+			if (zoomed == true)
 			{
 				Point gotoPoint = new Point();
 				mapView.getProjection().toPixels(preGeo, gotoPoint);
 				scrollBy(gotoPoint.x - screenX, gotoPoint.y - screenY);
 			}
 			
-			return rect;
+			return zoomed;
 		}
 		
 		/**

@@ -455,11 +455,11 @@ public class CNMKMapView extends ViewGroup
 	{
 		for (int i = getOverlays().size() - 1; i >= 0; i--)
 		{
-			CNMKOverlay cl = (CNMKOverlay) getOverlays().get(i);
-			if (cl instanceof CNMKOverlayMyLocation)
+			CNMKOverlay overlay = (CNMKOverlay) getOverlays().get(i);
+			if (overlay instanceof CNMKOverlayMyLocation)
 			{
-				CNMKOverlayMyLocation my = (CNMKOverlayMyLocation) cl;
-				my.disableMyLocation();
+				CNMKOverlayMyLocation myLocation = (CNMKOverlayMyLocation) overlay;
+				myLocation.disableMyLocation();
 			}
 		}
 		getOverlays().clear();
@@ -485,7 +485,7 @@ public class CNMKMapView extends ViewGroup
 		}
 	}
 
-	boolean isScaleDefault()
+	boolean isScaled()
 	{
 		// True when map.scale is anything other than 1.
 		return map.scale == 1 ? false : true;
@@ -511,14 +511,12 @@ public class CNMKMapView extends ViewGroup
 
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs)
 	{
-		CNMKMapView$LayoutParams lp = new CNMKMapView$LayoutParams(activity, attrs);
-		return lp;
+		return new CNMKMapView$LayoutParams(activity, attrs);
 	}
 
 	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p)
 	{
-		CNMKMapView$LayoutParams lp = new CNMKMapView$LayoutParams(p);
-		return lp;
+		return new CNMKMapView$LayoutParams(p);
 	}
 
 	public boolean isTraffic()
@@ -831,10 +829,10 @@ public class CNMKMapView extends ViewGroup
 	/**
 	 * 设置收费道路
 	 * **/
-	public void setPassableRoadInfo(boolean is)
+	public void setPassableRoadInfo(boolean isPassable)
 	{
-		mMapMgr.setPass(is);
-		passable = is;
+		mMapMgr.setPass(isPassable);
+		passable = isPassable;
 		mMgr.getMapMgr().flashMap();
 	}
 
