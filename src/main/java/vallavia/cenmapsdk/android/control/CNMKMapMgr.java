@@ -61,7 +61,7 @@ public class CNMKMapMgr {
     CNMKMapView mapView;
     GeoPoint mapCenter;
     private boolean started;
-    DtmTaskScheduler pendingRouteTask;
+    DtmTaskScheduler trafficQuery;
     private static Paint paint;
 
     CNMKMapMgr(CNMKMapView mapView, CNMKManager manager) {
@@ -89,7 +89,7 @@ public class CNMKMapMgr {
         this.animator = null;
         this.markers = new HashMap();
         this.overlays = new HashMap();
-        this.pendingRouteTask = null;
+        this.trafficQuery = null;
         this.mapView = mapView;
         this.mapEngine = new MapTileCache(mapView);
         this.vectorCharEngine = new CNMKVectorCharEngine(mapView, manager);
@@ -140,23 +140,23 @@ public class CNMKMapMgr {
         } else {
             // Only one scheduler is outstanding at a time. The previous one is marked finished and
             // its queued work for the visible tiles is removed before a new one is submitted.
-            if (this.pendingRouteTask != null) {
-                this.pendingRouteTask.finished = true;
+            if (this.trafficQuery != null) {
+                this.trafficQuery.finished = true;
                 ArrayList visibleTiles = this.mapView.mMapMgr.layerEngine.getVisibleTiles(this.mapEngine.zoom, this.mapEngine.viewWidth, this.mapEngine.viewHeight, this.mapEngine.originX, this.mapEngine.originY, new GeoPoint(this.mapEngine.center.lat, this.mapEngine.center.lon));
                 this.mapView.mMapMgr.taskQueue.removeTasksFor(visibleTiles);
-                this.pendingRouteTask = null;
+                this.trafficQuery = null;
             }
 
             // The scheduler takes a snapshot of the engine viewport and center. A later pan does
             // not change a query that is already queued.
-            this.pendingRouteTask = new DtmTaskScheduler(this);
-            this.pendingRouteTask.left = this.mapEngine.zoom;
-            this.pendingRouteTask.top = this.mapEngine.viewWidth;
-            this.pendingRouteTask.right = this.mapEngine.viewHeight;
-            this.pendingRouteTask.bottom = this.mapEngine.originX;
-            this.pendingRouteTask.zoom = this.mapEngine.originY;
-            this.pendingRouteTask.center = new GeoPoint(this.mapEngine.center.lat, this.mapEngine.center.lon);
-            this.mapView.mMapMgr.taskQueue.submitTask(this.pendingRouteTask);
+            this.trafficQuery = new DtmTaskScheduler(this);
+            this.trafficQuery.zoom = this.mapEngine.zoom;
+            this.trafficQuery.viewWidth = this.mapEngine.viewWidth;
+            this.trafficQuery.viewHeight = this.mapEngine.viewHeight;
+            this.trafficQuery.originX = this.mapEngine.originX;
+            this.trafficQuery.originY = this.mapEngine.originY;
+            this.trafficQuery.center = new GeoPoint(this.mapEngine.center.lat, this.mapEngine.center.lon);
+            this.mapView.mMapMgr.taskQueue.submitTask(this.trafficQuery);
             return 0;
         }
     }

@@ -15,20 +15,20 @@ class DtmTaskScheduler implements Task {
 	Map results;
 	boolean finished;
 	GeoPoint center;
-	int left;
-	int top;
-	int right;
-	int bottom;
 	int zoom;
+	int viewWidth;
+	int viewHeight;
+	int originX;
+	int originY;
 
 	DtmTaskScheduler(CNMKMapMgr cnMapMgr) {
 		mapMgr = cnMapMgr;
 
-		left = 0;
-		top = 0;
-		right = 0;
-		bottom = 0;
 		zoom = 0;
+		viewWidth = 0;
+		viewHeight = 0;
+		originX = 0;
+		originY = 0;
 		center = null;
 		results = null;
 		finished = false;
@@ -104,8 +104,8 @@ class DtmTaskScheduler implements Task {
 
 		// prepareTiles fills `results` and returns the CacheEntry list whose data is still needed.
 		results = new HashMap();
-		ArrayList staleEntries = mapMgr.layerEngine.prepareTiles(left,
-				top, right, bottom, zoom, center, results);
+		ArrayList staleEntries = mapMgr.layerEngine.prepareTiles(zoom,
+				viewWidth, viewHeight, originX, originY, center, results);
 		if (staleEntries != null && staleEntries.size() != 0) {
 			for (int i = 0; i < staleEntries.size(); ++i) {
 				// `markers` is keyed by cacheKey, so each key gets at most one TileDataTask, even
